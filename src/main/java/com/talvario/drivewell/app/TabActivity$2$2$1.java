@@ -1,0 +1,51 @@
+package com.talvario.drivewell.app;
+
+import android.graphics.Bitmap;
+
+import com.talvario.sdk.CLog;
+
+import d.e.a.b.k.b_2;
+
+/**
+ * Snapshot callback for one request. Every path counts the latch down in finally, which frees the
+ * worker before its 6000 ms timeout.
+ */
+public class TabActivity$2$2$1 implements b_2.g_2 {
+    public final TabActivity$2$2 outer;
+
+    public TabActivity$2$2$1(TabActivity$2$2 tabActivity$2$2) {
+        this.outer = tabActivity$2$2;
+    }
+
+    @Override
+    public void onSnapshotReady(Bitmap snapshot) {
+        try {
+            if (snapshot == null) {
+                if (!outer.val$onCancelNotifier.isDisposed()) {
+                    outer.val$resultHandler.onError(new NullPointerException("Error getting map thumbnail for drive id: " + outer.val$driveId));
+                }
+            } else {
+                CLog.d(outer.val$tag, "New snapshot for drive id: " + outer.val$driveId);
+                // Cached even if the observer has been disposed, so a later request for the same
+                // drive is served from the cache.
+                outer.outer.activity.mCache.a(outer.val$driveId, snapshot);
+                if (!outer.val$onCancelNotifier.isDisposed()) {
+                    outer.val$resultHandler.onNext(snapshot);
+                    outer.val$resultHandler.onComplete();
+                }
+            }
+        } catch (Throwable e) {
+            if (!outer.val$onCancelNotifier.isDisposed()) {
+                try {
+                    outer.val$resultHandler.onError(e);
+                } catch (Error anotherError) {
+                    CLog.e(outer.val$tag, "Error calling onError for drive id: " + outer.val$driveId, e);
+                }
+            } else {
+                CLog.e(outer.val$tag, "Error applying snapshot for drive id: " + outer.val$driveId, e);
+            }
+        } finally {
+            outer.val$latch.countDown();
+        }
+    }
+}

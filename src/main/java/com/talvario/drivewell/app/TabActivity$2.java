@@ -1,0 +1,116 @@
+package com.talvario.drivewell.app;
+
+import android.graphics.Bitmap;
+
+import app.transition.N;
+
+import com.talvario.drivewell.R;
+import com.talvario.sdk.CLog;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import f.b.b.b_2;
+import f.b.s;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Static map worker. It takes one request at a time, builds the route overlay on this thread, then
+ * posts the drawing and the snapshot to the main thread. It waits up to
+ * STATIC_MAP_PROCESS_TIMEOUT_MS for each request.
+ */
+public class TabActivity$2 extends Thread {
+    public final TabActivity activity;
+
+    public TabActivity$2(TabActivity tabActivity) {
+        this.activity = tabActivity;
+    }
+
+    @Override
+    public void run() {
+        while (true) {
+            try {
+                TabActivity.MapRequest request = (TabActivity.MapRequest) activity.mStaticMapQueue.take();
+                final s<Bitmap> resultObserver = request.getResultObserver();
+
+                final b_2 disposable = new TabActivity$2$1(this);
+
+                // Every later delivery checks isDisposed on this object, so a cancelled request
+                // gets no callbacks.
+                resultObserver.onSubscribe(disposable);
+                final String tag = request.getTag();
+                final LatLng start = new LatLng(request.getStart().lat, request.getStart().lon);
+                final LatLng end = new LatLng(request.getEnd().lat, request.getEnd().lon);
+                final String driveId = request.getDriveId();
+                CLog.d(tag, "Seeking static map for drive id: " + driveId);
+
+                try {
+                    // Read on this thread. A failure here or while building bounds ends in the
+                    // last catch below, which only logs.
+                    List<com.talvario.sdk.types.LatLng> waypoints = request.getWaypoints();
+                    final LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+                    final PolylineOptions currentUserhistoryTrace = new PolylineOptions();
+                    currentUserhistoryTrace.c = activity.getResources().getColor(R.color.app_black);
+                    currentUserhistoryTrace.b_4 = 2;
+
+                    for (com.talvario.sdk.types.LatLng newpoint : waypoints) {
+                        final LatLng tempLatLng = new LatLng(newpoint.lat, newpoint.lng);
+                        boundsBuilder.a(tempLatLng);
+                        currentUserhistoryTrace.a.add(tempLatLng);
+                    }
+
+                    final LatLngBounds bounds = boundsBuilder.a();
+
+                    final CountDownLatch latch = new CountDownLatch(1);
+
+                    activity.getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                CLog.d(tag, "Updating map for drive id: " + driveId);
+                                activity.mHiddenMapForStatic.a();
+                                MarkerOptions startMarker = new MarkerOptions();
+                                startMarker.a(start);
+                                startMarker.d_5 = N.b(R.drawable.map_marker_start_static);
+                                activity.mHiddenMapForStatic.a(startMarker);
+                                MarkerOptions endMarker = new MarkerOptions();
+                                endMarker.a(end);
+                                endMarker.d_5 = N.b(R.drawable.map_marker_end_static);
+                                activity.mHiddenMapForStatic.a(endMarker);
+                                activity.mHiddenMapForStatic.a(currentUserhistoryTrace);
+                                // Fits the route bounds with 30 px of padding.
+                                activity.mHiddenMapForStatic.a(N.a(bounds, TabActivity.STATIC_MAP_PADDING_PX));
+
+                                activity.mHiddenMapForStatic.a(new TabActivity$2$2(TabActivity$2.this, disposable,
+                                        resultObserver, driveId, tag, latch));
+                            } catch (Throwable e) {
+                                CLog.e(tag, "Error getting snapshot for drive id: " + driveId, e);
+                                latch.countDown();
+                                if (!disposable.isDisposed()) {
+                                    resultObserver.onError(e);
+                                }
+                            }
+                        }
+                    });
+
+                    // The timeout result is ignored. A snapshot that arrives late is still cached
+                    // and delivered while the worker moves on.
+                    latch.await(TabActivity.STATIC_MAP_PROCESS_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    // Only an interrupt ends the loop. Other errors are logged, so one bad request
+                    // does not stop the worker.
+                    throw e;
+                } catch (Throwable e) {
+                    CLog.w(tag, "Error retrieving static map for drive id: " + driveId + ": \n" + e.toString(), null);
+                }
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        CLog.i(TabActivity.TAG, null, "Exiting static map thread", null);
+    }
+}

@@ -1,0 +1,117 @@
+package com.talvario.sdk;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import androidx.work.BackoffPolicy;
+import androidx.work.ExistingWorkPolicy;
+
+import b.D.a.s;
+import b.D.d_2;
+import b.D.k_2;
+import b.D.m_2;
+import b.D.r;
+
+import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
+import com.talvario.sdk.tuple.DeviceEvent;
+import com.talvario.sdk.tuple.StartStopTuple;
+import com.talvario.sdk.util.Sp;
+import com.talvario.sdk.util.StringUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Checks once for a drive that was interrupted, and either schedules its end or records it as stopped.
+ */
+@SuppressLint("StaticFieldLeak")
+public class InterruptedTripManager {
+
+    public static InterruptedTripManager instance;
+
+    public final Context context;
+    public final DeviceEventsManager deviceEvents;
+    public boolean checkedForTrip = false;
+
+    public InterruptedTripManager(Context mc) {
+        this.context = mc;
+        deviceEvents = DeviceEventsManager.getInstance(mc);
+    }
+
+    /**
+     * Holds the application context, so the static instance does not keep an Activity alive.
+     */
+    synchronized public static InterruptedTripManager getInstance(Context mc) {
+        if (instance == null) {
+            CLog.d("InterruptedTripManager", "get");
+            instance = new InterruptedTripManager(mc.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public void checkInterruptedTrip() {
+        // The flag is set under the lock before any work, so the check runs at most once per
+        // instance even if it fails later. The database work runs outside the lock.
+        synchronized (this) {
+            if (checkedForTrip) {
+                CLog.v("InterruptedTripManager", "already checked");
+                return;
+            }
+            checkedForTrip = true;
+        }
+        DriveDb driveDb = DriveDb.get(context);
+        RecordingDrive lastRecording = driveDb.getInterruptedDrive();
+        if (lastRecording != null) {
+            if (lastRecording.isRestartable()) {
+                //give it a maximum time window to be restartable
+                int max_minutes = Sp.getPreferenceAsPositiveInteger(Sp.get(), 10, "is_restartable_max_minutes", "10");
+                long timeSinceUpdate = Clock.now() - lastRecording.lastUpdateTs;
+                // wait the remaining window plus a 15 second margin
+                long waitTime =  max_minutes * 60*1000 - timeSinceUpdate  +15000L;
+                CLog.d("InterruptedTripManager","Found restartable trip "+ StringUtils.getShortenedString(lastRecording.driveId) + " waiting " + max_minutes +"m");
+                CLog.d("InterruptedTripManager", "Time elapsed since last update=" + timeSinceUpdate);
+                driveDb.setInterruptedDrive(lastRecording);
+                scheduleEndTrip(lastRecording.driveId,(int)(waitTime /1000) /*seconds*/ );
+            } else {
+                // A drive that cannot restart is closed at once: the event is recorded, the
+                // interrupted drive is cleared, and an interrupted stop tuple is written.
+                deviceEvents.record(DeviceEvent.TRIP_INTERRUPTED);
+                driveDb.setInterruptedDrive(null);
+                TupleWriter.writeStartStop(context, StartStopTuple.getInterruptedStop(lastRecording.driveId));
+            }
+        } else {
+            CLog.i("InterruptedTripManager",null,"No restartable trip found",null);
+        }
+    }
+
+    synchronized public EnqueuedWorkRequest scheduleEndTrip(final String driveId, final int delaySeconds) {
+        CLog.i("InterruptedTripManager", null, "schedule "+driveId+" delay="+delaySeconds, null);
+        String tag = EndInterruptedTripWorker.getLogTag(driveId);
+
+        r workManager = s.a(context);
+        workManager.b(tag);
+
+        b.D.s.a_2 builder = new k_2.a_2(EndInterruptedTripWorker.class);
+
+        builder.a(delaySeconds, TimeUnit.SECONDS);
+        builder.a(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
+        Map<String, Object> dataMap = new HashMap<>();
+        // The drive id travels to the worker as input data under this key.
+        dataMap.put("DRIVE_ID_DATA_KEY", driveId);
+        d_2 inputData = new d_2(dataMap);
+        d_2.a(inputData);
+        builder.c.f = inputData;
+        builder.c();
+
+        k_2 workRequest = (k_2)builder.a();
+        // replaces any end-trip work already scheduled for this drive
+        m_2 operation = workManager.b(tag, ExistingWorkPolicy.REPLACE, workRequest);
+
+        return new EnqueuedWorkRequest(workRequest.a, operation);
+    }
+
+    synchronized public void cancelEndTrip(Context context, String driveId) {
+        s.a(context).b(EndInterruptedTripWorker.getLogTag(driveId));
+    }
+}

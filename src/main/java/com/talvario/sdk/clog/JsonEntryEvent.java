@@ -1,0 +1,29 @@
+package com.talvario.sdk.clog;
+
+import com.talvario.sdk.util.GsonHelper;
+
+import d.e.d.k_2;
+
+public class JsonEntryEvent {
+    public transient boolean wasTruncated = false;
+
+    public JsonEntryEvent(String message, k_2 gson) {
+        // message is ignored for this class
+    }
+
+    @Override
+    public String toString() {
+        // Returns the serialized form of this event from the shared Gson instance, not a readable
+        // description.
+        return GsonHelper.getGson().a(this, JsonEntryEvent.class);
+    }
+
+    /**
+     * @param maxChars the maximum number of characters allowed in the event message
+     * @return true if truncation occurred
+     */
+    public boolean truncate(int maxChars) {
+        wasTruncated = true;
+        return true;
+    }
+}
