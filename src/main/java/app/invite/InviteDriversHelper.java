@@ -14,8 +14,8 @@ import com.talvario.drivewell.util.SMSUtils;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.Profile;
 
-import f.b.a.a.b_2;
-import f.b.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -31,14 +31,14 @@ import java.util.concurrent.TimeUnit;
 public final class InviteDriversHelper {
 
     public static void bindNumberValidation(InviteDriversController controller,
-            a_2 compositeDisposable,
+            CompositeDisposable compositeDisposable,
             PublishSubject<Boolean> subscriptionPublish,
             List<EditText> editTexts) {
         // Failures end in a log entry under a fixed tag and are not rethrown.
-        compositeDisposable.b(subscriptionPublish.a(200L, TimeUnit.MILLISECONDS).a()
-                .b(value -> controller.validateNumberEntry(editTexts))
-                .a(b_2.a())
-                .a(results -> {
+        compositeDisposable.add(subscriptionPublish.debounce(200L, TimeUnit.MILLISECONDS).distinctUntilChanged()
+                .map(value -> controller.validateNumberEntry(editTexts))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(results -> {
                     controller.performSetupResults(results);
                 }, throwable -> CLog.e("ERROR ENABLING BUTTON", throwable.getLocalizedMessage())));
     }
@@ -81,7 +81,7 @@ public final class InviteDriversHelper {
      * The watcher is an inner-class instance bound to this controller.
      */
     public static TextWatcher createNumberWatcher(InviteDriversController controller, PublishSubject<Boolean> subscriptionPublish) {
-        return controller.new smsNumberWatcher(subscriptionPublish);
+        return new smsNumberWatcher(subscriptionPublish);
     }
 
     public static Intent buildInviteIntent(InviteDriversController controller, List<EditText> recipientNumberEditTexts, String smsMessage) {

@@ -2,14 +2,14 @@ package app.plan;
 
 import com.talvario.drivewell.cards.SelectDrivingPlanFragment;
 
-import f.b.c.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Passes a plan list through SelectDrivingPlanFragment.sortPlansByDistance and returns it.
  */
-public final class PlanListApplier implements f_2 {
+public final class PlanListApplier implements Function {
 
     public static final PlanListApplier INSTANCE = new PlanListApplier();
 

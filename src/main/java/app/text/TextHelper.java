@@ -12,11 +12,11 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.internal.types.EventSource;
 import com.talvario.sdk.internal.types.FilterEngineException;
 
-import f.b.a.a.b_2;
-import f.b.o;
-import f.b.s;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import i.e.b.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class TextHelper {
     }
 
     public static String appendExceptionLabel(RecyclerView rv, StringBuilder sb) {
-        sb.append(rv.exceptionLabel());
+        sb.append(" " + rv + ", adapter:" + rv.getAdapter() + ", layout:" + rv.getLayoutManager() + ", context:" + rv.getContext());
         return sb.toString();
     }
 
@@ -238,10 +238,10 @@ public class TextHelper {
      * Appends the current thread's name, a separator and the given object.
      */
     public static String appendThreadInfo(String suffix, StringBuilder sb, String sep, Object errorObj) {
-        // suffix is only handed to g_2.b and is never appended. The name is read from the thread
+        // suffix is only handed to the null check and is never appended. The name is read from the thread
         // running this call.
         Thread t = Thread.currentThread();
-        g_2.b(t, suffix);
+        Intrinsics.checkNotNullExpressionValue(t, suffix);
         sb.append(t.getName());
         sb.append(sep);
         sb.append(errorObj);
@@ -311,8 +311,8 @@ public class TextHelper {
         set.add(o4);
     }
 
-    public static void subscribeObserver(o observable, s observer) {
-        observable.a(b_2.a()).a(observer);
+    public static void subscribeObserver(Observable observable, Observer observer) {
+        observable.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     /**
@@ -346,6 +346,42 @@ public class TextHelper {
 
     public static void logVerboseObject(String prefix, Object obj, String tag) {
         CLog.v(tag, prefix + obj);
+    }
+
+    public static StringBuilder newBuilder(String str) {
+        return new StringBuilder(str);
+    }
+
+    public static StringBuilder appendSuffix(String prefix, String suffix) {
+        return new StringBuilder().append(prefix).append(suffix);
+    }
+
+    public static StringBuilder buildWithLong(String prefix, long value, String suffix) {
+        return new StringBuilder().append(prefix).append(value).append(suffix);
+    }
+
+    public static StringBuilder newBuilderWithObject(String prefix, Object obj, String suffix) {
+        return new StringBuilder().append(prefix).append(obj).append(suffix);
+    }
+
+    /** Logs id + message at verbose level under tag. */
+    public static String appendThreeStrings(StringBuilder sb, int id, String message, String tag) {
+        sb.append(id);
+        sb.append(message);
+        CLog.v(tag, sb.toString());
+        return sb.toString();
+    }
+
+    public static void concatAndLog(String prefix, String value, String tag) {
+        CLog.d(tag, prefix + value);
+    }
+
+    public static void logInfoPairString(String prefix, Object value, String tag, String key, EventSource source) {
+        CLog.i(tag, key, prefix + value, source);
+    }
+
+    public static void logObject(String prefix, Object obj, String tag, EventSource source) {
+        CLog.w(tag, prefix + obj, source);
     }
 
 }

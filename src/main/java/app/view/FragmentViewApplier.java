@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.talvario.drivewell.app.DwFragment;
 
-import f.b.c.c_2;
+import io.reactivex.functions.BiFunction;
 
 /**
  * Hands a view and a Long value to DwFragment.identityView and returns the view.
  */
-public final class FragmentViewApplier implements c_2 {
+public final class FragmentViewApplier implements BiFunction {
 
     public static final FragmentViewApplier INSTANCE = new FragmentViewApplier();
 

@@ -22,8 +22,8 @@ import com.talvario.sdk.util.BatteryOptimizationUtils;
 import com.talvario.sdk.util.PermissionUtils;
 import com.talvario.sdk.util.StringUtils;
 
-import f.b.g.a_2;
-import f.b.s;
+import io.reactivex.Observer;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.concurrent.TimeUnit;
 
@@ -71,14 +71,14 @@ public class AnomalyListener {
     private String lastWifiBssid = null;
     private long lastWifiLossTime = 0;
 
-    private final a_2<Device.NetworkState> networkStateSubject = new a_2<>();
-    private final a_2<Device.GPSProviderChange> gpsProviderSubject = new a_2<>();
-    private final a_2<Device.NetlocProviderChange> netlocProviderSubject = new a_2<>();
-    private final a_2<Device.WiFiState> wifiStateSubject = new a_2<>();
-    private final a_2<Device.BluetoothState> bluetoothStateSubject = new a_2<>();
-    private final a_2<Device.LocationPermissionState> locationPermissionSubject = new a_2<>();
-    private final a_2<Device.ActivityRecognitionPermissionState> activityRecognitionPermissionSubject = new a_2<>();
-    private final a_2<Device.IgnoreBatteryOptimizationState> ignoreBatteryOptimizationSubject = new a_2<>();
+    private final BehaviorSubject<Device.NetworkState> networkStateSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Device.GPSProviderChange> gpsProviderSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Device.NetlocProviderChange> netlocProviderSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Device.WiFiState> wifiStateSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Device.BluetoothState> bluetoothStateSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Device.LocationPermissionState> locationPermissionSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Device.ActivityRecognitionPermissionState> activityRecognitionPermissionSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Device.IgnoreBatteryOptimizationState> ignoreBatteryOptimizationSubject = BehaviorSubject.create();
 
     private final CoreEnv coreEnv;
 
@@ -197,7 +197,7 @@ public class AnomalyListener {
                         // but in any case, mark things as not-still
                         stillnessDetector.setNotStill(StillnessDetector.Trigger.NETWORK);
                         Intent i = new Intent("com.talvario.bgtripdetector.action.ACTION_WIFI");
-                        coreEnv.getLocalBroadcastManager().a(i);
+                        coreEnv.getLocalBroadcastManager().sendBroadcast(i);
                         // The timestamp only moves when a loss is acted on, so ignored losses do
                         // not extend the 2-minute window.
                         lastWifiLossTime = now;
@@ -250,7 +250,7 @@ public class AnomalyListener {
                     // Subscribers only get a value when it differs from the one held. The checks,
                     // scan restart, tag update and notify broadcast above still run on every
                     // ON/OFF broadcast, repeats included.
-                    if (state != bluetoothStateSubject.d()) {
+                    if (state != bluetoothStateSubject.getValue()) {
                         bluetoothStateSubject.onNext(state);
                     }
 
@@ -442,7 +442,7 @@ public class AnomalyListener {
     }
 
     private void sendNotifyBroadcast() {
-        coreEnv.getLocalBroadcastManager().a(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
+        coreEnv.getLocalBroadcastManager().sendBroadcast(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
     }
 
     public AnomalyListener(CoreEnv coreEnv) {
@@ -518,7 +518,7 @@ public class AnomalyListener {
         f.addAction("com.talvario.action.ACTION_GPS_PERMISSIONS_MISSING");
         f.addAction("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
         f.addAction("com.talvario.action.ACTION_IGNORE_BATTERY_OPTIMIZATION_CHANGED");
-        coreEnv.getLocalBroadcastManager().a(localReceiver, f);
+        coreEnv.getLocalBroadcastManager().registerReceiver(localReceiver, f);
         CLog.d(TAG, "Registered LocalBroadcastReceiver");
     }
 
@@ -527,7 +527,7 @@ public class AnomalyListener {
      */
     private void refreshActivityPermission() {
         Device.ActivityRecognitionPermissionState arps = PermissionUtils.getActivityRecognitionPermissionState(coreEnv.getContext());
-        if (arps != activityRecognitionPermissionSubject.d()) {
+        if (arps != activityRecognitionPermissionSubject.getValue()) {
             activityRecognitionPermissionSubject.onNext(arps);
         }
     }
@@ -552,82 +552,82 @@ public class AnomalyListener {
     private synchronized void stopListening() {
         if (registered) {
             coreEnv.getContext().unregisterReceiver(systemReceiver);
-            coreEnv.getLocalBroadcastManager().a(localReceiver);
+            coreEnv.getLocalBroadcastManager().unregisterReceiver(localReceiver);
             registered = false;
             CLog.i(TAG, null, "Unregistered AnomalyListener", null);
         }
     }
 
     public Device.LocationPermissionState getGPSPermissionState() {
-        return locationPermissionSubject.d();
+        return locationPermissionSubject.getValue();
     }
 
     public Device.ActivityRecognitionPermissionState getActivityRecognitionPermissionState() {
         // Filled in on first read if no value has been set yet.
-        if (activityRecognitionPermissionSubject.d() == null) {
+        if (activityRecognitionPermissionSubject.getValue() == null) {
             refreshActivityPermission();
         }
-        return activityRecognitionPermissionSubject.d();
+        return activityRecognitionPermissionSubject.getValue();
     }
 
     public Device.BluetoothState getBluetoothState() {
-        return bluetoothStateSubject.d();
+        return bluetoothStateSubject.getValue();
     }
 
     public Device.WiFiState getWiFiState() {
-        return wifiStateSubject.d();
+        return wifiStateSubject.getValue();
     }
 
     public Device.NetworkState getNetworkState() {
-        return networkStateSubject.d();
+        return networkStateSubject.getValue();
     }
 
     public Device.IgnoreBatteryOptimizationState getIgnoreBatteryOptimizationState() {
-        return ignoreBatteryOptimizationSubject.d();
+        return ignoreBatteryOptimizationSubject.getValue();
     }
 
     public Device.GPSProviderChange getLastGPSProviderChange() {
-        return gpsProviderSubject.d();
+        return gpsProviderSubject.getValue();
     }
 
     public Device.NetlocProviderChange getLastNetlocProviderChange() {
-        return netlocProviderSubject.d();
+        return netlocProviderSubject.getValue();
     }
 
-    public void subscribeToNetworkState(s<Device.NetworkState> observer) {
+    public void subscribeToNetworkState(Observer<Device.NetworkState> observer) {
         networkStateSubject.subscribe(observer);
     }
 
-    public void subscribeToWiFiState(s<Device.WiFiState> observer) {
+    public void subscribeToWiFiState(Observer<Device.WiFiState> observer) {
         wifiStateSubject.subscribe(observer);
     }
 
-    public void subscribeToBluetoothState(s<Device.BluetoothState> observer) {
+    public void subscribeToBluetoothState(Observer<Device.BluetoothState> observer) {
         bluetoothStateSubject.subscribe(observer);
     }
 
-    public void subscribeToGPSPermissionState(s<Device.LocationPermissionState> observer) {
+    public void subscribeToGPSPermissionState(Observer<Device.LocationPermissionState> observer) {
         locationPermissionSubject.subscribe(observer);
     }
 
-    public void subscribeToActivityRecognitionPermissionState(s<Device.ActivityRecognitionPermissionState> observer) {
+    public void subscribeToActivityRecognitionPermissionState(Observer<Device.ActivityRecognitionPermissionState> observer) {
         // Ensures a value exists before subscribing if none has been set yet.
-        if (activityRecognitionPermissionSubject.d() == null) {
+        if (activityRecognitionPermissionSubject.getValue() == null) {
             refreshActivityPermission();
         }
 
         activityRecognitionPermissionSubject.subscribe(observer);
     }
 
-    public void subscribeToGPSProviderChanges(s<Device.GPSProviderChange> observer) {
+    public void subscribeToGPSProviderChanges(Observer<Device.GPSProviderChange> observer) {
         gpsProviderSubject.subscribe(observer);
     }
 
-    public void subscribeToNetlocProviderChanges(s<Device.NetlocProviderChange> observer) {
+    public void subscribeToNetlocProviderChanges(Observer<Device.NetlocProviderChange> observer) {
         netlocProviderSubject.subscribe(observer);
     }
 
-    public void subscribeToIgnoreBatteryOptimizationState(s<Device.IgnoreBatteryOptimizationState> observer) {
+    public void subscribeToIgnoreBatteryOptimizationState(Observer<Device.IgnoreBatteryOptimizationState> observer) {
         ignoreBatteryOptimizationSubject.subscribe(observer);
     }
 }

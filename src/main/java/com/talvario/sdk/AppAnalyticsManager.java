@@ -98,7 +98,7 @@ public class AppAnalyticsManager {
             // The event holds whatever uiSessionId is at this moment, read without the lock.
             AppAnalyticsEvent event = new AppAnalyticsEvent(action, eventName, label, value, uiSessionId, now);
             // The explicit TypeToken fixes the serialized type to AppAnalyticsEvent.
-            FilterEngineHolder.get(mContext).pushJSONListEntry("app_events", GsonHelper.getGson().toJson(event, new TypeToken<AppAnalyticsEvent>() {
+            Fe.get(mContext).pushJSONListEntry("app_events", GsonHelper.getGson().toJson(event, new TypeToken<AppAnalyticsEvent>() {
             }.getType()));
         } catch (AppAnalyticsException e) {
             CLog.i(TAG, null, TextHelper.newBuilderFrom("Unable to log user analytics event ").append(e.getMessage()).toString(), null);

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.util.Base64;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.core.R;
 import com.talvario.sdk.tuple.DeviceEvent;
@@ -1314,7 +1314,7 @@ public class AppConfiguration implements Configuration {
     public void onLocationPermissionGranted() {
         CLog.i(TAG, null, "onLocationPermissionGranted: broadcasting ACTION_LOCATION_PERMISSION_CHANGED", null);
         final Intent i = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-        b_2.a(appContext).a(i);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
     }
 
     @Override
@@ -1631,7 +1631,7 @@ public class AppConfiguration implements Configuration {
         if (foreground) {
             TripServiceManager.getInstance(appContext).send(intent);
         } else {
-            b_2.a(appContext).a(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
     }
 
@@ -1800,7 +1800,7 @@ public class AppConfiguration implements Configuration {
 
     private void broadcastConfigurationChanged() {
         final Intent i = new Intent("com.talvario.action.CONFIGURATION_CHANGED");
-        b_2.a(appContext).a(i);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
     }
 
     static public String generateDeviceId(String seedNaCl,  Context context, String deviceId) {

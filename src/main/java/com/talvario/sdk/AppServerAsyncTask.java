@@ -44,12 +44,14 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import k.C;
-import k.F;
-import k.I;
-import k.J;
-import k.e_2;
-import k.h_2;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Requests data from the application server. Runs as an asynchronous task
@@ -64,7 +66,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
     private static final String TAG = "AppServerAsyncTask";
 
     // Shared by all tasks.
-    public static k.E httpClient;
+    public static OkHttpClient httpClient;
 
     public final QueuedNetworkCallback<T> callback;
 
@@ -97,7 +99,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
 
     public Map<String, String> parameters;
 
-    public static final C jsonMediaType = C.a("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
     /**
      * Holds the next id to hand out. Ids start at 0 and grow by one per constructed task.
      */
@@ -188,30 +190,30 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
      * "okhttp_cache" directory. If building it throws, a client without a cache is stored instead
      * and never rebuilt, because httpClient is then non-null.
      */
-    private k.E getHttpClient() {
+    private OkHttpClient getHttpClient() {
         synchronized (model) {
             if (httpClient == null) {
                 CLog.v(TAG, callerTag + " " + taskId + " creating http client");
                 try {
                     final File basedir = model.getContext().getDir("okhttp_cache", Context.MODE_PRIVATE);
-                    final e_2 okCache = new e_2(basedir, 10 * 1024 * 1024);
-                    okCache.a.k();
-                    k.E okHttpClient = new k.E();
-                    k.E.a_2 okHttpBuilder = new k.E.a_2(okHttpClient);
+                    final Cache okCache = new Cache(basedir, 10 * 1024 * 1024);
+                    okCache.initialize();
+                    OkHttpClient okHttpClient = new OkHttpClient();
+                    OkHttpClient.Builder okHttpBuilder = okHttpClient.newBuilder();
                     TrustKitManager.get().addSslSocketFactory(okHttpBuilder);
-                    okHttpBuilder.k_3 = okCache;
-                    httpClient = new k.E(okHttpBuilder);
+                    okHttpBuilder.cache(okCache);
+                    httpClient = okHttpBuilder.build();
                 } catch (Exception e) {
                     // fall back to a default client without a cache
-                    httpClient = new k.E();
+                    httpClient = new OkHttpClient();
                     CLog.e(TAG, "getHttpClient", e);
                 }
             } else if (taskId % 20 == 0 && taskId > 0) {
-                e_2 cache = httpClient.n_2;
+                Cache cache = httpClient.cache();
                 if (cache != null) {
-                    int hitCount = cache.h();
-                    int requestCount = cache.j();
-                    int networkCount = cache.j();
+                    int hitCount = cache.hitCount();
+                    int requestCount = cache.requestCount();
+                    int networkCount = cache.requestCount();
                     CLog.i(TAG, null, "cache taskCount=" + taskId + " hitCount=" + hitCount + " requestCount=" + requestCount + " networkCount=" + networkCount, null);
                 }
             }
@@ -367,7 +369,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
      */
     private T executeRequest( URL url, String postBody, T response ) throws IOException {
         // Build the request
-        k.E httpClient = getHttpClient();
+        OkHttpClient httpClient = getHttpClient();
         // The provider must be an SdkSecretsProvider, or this cast throws ClassCastException.
         SdkSecretsProvider secretsProvider = (SdkSecretsProvider)UserManager.get(model.getContext()).getSecretsProvider();
 
@@ -376,43 +378,43 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                 " userId=" + secretsProvider.getUserID() +
                 " locale=" + Locale.getDefault().toString());
 
-        F.a_2 requestBuilder = new F.a_2();
-        requestBuilder.a( url );
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url( url );
 
         String apiKey = configuration.getApiKey();
         // The header is skipped only when the key is exactly "".
         if (!"".equals(apiKey)) {
-            requestBuilder.a("X-Cmt-Api-Key", apiKey);
+            requestBuilder.addHeader("X-Cmt-Api-Key", apiKey);
         }
 
         String deviceId = configuration.getDeviceID();
         if (deviceId != null) {
-            requestBuilder.a("X-Cmt-Deviceid", deviceId);
+            requestBuilder.addHeader("X-Cmt-Deviceid", deviceId);
         }
 
         // For example, app version "2.5.0" with SDK version "7.1" is sent as "2.5.0/android/7.1".
         String appVersion = configuration.getAppVersion();
         if (appVersion != null) {
             // X-Cmt-Version field is appVersion/android/sdkVersion
-            requestBuilder.a("X-Cmt-Version", new StringBuilder().append(appVersion).append("/android/").append(configuration.getSdkVersion()).toString());
+            requestBuilder.addHeader("X-Cmt-Version", new StringBuilder().append(appVersion).append("/android/").append(configuration.getSdkVersion()).toString());
         }
 
-        requestBuilder.a("X-Cmt-Locale", Locale.getDefault().toString());
+        requestBuilder.addHeader("X-Cmt-Locale", Locale.getDefault().toString());
 
         SharedPreferences socialLoginPrefs = model.getContext().getSharedPreferences("com.talvario.drivewell.PROFILE_USER_FACEBOOK", Context.MODE_PRIVATE);
-        requestBuilder.a("X-Cmt-Facebook-Token",String.valueOf(socialLoginPrefs));
+        requestBuilder.addHeader("X-Cmt-Facebook-Token",String.valueOf(socialLoginPrefs));
 
         String sessionId = secretsProvider.getSessionId();
         if (sessionId != null) {
-            requestBuilder.a("X-Cmt-Session-id", sessionId);
+            requestBuilder.addHeader("X-Cmt-Session-id", sessionId);
         }
 
         // Add post body
         if (body != null) {
-            C requestType = jsonMediaType;
+            MediaType requestType = jsonMediaType;
             // The JSON body is attached whenever body is non-null. postBody is only filled in for
             // POST.
-            requestBuilder.c( I.a.a( requestType,  postBody) );
+            requestBuilder.post( RequestBody.create( requestType,  postBody) );
         }
 
         if (httpMethod == HttpMethod.GET) {
@@ -423,37 +425,23 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
             long maxStaleSeconds = TimeUnit.SECONDS.toSeconds(maxStale);
             // Clamps the value to int range. 21,600 fits, so it passes through unchanged.
             int maxStaleDuration = maxStaleSeconds <= 2147483647L ? (int) maxStaleSeconds : Integer.MAX_VALUE;
-            k.g_2 cacheControl = new k.g_2(false,
-                    false,
-                    maxStaleDuration,
-                    -1,
-                    false,
-                    false,
-                    false,
-                    -1,
-                    -1,
-                    false,
-                    false,
-                    false,
-                    null,
-                    null);
+            CacheControl cacheControl = new CacheControl.Builder().maxAge(maxStaleDuration, TimeUnit.SECONDS).build();
             // Only GET requests carry this six-hour max-stale value.
-            requestBuilder.a(cacheControl);
+            requestBuilder.cacheControl(cacheControl);
         }
 
         // Make request
-        h_2 call = httpClient.a( requestBuilder.a() );
-        k.a.d.e_2 executedCall = (k.a.d.e_2)call;
-        J httpResponse = null;
+        Call call = httpClient.newCall( requestBuilder.build() );
+        Response httpResponse = null;
         try {
-            httpResponse = executedCall.b();
-            int httpCode = httpResponse.e;
+            httpResponse = call.execute();
+            int httpCode = httpResponse.code();
             // Recorded before the body is read, so the caller's response keeps the status if
             // reading throws an IOException.
             response.httpCode = httpCode;
 
             String body = null;
-            CLog.v(TAG, taskId + " " + url + " response code=" + response.httpCode + " isSuccessful=" + httpResponse.i());
+            CLog.v(TAG, taskId + " " + url + " response code=" + response.httpCode + " isSuccessful=" + httpResponse.isSuccessful());
             // For 5xx responses the body is not read and errorResult is left untouched.
             if (500 <= response.httpCode && response.httpCode < 600) {
                 CLog.v(TAG, "Network error=" + response.httpCode);
@@ -461,7 +449,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                 // Read the response
                 char[] buffer = new char[0x1000];
                 StringBuilder bodyBuilder = new StringBuilder();
-                Reader in = httpResponse.h.h();
+                Reader in = httpResponse.body().charStream();
                 int read;
                 do {
                     // Reads in 4096-char chunks until read returns -1.
@@ -474,7 +462,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                 long length = body.length();
 
                 // Publish SDK Bus event
-                if (httpResponse.i()) {
+                if (httpResponse.isSuccessful()) {
                     // Posted before parsing, so listeners get the event even if parsing fails.
                     BusProvider.instance.post(new NetworkRequestEvent(httpResponse, url.getPath()));
                     // A body of 0 or 1 chars counts as success without parsing. rawBody is only
@@ -500,7 +488,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                         response.errorResult = gson.fromJson(body, errorResultType);
                         CLog.v(TAG, taskId + " set error result=" + response.errorResult);
                     } catch (JsonSyntaxException e) {
-                        CLog.v(TAG, taskId + " failed to parse error " + httpResponse.h.h());
+                        CLog.v(TAG, taskId + " failed to parse error " + httpResponse.body().charStream());
                         response.errorResult = null;
                     }
                 }
@@ -519,8 +507,8 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
             }
         } finally {
             // Closes the body on every path out of the try block, including thrown exceptions.
-            if (httpResponse != null && httpResponse.h != null) {
-                httpResponse.h.close();
+            if (httpResponse != null && httpResponse.body() != null) {
+                httpResponse.body().close();
             }
         }
         return response;

@@ -29,14 +29,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
-import k.C;
-import k.E;
-import k.F;
-import k.I;
-import k.J;
-import k.K;
-import k.a.d.e_2;
-import k.h_2;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Base for one app-server call: S is the request body type and T the parsed response type. A
@@ -45,7 +44,7 @@ import k.h_2;
  */
 public abstract class AppServerTask<S, T>
 {
-    public static final C JSON_MEDIA_TYPE = C.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     public final String tag;
     public S request;
     public final Type requestType;
@@ -148,7 +147,7 @@ public abstract class AppServerTask<S, T>
     }
 
     public T deserializeResponse(String responseBody) {
-        return GsonHelper.getGson().a(responseBody, responseType);
+        return GsonHelper.getGson().fromJson(responseBody, responseType);
     }
 
     public int getCode() {
@@ -230,7 +229,7 @@ public abstract class AppServerTask<S, T>
                 postData = (String) request;
             } else {
                 try {
-                    postData = GsonHelper.getGson().a(request, requestType);
+                    postData = GsonHelper.getGson().toJson(request, requestType);
                 } catch (JsonSyntaxException e) {
                     CLog.e(tag, "Could not send valid request to server ", e);
                     return NetworkResultStatus.LOCAL_FAILURE;
@@ -306,19 +305,19 @@ public abstract class AppServerTask<S, T>
         return status;
     }
 
-    public static E httpClient;
+    public static OkHttpClient httpClient;
 
     /**
      * Built once under the class lock with TrustKitManager's SSL socket factory, then shared by
      * every task.
      */
-    private static E getHttpClient() {
+    private static OkHttpClient getHttpClient() {
         synchronized (AppServerTask.class) {
             if (httpClient == null) {
                 TrustKitManager trustKitManager = TrustKitManager.get();
-                E.a_2 clientBuilder = new E.a_2(new E());
+                OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
                 clientBuilder = trustKitManager.addSslSocketFactory(clientBuilder);
-                httpClient = clientBuilder.a();
+                httpClient = clientBuilder.build();
             }
         }
         return httpClient;
@@ -332,25 +331,25 @@ public abstract class AppServerTask<S, T>
     private NetworkResultStatus doHttpRequest(String method, URL url, String params) throws IOException {
         String responseBodyString = null;
         NetworkResultStatus status = NetworkResultStatus.NETWORK_FAILURE;
-        J response = null;
-        E client = getHttpClient();
+        Response response = null;
+        OkHttpClient client = getHttpClient();
         NetworkException error = null;
 
         Configuration configuration = env.getConfiguration();
 
-        F.a_2 reqBuilder = new F.a_2();
-        reqBuilder.a(url);
-        reqBuilder.a("X-Cmt-Api-Key", configuration.getApiKey());
-        reqBuilder.a("X-Cmt-Deviceid", configuration.getDeviceID());
-        reqBuilder.a("X-Cmt-Version", configuration.getAppVersion() + "/android/" +
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(url);
+        reqBuilder.addHeader("X-Cmt-Api-Key", configuration.getApiKey());
+        reqBuilder.addHeader("X-Cmt-Deviceid", configuration.getDeviceID());
+        reqBuilder.addHeader("X-Cmt-Version", configuration.getAppVersion() + "/android/" +
                 configuration.getSdkVersion());
-        reqBuilder.a("X-Cmt-Locale", Locale.getDefault().toString());
+        reqBuilder.addHeader("X-Cmt-Locale", Locale.getDefault().toString());
 
         // Read once here and compared below, to tell whether the session changed while this
         // request was in flight.
         String sessionId = env.getSecretsProvider().getSessionId();
         if (sessionId != null) {
-            reqBuilder.a("X-Cmt-Session-id", sessionId);
+            reqBuilder.addHeader("X-Cmt-Session-id", sessionId);
         } else {
             CLog.i(tag, null, "Session ID is null so the HttpRequest will lack a session id header", null);
         }
@@ -368,13 +367,13 @@ public abstract class AppServerTask<S, T>
                     gzip.close();
 
                     byte[] compressed = bos.toByteArray();
-                    reqBuilder.c(I.a.a(JSON_MEDIA_TYPE, compressed, 0, compressed.length));
-                    reqBuilder.b("Content-Encoding", "gzip");
+                    reqBuilder.post(RequestBody.create(JSON_MEDIA_TYPE, compressed, 0, compressed.length));
+                    reqBuilder.header("Content-Encoding", "gzip");
                 } else {
-                    reqBuilder.c(I.a.a(JSON_MEDIA_TYPE, params));
+                    reqBuilder.post(RequestBody.create(JSON_MEDIA_TYPE, params));
                 }
             }
-            F request = reqBuilder.a();
+            Request request = reqBuilder.build();
 
             if (env.getInternalConfiguration().isFullHttpHeaderLoggingEnabled()) {
                 CLog.di(tag, "doHttpRequest", "Making HTTP request: " + HttpUtils.prettyPrint(
@@ -386,15 +385,15 @@ public abstract class AppServerTask<S, T>
                 CLog.w(tag, "HTTP Request does not have an API Key Header", null);
             }
 
-            h_2 call = client.a(request);
-            response = ((e_2)call).b();   // block on the request
-            this.code = response.e;
+            Call call = client.newCall(request);
+            response = call.execute();   // block on the request
+            this.code = response.code();
             CLog.d(tag, "doHttpRequest code: " + this.code);
 
             // read response body
             StringBuilder sb = new StringBuilder();
             char[] cbuf = new char[4096];
-            Reader reader = response.h.h();
+            Reader reader = response.body().charStream();
             // The whole body is read into memory in 4096-char chunks; a read of 0 appends nothing,
             // and -1 ends the loop.
             for (; ; ) {
@@ -410,7 +409,7 @@ public abstract class AppServerTask<S, T>
             responseBodyString = sb.toString();
             final long contentLength = responseBodyString.length();
 
-            if (response.i()) {
+            if (response.isSuccessful()) {
                 // The server timestamp is applied only on this branch.
                 updateClock(response);
                 // A body of zero or one character, or a null responseType, passes null to
@@ -431,15 +430,15 @@ public abstract class AppServerTask<S, T>
                     }
                 }
             } else if ((this.code >= 400) && (this.code < 500)) {
-                CLog.i(getTag(), null, "CLIENT_ERROR response " + response.d_5 + " " +
-                        response.h.l(), null);
+                CLog.i(getTag(), null, "CLIENT_ERROR response " + response.message() + " " +
+                        response.body().string(), null);
                 // Stays a plain NetworkException unless the body parses to an error that carries
                 // an errorCode.
                 error = new NetworkException(this.code);
                 if (contentLength > 1) {
                     try {
                         AppServerResponseException responseException =
-                                GsonHelper.getGson().a(responseBodyString,
+                                GsonHelper.getGson().fromJson(responseBodyString,
                                         AppServerResponseException.class);
                         // A parsed body without errorCode is thrown as a parse error, caught
                         // below, and only logged.
@@ -487,7 +486,7 @@ public abstract class AppServerTask<S, T>
         } finally {
             logRawHttp(this.code, method, url, params, responseBody);
             if (response != null) {
-                K body = response.h;
+                ResponseBody body = response.body();
                 if (body != null) {
                     body.close();
                 }
@@ -497,9 +496,9 @@ public abstract class AppServerTask<S, T>
         return status;
     }
 
-    private void updateClock(J response) {
+    private void updateClock(Response response) {
         // A missing or non-numeric header leaves the clock unchanged.
-        String timeStamp = response.a("X-Cmt-Timestamp", null);
+        String timeStamp = response.header("X-Cmt-Timestamp", null);
         if (timeStamp == null) {
             CLog.v(tag, "request did not contain timestamp header");
             return;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.util.PermissionUtils;
 
@@ -35,16 +35,16 @@ public class AuthReceiver extends BroadcastReceiver {
 
                 if (isAuthenticated) {
                     Syncher.get(ctx).scheduleWork(true);
-                    b_2 lbm = b_2.a(ctx);
+                    LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(ctx);
                     // Permission-changed broadcasts go out only for permissions already held.
                     if (PermissionUtils.hasMinimalLocationPermission(ctx)) {
                         Intent alertIntent = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                        lbm.a(alertIntent);
+                        lbm.sendBroadcast(alertIntent);
                         CLog.i(TAG, null, "broadcasting ACTION_LOCATION_PERMISSION_CHANGED", null);
                     }
                     if (PermissionUtils.hasUserActivityPermissions(ctx)) {
                         Intent alertIntent = new Intent("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
-                        lbm.a(alertIntent);
+                        lbm.sendBroadcast(alertIntent);
                         CLog.i(TAG, null, "broadcasting ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED", null);
                     }
                 } else {

@@ -7,8 +7,10 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b.D.m_2;
-import b.D.n;
+import androidx.work.Constraints;
+import androidx.work.Operation;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.talvario.sdk.internal.types.BtScanRestart;
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
@@ -37,7 +39,7 @@ public class BatteryChargingWorker extends Worker {
             UserManager userManager = env.getUserManager();
             if (!userManager.isAuthenticated()) {
                 CLog.w(TAG, "User is not authenticated", null);
-                return Result.a();
+                return Result.success();
             }
 
             CLog.v(TAG, "Checking services");
@@ -50,7 +52,7 @@ public class BatteryChargingWorker extends Worker {
             // When CmtService is already running, the wakeup steps below are skipped.
             if (CmtService.isRunning()) {
                 CLog.v(TAG, "CmtService already running");
-                return Result.a();
+                return Result.success();
             }
 
             // Poking is limited to one bootstrap per five minutes, so repeated charging runs do
@@ -65,9 +67,9 @@ public class BatteryChargingWorker extends Worker {
         } catch (Exception e) {
             CLog.e(TAG, e.getMessage(), e);
 
-            return new Result.a_3();
+            return Result.failure();
         }
-        return Result.a();
+        return Result.success();
     }
 
     @Override
@@ -77,26 +79,24 @@ public class BatteryChargingWorker extends Worker {
         CLog.i(TAG, null, "scheduleRecurring", null);
 
         // This repeats every 30 minutes, and retries back off linearly in steps of 20 minutes.
-        n.a_2 workRequestBuilder = new n.a_2(BatteryChargingWorker.class, 30, TimeUnit.MINUTES);
+        PeriodicWorkRequest.Builder workRequestBuilder = new PeriodicWorkRequest.Builder(BatteryChargingWorker.class, 30, TimeUnit.MINUTES);
         // The same string is used as the unique work name when enqueueing below.
-        workRequestBuilder.d.add(ONE_OFF_TAG);
-        workRequestBuilder.c();
+        workRequestBuilder.addTag(ONE_OFF_TAG);
 
-        workRequestBuilder = workRequestBuilder.a(BackoffPolicy.LINEAR, 20, TimeUnit.MINUTES);
+        workRequestBuilder = workRequestBuilder.setBackoffCriteria(BackoffPolicy.LINEAR, 20, TimeUnit.MINUTES);
 
         // only run while the device is charging
-        b.D.b_2.a_2 constraintBuilder = new b.D.b_2.a_2();
-        constraintBuilder.a = true;
-        b.D.b_2 constraints = new b.D.b_2(constraintBuilder);
+        Constraints.Builder constraintBuilder = new Constraints.Builder();
+        constraintBuilder.setRequiresCharging(true);
+        Constraints constraints = constraintBuilder.build();
 
-        workRequestBuilder.c.k = constraints;
+        workRequestBuilder.setConstraints(constraints);
 
-        workRequestBuilder.c();
-        n pendingWorkRequest = workRequestBuilder.a();
+        PeriodicWorkRequest pendingWorkRequest = workRequestBuilder.build();
 
         // KEEP leaves an existing schedule under this name in place, so calling this again does
         // not restart the period.
-        m_2 operation = b.D.a.s.a(context).a(ONE_OFF_TAG, ExistingPeriodicWorkPolicy.KEEP, pendingWorkRequest);
-        return new EnqueuedWorkRequest(pendingWorkRequest.a, operation);
+        Operation operation = WorkManager.getInstance(context).enqueueUniquePeriodicWork(ONE_OFF_TAG, ExistingPeriodicWorkPolicy.KEEP, pendingWorkRequest);
+        return new EnqueuedWorkRequest(pendingWorkRequest.getId(), operation);
     }
 }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Build;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.tuple.BatteryTuple;
 import com.talvario.sdk.tuple.DeviceEvent;
@@ -75,7 +75,7 @@ public class BatteryMonitor {
         CLog.v(TAG, "sending intent: batteryOk=" + isRecording);
         Intent intent = new Intent("action.ACTION_BATTERY_STATUS");
         intent.putExtra("extra.EXTRA_IS_RECORDING_ACTIVE", isRecording);
-        b_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -309,14 +309,14 @@ public class BatteryMonitor {
                 // The notification follows isRecordingAllowed, not power save, so power save alone
                 // stops recording without showing the low-battery notification.
                 if(!isRecordingAllowed) {
-                    ServiceNotificationManager.getInstance(context).display(ServiceNotificationType.SUSPENDED_LOW_BATTERY, -1);
+                    ServiceNotifier.getInstance(context).display(ServiceNotificationType.SUSPENDED_LOW_BATTERY, -1);
                 } else {
-                    ServiceNotificationManager.getInstance(context).cancel(ServiceNotificationType.SUSPENDED_LOW_BATTERY);
+                    ServiceNotifier.getInstance(context).cancel(ServiceNotificationType.SUSPENDED_LOW_BATTERY);
                 }
 
                 Intent intent = new Intent("action.ACTION_BATTERY_STATUS");
                 intent.putExtra("extra.EXTRA_IS_RECORDING_ACTIVE", isRecording);
-                b_2.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                 // The tuple is written only when the recording state changes.
                 TupleWriter.writeBatteryTuple(battery);
@@ -324,7 +324,7 @@ public class BatteryMonitor {
                 recordingOk = isRecording;
 
                 Intent intent2 = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-                b_2.a(context).a(intent2);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
             }
         }
         return isRecording;

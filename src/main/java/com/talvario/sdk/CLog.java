@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import b.D.a.s;
+import androidx.work.WorkManager;
 
 import com.talvario.sdk.clog.CLogEnv;
 import com.talvario.sdk.clog.CLogLevel;
@@ -365,7 +365,7 @@ public class CLog
                        ce.getConfiguration().getAppVersion(),
                        ce.getConfiguration().getSdkVersion()),
                timeBeforeShipMs,
-               s.a(context)),
+               WorkManager.getInstance(context)),
                 deviceLogger(),
                 RemoteActionDispatcher.get(new DefaultCoreEnv(context)));
     }

@@ -10,12 +10,14 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.D.d_2;
-import b.D.k_2;
-import b.D.m_2;
-import b.D.n;
-import b.D.s;
-import b.s.a.b_2;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.internal.types.BtScanRestart;
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
@@ -86,7 +88,7 @@ public class ConfigFetcher {
                 if (hasChanged) {
                     CLog.i(TAG, null, "broadcasting ACTION_CONFIGURATION_CHANGED", null);
                     BtScanBootstraper.get(context).restart(BtScanRestart.CONFIG_CHANGE);
-                    b_2.a(context).a(new Intent("com.talvario.action.CONFIGURATION_CHANGED"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.talvario.action.CONFIGURATION_CHANGED"));
                 }
                 // RESTART_FLAG and the success time are set even when the config is unchanged,
                 // which keeps isFetchDue false for the next 3 hours.
@@ -166,48 +168,40 @@ public class ConfigFetcher {
         // policy.
         if (runAtLeastEvery4hours) {
             CLog.i(TAG, null, "scheduleRecurring. clearBeforeFetch=" + wipeConfig, null);
-            s.a_2 builder = new n.a_2(ConfigFetchWorker.class, 4L, TimeUnit.HOURS);
-            builder.a(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
-            builder.d.add("ConfigFetcher");
-            builder.c();
+            WorkRequest.Builder<?, ?> builder = new PeriodicWorkRequest.Builder(ConfigFetchWorker.class, 4L, TimeUnit.HOURS);
+            builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
+            builder.addTag("ConfigFetcher");
             Map<String, Object> inputValues = new HashMap<>();
             inputValues.put("CONFIG_FETCH_IS_REPEATING_KEY", true);
-            d_2 input = new d_2(inputValues);
-            d_2.a(input);
-            builder.c.f = input;
-            builder.c();
-            b.D.b_2.a_2 constraintsBuilder = new b.D.b_2.a_2();
-            constraintsBuilder.c = NetworkType.CONNECTED;
-            b.D.b_2 constraints = new b.D.b_2(constraintsBuilder);
-            builder.c.k = constraints;
-            builder.c();
-            n request = (n) builder.a();
+            Data input = new Data.Builder().putAll(inputValues).build();
+            builder.setInputData(input);
+            Constraints.Builder constraintsBuilder = new Constraints.Builder();
+            constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+            Constraints constraints = constraintsBuilder.build();
+            builder.setConstraints(constraints);
+            PeriodicWorkRequest request = (PeriodicWorkRequest) builder.build();
             // REPLACE under the fixed name "ConfigFetcher" means at most one recurring fetch is
             // registered under it.
-            m_2 operation = b.D.a.s.a(context).a("ConfigFetcher", ExistingPeriodicWorkPolicy.REPLACE, request);
-            return new EnqueuedWorkRequest(request.a, operation);
+            Operation operation = WorkManager.getInstance(context).enqueueUniquePeriodicWork("ConfigFetcher", ExistingPeriodicWorkPolicy.REPLACE, request);
+            return new EnqueuedWorkRequest(request.getId(), operation);
         }
         CLog.i(TAG, null, "schedule. clearBeforeFetch=" + wipeConfig, null);
-        s.a_2 builder = new k_2.a_2(ConfigFetchWorker.class);
-        builder.a(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
-        builder.d.add("ConfigFetcher-once");
-        builder.c();
+        WorkRequest.Builder<?, ?> builder = new OneTimeWorkRequest.Builder(ConfigFetchWorker.class);
+        builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
+        builder.addTag("ConfigFetcher-once");
         Map<String, Object> inputValues = new HashMap<>();
         inputValues.put("CONFIG_FETCH_IS_REPEATING_KEY", false);
-        d_2 input = new d_2(inputValues);
-        d_2.a(input);
-        builder.c.f = input;
-        builder.c();
-        b.D.b_2.a_2 constraintsBuilder = new b.D.b_2.a_2();
-        constraintsBuilder.c = NetworkType.CONNECTED;
-        b.D.b_2 constraints = new b.D.b_2(constraintsBuilder);
-        builder.c.k = constraints;
-        builder.c();
-        k_2 request = (k_2) builder.a();
+        Data input = new Data.Builder().putAll(inputValues).build();
+        builder.setInputData(input);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
+        builder.setConstraints(constraints);
+        OneTimeWorkRequest request = (OneTimeWorkRequest) builder.build();
         // KEEP under "ConfigFetcher-once" means a request made while an earlier one-off is still
         // pending does not add a second.
-        m_2 operation = b.D.a.s.a(context).b("ConfigFetcher-once", ExistingWorkPolicy.KEEP, request);
-        return new EnqueuedWorkRequest(request.a, operation);
+        Operation operation = WorkManager.getInstance(context).enqueueUniqueWork("ConfigFetcher-once", ExistingWorkPolicy.KEEP, request);
+        return new EnqueuedWorkRequest(request.getId(), operation);
     }
 
 }

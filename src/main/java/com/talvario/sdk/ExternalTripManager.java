@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.FilterEngine.FilterEngineIF;
 import com.talvario.sdk.internal.types.TagStatus;
@@ -43,7 +43,7 @@ public class ExternalTripManager {
     public final Context context;
     public final Configuration configuration;
     public final UserManager userManager;
-    public final b_2 broadcastManager;
+    public final LocalBroadcastManager broadcastManager;
     public final TagStatusManager tagStatusManager;
 
     public ExternalTripManager(Context context) {
@@ -52,7 +52,7 @@ public class ExternalTripManager {
         this.context = context.getApplicationContext();
         configuration = AppConfiguration.getConfiguration(this.context);
         userManager = UserManager.get(this.context);
-        broadcastManager = b_2.a(this.context);
+        broadcastManager = LocalBroadcastManager.getInstance(this.context);
         tagStatusManager = TagStatusManager.get(new DefaultCoreEnv(this.context));
         // The processor thread is started last, after every field it reads has been assigned.
         new Thread(new TripProcessor(), "ExternalTripProcessor").start();
@@ -168,11 +168,11 @@ public class ExternalTripManager {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                getBroadcastManager(ExternalTripManager.this).a(this);
+                getBroadcastManager(ExternalTripManager.this).unregisterReceiver(this);
                 latch.countDown();
             }
         };
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
 
         StartStopTuple tuple = StartStopTuple.getExternalTripStart(request.driveId);
         final Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
@@ -189,7 +189,7 @@ public class ExternalTripManager {
                         + " TagStatus is not available", null);
             }
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         // Waits at most 30 seconds. onSuccess below runs whether the latch reached zero, timed
         // out, or the wait was interrupted.
@@ -221,7 +221,7 @@ public class ExternalTripManager {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                getBroadcastManager(ExternalTripManager.this).a(this);
+                getBroadcastManager(ExternalTripManager.this).unregisterReceiver(this);
                 RecordingLevel level =
                         intent.getParcelableExtra("com.talvario.extra.RECORDING_STATE_CHANGE_DATA");
                 // LOW is treated as the stopped state. Any other level is logged as a start but
@@ -235,12 +235,12 @@ public class ExternalTripManager {
                 latch.countDown();
             }
         };
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
 
         StartStopTuple tuple = StartStopTuple.getStop(DriveStartStopMethod.MANUAL);
         final Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
         intent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         try {
             ConcurrentUtils.timedAwait(latch, request.logTag, "stopTripInternal", 30, TimeUnit.SECONDS, false);
@@ -265,7 +265,7 @@ public class ExternalTripManager {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                getBroadcastManager(ExternalTripManager.this).a(this);
+                getBroadcastManager(ExternalTripManager.this).unregisterReceiver(this);
                 RecordingLevel level =
                         intent.getParcelableExtra("com.talvario.extra.RECORDING_STATE_CHANGE_DATA");
                 if (level == RecordingLevel.LOW) {
@@ -277,12 +277,12 @@ public class ExternalTripManager {
                 latch.countDown();
             }
         };
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
 
         StartStopTuple tuple = StartStopTuple.getStop(DriveStartStopMethod.MANUAL);
         final Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
         intent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         try {
             ConcurrentUtils.timedAwait(latch, request.logTag, "stopTripThenStartTrip", 30, TimeUnit.SECONDS, false);
@@ -310,11 +310,11 @@ public class ExternalTripManager {
             public void onReceive(Context context, Intent intent) {
                 CLog.i("ExternalTripManager", null, "startServiceThenStartTrip: service started",
                         null);
-                getBroadcastManager(ExternalTripManager.this).a(this);
+                getBroadcastManager(ExternalTripManager.this).unregisterReceiver(this);
                 latch.countDown();
             }
         };
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
 
         Intent intent = new Intent("com.talvario.action.ACTION_TRIP_START_DETECTED");
         intent.putExtra("com.talvario.EXTRA_TRIP_START_DETECTED_BELIEF", DetectorBelief.ND.getValue());
@@ -332,7 +332,7 @@ public class ExternalTripManager {
     /**
      * Static accessors through which the inner classes reach the enclosing instance's fields.
      */
-    private static b_2 getBroadcastManager(ExternalTripManager externalTripManager) {
+    private static LocalBroadcastManager getBroadcastManager(ExternalTripManager externalTripManager) {
         return externalTripManager.broadcastManager;
     }
 

@@ -6,7 +6,7 @@ import com.talvario.sdk.util.AppServerUtil;
 
 import app.text.TextHelper;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Gets the driving labels for trips.
@@ -19,7 +19,7 @@ public class GetDriveLabelsTask extends AppServerAsyncTask<Void, TripLabelsRespo
         super(HttpMethod.GET, "/mobile/v3/get_drive_labels",
             null, // request
             null, // request type
-            new a_2<TripLabelsResponse>() {}.getType(),
+            new TypeToken<TripLabelsResponse>() {}.getType(),
             callback, "GetDriveLabelsTask", model);
 
         this.model2 = model;

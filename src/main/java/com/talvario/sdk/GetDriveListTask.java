@@ -11,7 +11,7 @@ import com.talvario.sdk.util.AppServerUtil;
 
 import app.text.TextHelper;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Fetches the trip list changed since the stored processing sequence, records it, and starts trip
@@ -30,7 +30,7 @@ public class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse>
         super(HttpMethod.GET, "/mobile/v3/get_drive_list",
                 null, // request
                 null, // request type
-                new a_2<TripListResponse>() {
+                new TypeToken<TripListResponse>() {
                 }.getType(),
                 callback, "GetDriveListTask", model);
 

@@ -58,13 +58,13 @@ public class ImpactManager2 {
     public final DriveDb driveDb;
     public final CmtLocationManager locationManager;
     public final AnomalyChecker anomalyChecker;
-    public final TripSink impactBus;
+    public final ImpactManagerObservable impactBus;
 
     public static int instanceCount;
     public final int instanceId = instanceCount++;
     public final String tag = "ImpactManager-" + instanceId;
 
-    public ImpactManager2(CoreEnv env, DriveDb driveDb, CmtLocationManager locationManager, AnomalyChecker anomalyChecker, TripSink impactBus) {
+    public ImpactManager2(CoreEnv env, DriveDb driveDb, CmtLocationManager locationManager, AnomalyChecker anomalyChecker, ImpactManagerObservable impactBus) {
         this.env = env;
         this.driveDb = driveDb;
         this.locationManager = locationManager;

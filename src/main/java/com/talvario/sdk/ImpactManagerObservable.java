@@ -7,10 +7,10 @@ import app.text.TextHelper;
 import com.talvario.sdk.internal.types.PhoneImpactData;
 import com.talvario.sdk.internal.types.TagTripAndImpactData;
 
-import f.b.a.a.b_2;
-import f.b.g.a_2;
-import f.b.s;
-import f.b.t;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Publishes recording, sending and impact state as observables and notifies the
@@ -25,26 +25,26 @@ public class ImpactManagerObservable {
     public ImpactManager2 manager;
 
     // phone recording, tag recording and sending states
-    public final a_2<Boolean> phoneRecording;
-    public final a_2<Boolean> tagRecording;
-    public final a_2<Boolean> sending;
+    public final BehaviorSubject<Boolean> phoneRecording;
+    public final BehaviorSubject<Boolean> tagRecording;
+    public final BehaviorSubject<Boolean> sending;
 
     // derived states: any recording, and any activity at all
-    public final a_2<Boolean> phoneOrTagRecording;
-    public final a_2<Boolean> anyActive;
+    public final BehaviorSubject<Boolean> phoneOrTagRecording;
+    public final BehaviorSubject<Boolean> anyActive;
 
     // received impact data
-    public final a_2<PhoneImpactData> phoneOnlyImpacts;
-    public final a_2<TagTripAndImpactData> tagImpacts;
+    public final BehaviorSubject<PhoneImpactData> phoneOnlyImpacts;
+    public final BehaviorSubject<TagTripAndImpactData> tagImpacts;
 
     public ImpactManagerObservable() {
-        phoneRecording = new a_2<Boolean>();
-        tagRecording = new a_2<Boolean>();
-        sending = new a_2<Boolean>();
-        phoneOrTagRecording = new a_2<Boolean>();
-        anyActive = new a_2<Boolean>();
-        phoneOnlyImpacts = new a_2<PhoneImpactData>();
-        tagImpacts = new a_2<TagTripAndImpactData>();
+        phoneRecording = BehaviorSubject.create();
+        tagRecording = BehaviorSubject.create();
+        sending = BehaviorSubject.create();
+        phoneOrTagRecording = BehaviorSubject.create();
+        anyActive = BehaviorSubject.create();
+        phoneOnlyImpacts = BehaviorSubject.create();
+        tagImpacts = BehaviorSubject.create();
 
         // The three base states and both derived ones start as false; the impact streams get no
         // initial value.
@@ -66,17 +66,17 @@ public class ImpactManagerObservable {
     }
 
     // observe on the current handler thread's looper if there is one, else on the main thread
-    private t getObserveScheduler() {
+    private Scheduler getObserveScheduler() {
         if (Thread.currentThread() instanceof HandlerThread) {
-            return b_2.a(((HandlerThread) Thread.currentThread()).getLooper());
+            return AndroidSchedulers.from(((HandlerThread) Thread.currentThread()).getLooper());
         }
-        return b_2.a();
+        return AndroidSchedulers.mainThread();
     }
 
-    public void subscribeToRecording(s<Boolean> o) {
+    public void subscribeToRecording(Observer<Boolean> o) {
         // This follows tag recording only, not phone recording or the combined
         // phoneOrTagRecording.
-        tagRecording.a(getObserveScheduler()).a(o);    
+        tagRecording.observeOn(getObserveScheduler()).subscribe(o);    
     }
 
     
@@ -91,7 +91,7 @@ public class ImpactManagerObservable {
     }
     
     public boolean isAnyActive() {
-        return anyActive.d();
+        return anyActive.getValue();
     }
 
     // state changes must come from the manager's processing thread
@@ -138,21 +138,21 @@ public class ImpactManagerObservable {
     }
 
     private void updatePhoneOrTagRecording() {
-        phoneOrTagRecording.onNext(phoneRecording.d() || tagRecording.d());
+        phoneOrTagRecording.onNext(phoneRecording.getValue() || tagRecording.getValue());
     }
 
     private void updateAnyActive() {
-        anyActive.onNext(phoneRecording.d() || tagRecording.d() || sending.d());
+        anyActive.onNext(phoneRecording.getValue() || tagRecording.getValue() || sending.getValue());
     }
 
-    public void subscribeToPhoneOnlyImpacts(s<PhoneImpactData> observer) {
+    public void subscribeToPhoneOnlyImpacts(Observer<PhoneImpactData> observer) {
         TextHelper.logVerboseObject("subscribeToPhoneOnlyImpacts ", observer, "ImpactManagerObservable");
-        phoneOnlyImpacts.a(getObserveScheduler()).a(observer);
+        phoneOnlyImpacts.observeOn(getObserveScheduler()).subscribe(observer);
     }
 
-    public void subscribeToTagImpacts(s<TagTripAndImpactData> observer) {
+    public void subscribeToTagImpacts(Observer<TagTripAndImpactData> observer) {
         TextHelper.logVerboseObject("subscribeToPhoneOnlyImpact ", observer, "ImpactManagerObservable");
-        tagImpacts.a(getObserveScheduler()).a(observer);
+        tagImpacts.observeOn(getObserveScheduler()).subscribe(observer);
     }
 
     synchronized public void setManager(ImpactManager2 manager) {

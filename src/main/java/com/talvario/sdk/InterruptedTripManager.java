@@ -6,11 +6,11 @@ import android.content.Context;
 import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 
-import b.D.a.s;
-import b.D.d_2;
-import b.D.k_2;
-import b.D.m_2;
-import b.D.r;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
 import com.talvario.sdk.tuple.DeviceEvent;
@@ -89,29 +89,27 @@ public class InterruptedTripManager {
         CLog.i("InterruptedTripManager", null, "schedule "+driveId+" delay="+delaySeconds, null);
         String tag = EndInterruptedTripWorker.getLogTag(driveId);
 
-        r workManager = s.a(context);
-        workManager.b(tag);
+        WorkManager workManager = WorkManager.getInstance(context);
+        workManager.cancelUniqueWork(tag);
 
-        b.D.s.a_2 builder = new k_2.a_2(EndInterruptedTripWorker.class);
+        WorkRequest.Builder<?, ?> builder = new OneTimeWorkRequest.Builder(EndInterruptedTripWorker.class);
 
-        builder.a(delaySeconds, TimeUnit.SECONDS);
-        builder.a(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
+        builder.setInitialDelay(delaySeconds, TimeUnit.SECONDS);
+        builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
         Map<String, Object> dataMap = new HashMap<>();
         // The drive id travels to the worker as input data under this key.
         dataMap.put("DRIVE_ID_DATA_KEY", driveId);
-        d_2 inputData = new d_2(dataMap);
-        d_2.a(inputData);
-        builder.c.f = inputData;
-        builder.c();
+        Data inputData = new Data.Builder().putAll(dataMap).build();
+        builder.setInputData(inputData);
 
-        k_2 workRequest = (k_2)builder.a();
+        OneTimeWorkRequest workRequest = (OneTimeWorkRequest)builder.build();
         // replaces any end-trip work already scheduled for this drive
-        m_2 operation = workManager.b(tag, ExistingWorkPolicy.REPLACE, workRequest);
+        Operation operation = workManager.enqueueUniqueWork(tag, ExistingWorkPolicy.REPLACE, workRequest);
 
-        return new EnqueuedWorkRequest(workRequest.a, operation);
+        return new EnqueuedWorkRequest(workRequest.getId(), operation);
     }
 
     synchronized public void cancelEndTrip(Context context, String driveId) {
-        s.a(context).b(EndInterruptedTripWorker.getLogTag(driveId));
+        WorkManager.getInstance(context).cancelUniqueWork(EndInterruptedTripWorker.getLogTag(driveId));
     }
 }

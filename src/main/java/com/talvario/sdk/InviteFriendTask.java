@@ -14,7 +14,7 @@ import com.talvario.sdk.types.QueuedNetworkCallback;
 
 import app.text.TextHelper;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -31,9 +31,9 @@ public class InviteFriendTask extends AppServerAsyncTask<InviteFriendRequest, In
     public InviteFriendTask(InviteFriendRequest request, QueuedNetworkCallback<InviteFriendsResponse> callback, Model model) {
         super(HttpMethod.POST, "/mobile/v3/invite_friends",
                 request,
-                new a_2<InviteFriendRequest>() {
+                new TypeToken<InviteFriendRequest>() {
                 }.getType(),
-                new a_2<InviteFriendsResponse>() {
+                new TypeToken<InviteFriendsResponse>() {
                 }.getType(),
                 callback, "InviteFriendTask", model);
         TextHelper.logVerboseObject("InviteFriendTask start ", request, "InviteFriendTask");

@@ -11,8 +11,8 @@ import com.talvario.sdk.types.QueuedNetworkCallback;
 import com.talvario.sdk.util.StringUtils;
 
 import app.text.TextHelper;
-import d.e.d.c.a_2;
-import d.g.a.k_2;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.otto.Subscribe;
 
 @SuppressWarnings("deprecation")
 @Deprecated
@@ -35,13 +35,13 @@ public class LeaderboardManager extends AbstractManager {
     }
 
     @SuppressWarnings("UnusedParameters")
-    @k_2
+    @Subscribe
     public void onAppEvent(final AppEvent e) {
         TextHelper.logVerboseObject("onAppEvent ", e, "LeaderboardManager");
     }
 
     @SuppressWarnings("UnusedParameters")
-    @k_2
+    @Subscribe
     public void onAuthStateChange(final AuthStateChange e) {
         TextHelper.logVerboseObject("onAuthStateChange ", e, "LeaderboardManager");
         // fails fast on a null state change
@@ -108,7 +108,7 @@ public class LeaderboardManager extends AbstractManager {
             // Reads the same key that CategoryRankingsTask saves under; the two strings must stay
             // identical.
             CategoryRankings rankings = (CategoryRankings) loadFromJson(
-                    "LeaderboardManager", "CATEGORY_RANKINGS_JSON", new a_2<CategoryRankings>() {
+                    "LeaderboardManager", "CATEGORY_RANKINGS_JSON", new TypeToken<CategoryRankings>() {
                     }.getType());
             // Nothing cached gives null, which skips the bus post, but the callback is still
             // invoked with null.
@@ -122,7 +122,7 @@ public class LeaderboardManager extends AbstractManager {
 
     private class CategoryRankingsTask extends AppServerAsyncTask<Void, CategoryRankings> {
         public CategoryRankingsTask(final QueuedNetworkCallback<CategoryRankings> callback, final Model model) {
-            super(HttpMethod.GET, "/mobile/v3/get_friend_leaderboard", null, null, new a_2<CategoryRankings>() {}.getType(), callback, "GetCategoryRankingsTask", model);
+            super(HttpMethod.GET, "/mobile/v3/get_friend_leaderboard", null, null, new TypeToken<CategoryRankings>() {}.getType(), callback, "GetCategoryRankingsTask", model);
         }
 
         @Override
@@ -136,7 +136,7 @@ public class LeaderboardManager extends AbstractManager {
             // Only a successful result overwrites the cache, so a failed fetch leaves the last
             // good data for the loader.
             if (result.isSuccess) {
-                LeaderboardManager.this.saveToJson("GetCategoryRankingsTask", "CATEGORY_RANKINGS_JSON", result, new a_2<CategoryRankings>() {
+                LeaderboardManager.this.saveToJson("GetCategoryRankingsTask", "CATEGORY_RANKINGS_JSON", result, new TypeToken<CategoryRankings>() {
                 }.getType());
             }
         }
@@ -156,7 +156,7 @@ public class LeaderboardManager extends AbstractManager {
             // Reads the same key that LeaderboardTask saves under; the two strings must stay
             // identical.
             Leaderboard state = (Leaderboard) loadFromJson(
-                    "LeaderboardManager", "com.talvario.drivewell.LEADERBOARD_STATE_CITY_FRIENDS_JSON", new a_2<Leaderboard>() {
+                    "LeaderboardManager", "com.talvario.drivewell.LEADERBOARD_STATE_CITY_FRIENDS_JSON", new TypeToken<Leaderboard>() {
                     }.getType());
             if (state != null) {
                 BusProvider.bus.post(state);
@@ -169,7 +169,7 @@ public class LeaderboardManager extends AbstractManager {
     private class LeaderboardTask extends AppServerAsyncTask<Void, Leaderboard> {
 
         public LeaderboardTask(final QueuedNetworkCallback<Leaderboard> callback, final Model model) {
-            super(HttpMethod.GET, "/mobile/v3/get_leaderboard", null, null, new a_2<Leaderboard>() {
+            super(HttpMethod.GET, "/mobile/v3/get_leaderboard", null, null, new TypeToken<Leaderboard>() {
             }.getType(), callback, "GetLeaderboardTask", model);
         }
 
@@ -183,7 +183,7 @@ public class LeaderboardManager extends AbstractManager {
             CLog.v("GetLeaderboardTask", "doInBackgroundEndCallback");
             // A failed response is not saved, so the previously cached leaderboard survives.
             if (result.isSuccess) {
-                LeaderboardManager.this.saveToJson("GetLeaderboardTask", "com.talvario.drivewell.LEADERBOARD_STATE_CITY_FRIENDS_JSON", result, new a_2<Leaderboard>() {
+                LeaderboardManager.this.saveToJson("GetLeaderboardTask", "com.talvario.drivewell.LEADERBOARD_STATE_CITY_FRIENDS_JSON", result, new TypeToken<Leaderboard>() {
                 }.getType());
             }
         }

@@ -10,9 +10,11 @@ import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.D.d_2;
-import b.D.k_2;
-import b.D.m_2;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
 
 import com.talvario.sdk.cms.CmsProvider;
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
@@ -27,8 +29,8 @@ import com.talvario.sdk.util.ConcurrentUtils;
 
 import app.text.TextHelper;
 
-import f.b.b.b_2;
-import f.b.s;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -51,8 +53,8 @@ public class LiveTracker implements WorkEnqueuer {
     public final Object handlerLock = new Object();
     public String targetMac;
     public int postCount;
-    public b_2 timingSubscription;
-    public b_2 networkSubscription;
+    public Disposable timingSubscription;
+    public Disposable networkSubscription;
     public TimingHandler timingHandler;
     public NetworkHandler networkHandler;
 
@@ -126,29 +128,25 @@ public class LiveTracker implements WorkEnqueuer {
 
     public void scheduleReliableUpload(String tagMacAddress) {
         CLog.v("LiveTracker", "scheduleReliableUpload tagMacAddress=" + tagMacAddress);
-        k_2.a_2 builder = new k_2.a_2(LiveTrackingUploadWorker.class);
-        b.D.b_2.a_2 constraintBuilder = new b.D.b_2.a_2();
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(LiveTrackingUploadWorker.class);
+        Constraints.Builder constraintBuilder = new Constraints.Builder();
         // The upload runs only while a network connection is available.
-        constraintBuilder.c = NetworkType.CONNECTED;
-        b.D.b_2 constraints = new b.D.b_2(constraintBuilder);
-        builder.c.k = constraints;
-        builder.c();
+        constraintBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintBuilder.build();
+        builder.setConstraints(constraints);
         // Failed attempts are retried with linear backoff starting at 60 s (60, 120, 180 s, ...).
-        builder.a(BackoffPolicy.LINEAR, 60L, TimeUnit.SECONDS);
-        builder.d.add("LiveTracker");
-        builder.c();
+        builder.setBackoffCriteria(BackoffPolicy.LINEAR, 60L, TimeUnit.SECONDS);
+        builder.addTag("LiveTracker");
 
         Map<String, Object> inputData = new HashMap<>();
         // The tag MAC travels with the request under this key; "driver" means the phone itself.
         inputData.put("LIVE_TRACKER_WORK_TAG_MAC_ADDRESS_KEY", tagMacAddress);
-        d_2 inputDataBuilder = new d_2(inputData);
-        d_2.a(inputDataBuilder);
-        builder.c.f = inputDataBuilder;
-        builder.c();
-        k_2 workRequest = builder.a();
-        m_2 operation = b.D.a.s.a(env.getContext())
-                .b("LiveTracker", ExistingWorkPolicy.REPLACE, workRequest);
-        lastWorkRequest = new EnqueuedWorkRequest(workRequest.a, operation);
+        Data inputDataBuilder = new Data.Builder().putAll(inputData).build();
+        builder.setInputData(inputDataBuilder);
+        OneTimeWorkRequest workRequest = builder.build();
+        Operation operation = WorkManager.getInstance(env.getContext())
+                .enqueueUniqueWork("LiveTracker", ExistingWorkPolicy.REPLACE, workRequest);
+        lastWorkRequest = new EnqueuedWorkRequest(workRequest.getId(), operation);
     }
 
     public void onTripStart(StartStopTuple start, TagStatus status) {
@@ -219,7 +217,7 @@ public class LiveTracker implements WorkEnqueuer {
 
         // drop pending timing work once the user is no longer authenticated
         if (firstTime) {
-            env.getUserManager().subscribe(new s<Long>() {
+            env.getUserManager().subscribe(new Observer<Long>() {
                 @Override
                 public void onComplete() {
                 }
@@ -227,7 +225,7 @@ public class LiveTracker implements WorkEnqueuer {
                 public void onError(Throwable e) {
                 }
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
                     synchronized (handlerLock) {
                         timingSubscription = d;
                     }
@@ -270,7 +268,7 @@ public class LiveTracker implements WorkEnqueuer {
 
         // drop pending uploads once the user is no longer authenticated
         if (firstTime) {
-            env.getUserManager().subscribe(new s<Long>() {
+            env.getUserManager().subscribe(new Observer<Long>() {
                 @Override
                 public void onComplete() {
                 }
@@ -280,7 +278,7 @@ public class LiveTracker implements WorkEnqueuer {
                 }
 
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
                     synchronized (handlerLock) {
                         networkSubscription = d;
                     }
@@ -522,7 +520,7 @@ public class LiveTracker implements WorkEnqueuer {
             switch(msg.what) {
                 case 1000: // auth ended: drop pending messages and work
                     removeCallbacksAndMessages(null);
-                    b.D.a.s.a(env.getContext()).a("LiveTracker");
+                    WorkManager.getInstance(env.getContext()).cancelAllWorkByTag("LiveTracker");
                     break;
                 case 1001: // IntraTripPing
                     // Drops duplicates queued behind this one, so a burst of requests yields a

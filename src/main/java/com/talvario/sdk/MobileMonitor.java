@@ -24,7 +24,7 @@ import com.talvario.sdk.types.TripListChange;
 import com.talvario.sdk.util.FileUtils;
 import com.talvario.sdk.util.StringUtils;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class MobileMonitor extends AbstractManager {
         return results.status;
     }
 
-    @k_2
+    @Subscribe
     public void onAuthStateChange(AuthStateChange change) {
         CLog.v("S3Downloader", "onAuthStateChange " + change);
         if (change == AuthStateChange.DEREGISTERED) {

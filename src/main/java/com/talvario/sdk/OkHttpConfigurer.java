@@ -2,24 +2,24 @@ package com.talvario.sdk;
 
 import android.content.Context;
 
-import d.c.a.a.b.c_2;
-import d.c.a.a.b_2;
+import com.datatheorem.android.trustkit.TrustKit;
+import com.datatheorem.android.trustkit.pinning.OkHttp3Helper;
 
-import k.E;
+import okhttp3.OkHttpClient;
 
 public class OkHttpConfigurer {
     public OkHttpConfigurer(Context context) {
-        b_2.a(context);
+        TrustKit.initializeWithNetworkSecurityConfiguration(context);
     }
 
     /**
      * Changes and returns the same builder it receives, so the call can be chained.
      */
-    public E.a_2 configure(E.a_2 toConfigure) {
-        toConfigure.a(c_2.b(), c_2.a);
-        toConfigure.a(c_2.a());
-        toConfigure.h = false;
-        toConfigure.i_3 = false;
+    public OkHttpClient.Builder configure(OkHttpClient.Builder toConfigure) {
+        toConfigure.sslSocketFactory(OkHttp3Helper.getSSLSocketFactory(), OkHttp3Helper.getTrustManager());
+        toConfigure.addInterceptor(OkHttp3Helper.getPinningInterceptor());
+        toConfigure.followRedirects(false);
+        toConfigure.followSslRedirects(false);
         return toConfigure;
     }
 }

@@ -906,7 +906,7 @@ public class PassThruRequester {
      * A PublishSubject delivers only events emitted after subscription, on the thread that made
      * the request.
      */
-    public final PublishSubject<NetworkRequestEvent> requestEvents = new PublishSubject<>();
+    public final PublishSubject<NetworkRequestEvent> requestEvents = PublishSubject.create();
 
     public void subscribeToFutureEvents(s<NetworkRequestEvent> observer) {
         requestEvents.a(observer);

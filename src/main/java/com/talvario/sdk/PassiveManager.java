@@ -16,10 +16,10 @@ import android.os.Message;
 
 import androidx.lifecycle.Lifecycle;
 
-import b.q.j_2;
-import b.q.t;
-import b.q.y;
-import b.s.a.b_2;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.cms.CmsProvider;
 import com.talvario.sdk.types.Configuration;
@@ -47,7 +47,7 @@ public class PassiveManager {
     public static PassiveManager instance;
 
     public final Context context;
-    public final b_2 localBroadcastManager;
+    public final LocalBroadcastManager localBroadcastManager;
     public final Configuration configuration;
     public final CmsProvider cmsProvider;
 
@@ -69,7 +69,7 @@ public class PassiveManager {
     public final long logIntervalMs = TimeUnit.MINUTES.toMillis(5);
 
     public PassiveManager(Context context,
-                           b_2 localBroadcastManager, Configuration configuration,
+                           LocalBroadcastManager localBroadcastManager, Configuration configuration,
                            CmsProvider cmsProvider) {
         this.context = context;
         this.localBroadcastManager = localBroadcastManager;
@@ -97,7 +97,7 @@ public class PassiveManager {
         if (instance == null) {
             // The application context is kept because the instance lives in a static field.
             context = context.getApplicationContext();
-            instance = new PassiveManager(context, b_2.a(context),
+            instance = new PassiveManager(context, LocalBroadcastManager.getInstance(context),
                     AppConfiguration.getConfiguration(context), new CmsProvider(context));
         }
 
@@ -146,13 +146,13 @@ public class PassiveManager {
         private void registerLifecycleObserver() {
             if (lifecycleObserver == null) {
                 lifecycleObserver = new AppLifecycleObserver(localBroadcastManager);
-                y.a.g.a(lifecycleObserver);
+                ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
             }
         }
 
         private void unregisterLifecycleObserver() {
             if (lifecycleObserver != null) {
-                y.a.g.b(lifecycleObserver);
+                ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
                 lifecycleObserver = null;
             }
         }
@@ -297,12 +297,12 @@ public class PassiveManager {
                     if (updateLocationPermission()) {
                         CLog.i(TAG, null, "broadcasting ACTION_LOCATION_PERMISSION_CHANGED", null);
                         Intent broadcast = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     if (updateActivityPermission()) {
                         CLog.i(TAG, null, "broadcasting ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED", null);
                         Intent broadcast = new Intent("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     sendEmptyMessageDelayed(EVENT_ON_ENTER_FOREGROUND, foregroundRecheckMs);
                 }
@@ -389,7 +389,7 @@ public class PassiveManager {
                         filter.addAction("com.talvario.action.ACTION_APP_LIFECYCLE_BACKGROUND");
                         // These four actions go through localBroadcastManager. The power event is
                         // a system broadcast and is registered on the context instead.
-                        localBroadcastManager.a(actionReceiver, filter);
+                        localBroadcastManager.registerReceiver(actionReceiver, filter);
                     }
 
                     if (powerReceiver == null) {
@@ -425,7 +425,7 @@ public class PassiveManager {
                     // Each receiver is released once and its field cleared, so repeated unregister
                     // calls do nothing.
                     if (actionReceiver != null) {
-                        localBroadcastManager.a(actionReceiver);
+                        localBroadcastManager.unregisterReceiver(actionReceiver);
                         actionReceiver = null;
                     }
                     if (powerReceiver != null) {
@@ -490,7 +490,7 @@ public class PassiveManager {
             // logged.
             Intent broadcast = new Intent("com.talvario.action.ACTION_LOCATION_RECEIVED");
             broadcast.putExtra("location", location);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
 
         @Override
@@ -551,7 +551,7 @@ public class PassiveManager {
         return self.handler;
     }
 
-    public static b_2 getLocalBroadcastManager(PassiveManager self) {
+    public static LocalBroadcastManager getLocalBroadcastManager(PassiveManager self) {
         return self.localBroadcastManager;
     }
 
@@ -595,22 +595,22 @@ public class PassiveManager {
      * Turns lifecycle ON_START and ON_STOP into foreground and background intents. actionReceiver
      * maps these to ON_ENTER_FOREGROUND and ON_ENTER_BACKGROUND.
      */
-    private static class AppLifecycleObserver implements j_2 {
+    private static class AppLifecycleObserver implements LifecycleObserver {
 
-        public final b_2 broadcastManager;
+        public final LocalBroadcastManager broadcastManager;
 
-        public AppLifecycleObserver(b_2 broadcastManager) {
+        public AppLifecycleObserver(LocalBroadcastManager broadcastManager) {
             this.broadcastManager = broadcastManager;
         }
 
-        @t(Lifecycle.Event.ON_START)
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
         public void onEnterForeground() {
-            broadcastManager.a(new Intent("com.talvario.action.ACTION_APP_LIFECYCLE_FOREGROUND"));
+            broadcastManager.sendBroadcast(new Intent("com.talvario.action.ACTION_APP_LIFECYCLE_FOREGROUND"));
         }
 
-        @t(Lifecycle.Event.ON_STOP)
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         public void onEnterBackground() {
-            broadcastManager.a(new Intent("com.talvario.action.ACTION_APP_LIFECYCLE_BACKGROUND"));
+            broadcastManager.sendBroadcast(new Intent("com.talvario.action.ACTION_APP_LIFECYCLE_BACKGROUND"));
         }
     }
 }

@@ -2,7 +2,7 @@ package com.talvario.sdk;
 
 import android.content.Intent;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.cms.types.DetectedActivityType;
 import com.talvario.sdk.cms.types.UserActivity;
@@ -25,7 +25,7 @@ public class PhoneOnlyStopDetector extends TagControllerBase {
     public final BatteryMonitor batteryMonitor;
     public final LocationEnvironment airplaneModeChecker;
     public final ConnectionManager connectionManager;
-    public final b_2 broadcastManager;
+    public final LocalBroadcastManager broadcastManager;
     public final DriveDetectorConfig config;
 
     /**
@@ -42,7 +42,7 @@ public class PhoneOnlyStopDetector extends TagControllerBase {
                                  BatteryMonitor batteryMonitor,
                                  ConnectionManager connectionManager,
                                  LocationEnvironment airplaneModeChecker,
-                                 b_2 broadcastManager,
+                                 LocalBroadcastManager broadcastManager,
                                  DeviceEventsManager deviceExternalEvents,
                                  DriveDetectorConfig config) {
         super();
@@ -322,11 +322,11 @@ public class PhoneOnlyStopDetector extends TagControllerBase {
         // broadcast for interested external entities
         Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
         intent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
-        b_2 senderToUse = broadcastManager;
+        LocalBroadcastManager senderToUse = broadcastManager;
         // With no broadcast manager the tuple is dropped, but the traffic reset above has already
         // happened.
         if (senderToUse != null) {
-            senderToUse.a(intent);
+            senderToUse.sendBroadcast(intent);
         }
     }
 

@@ -7,7 +7,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import app.text.TextHelper;
-import d.e.d.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -32,21 +32,21 @@ public abstract class PushMessageIntentService extends FirebaseMessagingService 
     // key as name and the message data as arguments.
     // Otherwise null is returned.
     public static RemoteAction buildRemoteAction(RemoteMessage message) {
-        if (message.d().containsKey(DATA_KEY)) {
-            String jsonString = message.d().get(DATA_KEY);
-            JsonObject command = GsonHelper.getGson().a(jsonString, JsonObject.class);
+        if (message.getData().containsKey(DATA_KEY)) {
+            String jsonString = message.getData().get(DATA_KEY);
+            JsonObject command = GsonHelper.getGson().fromJson(jsonString, JsonObject.class);
             // A command without a name falls through to the final return null, even when a
             // collapse key is also present.
-            if (command.a.get(COMMAND_NAME_KEY) != null) {
-                String name = command.a.get(COMMAND_NAME_KEY).k();
+            if (command.get(COMMAND_NAME_KEY) != null) {
+                String name = command.get(COMMAND_NAME_KEY).getAsString();
                 // Arguments are the same map that holds the cmt_command entry, not the parsed
                 // command object.
-                Map<String, String> arguments = message.d();
+                Map<String, String> arguments = message.getData();
                 return new RemoteAction(name, arguments);
             }
-        } else if (message.c() != null) {
-            String name = message.c();
-            Map<String, String> arguments = message.d();
+        } else if (message.getCollapseKey() != null) {
+            String name = message.getCollapseKey();
+            Map<String, String> arguments = message.getData();
             return new RemoteAction(name, arguments);
         }
         return null;
@@ -57,7 +57,7 @@ public abstract class PushMessageIntentService extends FirebaseMessagingService 
      */
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        CLog.i(TAG, null, String.format("Received new push notification message: collapse key: %1$s, data: %2$s", message.c(), message.d()), null);
+        CLog.i(TAG, null, String.format("Received new push notification message: collapse key: %1$s, data: %2$s", message.getCollapseKey(), message.getData()), null);
         CoreEnv env = new DefaultCoreEnv(getApplicationContext());
         RemoteAction remoteAction = buildRemoteAction(message);
         // Interpret commands in payload if present
@@ -71,9 +71,9 @@ public abstract class PushMessageIntentService extends FirebaseMessagingService 
             }
         }
         // otherwise check whether to show a notification
-        Map<String, String> data = message.d();
+        Map<String, String> data = message.getData();
 
-        String collapseKey = message.c();
+        String collapseKey = message.getCollapseKey();
         String targetView = data.get("target_view");
         String targetUrl = data.get("target_url");
         String customText = data.get("custom_text");
@@ -120,7 +120,7 @@ public abstract class PushMessageIntentService extends FirebaseMessagingService 
         CLog.v(TAG, "msg=" + msg);
 
         // Let RemoteActionDispatcher take care of event tracking
-        RemoteActionDispatcher.get(env).processAction(new RemoteAction(RemoteActionDispatcher.RECORD_NOTIFICATION_RECEIVED_EVENT, message.d()));
+        RemoteActionDispatcher.get(env).processAction(new RemoteAction(RemoteActionDispatcher.RECORD_NOTIFICATION_RECEIVED_EVENT, message.getData()));
 
         // The received event was only queued to the dispatch thread, so it may be recorded after
         // this notification is posted.

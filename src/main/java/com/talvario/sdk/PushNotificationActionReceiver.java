@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import b.i.a.TaskStackBuilder;
+import androidx.core.app.TaskStackBuilder;
 
 import com.talvario.sdk.tuple.DeviceEvent;
 import com.talvario.sdk.tuple.DeviceEventTuple;
@@ -66,20 +66,11 @@ public class PushNotificationActionReceiver extends BroadcastReceiver {
                 intent1.putExtras(extras);
             }
             // Start the activity together with its parent stack
-            TaskStackBuilder stackBuilder = new TaskStackBuilder(context);
-            ComponentName component = intent1.getComponent();
-            if (component == null) {
-                component = intent1.resolveActivity(stackBuilder.b_4.getPackageManager());
-            }
-            if (component != null) {
-                // Parents are added first so Back from the target leads through its declared
-                // parent activities.
-                stackBuilder.addParentStack(component);
-            }
-            // The target intent is added after its parents, so it ends up on top of the built
-            // stack.
-            stackBuilder.a_5.add(intent1);
-            stackBuilder.c();
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            // Parents are added first so Back from the target leads through its declared
+            // parent activities; the target ends up on top of the built stack.
+            stackBuilder.addNextIntentWithParentStack(intent1);
+            stackBuilder.startActivities();
         }
     }
 

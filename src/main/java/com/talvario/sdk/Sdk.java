@@ -38,12 +38,12 @@ public class Sdk {
 
         CLog.init(appContext);
         CLog.i(tag, null, TextHelper.newBuilderFrom("init pid=").append(android.os.Process.myPid()).toString(), null);
-        FilterEngineHolder.get(appContext);
+        Fe.get(appContext);
         PassiveManager.getInstance(appContext);
         BgTripDetector.getInstance(appContext);
 
         CmtLocationManager.get(env);
-        AppConfigLoader.init(env);
+        CountryValidator.getInstance(env);
 
         // Handle the first init after install
         SharedPreferences persistedSp = Sp.getPersisted(appContext);

@@ -8,8 +8,8 @@ import com.talvario.sdk.secrets.KeystoreHelper;
 import com.talvario.sdk.secrets.SessionSource;
 
 import app.text.TextHelper;
-import f.b.g.a_2;
-import f.b.s;
+import io.reactivex.Observer;
+import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -24,9 +24,9 @@ public class SdkSecretsProvider implements SessionSource {
     public final SharedPreferences prefs;
     public final KeystoreHelper keystore;
 
-    public final a_2<Long> userIdSource;
+    public final BehaviorSubject<Long> userIdSource;
 
-    public SdkSecretsProvider(SharedPreferences prefs, KeystoreHelper keystore, a_2<Long> userIdSource) {
+    public SdkSecretsProvider(SharedPreferences prefs, KeystoreHelper keystore, BehaviorSubject<Long> userIdSource) {
         this.prefs = prefs;
         this.keystore = keystore;
 
@@ -91,7 +91,7 @@ public class SdkSecretsProvider implements SessionSource {
     }
 
     @Override
-    public void subscribe(s<Long> subscriber) {
-        userIdSource.a(currentScheduler()).a(subscriber);
+    public void subscribe(Observer<Long> subscriber) {
+        userIdSource.observeOn(currentScheduler()).subscribe(subscriber);
     }
 }

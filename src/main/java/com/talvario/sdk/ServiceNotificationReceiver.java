@@ -12,10 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
-import b.i.a.i_2;
-import b.i.a.k_2;
-import b.i.a.l_2;
-import b.i.a.p;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.types.ServiceNotificationType;
@@ -34,7 +32,7 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
     public static final String TAG = "ServiceNotificationReceiver";
     public Context context;
     public Configuration configuration;
-    public p notifier;
+    public NotificationManagerCompat notifier;
     /**
      * These ids must stay equal to the literals in getNotificationId, which does not use the
      * constants. Changing one without the other breaks cancel and the already-displayed check.
@@ -95,7 +93,7 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
         // Types without a fixed id are ignored, so a notification posted under a subclass-chosen
         // id stays showing.
         if (id > 0) {
-            this.notifier.g.cancel(null, id);
+            this.notifier.cancel(id);
             int i = Build.VERSION.SDK_INT;
         }
     }
@@ -105,7 +103,7 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
      * and actions may be null.
      */
     public class NotificationDesc {
-        public List<i_2> actions;
+        public List<NotificationCompat.Action> actions;
         public final String channel;
         public final String content;
         public final int icon;
@@ -173,31 +171,31 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
             }
         }
         PendingIntent pi = getPendingIntent(warningType);
-        l_2 builder = new l_2(this.context, desc.channel);
-        builder.Q.icon = desc.icon;
-        builder.c(desc.title);
-        builder.b(desc.content);
-        k_2 styleBigText = new k_2();
-        styleBigText.a(desc.content);
-        builder.a(styleBigText);
-        builder.a(16, desc.isAutoCancel);
-        builder.m = 0;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, desc.channel);
+        builder.setSmallIcon(desc.icon);
+        builder.setContentTitle(desc.title);
+        builder.setContentText(desc.content);
+        NotificationCompat.BigTextStyle styleBigText = new NotificationCompat.BigTextStyle();
+        styleBigText.bigText(desc.content);
+        builder.setStyle(styleBigText);
+        builder.setAutoCancel(desc.isAutoCancel);
+        builder.setPriority(0);
         // With no PendingIntent the notification opens nothing on tap. GPS_PERMISSION yields none
         // once full permissions are held.
         if (pi != null) {
-            builder.g = pi;
+            builder.setContentIntent(pi);
         }
         if (desc.actions != null) {
-            for (i_2 action : desc.actions) {
+            for (NotificationCompat.Action action : desc.actions) {
                 // Null entries in the subclass's action list are skipped.
                 if (action != null) {
-                    builder.b_4.add(action);
+                    builder.addAction(action);
                 }
             }
         }
         CLog.i(TAG, null, TextHelper.buildWithObject("display type=", warningType, " id=").append(desc.id).toString(), null);
-        Notification notification = builder.a();
-        this.notifier.a(desc.id, notification);
+        Notification notification = builder.build();
+        this.notifier.notify(desc.id, notification);
     }
 
     /**
@@ -262,7 +260,7 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
         // rely on them being set here first.
         this.context = context.getApplicationContext();
         this.configuration = AppConfiguration.getConfiguration(this.context);
-        this.notifier = new p(this.context);
+        this.notifier = NotificationManagerCompat.from(this.context);
         Bundle extras = intent.getExtras();
         CLog.v(TAG, "onReceive");
         ServiceNotificationType warningType = (ServiceNotificationType) extras.getParcelable("com.talvario.extra.EXTRA_WARNING_NOTIFICATION_TYPE");

@@ -133,6 +133,16 @@ public class ServiceNotifier {
         }
     }
 
+    /** Takes the notification down if this notifier showed it. */
+    public void hide(final ServiceNotificationType type) {
+        cancelIfShown(type);
+    }
+
+    /** Takes the notification down unconditionally. */
+    public void cancel2(final ServiceNotificationType type) {
+        cancel(type);
+    }
+
     public void sendBroadcast(final Intent intent) {
         env.getLocalBroadcastManager().a(intent);
     }

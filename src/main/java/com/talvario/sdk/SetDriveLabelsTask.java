@@ -6,7 +6,7 @@ import com.talvario.sdk.types.TripLabelsRequest;
 import com.talvario.sdk.types.TripLabelsResponse;
 import com.talvario.sdk.util.AppServerUtil;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -21,8 +21,8 @@ public class SetDriveLabelsTask extends AppServerAsyncTask<TripLabelsRequest, Tr
         super(HttpMethod.POST,
                 "/mobile/v3/set_drive_labels",
                 null,
-                new a_2<TripLabelsRequest>() {}.getType(),
-                new a_2<TripLabelsResponse>() {}.getType(),
+                new TypeToken<TripLabelsRequest>() {}.getType(),
+                new TypeToken<TripLabelsResponse>() {}.getType(),
                 callback,
                 "SetDriveLabelsTask", model);
         this.model = model;

@@ -21,7 +21,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 
 import app.text.TextHelper;
-import d.e.d.d_2;
+import com.google.gson.GsonBuilder;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -145,16 +145,16 @@ public class SimpleModel implements Model {
 
     @Override // com.talvario.sdk.Model
     public Gson getGson() {
-        d_2 builder = new d_2();
-        builder.a(Date.class, new DateDeserializer());
-        builder.a(Date.class, new DateSerializer());
-        builder.a(TimeZone.class, new TimeZoneDeserializer());
-        builder.a(TimeZone.class, new TimeZoneSerializer());
-        builder.a(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(Date.class, new DateDeserializer());
+        builder.registerTypeAdapter(Date.class, new DateSerializer());
+        builder.registerTypeAdapter(TimeZone.class, new TimeZoneDeserializer());
+        builder.registerTypeAdapter(TimeZone.class, new TimeZoneSerializer());
+        builder.registerTypeAdapter(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
         // Field names map to lower-case underscore keys in both directions, e.g. userId becomes
         // user_id.
-        builder.c = FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
-        return builder.a();
+        builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        return builder.create();
     }
 
     @Override // com.talvario.sdk.Model

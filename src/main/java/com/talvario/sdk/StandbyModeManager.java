@@ -24,9 +24,9 @@ import java.util.Map;
 public class StandbyModeManager {
     public static StandbyModeManager instance;
     public final CoreEnv env;
-    public final ServiceNotificationManager serviceNotificationManager;
+    public final ServiceNotifier serviceNotificationManager;
 
-    public StandbyModeManager(CoreEnv env, ServiceNotificationManager serviceNotificationManager) {
+    public StandbyModeManager(CoreEnv env, ServiceNotifier serviceNotificationManager) {
         this.env = env;
         this.serviceNotificationManager = serviceNotificationManager;
         // env and serviceNotificationManager are assigned first because setStandbyMinutes below
@@ -69,7 +69,7 @@ public class StandbyModeManager {
         StandbyModeManager standbyModeManager;
         synchronized (StandbyModeManager.class) {
             if (instance == null) {
-                instance = new StandbyModeManager(new DefaultCoreEnv(context), ServiceNotificationManager.getInstance(context));
+                instance = new StandbyModeManager(new DefaultCoreEnv(context), ServiceNotifier.getInstance(context));
             }
             standbyModeManager = instance;
         }

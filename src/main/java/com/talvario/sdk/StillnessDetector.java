@@ -14,7 +14,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.Operation;
 import androidx.work.impl.WorkManagerImpl;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.cms.types.UserActivityTransition;
 import com.talvario.sdk.cms.types.UserActivityTransitionType;
@@ -61,7 +61,7 @@ public class StillnessDetector {
     }
 
     public final PowerStateMonitor screenMonitor;
-    public final b_2 localBroadcaster;
+    public final LocalBroadcastManager localBroadcaster;
     public final Context context;
 
     public boolean still = false;
@@ -77,12 +77,12 @@ public class StillnessDetector {
     public static synchronized StillnessDetector get(Context context) {
         if (instance == null) {
             Context appContext = context.getApplicationContext();
-            setInstance(new StillnessDetector(appContext, new PowerStateMonitor(appContext), b_2.a(appContext)));
+            setInstance(new StillnessDetector(appContext, new PowerStateMonitor(appContext), LocalBroadcastManager.getInstance(appContext)));
         }
         return instance;
     }
 
-    public StillnessDetector(Context context, PowerStateMonitor screenMonitor, b_2 localBroadcaster) {
+    public StillnessDetector(Context context, PowerStateMonitor screenMonitor, LocalBroadcastManager localBroadcaster) {
         this.context = context;
         this.screenMonitor = screenMonitor;
         this.localBroadcaster = localBroadcaster;
@@ -219,7 +219,7 @@ public class StillnessDetector {
 
             Intent intent = new Intent("com.talvario.ACTION_USER_ACTIVITY_STILL");
             intent.putExtra("com.talvario.EXTRA_USER_ACTIVITY_STILL", newStillValue);
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
 
             // Once not-still, queue the idle job so the next idle period can be picked up.
             if (!newStillValue) {

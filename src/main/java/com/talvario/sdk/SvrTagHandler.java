@@ -14,12 +14,13 @@ import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.D.b_2;
-import b.D.d_2;
-import b.D.k_2;
-import b.D.m_2;
-import b.D.r;
-import b.D.s;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import com.google.gson.reflect.TypeToken;
 
 import com.talvario.sdk.cms.CmsProvider;
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
@@ -183,7 +184,7 @@ public class SvrTagHandler implements TagHandler, WorkEnqueuer {
         }
 
         // display trip starting
-        ServiceNotificationManager.getInstance(env.getContext()).display(ServiceNotificationType.SVR_ALERT, 0);
+        ServiceNotifier.getInstance(env.getContext()).display(ServiceNotificationType.SVR_ALERT, 0);
     }
 
     public void onTimeout(Intent intent) {
@@ -285,39 +286,36 @@ public class SvrTagHandler implements TagHandler, WorkEnqueuer {
 
             if (location != null) {
                 // The location is stored in the input data as a JSON string.
-                String json = GsonHelper.getGson().a(location, new d.e.d.c.a_2<com.talvario.sdk.tuple.Location>(){}.getType());
+                String json = GsonHelper.getGson().toJson(location, new TypeToken<com.talvario.sdk.tuple.Location>(){}.getType());
                 data.put("location", json);
             }
 
-            d_2 inputData = new d_2(data);
-            d_2.a(inputData);
+            Data inputData = new Data.Builder().putAll(data).build();
 
             CLog.i(TAG, null, "scheduling ts=" + ts + " mac=" + mac + " loc=" + location +
                             " beaconType=" + beaconType , null);
 
             // schedule work
-            s.a_2 builder = new k_2.a_2(SvrUploadWorker.class);
-            builder.c.f = inputData;
-            builder.c();
+            WorkRequest.Builder<?, ?> builder = new OneTimeWorkRequest.Builder(SvrUploadWorker.class);
+            builder.setInputData(inputData);
 
-            b_2.a_2 constraintsBuilder = new b_2.a_2();
-            constraintsBuilder.c = NetworkType.CONNECTED;
-            b_2 constraints = new b_2(constraintsBuilder);
-            builder.c.k = constraints;
-            builder.c();
+            Constraints.Builder constraintsBuilder = new Constraints.Builder();
+            constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+            Constraints constraints = constraintsBuilder.build();
+            builder.setConstraints(constraints);
 
-            builder.a(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
+            builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
 
             String workName = buildWorkName(mac, ts);
-            r workManager = b.D.a.s.a(env.getContext());
-            k_2 workRequest = (k_2) builder.a();
+            WorkManager workManager = WorkManager.getInstance(env.getContext());
+            OneTimeWorkRequest workRequest = (OneTimeWorkRequest) builder.build();
             // The work name is keyed by MAC and ts, so with REPLACE a second request for the same
             // SVR supersedes the pending one instead of queuing a duplicate.
-            m_2 result = workManager.b(workName,
+            Operation result = workManager.enqueueUniqueWork(workName,
                     ExistingWorkPolicy.REPLACE,
                     workRequest);
 
-            lastWorkRequest = new EnqueuedWorkRequest(workRequest.a, result);
+            lastWorkRequest = new EnqueuedWorkRequest(workRequest.getId(), result);
             return lastWorkRequest;
         } finally {
             unregisterLocationReceiver();

@@ -12,14 +12,13 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.D.a.WorkManagerImpl;
-import b.D.Constraints;
-import b.D.Data;
-import b.D.OneTimeWorkRequest;
-import b.D.Operation;
-import b.D.PeriodicWorkRequest;
-import b.D.WorkManager;
-import b.D.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.talvario.sdk.clog.CLogUploader;
 import com.talvario.sdk.cms.CmsProvider;
@@ -372,7 +371,7 @@ public class Syncher implements WorkEnqueuer {
     private EnqueuedWorkRequest scheduleNonRecurring() {
         CLog.i("Syncher", null, "schedule", null);
 
-        WorkManager workManager = WorkManagerImpl.getInstance(env.getContext());
+        WorkManager workManager = WorkManager.getInstance(env.getContext());
         final OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SyncWorker.class);
         builder.addTag("Syncher");
         // Exponential retries start at 30 s and double each time: 30 s, 60 s, 120 s, and so on.
@@ -398,7 +397,7 @@ public class Syncher implements WorkEnqueuer {
     private EnqueuedWorkRequest scheduleRecurring() {
         CLog.i("Syncher", null, "scheduleRecurring", null);
 
-        WorkManager workManager = WorkManagerImpl.getInstance(env.getContext());
+        WorkManager workManager = WorkManager.getInstance(env.getContext());
         // Runs every 4 hours, and only while a network is connected.
         PeriodicWorkRequest.Builder builder =
                 new PeriodicWorkRequest.Builder(SyncWorker.class,

@@ -7,8 +7,8 @@ import android.os.Looper;
 import com.talvario.sdk.types.TagConnectionStatus;
 import com.talvario.sdk.util.ConcurrentUtils;
 
-import f.b.Observer;
-import f.b.g.BehaviorSubject;
+import io.reactivex.Observer;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Converts tag connection callbacks into a consistent connection status signal.
@@ -27,8 +27,8 @@ public class TagConnectionStatusObserver {
      * Guarded by this object's monitor; statusSubject only emits when this value changes.
      */
     public TagConnectionStatus status;
-    public final BehaviorSubject<TagConnectionStatus> statusSubject = new BehaviorSubject<>();
-    public final BehaviorSubject<String> tagMacSubject = new BehaviorSubject<>();
+    public final BehaviorSubject<TagConnectionStatus> statusSubject = BehaviorSubject.create();
+    public final BehaviorSubject<String> tagMacSubject = BehaviorSubject.create();
 
     /**
      * Each watchdog firing steps the status down one level. With no data at all, CONNECTED reaches

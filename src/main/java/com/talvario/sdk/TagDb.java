@@ -1,6 +1,7 @@
 package com.talvario.sdk;
 
 import android.content.ContentValues;
+import com.google.gson.reflect.TypeToken;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -396,7 +397,7 @@ public class TagDb extends SQLiteOpenHelper {
 					return null;
 				}
 				TagConnectionRequest tcrequest = (TagConnectionRequest) GsonHelper.getGson()
-						.a(register_request, new d.e.d.c.a_2<TagConnectionRequest>(){}.getType());
+						.fromJson(register_request, new TypeToken<TagConnectionRequest>(){}.getType());
 				CLog.d("TagDb", "loadServerRequest " + tagMacAddress + " " + tcrequest);
 				return tcrequest;
 			}
@@ -426,7 +427,7 @@ public class TagDb extends SQLiteOpenHelper {
 					return null;
 				}
 				TagConnectionResponse response = (TagConnectionResponse) GsonHelper.getGson()
-						.a(register_response, new d.e.d.c.a_2<TagConnectionResponse>(){}.getType());
+						.fromJson(register_response, new TypeToken<TagConnectionResponse>(){}.getType());
 				CLog.d("TagDb", "loadServerResponse " + tagMacAddress + " " + response);
 				return response;
 			}
@@ -821,7 +822,7 @@ public class TagDb extends SQLiteOpenHelper {
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put("is_pending_register", Integer.valueOf(1));
-			String serverRequest = GsonHelper.getGson().a(request, new d.e.d.c.a_2<TagConnectionRequest>(){}.getType());
+			String serverRequest = GsonHelper.getGson().toJson(request, new TypeToken<TagConnectionRequest>(){}.getType());
 			cv.put("register_request", serverRequest);
 
 			int count = getDatabase().update(TAGS_TABLE_NAME, cv, "mac = ?", new String[]{request.tagMacAddress});
@@ -847,7 +848,7 @@ public class TagDb extends SQLiteOpenHelper {
 			if (serverReceived) {
 				cv.put("is_pending_register", Integer.valueOf(0));
 			}
-			String serverResponse = GsonHelper.getGson().a(response, new d.e.d.c.a_2<TagConnectionResponse>(){}.getType());
+			String serverResponse = GsonHelper.getGson().toJson(response, new TypeToken<TagConnectionResponse>(){}.getType());
 			cv.put("register_response", serverResponse);
 
 			int count = getDatabase().update(TAGS_TABLE_NAME, cv, "mac = ?", new String[]{mac});

@@ -23,8 +23,8 @@ import com.talvario.sdk.util.Sp;
 
 import com.google.gson.reflect.TypeToken;
 
-import f.b.s;
-import f.b.t;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -53,7 +53,7 @@ public class TagStatusManager {
 
     public Set<String> tagWhitelist = null;
     public final Set<String> loggedMacs = new HashSet<>(); // mac addresses that have been logged for isInWhitelist in this session.
-    public final PublishSubject<RegisterTagConnection> registerConnectionSubject = new PublishSubject<>();
+    public final PublishSubject<RegisterTagConnection> registerConnectionSubject = PublishSubject.create();
     public long lastElapsedDelay = 0;
 
     public final Map<String, Long> lastSeenTimes = new HashMap<>(); // tag mac -> last seen elapsed time
@@ -615,8 +615,8 @@ public class TagStatusManager {
         tagDb.clearTagInstructions(macAddress);
     }
 
-    public void subscribeToRegisterTagConnections(s<RegisterTagConnection> observer, t scheduler) {
-        registerConnectionSubject.a(scheduler).a(observer);
+    public void subscribeToRegisterTagConnections(Observer<RegisterTagConnection> observer, Scheduler scheduler) {
+        registerConnectionSubject.observeOn(scheduler).subscribe(observer);
     }
 
     public synchronized void setTagWhitelist(Set<String> whitelist) {

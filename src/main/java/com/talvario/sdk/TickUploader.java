@@ -11,11 +11,11 @@ import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.D.a.s;
-import b.D.b_2;
-import b.D.k_2;
-import b.D.m_2;
-import b.D.r;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
 import com.talvario.sdk.internal.types.NetworkResultStatus;
@@ -40,11 +40,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k.E;
-import k.F;
-import k.I;
-import k.J;
-import k.a.d.e_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Manages uploads of tick datasets.
@@ -263,46 +262,44 @@ public class TickUploader {
     @Keep
     public EnqueuedWorkRequest scheduleTickUpload(String trigger) {
         final Context context = env.getContext();
-        final r workManager = s.a(context);
+        final WorkManager workManager = WorkManager.getInstance(context);
 
-        final b.D.s.a_2 work = new k_2.a_2(
+        final WorkRequest.Builder<?, ?> work = new OneTimeWorkRequest.Builder(
             TickUploadWorker.class);
-        final b_2.a_2 constraintsBuilder = new b_2.a_2();
+        final Constraints.Builder constraintsBuilder = new Constraints.Builder();
         String workTag;
         if (env.getConfiguration().isUploadOnWifiOnly()) {
             workTag = "TickUploader-UNMETERED";
-            constraintsBuilder.c = NetworkType.UNMETERED;
+            constraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
         }
         else {
             workTag = "TickUploader-CONNECTED";
-            constraintsBuilder.c = NetworkType.CONNECTED;
+            constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
         }
-        work.d.add(workTag);
+        work.addTag(workTag);
 
         // On failure: retry with exponential backoff starting at 30 seconds.
-        work.c();
-        ((k_2.a_2) work).a(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS);
+        ((OneTimeWorkRequest.Builder) work).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS);
 
         CLog.i(TAG, null, "schedule, trigger=" + trigger + " tag=" + workTag, null);
 
-        work.c.k = new b_2(constraintsBuilder);
+        work.setConstraints(constraintsBuilder.build());
 
-        work.c();
-        final k_2 workRequest = (k_2) work.a();
+        final OneTimeWorkRequest workRequest = (OneTimeWorkRequest) work.build();
 
-        final m_2 enqueued = workManager.b(
+        final Operation enqueued = workManager.enqueueUniqueWork(
                 workTag, ExistingWorkPolicy.KEEP, workRequest);
 
-        return new EnqueuedWorkRequest(workRequest.a, enqueued);
+        return new EnqueuedWorkRequest(workRequest.getId(), enqueued);
     }
 
     @Keep
     public void cancelTickUpload(String trigger) {
         final Context context = env.getContext();
-        final r workManager = s.a(context);
+        final WorkManager workManager = WorkManager.getInstance(context);
         CLog.i(TAG, null, "cancelling any existing Worker, trigger=" + trigger, null);
-        workManager.b("TickUploader-UNMETERED");
-        workManager.b("TickUploader-CONNECTED");
+        workManager.cancelUniqueWork("TickUploader-UNMETERED");
+        workManager.cancelUniqueWork("TickUploader-CONNECTED");
     }
 
     /**
@@ -459,7 +456,7 @@ public class TickUploader {
                 }
                 if (metSuccess) {
                     final Intent successIntent = new Intent("com.talvario.action.LOCAL_TRIP_LIST_CHANGED");
-                    this.env.getLocalBroadcastManager().a(successIntent);
+                    this.env.getLocalBroadcastManager().sendBroadcast(successIntent);
                 }
             }
             final NetworkActivityTuple nt = NetworkActivityTuple.getTuple();
@@ -581,14 +578,14 @@ public class TickUploader {
     }
 
     private static class ProxyFileUploader implements FileUploader {
-        public final E httpClient;
+        public final OkHttpClient httpClient;
         public final String authToken;
         public final PassThruRequester.CmtRequestBuilder requestFactory;
 
         public ProxyFileUploader(String authToken, PassThruRequester.CmtRequestBuilder passThruRequester)
         {
             // The client is built with TrustKitManager's SSL socket factory.
-            this.httpClient = TrustKitManager.get().addSslSocketFactory(new E.a_2(new E())).a();
+            this.httpClient = TrustKitManager.get().addSslSocketFactory(new OkHttpClient().newBuilder()).build();
             this.requestFactory = passThruRequester;
             this.authToken = authToken;
         }
@@ -599,29 +596,29 @@ public class TickUploader {
             params.put("filename", file.getName());
             params.put("token", authToken);
 
-            F.a_2 request = requestFactory
+            Request.Builder request = requestFactory
                     .getRequestBuilder(TICKS_PROXY_UPLOAD_PATH, params, null)
-                    .a(
+                    .addHeader(
                             "X-Cmt-Userid", requestFactory.sessionProvider.getUserSecret()
                     )
-                    .a(
+                    .addHeader(
                             "Content-Encoding",
                             "bzip2"
                     )
-                    .c(I.a.a(file, PassThruRequester.JSON_MEDIA_TYPE));
+                    .post(RequestBody.create(file, PassThruRequester.JSON_MEDIA_TYPE));
 
-            F httpRequest = request.a();
+            Request httpRequest = request.build();
             final String requestDescription = httpRequest.toString();
             CLog.v(TAG, "Posting file " + file + " to " + requestDescription);
 
-            J httpResponse = null;
+            Response httpResponse = null;
             boolean success = false;
             int httpResultCode = 0;
             try {
-                httpResponse = ((e_2) httpClient.a(httpRequest)).b();
-                httpResultCode = httpResponse.e;
+                httpResponse = httpClient.newCall(httpRequest).execute();
+                httpResultCode = httpResponse.code();
 
-                if (httpResponse.i()) {
+                if (httpResponse.isSuccessful()) {
                     success = true;
                     CLog.d(TAG, id + " proxy upload OK " + file.getName() + " code=" + httpResultCode);
                 } else if (httpResultCode == 400) {

@@ -2,7 +2,7 @@ package com.talvario.sdk;
 
 import com.talvario.sdk.util.ConcurrentUtils;
 
-public class TimedTask extends BaseTask {
+public class TimedTask extends DispatchJob {
     public final String tag;
     public final String description;
     public final long startTime;

@@ -114,7 +114,7 @@ public class TripServiceManager implements IntentSender2 {
             CLog.d(TAG, "isBackgroundRestricted=" + isBackgroundRestricted);
             if (Boolean.TRUE.equals(isBackgroundRestricted)) {
                 CLog.i(TAG, null, "Notifying user background restricted", null);
-                ServiceNotificationManager.getInstance(env.getContext()).display(ServiceNotificationType.BACKGROUND_RESTRICTED, -1);
+                ServiceNotifier.getInstance(env.getContext()).display(ServiceNotificationType.BACKGROUND_RESTRICTED, -1);
             }
         }
     }

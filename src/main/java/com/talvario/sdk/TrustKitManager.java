@@ -45,7 +45,7 @@ public class TrustKitManager {
             OkHttpConfigurer pinner = null;
             try {
                 // TrustKit is only used when its classes are present
-                Class.forName("d.c.a.a.b");
+                Class.forName("com.datatheorem.android.trustkit.TrustKit");
                 pinner = new OkHttpConfigurer(context);
                 CLog.i(TAG, null, "Using TrustKit", null);
             } catch (ClassNotFoundException e) {

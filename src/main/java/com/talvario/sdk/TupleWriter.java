@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.talvario.FilterEngine.FilterEngineIF;
 import com.talvario.sdk.cms.CmsProvider;
 import com.talvario.sdk.cms.types.UserActivity;
@@ -73,7 +75,7 @@ public class TupleWriter {
     public static void writeConfig(Context context) {
         ConfigTuple configTuple = buildConfigTuple(context);
 
-        String json = GsonHelper.getGson().a(configTuple, new TypeToken<ConfigTuple>() {
+        String json = GsonHelper.getGson().toJson(configTuple, new TypeToken<ConfigTuple>() {
         }.getType());
         CLog.v("TupleWriter", json);
 
@@ -122,7 +124,7 @@ public class TupleWriter {
         ConnectionManager connectionManager = ConnectionManager.get(context);
         boolean connected = connectionManager.isWiFiConnected();
         Boolean enabled=null;
-        if (b.i.b.a_2.a(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
             WifiManager wm = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             enabled = wm.isWifiEnabled();
             if (PermissionUtils.hasMinimalNetLocPermission(context)) {
@@ -171,7 +173,7 @@ public class TupleWriter {
             FilterEngineIF feif = Fe.getMaybeNull();
             if (feif != null && tuple != null) {
                 try {
-                    String json = GsonHelper.getGson().a(tuple);
+                    String json = GsonHelper.getGson().toJson(tuple);
                     feif.pushLocationAsJSON(json, tuple.gps);
                 } catch (Exception e) {
                     CLog.e("TupleWriter", "Error recording location=" + tuple, e);
@@ -335,7 +337,7 @@ public class TupleWriter {
     public static <T> void enqueueTuple(boolean isSingle, String name, T data, Type type) {
         // Serializing up front means a queued tuple keeps the data as it was at this call. Later
         // changes to the object do not reach the engine.
-        String json = GsonHelper.getGson().a(data, type);
+        String json = GsonHelper.getGson().toJson(data, type);
 
         FilterEngineIF feif = Fe.getMaybeNull();
         PendingTuple pendingTuple = new PendingTuple(isSingle, name, json);

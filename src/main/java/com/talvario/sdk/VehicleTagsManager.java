@@ -15,7 +15,7 @@ import com.talvario.sdk.types.Vehicles;
 
 import app.text.TextHelper;
 
-import f.b.s;
+import io.reactivex.Observer;
 
 import java.io.IOException;
 import java.util.List;
@@ -95,7 +95,7 @@ public class VehicleTagsManager extends AbstractManager {
     }
 
     @Deprecated
-    public void searchVehicles(Map<String, String> map, s<Vehicles> subscriber) {
+    public void searchVehicles(Map<String, String> map, Observer<Vehicles> subscriber) {
         vehicleDb.searchVehicles(map, subscriber);
     }
 

@@ -10,15 +10,15 @@ import android.widget.TextView;
 import androidx.annotation.StringDef;
 import androidx.annotation.StringRes;
 
-import b.f.b_2;
+import androidx.collection.ArrayMap;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.MarketingMaterialsManager;
 import com.talvario.drivewell.types.MarketingMaterial;
 import com.talvario.drivewell.util.ConfigUtils;
 
-import d.e.d.c.a_2;
-import d.e.d.d_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -122,7 +122,7 @@ public abstract class BaseScoreBreakdownAdapter {
      * Keyed by score type. A repeated type overwrites the earlier view, and fillCustomViews does
      * not clear the map between calls.
      */
-    public Map<String, View> viewsByType = new b_2<>();
+    public Map<String, View> viewsByType = new ArrayMap<>();
 
     @StringRes
     private int scoreTitle(@ScoreDef String scoreType) {
@@ -194,9 +194,9 @@ public abstract class BaseScoreBreakdownAdapter {
         // [["overall"],["braking","speeding"]]. Missing config defaults to "".
         String configuredScores = ConfigUtils.getConfigValue(mContext.getString(R.string.mobile_config_key_trip_footer), "");
         try {
-            d_2 gson = new d_2();
-            Type listType = new a_2<List<List<String>>>(){}.getType();
-            List<List<String>> scores =gson.a().a(configuredScores, listType);
+            GsonBuilder gson = new GsonBuilder();
+            Type listType = new TypeToken<List<List<String>>>(){}.getType();
+            List<List<String>> scores =gson.create().fromJson(configuredScores, listType);
             // A null parse result, like any exception below, becomes an empty list, so callers
             // never get null.
             if (scores == null) {

@@ -1,6 +1,6 @@
 package com.talvario.drivewell.adapters;
 
-import support.core.text.html.HtmlHelper;
+import androidx.core.text.HtmlCompat;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -34,9 +34,9 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
-import app.compat.activity.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.compat.action.BulkEditCallback;
-import app.core.res.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.AppModelActivity;
@@ -62,8 +62,8 @@ import com.talvario.sdk.types.UserTransportationMode;
 
 import app.text.TextHelper;
 
-import stream.core.Observer;
-import stream.core.handle.Subscription;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -260,7 +260,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             // Tag-only trips show only the duration, because their distance is not shown.
             if (!item.tagOnly) {
                 String distance = formatDistance(item.distanceMapmatchedKm);
-                holder.distanceForDuration.setText(HtmlHelper.fromHtml(mActivity.getString(R.string.tripItemDistanceForDuration, distance, duration), 0));
+                holder.distanceForDuration.setText(HtmlCompat.fromHtml(mActivity.getString(R.string.tripItemDistanceForDuration, distance, duration), 0));
             } else {
                 holder.distanceForDuration.setText(String.format(mActivity.getString(R.string.tripItemDistanceForDurationTagOnly), duration));
             }
@@ -297,7 +297,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
                     holder.bottomContainer.setVisibility(View.VISIBLE);
                     ((DwApp) mActivity).requestStaticMap(new Observer<Bitmap>() {
                         @Override
-                        public void onSubscribe(Subscription d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
                         @Override
@@ -565,16 +565,16 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             holder.ratingBarMedium.setVisibility(View.GONE);
             holder.status.setText(mActivity.getString(status));
             holder.status.setVisibility(View.VISIBLE);
-            holder.tripCard.setCardBackgroundColor(ResourceCompat.getColor(mActivity, R.color.light_gray_7));
+            holder.tripCard.setCardBackgroundColor(ContextCompat.getColor(mActivity, R.color.light_gray_7));
         } else if (item.tagOnly) {
             holder.ratingBar.setVisibility(View.GONE);
             holder.ratingBarLow.setVisibility(View.GONE);
             holder.ratingBarMedium.setVisibility(View.GONE);
             holder.status.setVisibility(View.GONE);
-            holder.tripCard.setCardBackgroundColor(ResourceCompat.getColor(mActivity, R.color.white));
+            holder.tripCard.setCardBackgroundColor(ContextCompat.getColor(mActivity, R.color.white));
         } else {
             holder.status.setVisibility(View.GONE);
-            holder.tripCard.setCardBackgroundColor(ResourceCompat.getColor(mActivity, R.color.white));
+            holder.tripCard.setCardBackgroundColor(ContextCompat.getColor(mActivity, R.color.white));
             // Only driver labels are rated. The thresholds pick the bar: ratings up to RATING_LOW
             // use the low bar, ratings up to RATING_MEDIUM use the medium bar, and anything higher
             // uses the normal bar.
@@ -604,7 +604,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
                 holder.ratingBarMedium.setVisibility(View.GONE);
                 holder.status.setText(mActivity.getString(R.string.trip_status_no_score));
                 holder.status.setVisibility(View.VISIBLE);
-                holder.tripCard.setCardBackgroundColor(ResourceCompat.getColor(mActivity, R.color.light_gray_7));
+                holder.tripCard.setCardBackgroundColor(ContextCompat.getColor(mActivity, R.color.light_gray_7));
             }
             // The low-battery icon is only updated on the rated path. The status and tag-only
             // branches leave it as it was.
@@ -637,9 +637,9 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         // Only trips that are not tag-only and are coloured as driver get the white shadow. All
         // others get the gray one.
         if ((labelColorOverride == UserTransportationMode.DRIVER || labelColorOverride == UserTransportationMode.DRIVER_NO_DISTRACTION) && !item.tagOnly) {
-            holder.container.setBackground(ResourceCompat.getDrawable(mActivity, R.drawable.list_shadow_white));
+            holder.container.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.list_shadow_white));
         } else {
-            holder.container.setBackground(ResourceCompat.getDrawable(mActivity, R.drawable.list_shadow_gray));
+            holder.container.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.list_shadow_gray));
         }
     }
 
@@ -728,7 +728,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         }
 
         Spannable sbr = new SpannableString(strDate);
-        sbr.setSpan(new ForegroundColorSpan(ResourceCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), 0, strDate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sbr.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), 0, strDate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return strDate;
     }
@@ -764,26 +764,26 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         // mTimeFormatter is shared, so it keeps this trip's zone. Later formatTime calls use
         // whichever zone was set last.
         mTimeFormatter.setTimeZone(timezone);
-        BaseActivity activityForEvent = this.mActivity;
+        AppCompatActivity activityForEvent = this.mActivity;
         boolean isConfigEnabled = activityForEvent != null && activityForEvent.getResources().getBoolean(R.bool.uses_alternate_dash_trip_text);
         // The dash variant needs both the caller's flag and the resource flag. Either one alone
         // falls back to the plain "at" template.
         int autoDashResId = (isAlternateDashEnabled && isConfigEnabled) ? R.string.at_dash : R.string.at;
-        Spannable sbr = new SpannableString(HtmlHelper.fromHtml(
+        Spannable sbr = new SpannableString(HtmlCompat.fromHtml(
                 this.mActivity.getString(autoDashResId, strDate, mTimeFormatter.format(ts)), 0));
         if (showDate) {
             if (this.mActivity.getResources().getBoolean(R.bool.highlightTripDateTime)) {
-                sbr.setSpan(new ForegroundColorSpan(ResourceCompat.getColor(this.mActivity.getApplicationContext(), R.color.body_text)), 0, strDate.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                sbr.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.mActivity.getApplicationContext(), R.color.body_text)), 0, strDate.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 // The second span starts four characters after the date. This assumes the "at"
                 // template places exactly four characters between the date and the time.
-                sbr.setSpan(new ForegroundColorSpan(ResourceCompat.getColor(this.mActivity.getApplicationContext(), R.color.body_text)), strDate.length() + 4, sbr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                sbr.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.mActivity.getApplicationContext(), R.color.body_text)), strDate.length() + 4, sbr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         } else {
             SpannableString spannableString = new SpannableString(sbr);
             int from = strDate.length() + 1;
             int to = strDate.length() + 3;
             if (spannableString.toString().length() >= to) {
-                spannableString.setSpan(new ForegroundColorSpan(ResourceCompat.getColor(this.mActivity.getApplicationContext(), R.color.body_text)), from, to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.mActivity.getApplicationContext(), R.color.body_text)), from, to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         return sbr;
@@ -795,7 +795,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             time = mTagOnlyTimeFormatter.format(date);
         }
         Spannable sbr = new SpannableString(time);
-        sbr.setSpan(new ForegroundColorSpan(ResourceCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), 0, time.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sbr.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), 0, time.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return sbr;
     }
 

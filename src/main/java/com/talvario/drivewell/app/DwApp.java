@@ -95,13 +95,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
-import d.e.a.b.k.c_2;
-import d.g.b.A;
-import d.g.b.D;
-import d.g.b.H;
-import d.g.b.P;
-import d.g.b.q;
-import d.g.b.t;
+import com.google.android.gms.maps.MapsInitializer;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.RequestCreator;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -202,7 +198,7 @@ public class DwApp extends TabActivity {
     public boolean fetchingDiscount = false;
     public EngagementBannerManager engagementBannerManager;
     public DeepLinkHandler mDeepLinkHandler;
-    public t mPicassoCache;
+    public LruCache mPicassoCache;
     public List<Vehicle> mCachedVehicles;
     public BannerUtils bannerUtils;
 
@@ -273,7 +269,7 @@ public class DwApp extends TabActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((DwApplication) getApplication()).scheduleAutoResetNotificationAlarm();
-        c_2.a(this);
+        MapsInitializer.initialize(this);
         // These values overwrite statics shared by every instance. Their field initialisers apply
         // only until the first onCreate.
         RATING_HIGH = getResources().getInteger(R.integer.star_rating_high_max_value);
@@ -1973,9 +1969,9 @@ public class DwApp extends TabActivity {
      */
     public void fillBadge(int pos, List<Badge> badges, final ImageView imgView) {
         if (badges == null || badges.size() <= pos || badges.get(pos) == null) {
-            D creator = Picasso.a(this).a(R.drawable.achievement_no_data);
-            creator.a(TAG);
-            creator.a(imgView, null);
+            RequestCreator creator = Picasso.with(this).load(R.drawable.achievement_no_data);
+            creator.tag(TAG);
+            creator.into(imgView, null);
             imgView.setOnClickListener(null);
         } else {
             final Badge badge = badges.get(pos);
@@ -1983,10 +1979,10 @@ public class DwApp extends TabActivity {
 
             // Unachieved badges load no image here but still open the badge dialog when clicked.
             if (badge.isAchieved()) {
-                D creator1 = Picasso.a(this).a(badge.achievedUrl);
-                creator1.a(TAG);
-                creator1.e = true;
-                creator1.a(imgView, null);
+                RequestCreator creator1 = Picasso.with(this).load(badge.achievedUrl);
+                creator1.tag(TAG);
+                creator1.fit();
+                creator1.into(imgView, null);
             }
 
             imgView.setOnClickListener(new View.OnClickListener() {
@@ -2183,24 +2179,10 @@ public class DwApp extends TabActivity {
         // build a single picasso with our settings, then set it to be the singleton.
         try {
             // 3 megabytes
-            t cache = new t(3 * 1024 * 1024);
-            H stats = new H(cache);
+            LruCache cache = new LruCache(3 * 1024 * 1024);
 
-            Picasso.a(new Picasso(getApplicationContext(),
-                    new q(
-                            getApplicationContext(),
-                            new A(),
-                            Picasso.a,
-                            P.c(getApplicationContext()),
-                            cache,
-                            stats),
-                    cache,
-                    Picasso.b_2.a,
-                    null,
-                    stats,
-                    null,
-                    getModel().getConfiguration().isReleaseMode() ? false : true,
-                    false));
+            Picasso.setSingletonInstance(new Picasso.Builder(getApplicationContext()).memoryCache(cache)
+                    .indicatorsEnabled(getModel().getConfiguration().isReleaseMode() ? false : true).loggingEnabled(false).build());
 
             // Assigned only when this instance installed the singleton. Otherwise it stays null
             // and onTrimMemory skips clearing the image cache.
@@ -2280,7 +2262,7 @@ public class DwApp extends TabActivity {
         final String suffix;
 
         if (saved == null) {
-            token = FirebaseInstanceId.e().h();
+            token = FirebaseInstanceId.getInstance().getToken();
             suffix = "fii"; // fcm instance id
         } else {
             suffix = "prf"; // saved preference
@@ -2365,7 +2347,7 @@ public class DwApp extends TabActivity {
         CLog.v(TAG, "onTrimMemory " + level);
 
         if (mPicassoCache != null) {
-            mPicassoCache.b();
+            mPicassoCache.clear();
         }
 
         getResources().flushLayoutCache();

@@ -9,9 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import b.i.a.k_2;
-import b.i.a.l_2;
-import b.i.a.t;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.util.ConfigUtils;
@@ -342,13 +341,13 @@ public class DwServiceListener extends CmtServiceListener {
         // Silenced states are posted to a separate "CMT_SILENCE_CHANNEL". On Android O and later
         // the channel's importance governs alerting, and the priority below only matters on older
         // versions.
-        l_2 b = getBuilder(shouldAlertUser);
+        NotificationCompat.Builder b = getBuilder(shouldAlertUser);
 
-        b.c(title);
-        b.b(msg);
+        b.setContentTitle(title);
+        b.setContentText(msg);
 
         int resId = getNotificationIcon();
-        b.Q.icon = resId;
+        b.setSmallIcon(resId);
 
         // silenced notifications get the lowest priority and alert only once
         int priority = 0;
@@ -358,47 +357,37 @@ public class DwServiceListener extends CmtServiceListener {
         else {
             priority = Notification.PRIORITY_MAX;
         }
-        b.m = priority;
-        b.a(Notification.FLAG_ONLY_ALERT_ONCE, !shouldAlertUser);
+        b.setPriority(priority);
+        b.setOnlyAlertOnce(!shouldAlertUser);
 
-        k_2 style = new k_2();
-        style.a(msg);
-        b.a(style);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(msg);
+        b.setStyle(style);
 
         // Without an explicit intent, tapping opens the main activity. Otherwise the given intent
         // is used, with id as its request code.
         if (intent == null) {
-            b.g = getNotificationStartIntent();
+            b.setContentIntent(getNotificationStartIntent());
         } else {
-            b.g = getPendingIntent(intent, id);
+            b.setContentIntent(getPendingIntent(intent, id));
         }
 
-        return b.a();
+        return b.build();
     }
 
-    private l_2 getBuilder(boolean shouldAlertUser) {
-        return shouldAlertUser ? getNotificationBuilder() : new l_2(cmtService, "CMT_SILENCE_CHANNEL");
+    private NotificationCompat.Builder getBuilder(boolean shouldAlertUser) {
+        return shouldAlertUser ? getNotificationBuilder() : new NotificationCompat.Builder(cmtService, "CMT_SILENCE_CHANNEL");
     }
 
     private PendingIntent getNotificationStartIntent() {
         // The action string is built from the package name, so it resolves only to an activity
         // declaring that exact action.
         Intent intent = new Intent(cmtService.getPackageName() + ".action.START_MAIN_ACTIVITY");
-        t stackBuilder = new t(this.cmtService);
-        stackBuilder.a_5.add(intent);
-        if (stackBuilder.a_5.isEmpty()) {
-            throw new IllegalStateException(
-                    "No intents added to TaskStackBuilder; cannot getPendingIntent");
-        }
-        Intent[] intents = stackBuilder.a_5.toArray(new Intent[stackBuilder.a_5.size()]);
-        // Only the first intent gets these flags, and it is copied so the builder's stored intent
-        // is left unchanged. NEW_TASK is required when starting from a notification. CLEAR_TASK
-        // resets any existing task, and TASK_ON_HOME makes back return to the home screen.
-        intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this.cmtService);
+        stackBuilder.addNextIntent(intent);
         // Every notification shares request code 0, so with FLAG_UPDATE_CURRENT they reuse one
         // PendingIntent and the latest intents replace the earlier ones.
-        return PendingIntent.getActivities(stackBuilder.b_4, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT, null);
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getPendingIntent(Intent intent, int id) {

@@ -23,7 +23,7 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.Profile;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -297,7 +297,7 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
      * events outside that window are missed.
      */
     public class BaseSubscriber {
-        @k_2
+        @Subscribe
         public void onProfileChanged(Profile profile) {
             handleProfileChange(profile);
         }

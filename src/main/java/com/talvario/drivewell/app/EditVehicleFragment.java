@@ -15,7 +15,7 @@ import com.talvario.sdk.types.UpsertVehicleResponse;
 import com.talvario.sdk.types.Vehicle;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.g.a.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.Arrays;
 import java.util.List;

@@ -21,7 +21,7 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.AppAnalyticsScreen;
 import com.google.gson.Gson;
 
-import d.e.d.k_2;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -264,10 +264,10 @@ public class FAQFragment extends DwFragment {
         for (int i = 0; i< titlesSize; ++i) {
             String faqCategory = faqCategoryTextArray.get(i);
             Gson gson = new Gson();
-            k_2 categoryEntry = gson.fromJson(faqCategory, k_2.class);
-            titles[i] = categoryEntry.a.containsKey("title") ? categoryEntry.a.get("title").k() : "";
-            handles[i] = categoryEntry.a.containsKey("handle") ? categoryEntry.a.get("handle").k() : "";
-            iconUrls[i] = categoryEntry.a.containsKey("icon_url") ? categoryEntry.a.get("icon_url").k() : "";
+            JsonObject categoryEntry = gson.fromJson(faqCategory, JsonObject.class);
+            titles[i] = categoryEntry.has("title") ? categoryEntry.get("title").getAsString() : "";
+            handles[i] = categoryEntry.has("handle") ? categoryEntry.get("handle").getAsString() : "";
+            iconUrls[i] = categoryEntry.has("icon_url") ? categoryEntry.get("icon_url").getAsString() : "";
         }
     }
 

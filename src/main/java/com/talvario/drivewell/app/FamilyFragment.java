@@ -6,8 +6,8 @@ import com.talvario.drivewell.groups.GroupManager;
 import com.talvario.drivewell.types.groups.MemberProfile;
 import com.talvario.sdk.CLog;
 
-import f.b.Observer;
-import f.b.b.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Resolves the member profile in this order: a profile link in the arguments, then a profile set

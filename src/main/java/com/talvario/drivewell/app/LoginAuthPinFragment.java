@@ -22,11 +22,11 @@ import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.AuthPinRequest;
 import com.talvario.sdk.types.AuthPinResponse;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import org.joda.time.DateTime;
 
-import shared.util.log.format.ObjectLogger;
+import app.text.TextHelper;
 
 /**
  * Second login step: takes the PIN sent to the identifier given to newInstance and submits it. The
@@ -209,9 +209,9 @@ public class LoginAuthPinFragment extends DwFragment {
     class Subscriber {
         public Subscriber() {}
 
-        @k_2
+        @Subscribe
         public void onAuthPinResponse(AuthPinResponse resp) {
-            ObjectLogger.logVerboseObject("onAuthPinResponse ", resp, TAG);
+            TextHelper.logVerboseObject("onAuthPinResponse ", resp, TAG);
             if (resp.isSuccess) {
                 // The login time is stored as the DateTime string, ISO 8601 with offset. apply
                 // writes it asynchronously.

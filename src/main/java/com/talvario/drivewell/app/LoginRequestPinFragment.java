@@ -25,9 +25,9 @@ import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
 import com.talvario.sdk.util.EmailUtils;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
-import shared.util.log.format.ObjectLogger;
+import app.text.TextHelper;
 
 /**
  * First login step: the user enters an email or mobile number and requests a PIN. On success it
@@ -304,9 +304,9 @@ public class LoginRequestPinFragment extends DwFragment {
     class Subscriber {
         public Subscriber() {}
 
-        @k_2
+        @Subscribe
         public void onRequestPinResponse(RequestPinResponse resp) {
-            ObjectLogger.logVerboseObject("onRequestPinResponse ", resp, TAG);
+            TextHelper.logVerboseObject("onRequestPinResponse ", resp, TAG);
             // Loading ends for both outcomes, so a failed request can be retried.
             mButton.setLoading(false);
             if (resp.isSuccess) {

@@ -29,7 +29,7 @@ import com.talvario.drivewell.util.ConfigUtils;
 import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.util.Sp;
-import data.events.analytics.batch.reporting.ReportingControl;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -345,9 +345,9 @@ public class MoreFragment extends DwFragment {
             item.setChecked(!item.isChecked());
             putSharedPreference("PREF_FAST_ANALYTIC_REPORTING", item.isChecked(), TAG);
             if(item.isChecked()) {
-                ReportingControl.get(mActivity).setInterval(1);
+                GoogleAnalytics.getInstance(mActivity).setLocalDispatchPeriod(1);
             } else {
-                ReportingControl.get(mActivity).setInterval(30);
+                GoogleAnalytics.getInstance(mActivity).setLocalDispatchPeriod(30);
             }
         } else if (id == R.id.menu_upload_device_logs) {
             getModel().getServiceManager().uploadDeviceLogs();

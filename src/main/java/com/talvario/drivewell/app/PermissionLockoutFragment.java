@@ -27,7 +27,7 @@ import com.talvario.sdk.types.AppAnalyticsScreen;
 import com.talvario.sdk.types.Device;
 import com.talvario.sdk.util.PermissionUtils;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,7 +96,7 @@ public class PermissionLockoutFragment extends DwFragment {
         // The action bar is touched only if the activity still exists and has not been destroyed,
         // since onDestroy can run after the activity is gone.
         if (mActivity != null && !mActivity.isDestroyed() && mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().i();
+            mActivity.getSupportActionBar().show();
         }
     }
 
@@ -113,7 +113,7 @@ public class PermissionLockoutFragment extends DwFragment {
     public void onResume() {
         super.onResume();
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().e();
+            mActivity.getSupportActionBar().hide();
         }
         // Re-evaluating on every resume lets the screen react when the user comes back from the
         // settings or Bluetooth prompt. It either shows the remaining lockout or leaves.
@@ -285,19 +285,19 @@ public class PermissionLockoutFragment extends DwFragment {
      */
     private String selectFragmentToDisplay() {
         // An empty stack falls back to the tab screen.
-        int stackSize = mActivity.getSupportFragmentManager().k();
+        int stackSize = mActivity.getSupportFragmentManager().getBackStackEntryCount();
         if (stackSize == 0) {
             return "TabFragment";
         }
         //use the back stack entry below the top one, unless it is the tab or lockout screen
-        String lastTag = ((b.m.a.a_2) mActivity.getSupportFragmentManager().c(stackSize - 1)).i;
+        String lastTag = mActivity.getSupportFragmentManager().getBackStackEntryAt(stackSize - 1).getName();
 
         String tagToDisplay = null;
         if (stackSize > 1) {
             // With stackSize 3, the candidate is the entry at index 1, just below the top entry at
             // index 2. With stackSize 1 there is no candidate, so the method returns the tab
             // screen.
-            tagToDisplay = ((b.m.a.a_2) mActivity.getSupportFragmentManager().c(stackSize - 2)).i;
+            tagToDisplay = mActivity.getSupportFragmentManager().getBackStackEntryAt(stackSize - 2).getName();
         }
         // The tab screen and this lockout screen are never returned from the stack. Names are
         // compared ignoring case.
@@ -564,7 +564,7 @@ public class PermissionLockoutFragment extends DwFragment {
         public Subscriber() {
         }
 
-        @k_2
+        @Subscribe
         public void onBluetoothStateChanged(Device.BluetoothState state) {
             CLog.v(PermissionLockoutFragment.TAG, "onBluetoothStateChanged " + state);
             // The state is re-evaluated only while a Bluetooth lockout is showing and Bluetooth no

@@ -41,8 +41,8 @@ import com.squareup.picasso.Picasso;
 
 import app.text.TextHelper;
 
-import d.g.a.k_2;
-import d.g.b.D;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,17 +78,17 @@ public class ProfileFragment extends DwFragment {
     class BaseSubscriber {
         public BaseSubscriber() {}
 
-        @k_2
+        @Subscribe
         public void onPermissionGranted(PermissionGranted granted) {
             handlePermissionGranted(granted);
         }
 
-        @k_2
+        @Subscribe
         public void onProfileChanged(Profile newProfile) {
             processProfileChanges(newProfile);
         }
 
-        @k_2
+        @Subscribe
         public void onProfilePhotoChanged(ProfilePhotoResponse profilePhoto) {
             handleProfilePhotoChanged(profilePhoto);
         }
@@ -350,10 +350,10 @@ public class ProfileFragment extends DwFragment {
                 // visible.
                 if (newProfile.photoUrl != null) {
                     // Load the profile photo, showing the default photo as a placeholder
-                    D request = Picasso.a(mActivity).a(newProfile.photoUrl);
-                    request.a(TAG);
-                    request.a(R.drawable.photo_default);
-                    request.a(mProfilePic, null);
+                    RequestCreator request = Picasso.with(mActivity).load(newProfile.photoUrl);
+                    request.tag(TAG);
+                    request.placeholder(R.drawable.photo_default);
+                    request.into(mProfilePic, null);
                 }
                 mProfilePic.setVisibility(View.VISIBLE);
             } else {

@@ -25,7 +25,7 @@ import com.talvario.sdk.types.PreregisterResponse;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.RegisterResponse;
 
-import event.bus.api.Subscribe;
+import com.squareup.otto.Subscribe;
 
 public class RegisterTermsFragment extends DwFragment {
     public static final String TAG = "RegisterTermsFragment";

@@ -1,6 +1,6 @@
 package com.talvario.drivewell.app;
 
-import a.a.a.b.c_2;
+import androidx.core.text.HtmlCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.a.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.types.AppAnalyticsScreenDw;
@@ -92,7 +92,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         ((TextView) mFragmentView.findViewById(R.id.activity_permission_title)).setTextColor(getResources().getColor(R.color.retry_permissions_font_red)); // change the title to red
         // The spacing and close button are wired only when there is an action bar.
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().e();
+            mActivity.getSupportActionBar().hide();
             // show the spacing below the action bar
             mFragmentView.findViewById(R.id.action_bar_spacing).setVisibility(View.VISIBLE);
 
@@ -150,17 +150,17 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
     }
 
     private void showMoreInfoDialog() {
-        j_2.a_2 builder = new j_2.a_2(mActivity);
-        builder.a.f = getString(R.string.activity_permission_dialog_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+        builder.setTitle(getString(R.string.activity_permission_dialog_title));
 
         String message = getPermissionDescription(true);
 
-        builder.a.h = message;
-        builder.a(getString(R.string.ok), (DialogInterface dialog, int whichButton) -> dialog.cancel());
-        builder.a.t = dialog -> {
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.ok), (DialogInterface dialog, int whichButton) -> dialog.cancel());
+        builder.setOnDismissListener(dialog -> {
             analyticsLogger.logCustomScreen(AppAnalyticsScreenDw.MOTION_PERMISSION_ADDL_INFO, false, "user_requested", null);
-        };
-        builder.b();
+        });
+        builder.show();
         // Entry is logged with true right after the dialog is built and shown. The callback set
         // above logs the same screen with false.
         analyticsLogger.logCustomScreen(AppAnalyticsScreenDw.MOTION_PERMISSION_ADDL_INFO, true, "user_requested", null);
@@ -185,7 +185,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         mFragmentView.findViewById(R.id.activity_permission_continue).setOnClickListener(view -> {
             analyticsLogger.logEvent(AppAnalyticsScreenDw.REQUESTED_MOTION_PERMISSION);
             mActivity.setActivityPermViewedDuringOnboarding();
-            b.i.a.b_2.a(mActivity, new String[]{Manifest.permission.ACTIVITY_RECOGNITION},
+            androidx.core.app.ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACTIVITY_RECOGNITION},
                         204);
         });
 
@@ -217,7 +217,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         mCalled = true;
         // The action bar is touched only while the activity is alive and actually has one.
         if (mActivity != null && !mActivity.isDestroyed() && mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().i();
+            mActivity.getSupportActionBar().show();
         }
     }
 
@@ -237,7 +237,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         super.onResume();
         CLog.v(TAG, "onResume()");
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().e();
+            mActivity.getSupportActionBar().hide();
         }
 
         // Computed once up front because both navigation branches below use it. It needs both the
@@ -283,8 +283,8 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         // On Android 11 and above, the title and description are set in configureAndroid11UI
         // instead. That runs in onActivityCreated, after this method.
         if (!mShouldShowAndroid11Features) {
-            title.setText(c_2.a(getString(R.string.activity_permission_title, appName), 0));
-            description.setText(c_2.a(getPermissionDescription(false), 0));
+            title.setText(HtmlCompat.fromHtml(getString(R.string.activity_permission_title, appName), 0));
+            description.setText(HtmlCompat.fromHtml(getPermissionDescription(false), 0));
         }
     }
 

@@ -10,8 +10,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.a.j_2;
-import b.i.b.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.types.AppAnalyticsScreenDw;
@@ -51,21 +51,21 @@ public class RequestLocationPermissionFragment extends DwFragment {
     private void displayAppSettings() {
         if (!isDialogVisible) {
             isDialogVisible = true;
-            j_2.a_2 builder = new j_2.a_2(mActivity);
-            builder.a.f = getString(R.string.gps_permission_you_denied);
-            builder.a.h = String.format(getString(R.string.gps_permission_you_denied_description), getString(R.string.app_name));
-            builder.a(getString(R.string.gps_permission_settings), (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            builder.setTitle(getString(R.string.gps_permission_you_denied));
+            builder.setMessage(String.format(getString(R.string.gps_permission_you_denied_description), getString(R.string.app_name)));
+            builder.setPositiveButton(getString(R.string.gps_permission_settings), (dialog, which) -> {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.parse("package:" + mActivity.getPackageName());
                 intent.setData(uri);
                 startActivity(intent);
                 dialog.cancel();
             });
-            builder.a.s = dialog -> {
+            builder.setOnCancelListener(dialog -> {
                 isDialogVisible = false;
                 dialog.dismiss();
-            };
-            builder.b();
+            });
+            builder.show();
         }
     }
 
@@ -122,16 +122,16 @@ public class RequestLocationPermissionFragment extends DwFragment {
         whyNeedPermission = (TextView) mFragmentView.findViewById(R.id.gps_permission_why);
 
         whyNeedPermission.setOnClickListener(view -> {
-            j_2.a_2 builder = new j_2.a_2(mActivity);
-            builder.a.f = getString(R.string.gps_permission_dialog_title);
-            builder.a.h = getPermissionDescription(true);
-            builder.a(getString(R.string.ok), (dialog, which) -> dialog.cancel());
-            builder.a.t = dialog -> analyticsLogger.logCustomScreen(
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            builder.setTitle(getString(R.string.gps_permission_dialog_title));
+            builder.setMessage(getPermissionDescription(true));
+            builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> dialog.cancel());
+            builder.setOnDismissListener(dialog -> analyticsLogger.logCustomScreen(
                     AppAnalyticsScreenDw.LOCATION_PERMISSION_ADDL_INFO,
                     false,
                     "user_requested",
-                    null);
-            builder.b();
+                    null));
+            builder.show();
             analyticsLogger.logCustomScreen(
                     AppAnalyticsScreenDw.LOCATION_PERMISSION_ADDL_INFO,
                     true,
@@ -196,8 +196,8 @@ public class RequestLocationPermissionFragment extends DwFragment {
         analyticsLogger.logAnalytics(SCREEN, true);
         // Both coarse and fine location must be granted; coarse alone keeps the screen unless the
         // dialog has already been shown.
-        if (((a_2.a(mActivity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                a_2.a(mActivity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) ||
+        if (((ContextCompat.checkSelfPermission(mActivity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(mActivity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) ||
                 hasShownPermissionDialog) {
             // leave once the permissions are granted or the request has already been made
             mActivity.showFragment("TabFragment");

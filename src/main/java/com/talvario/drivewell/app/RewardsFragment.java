@@ -48,7 +48,7 @@ import com.talvario.sdk.util.EmailUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.picasso.Picasso;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -623,7 +623,7 @@ public class RewardsFragment extends DwFragment {
     public class BaseSubscriber {
         public boolean isRegistered = false;
 
-        @k_2
+        @Subscribe
         public void onProfileChanged(Profile profile) {
             processProfileChanges(profile);
         }

@@ -7,8 +7,8 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b.D.a.s;
-import b.D.d_2;
+import androidx.work.Data;
+import androidx.work.WorkManager;
 
 import com.talvario.drivewell.app.configuration.WorkManagerBaseConfig;
 import com.talvario.sdk.CLog;
@@ -51,7 +51,7 @@ public class ServerContentRefreshService extends WorkManagerBaseConfig {
         public Result doWork() {
             // The flag comes from getInputData and defaults to false when absent. It only changes
             // the log line; both kinds of run fetch the same way.
-            if (mWorkerParams.d().a(CONTENT_REFRESH_IS_REPEAT_KEY, false)) {
+            if (mWorkerParams.getInputData().getBoolean(CONTENT_REFRESH_IS_REPEAT_KEY, false)) {
                 CLog.i(TAG, null, "doWork: periodic refresh of marketing materials", null);
             } else {
                 CLog.i(TAG, null, "doWork: immediate refresh of marketing materials", null);
@@ -61,16 +61,15 @@ public class ServerContentRefreshService extends WorkManagerBaseConfig {
             // The fetch is handed off, and success is reported whatever its outcome.
             manager.fetchOnBackgroundThread();
             // Indicate whether the work finished successfully with the Result
-            return Result.a();
+            return Result.success();
         }
     }
 
     @Override
-    public d_2 getInputData(final boolean isRepeating) {
+    public Data getInputData(final boolean isRepeating) {
         final Map<String, Object> extras = new HashMap<String, Object>();
         extras.put(CONTENT_REFRESH_IS_REPEAT_KEY, isRepeating);
-        final d_2 data = new d_2(extras);
-        d_2.a(data);
+        final Data data = new Data.Builder().putAll(extras).build();
         return data;
     }
 
@@ -80,9 +79,9 @@ public class ServerContentRefreshService extends WorkManagerBaseConfig {
      */
     public void refreshNow(Context context) {
         // immediate run it now
-        s
-                .a(context)
-                .b(TAG + "isNow", ExistingWorkPolicy.KEEP, getOneTimeWorkBuilder(PeriodicRefreshWorker.class).a());
+        WorkManager
+                .getInstance(context)
+                .enqueueUniqueWork(TAG + "isNow", ExistingWorkPolicy.KEEP, getOneTimeWorkBuilder(PeriodicRefreshWorker.class).build());
         CLog.v(TAG, "refreshNow: scheduled");
     }
 
@@ -93,9 +92,9 @@ public class ServerContentRefreshService extends WorkManagerBaseConfig {
     public void refreshPeriodic(Context context) {
         // ensure periodic runner started
         final long repeatSeconds = PERIODIC_TIMER_WINDOW_START_SECONDS;
-        s
-            .a(context)
-            .a(TAG, ExistingPeriodicWorkPolicy.KEEP,
+        WorkManager
+            .getInstance(context)
+            .enqueueUniquePeriodicWork(TAG, ExistingPeriodicWorkPolicy.KEEP,
                 getPeriodicWork(PeriodicRefreshWorker.class, repeatSeconds));
         CLog.v(TAG, "refreshPeriodic: scheduled " + repeatSeconds);
     }

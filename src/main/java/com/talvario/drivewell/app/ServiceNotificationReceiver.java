@@ -7,9 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Vibrator;
 
-import b.i.a.k_2;
-import b.i.a.l_2;
-import b.i.a.p;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.util.ConfigUtils;
@@ -68,22 +67,22 @@ public class ServiceNotificationReceiver extends com.talvario.sdk.ServiceNotific
                 final String appName = getContext().getString(R.string.app_name);
                 final String text = String.format(getContext().getString(R.string.trip_recording_suspended_background_restricted), appName);
 
-                final l_2 mBuilder = new l_2(getContext(), "CMT_WARNING_CHANNEL");
-                mBuilder.Q.icon = iconId;
-                mBuilder.c(getContext().getString(R.string.trip_recording_suspended));
-                mBuilder.b(text);
-                final k_2 style = new k_2();
-                style.a(text);
-                mBuilder.a(style);
-                mBuilder.g = restrictionPendingIntent;
-                mBuilder.a(16, true);
-                mBuilder.m = 0;
+                final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(), "CMT_WARNING_CHANNEL");
+                mBuilder.setSmallIcon(iconId);
+                mBuilder.setContentTitle(getContext().getString(R.string.trip_recording_suspended));
+                mBuilder.setContentText(text);
+                final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(text);
+                mBuilder.setStyle(style);
+                mBuilder.setContentIntent(restrictionPendingIntent);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setPriority(0);
 
                 final Context context = getContext();
-                final p notificationManager = new p(context);
+                final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 // The fixed ID 1003 means a new notification replaces the previous one rather than
                 // adding another.
-                notificationManager.a(RESTRICTION_NOTIFICATION_ID, mBuilder.a());
+                notificationManager.notify(RESTRICTION_NOTIFICATION_ID, mBuilder.build());
             }
         }
     }

@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 
 import com.talvario.sdk.CLog;
 
-import d.e.a.b.k.b_2;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Snapshot callback for one request. Every path counts the latch down in finally, which frees the
  * worker before its 6000 ms timeout.
  */
-public class TabActivity$2$2$1 implements b_2.g_2 {
+public class TabActivity$2$2$1 implements GoogleMap.SnapshotReadyCallback {
     public final TabActivity$2$2 outer;
 
     public TabActivity$2$2$1(TabActivity$2$2 tabActivity$2$2) {
@@ -28,7 +28,7 @@ public class TabActivity$2$2$1 implements b_2.g_2 {
                 CLog.d(outer.val$tag, "New snapshot for drive id: " + outer.val$driveId);
                 // Cached even if the observer has been disposed, so a later request for the same
                 // drive is served from the cache.
-                outer.outer.activity.mCache.a(outer.val$driveId, snapshot);
+                outer.outer.activity.mCache.put(outer.val$driveId, snapshot);
                 if (!outer.val$onCancelNotifier.isDisposed()) {
                     outer.val$resultHandler.onNext(snapshot);
                     outer.val$resultHandler.onComplete();

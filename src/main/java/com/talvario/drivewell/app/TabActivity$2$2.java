@@ -1,8 +1,9 @@
 package com.talvario.drivewell.app;
 
-import d.e.a.b.k.b_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import f.b.s;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -10,15 +11,15 @@ import java.util.concurrent.CountDownLatch;
  * Runs when the hidden map has loaded with the new markers, route and camera. Only then is the
  * snapshot requested.
  */
-public class TabActivity$2$2 implements b_2.e_2 {
+public class TabActivity$2$2 implements GoogleMap.OnMapLoadedCallback {
     public final TabActivity$2 outer;
-    public final /* synthetic */ f.b.b.b_2 val$onCancelNotifier;
-    public final /* synthetic */ s val$resultHandler;
+    public final /* synthetic */ Disposable val$onCancelNotifier;
+    public final /* synthetic */ Observer val$resultHandler;
     public final /* synthetic */ String val$driveId;
     public final /* synthetic */ String val$tag;
     public final /* synthetic */ CountDownLatch val$latch;
 
-    public TabActivity$2$2(TabActivity$2 tabActivity$2, f.b.b.b_2 onCancelNotifier, s resultHandler, String driveId, String tag, CountDownLatch latch) {
+    public TabActivity$2$2(TabActivity$2 tabActivity$2, Disposable onCancelNotifier, Observer resultHandler, String driveId, String tag, CountDownLatch latch) {
         this.outer = tabActivity$2;
         this.val$onCancelNotifier = onCancelNotifier;
         this.val$resultHandler = resultHandler;
@@ -29,6 +30,6 @@ public class TabActivity$2$2 implements b_2.e_2 {
 
     @Override
     public void onMapLoaded() {
-        outer.activity.mHiddenMapForStatic.a(new TabActivity$2$2$1(this));
+        outer.activity.mHiddenMapForStatic.snapshot(new TabActivity$2$2$1(this));
     }
 }

@@ -2,7 +2,8 @@ package com.talvario.drivewell.app;
 
 import android.graphics.Bitmap;
 
-import app.transition.N;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import com.talvario.drivewell.R;
 import com.talvario.sdk.CLog;
@@ -11,8 +12,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import f.b.b.b_2;
-import f.b.s;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -35,9 +36,9 @@ public class TabActivity$2 extends Thread {
         while (true) {
             try {
                 TabActivity.MapRequest request = (TabActivity.MapRequest) activity.mStaticMapQueue.take();
-                final s<Bitmap> resultObserver = request.getResultObserver();
+                final Observer<Bitmap> resultObserver = request.getResultObserver();
 
-                final b_2 disposable = new TabActivity$2$1(this);
+                final Disposable disposable = new TabActivity$2$1(this);
 
                 // Every later delivery checks isDisposed on this object, so a cancelled request
                 // gets no callbacks.
@@ -52,18 +53,18 @@ public class TabActivity$2 extends Thread {
                     // Read on this thread. A failure here or while building bounds ends in the
                     // last catch below, which only logs.
                     List<com.talvario.sdk.types.LatLng> waypoints = request.getWaypoints();
-                    final LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+                    final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                     final PolylineOptions currentUserhistoryTrace = new PolylineOptions();
-                    currentUserhistoryTrace.c = activity.getResources().getColor(R.color.app_black);
-                    currentUserhistoryTrace.b_4 = 2;
+                    currentUserhistoryTrace.color(activity.getResources().getColor(R.color.app_black));
+                    currentUserhistoryTrace.width(2);
 
                     for (com.talvario.sdk.types.LatLng newpoint : waypoints) {
                         final LatLng tempLatLng = new LatLng(newpoint.lat, newpoint.lng);
-                        boundsBuilder.a(tempLatLng);
-                        currentUserhistoryTrace.a.add(tempLatLng);
+                        boundsBuilder.include(tempLatLng);
+                        currentUserhistoryTrace.add(tempLatLng);
                     }
 
-                    final LatLngBounds bounds = boundsBuilder.a();
+                    final LatLngBounds bounds = boundsBuilder.build();
 
                     final CountDownLatch latch = new CountDownLatch(1);
 
@@ -72,20 +73,20 @@ public class TabActivity$2 extends Thread {
                         public void run() {
                             try {
                                 CLog.d(tag, "Updating map for drive id: " + driveId);
-                                activity.mHiddenMapForStatic.a();
+                                activity.mHiddenMapForStatic.clear();
                                 MarkerOptions startMarker = new MarkerOptions();
-                                startMarker.a(start);
-                                startMarker.d_5 = N.b(R.drawable.map_marker_start_static);
-                                activity.mHiddenMapForStatic.a(startMarker);
+                                startMarker.position(start);
+                                startMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_start_static));
+                                activity.mHiddenMapForStatic.addMarker(startMarker);
                                 MarkerOptions endMarker = new MarkerOptions();
-                                endMarker.a(end);
-                                endMarker.d_5 = N.b(R.drawable.map_marker_end_static);
-                                activity.mHiddenMapForStatic.a(endMarker);
-                                activity.mHiddenMapForStatic.a(currentUserhistoryTrace);
+                                endMarker.position(end);
+                                endMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_end_static));
+                                activity.mHiddenMapForStatic.addMarker(endMarker);
+                                activity.mHiddenMapForStatic.addPolyline(currentUserhistoryTrace);
                                 // Fits the route bounds with 30 px of padding.
-                                activity.mHiddenMapForStatic.a(N.a(bounds, TabActivity.STATIC_MAP_PADDING_PX));
+                                activity.mHiddenMapForStatic.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, TabActivity.STATIC_MAP_PADDING_PX));
 
-                                activity.mHiddenMapForStatic.a(new TabActivity$2$2(TabActivity$2.this, disposable,
+                                activity.mHiddenMapForStatic.setOnMapLoadedCallback(new TabActivity$2$2(TabActivity$2.this, disposable,
                                         resultObserver, driveId, tag, latch));
                             } catch (Throwable e) {
                                 CLog.e(tag, "Error getting snapshot for drive id: " + driveId, e);

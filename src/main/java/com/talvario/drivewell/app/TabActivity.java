@@ -53,7 +53,7 @@ import com.google.android.gms.maps.MapView;
 
 import d.e.a.b.f.a.c_2;
 import d.e.a.b.k.d_2;
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import f.a.a.a.g_2;
 import f.b.s;
@@ -200,7 +200,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
     }
 
     /* Called from ErrorDialogFragment when the dialog is dismissed. */
-    @k_2
+    @Subscribe
     public void onDialogDismissed(ErrorDialogFragment dialog) {
         mGpResolvingError = false;
     }

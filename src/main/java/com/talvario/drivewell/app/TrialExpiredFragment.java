@@ -10,7 +10,7 @@ import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.Profile;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 public class TrialExpiredFragment extends DwFragment {
 
@@ -21,7 +21,7 @@ public class TrialExpiredFragment extends DwFragment {
      * requested in onResume.
      */
     class Subscriber {
-        @k_2
+        @Subscribe
         public void onProfileLoaded(Profile result) {
             // A cached profile also counts, so a failed fresh fetch can still release this screen.
             if (result.isSuccess || result.isCached()) {

@@ -2325,6 +2325,11 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
         mHandler.postDelayed(mEnableGestures, delay);
     }
 
+    // accessor used by the touch listener TripDetailActivity$2
+    static void access$900(TripDetailActivity activity, GoogleMap googleMap, long delay) {
+        activity.enableGestures(googleMap, delay);
+    }
+
     @SuppressLint("ApplySharedPref")
     public ProcessedTripSummary showTrip(boolean returnTrip) {
         // Cancels a parse still running for the previously shown trip, so it cannot draw over this

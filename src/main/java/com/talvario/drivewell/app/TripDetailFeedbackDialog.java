@@ -30,7 +30,7 @@ import com.talvario.sdk.types.Profile;
 
 import app.text.TextHelper;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Feedback dialog for one map event, built from the activity's currentMarker.
@@ -69,7 +69,7 @@ public class TripDetailFeedbackDialog extends A {
      * Registered between onResume and onPause; handles the result of sending feedback.
      */
     private class Subscriber {
-        @k_2
+        @Subscribe
         public void onMapFeedbackResponse(MapFeedbackResponse response) {
             TextHelper.logVerboseObject("onMapFeedbackResponse ", response, TAG);
             if (mActivity == null) {
@@ -221,7 +221,7 @@ public class TripDetailFeedbackDialog extends A {
         }
     }
 
-    @k_2
+    @Subscribe
     public void onProfileChanged(Profile profile) {
         // Sends only after the email prompt was shown and the successful profile carries an email.
         if (profile.isSuccess) {

@@ -16,7 +16,7 @@ import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.TripList;
 import com.talvario.sdk.types.UserTransportationMode;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -173,12 +173,12 @@ public class LatestTripCardManager extends DashboardCardManager {
         mModel.getTripManager().loadTripList();
     }
 
-    @k_2
+    @Subscribe
     public void onTransportModeChanged(UserTransportationMode mode){
         mModel.getTripManager().loadTripList();
     }
 
-    @k_2
+    @Subscribe
     public void onTripListChanged(final TripList tripList) {
         // A null list, null trips or no trips show the empty state without touching
         // compositeDisposable.

@@ -20,7 +20,7 @@ import com.talvario.sdk.util.Sp;
 import com.google.gson.Gson;
 
 import d.e.d.c.a_2;
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import f.b.f.b_2;
 
@@ -173,7 +173,7 @@ public class MileagePlansManager {
             //empty constructor
         }
 
-        @k_2
+        @Subscribe
         public void onVehiclesResponse(Vehicles vehicles){
             // A cached vehicle list is accepted as well as a fresh successful one.
             boolean isSuccess = vehicles.isSuccess || vehicles.isCached();
@@ -184,7 +184,7 @@ public class MileagePlansManager {
             getVehiclesResponseOnSuccess(vehicles);
         }
 
-        @k_2
+        @Subscribe
         public void onTripListChanged(TripList tripList) {
             // Any non-empty trip list refetches plans for all cached vehicles.
             if (tripList != null && ((tripList.trips != null && tripList.trips.size() > 0))) {
@@ -196,7 +196,7 @@ public class MileagePlansManager {
             }
         }
 
-        @k_2
+        @Subscribe
         public void onAuthStateChange(AuthStateChange authStateChange) {
             // set user vehicles to empty if deregister occurs
             if (authStateChange == AuthStateChange.DEREGISTERED) {

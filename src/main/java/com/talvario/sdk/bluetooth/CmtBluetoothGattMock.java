@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import d.e.d.k_2;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
         public GattSocketHandler() {}
 
         @Override
-        public void onJSONReceived(k_2 json) {
+        public void onJSONReceived(JsonObject json) {
             // restart the 10 second keepalive check on every received message
             handler.removeMessages(1005);
             handler.sendEmptyMessageDelayed(1005, 10000L);
@@ -70,7 +70,7 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
          */
         @Override
         public void handleMessage(Message msg) {
-            k_2 data = (k_2) msg.obj;
+            JsonObject data = (JsonObject) msg.obj;
             switch (msg.what) {
                 // Accepted only from CONNECTING, so a repeated connect done does not report a
                 // second connection.
@@ -270,14 +270,14 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
         socket.connect();
     }
 
-    private void onConnectDone(k_2 msg) {
+    private void onConnectDone(JsonObject msg) {
         // Every later request carries this port. Until connect done arrives it keeps the int
         // default of 0.
         port = BtJSONUtil.getPPortFromJson(msg);
         callback.onConnectionStateChange(this, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
     }
 
-    private void onDiscoverDone(k_2 msg) {
+    private void onDiscoverDone(JsonObject msg) {
         // Both collections are replaced, not merged, so a second discovery drops the results of
         // the first.
         mServices = BtJSONUtil.getServicesListFromJson(msg);
@@ -286,7 +286,7 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
         callback.onServicesDiscovered(CmtBluetoothGattMock.this, 0);
     }
 
-    private void onReadDone(k_2 msg) {
+    private void onReadDone(JsonObject msg) {
         int handle = BtJSONUtil.getHandleFromJson(msg);
         byte[] payload = BtJSONUtil.getDataFromJson(msg);
         BluetoothGattCharacteristic c = getCharacteristicByHandle(handle);
@@ -305,7 +305,7 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
         callback.onCharacteristicRead(CmtBluetoothGattMock.this, c, 0);
     }
 
-    private void onWriteDone(k_2 msg) {
+    private void onWriteDone(JsonObject msg) {
         int handle = BtJSONUtil.getHandleFromJson(msg);
         int status = BtJSONUtil.getStatusFromJson(msg);
         BluetoothGattCharacteristic c = getCharacteristicByHandle(handle);
@@ -324,7 +324,7 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
         callback.onCharacteristicWrite(CmtBluetoothGattMock.this, c, status);
     }
 
-    private void onNotify(k_2 msg) {
+    private void onNotify(JsonObject msg) {
         int handle = BtJSONUtil.getHandleFromJson(msg);
         synchronized (handleLock) {
             // Notifications are delivered only for handles enabled through
@@ -350,7 +350,7 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
         callback.onCharacteristicChanged(CmtBluetoothGattMock.this, c);
     }
 
-    private void onIndicate(k_2 msg) {
+    private void onIndicate(JsonObject msg) {
         int handle = BtJSONUtil.getHandleFromJson(msg);
         synchronized (handleLock) {
             if (!registeredHandles.contains(handle)) {

@@ -2,7 +2,7 @@ package com.talvario.sdk.clog;
 
 import android.content.SharedPreferences;
 
-import b.D.r;
+import androidx.work.WorkManager;
 
 import java.io.File;
 
@@ -17,10 +17,10 @@ public class CLogEnv {
     public final LogFormat logFormat;
     public final long rotateIntervalMs;
     public final DeviceInfo deviceInfo;
-    public r workManager;
+    public WorkManager workManager;
     public LogWriter logWriter;
 
-    public CLogEnv(File logDir,  File uploadDir, SharedPreferences persistentSp, LogFormat format, DeviceInfo deviceInfo, long rotateIntervalMs, r workManager) {
+    public CLogEnv(File logDir,  File uploadDir, SharedPreferences persistentSp, LogFormat format, DeviceInfo deviceInfo, long rotateIntervalMs, WorkManager workManager) {
         this.logDir = logDir;
         this.uploadDir = uploadDir;
         this.persistentSp = persistentSp;

@@ -15,10 +15,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import k.E;
-import k.F;
-import k.I;
-import k.J;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Posts queued log files from uploadDir one at a time. Each file is deleted once the server
@@ -30,7 +30,7 @@ public class CLogUploader {
     public final String baseUrl;
 
     public PassThruRequester.CmtRequestBuilder requestBuilder;
-    public E httpClient;
+    public OkHttpClient httpClient;
 
     public CLogUploader(CoreEnv env) {
         this(env,
@@ -133,25 +133,25 @@ public class CLogUploader {
         if (requestBuilder == null) throw new IllegalStateException("CmtRequestBuilder not initialized");
         if (httpClient == null) throw new IllegalStateException("OkHttpClient not initialized");
 
-        F.a_2 builder = requestBuilder.getRequestBuilder("VTrack/log", timestampMap, null);
+        Request.Builder builder = requestBuilder.getRequestBuilder("VTrack/log", timestampMap, null);
         // The file is sent unchanged, so this header describes the bytes as they are stored on
         // disk.
-        builder.a("Content-Encoding", "bzip2");
+        builder.addHeader("Content-Encoding", "bzip2");
 
-        I body = I.a.a(file, PassThruRequester.TEXT_MEDIA_TYPE);
-        builder.c(body);
-        F request = builder.a();
+        RequestBody body = RequestBody.create(file, PassThruRequester.TEXT_MEDIA_TYPE);
+        builder.post(body);
+        Request request = builder.build();
         TextHelper.logVerboseObject("attempting POST to ", request, "CLogUploader");
 
-        J response = null;
+        Response response = null;
         try
         {
             // close the response to release the connection
-            response = httpClient.a(request).b();
-            if (response.i()) {
+            response = httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
                 CLog.d("CLogUploader", "Sent and now deleting " + file.getName());
             } else {
-                int code = response.e;
+                int code = response.code();
                 // A 4xx falls through to the delete, so a rejected file is not resent on every
                 // run. A 5xx or any other code keeps the file and ends the pass.
                 if (code >= 400 && code < 500) {
@@ -188,9 +188,9 @@ public class CLogUploader {
 
     public void initHttpClient() {
         TrustKitManager trustKitManager = TrustKitManager.get();
-        E.a_2 builder = new E.a_2(new E());
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
-        httpClient = trustKitManager.addSslSocketFactory(builder).a();
+        httpClient = trustKitManager.addSslSocketFactory(builder).build();
         requestBuilder = new PassThruRequester.CmtRequestBuilder(baseUrl, env.getConfiguration(), env.getSecretsProvider());
     }
 

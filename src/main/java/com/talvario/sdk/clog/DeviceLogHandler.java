@@ -12,10 +12,10 @@ import androidx.work.NetworkType;
 
 import app.text.TextHelper;
 
-import b.D.b_2;
-import b.D.k_2;
-import b.D.m_2;
-import b.D.r;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
 
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.Clock;
@@ -54,7 +54,7 @@ public class DeviceLogHandler extends Handler implements WorkEnqueuer {
 
     public SharedPreferences prefs;
     public LogWriter logWriter;
-    public r workManager;
+    public WorkManager workManager;
     public EnqueuedWorkRequest lastWorkRequest;
 
     public boolean mIsInitialized = false;
@@ -88,19 +88,18 @@ public class DeviceLogHandler extends Handler implements WorkEnqueuer {
     }
 
     private void scheduleUpload() {
-        k_2.a_2 builder = new k_2.a_2(UploadDeviceLogsWorker.class);
-        b_2.a_2 constraintsBuilder = new b_2.a_2();
-        constraintsBuilder.c = NetworkType.CONNECTED;
-        builder.c.k = new b_2(constraintsBuilder);
-        builder.c();
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(UploadDeviceLogsWorker.class);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        builder.setConstraints(constraintsBuilder.build());
         // The upload runs only while a network is connected, and retries back off exponentially
         // starting at 30 seconds.
-        k_2 uploadRequest = builder.a(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS).a();
+        OneTimeWorkRequest uploadRequest = builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS).build();
 
         // KEEP leaves an already queued upload in place, so repeated MSG_UPLOAD_NOW messages do
         // not stack up uploads.
-        final m_2 op = workManager.b("upload_device_logs", ExistingWorkPolicy.KEEP, uploadRequest);
-        lastWorkRequest = new EnqueuedWorkRequest(uploadRequest.a, op);
+        final Operation op = workManager.enqueueUniqueWork("upload_device_logs", ExistingWorkPolicy.KEEP, uploadRequest);
+        lastWorkRequest = new EnqueuedWorkRequest(uploadRequest.getId(), op);
         CLog.i("DeviceLogHandler", null, "scheduleUpload: scheduled clog upload", null);
     }
 

@@ -69,7 +69,7 @@ public class FileLogWriter implements LogWriter {
 	}
 
     @Override
-    public void write2(LogEntry entry) {
+    public void write(LogEntry entry) {
 		assertSingleThread();
         // Set before getWriter so the "open" header of a freshly created file can copy from this
         // entry.

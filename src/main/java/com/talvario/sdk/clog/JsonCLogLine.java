@@ -4,7 +4,7 @@ import app.text.TextHelper;
 
 import com.talvario.sdk.util.StringUtils;
 
-import d.e.d.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One log line in the JSON format. All fields except logNumber are fixed at construction, and
@@ -28,10 +28,10 @@ public class JsonCLogLine {
     public final String processId;
 
     /** The log entry's tag, serialized as 'obj_name'. */
-    @c_2("obj_name")
+    @SerializedName("obj_name")
     public final String tag;
     /** The package string. */
-    @c_2("package")
+    @SerializedName("package")
     public final String pkg;
     public final String message;
     public final JsonEntryEvent event;

@@ -2,12 +2,12 @@ package com.talvario.sdk.clog;
 
 import com.talvario.sdk.util.GsonHelper;
 
-import d.e.d.k_2;
+import com.google.gson.JsonObject;
 
 public class JsonEntryEvent {
     public transient boolean wasTruncated = false;
 
-    public JsonEntryEvent(String message, k_2 gson) {
+    public JsonEntryEvent(String message, JsonObject gson) {
         // message is ignored for this class
     }
 
@@ -15,7 +15,7 @@ public class JsonEntryEvent {
     public String toString() {
         // Returns the serialized form of this event from the shared Gson instance, not a readable
         // description.
-        return GsonHelper.getGson().a(this, JsonEntryEvent.class);
+        return GsonHelper.getGson().toJson(this, JsonEntryEvent.class);
     }
 
     /**

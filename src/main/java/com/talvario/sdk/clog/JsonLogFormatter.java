@@ -5,7 +5,7 @@ import com.talvario.sdk.internal.types.EventSource;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 
-import d.e.d.d_2;
+import com.google.gson.GsonBuilder;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -17,10 +17,10 @@ public class JsonLogFormatter implements LogLineFormatter {
     public final Gson gson;
 
     public JsonLogFormatter() {
-        d_2 builder = new d_2();
+        GsonBuilder builder = new GsonBuilder();
         // Field names are written in lower case with underscores.
-        builder.c = FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
-        this.gson = builder.a();
+        builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        this.gson = builder.create();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class JsonLogFormatter implements LogLineFormatter {
         // the event once.
         for (int attempt=0; attempt < 4; attempt++) {
             logLine = new JsonCLogLine(entry, callerPackage, message, event, extras, deviceInfo, fileIndex, truncated);
-            jsonText = gson.a(logLine);
+            jsonText = gson.toJson(logLine);
             // A negative value means the line is under the limit. A line of exactly 6826
             // characters still goes through a pass.
             int toTruncate = jsonText.length() - 6826;

@@ -5,8 +5,7 @@ public interface LogLineFormatter {
     public String format(LogEntry entry, DeviceInfo deviceInfo, long ts);
 
     /**
-     * Variant for text the caller has already prepared. wasTruncated reports whether that text was
-     * shortened.
+     * Header line written when a log file is opened or closed; lastEntry is the latest entry.
      */
-    public String format(String rawMessage, LogEntry entry, boolean wasTruncated, DeviceInfo deviceInfo, long ts);
+    public String formatHeader(String tag, LogEntry lastEntry, boolean opening, DeviceInfo deviceInfo, long fileIndex);
 }

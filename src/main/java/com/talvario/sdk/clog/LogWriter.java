@@ -6,7 +6,7 @@ import java.io.IOException;
  * Destination for log entries, including rotation of its output file.
  */
 public interface LogWriter {
-    void write2(LogEntry o);
+    void write(LogEntry o);
     void close() throws IOException;
     LogFormat getFormat();
     boolean needsRotation();

@@ -7,7 +7,7 @@ import android.location.Location;
 import android.os.SystemClock;
 import android.util.Log;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.cms.types.DetectedActivityType;
 import com.talvario.sdk.cms.types.DetectedUserActivity;
@@ -31,7 +31,7 @@ import java.util.Set;
 
 /**
  * Converts HMS location, geofence, activity and activity-transition intents into this SDK's types
- * and passes each result to localBroadcastManager.a. Each result goes under the matching
+ * and passes each result to localBroadcastManager.sendBroadcast. Each result goes under the matching
  * com.talvario.cms action.
  */
 public class HmsReceiver extends BroadcastReceiver {
@@ -39,13 +39,13 @@ public class HmsReceiver extends BroadcastReceiver {
     // HMS activity types without a matching DetectedActivityType; each one is logged only once.
     public static Set<Integer> sUnmatchedActivityTypes = new HashSet<>();
 
-    public b_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     /**
-     * A manager set here is kept. Otherwise onReceive fills the field from b_2.a(context) the
+     * A manager set here is kept. Otherwise onReceive fills the field from LocalBroadcastManager.getInstance(context) the
      * first time it needs one.
      */
-    public void setLocalBroadcastManager(b_2 localBroadcastManager) {
+    public void setLocalBroadcastManager(LocalBroadcastManager localBroadcastManager) {
         Log.w("HmsReceiver", "setting mLocalBroadcastManager");
         this.localBroadcastManager = localBroadcastManager;
     }
@@ -61,7 +61,7 @@ public class HmsReceiver extends BroadcastReceiver {
         action = VeracodeKt.stripCrlf(action);
         if (null == localBroadcastManager)
         {
-            localBroadcastManager = b_2.a(context);
+            localBroadcastManager = LocalBroadcastManager.getInstance(context);
         }
         // A provider is built for every intent, including location intents that never use it.
         CmsProvider provider = new CmsProvider(context);
@@ -90,7 +90,7 @@ public class HmsReceiver extends BroadcastReceiver {
                 // With neither availability nor a last location, nothing is sent and only a
                 // warning is logged.
                 if (forward) {
-                    localBroadcastManager.a(forwardedLocationIntent);
+                    localBroadcastManager.sendBroadcast(forwardedLocationIntent);
                 }
                 else {
                     Log.w("HmsReceiver", "Not forwarding ACTION_CMSX_LOCATION " + action);
@@ -100,7 +100,7 @@ public class HmsReceiver extends BroadcastReceiver {
                 GeofenceEvent event = getGeofenceEvent(intent);
                 if (event != null) {
                     Intent geofenceEventIntent = provider.getGeofenceEventIntent(event);
-                    localBroadcastManager.a(geofenceEventIntent);
+                    localBroadcastManager.sendBroadcast(geofenceEventIntent);
                 } else {
                     Log.w("HmsReceiver", "Not forwarding ACTION_CMSX_GEOFENCE " + action);
                 }
@@ -109,7 +109,7 @@ public class HmsReceiver extends BroadcastReceiver {
                 UserActivity activity = getUserActivity(intent);
                 if (activity != null) {
                     Intent userActivityIntent = provider.getUserActivityIntent(activity);
-                    localBroadcastManager.a(userActivityIntent);
+                    localBroadcastManager.sendBroadcast(userActivityIntent);
                 } else {
                     Log.w("HmsReceiver", "Not forwarding ACTION_CMSX_USER_ACTIVITY " + action);
                 }
@@ -118,7 +118,7 @@ public class HmsReceiver extends BroadcastReceiver {
                 UserActivityTransition transition = getUserActivityTransition(intent);
                 if (transition != null) {
                     Intent userActivityTransitionIntent = provider.getUserActivityTransitionIntent(transition);
-                    localBroadcastManager.a(userActivityTransitionIntent);
+                    localBroadcastManager.sendBroadcast(userActivityTransitionIntent);
                 }
                 else {
                     Log.w("HmsReceiver", "Not forwarding ACTION_CMSX_USER_ACTIVITY_TRANSITION");

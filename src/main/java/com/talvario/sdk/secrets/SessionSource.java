@@ -1,6 +1,6 @@
 package com.talvario.sdk.secrets;
 
-import f.b.s;
+import io.reactivex.Observer;
 
 /**
  * Provides access to the current sessionId and userSecret.
@@ -17,5 +17,5 @@ public interface SessionSource {
      */
     String getSessionId();
 
-    void subscribe(s<Long> consumer);
+    void subscribe(Observer<Long> consumer);
 }

@@ -2,16 +2,16 @@ package com.talvario.sdk.util;
 
 import com.talvario.sdk.CLog;
 
-import d.e.d.i_2;
-import d.e.d.k_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import k.F;
-import k.J;
-import k.z;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Builds log-friendly JSON for requests and responses, shortening values of sensitive headers and
@@ -56,7 +56,7 @@ public class HttpUtils {
             });
 
     /**
-     * Matching is exact and case-sensitive against the header names given by headers.c(); only
+     * Matching is exact and case-sensitive against the header names given by headers.names(); only
      * values of these keys are shortened, and all other header values are logged in full.
      */
     public static final Set<String> SENSITIVE_HEADER_KEYS =
@@ -92,23 +92,23 @@ public class HttpUtils {
                 }
             });
 
-    public static boolean checkHttpRequestHasHeader(F request, String headerName) {
+    public static boolean checkHttpRequestHasHeader(Request request, String headerName) {
         // True only when the header lookup is both non-null and non-empty.
-        return request.d_5.a(headerName) != null && !request.d_5.a(headerName).isEmpty();
+        return request.headers().get(headerName) != null && !request.headers().get(headerName).isEmpty();
     }
 
     /**
      * Always sets the body key and the truncated flag. A null or empty body becomes an empty
      * object with truncated false.
      */
-    public static void addSafeBodyToJson(k_2 json, String body) {
+    public static void addSafeBodyToJson(JsonObject json, String body) {
         if (body == null || body.isEmpty()) {
-            k_2 requestBodyJson = new k_2();
-            json.a.put(CMT_PRETTY_PRINT_BODY_KEY, requestBodyJson);
-            json.a(CMT_PRETTY_PRINT_TRUNCATED_KEY, false);
+            JsonObject requestBodyJson = new JsonObject();
+            json.add(CMT_PRETTY_PRINT_BODY_KEY, requestBodyJson);
+            json.addProperty(CMT_PRETTY_PRINT_TRUNCATED_KEY, false);
         } else {
-            k_2 requestBodyJson = getJsonFromString(body);
-            k_2 safeRequestBodyJson = getSafeJsonFromBodyJson(requestBodyJson);
+            JsonObject requestBodyJson = getJsonFromString(body);
+            JsonObject safeRequestBodyJson = getSafeJsonFromBodyJson(requestBodyJson);
             String safeRequestBody = getStringFromJson(safeRequestBodyJson);
 
             // Truncate long bodies, add back a trailing curly brace to keep the structure lightly valid.
@@ -117,21 +117,21 @@ public class HttpUtils {
                 // "...}", 2504 in all, and is stored as a string. A body within the limit is
                 // stored as an object, so readers of the body key must handle both forms.
                 String truncatedBody = String.format("%s...}", safeRequestBody.substring(0, MAX_HTTP_BODY_LENGTH));
-                json.a(CMT_PRETTY_PRINT_BODY_KEY, truncatedBody);
-                json.a(CMT_PRETTY_PRINT_TRUNCATED_KEY, true);
+                json.addProperty(CMT_PRETTY_PRINT_BODY_KEY, truncatedBody);
+                json.addProperty(CMT_PRETTY_PRINT_TRUNCATED_KEY, true);
             } else {
-                json.a.put(CMT_PRETTY_PRINT_BODY_KEY, safeRequestBodyJson);
-                json.a(CMT_PRETTY_PRINT_TRUNCATED_KEY, false);
+                json.add(CMT_PRETTY_PRINT_BODY_KEY, safeRequestBodyJson);
+                json.addProperty(CMT_PRETTY_PRINT_TRUNCATED_KEY, false);
             }
         }
     }
 
-    public static k_2 getJsonForRequest(F request, String body, boolean validateBody) {
-        k_2 json = new k_2();
+    public static JsonObject getJsonForRequest(Request request, String body, boolean validateBody) {
+        JsonObject json = new JsonObject();
 
-        json.a(CMT_PRETTY_PRINT_METHOD_KEY, request.c);
-        json.a(CMT_PRETTY_PRINT_URL_KEY, request.b.k_3);
-        json.a.put(CMT_PRETTY_PRINT_HEADERS_KEY, getSafeJsonFromHeaders(request.d_5));
+        json.addProperty(CMT_PRETTY_PRINT_METHOD_KEY, request.method());
+        json.addProperty(CMT_PRETTY_PRINT_URL_KEY, request.url().toString());
+        json.add(CMT_PRETTY_PRINT_HEADERS_KEY, getSafeJsonFromHeaders(request.headers()));
         // With validateBody false, neither the body key nor the truncated key is present.
         if (validateBody) {
             addSafeBodyToJson(json, body);
@@ -143,80 +143,80 @@ public class HttpUtils {
     /**
      * Unlike requests, the body is always added here.
      */
-    public static k_2 getJsonForResponse(J response, String body) {
-        k_2 json = new k_2();
+    public static JsonObject getJsonForResponse(Response response, String body) {
+        JsonObject json = new JsonObject();
 
-        json.a(CMT_PRETTY_PRINT_CODE_KEY, response.e);
-        json.a(CMT_PRETTY_PRINT_URL_KEY, response.b.b.k_3);
+        json.addProperty(CMT_PRETTY_PRINT_CODE_KEY, response.code());
+        json.addProperty(CMT_PRETTY_PRINT_URL_KEY, response.request().url().toString());
         addSafeBodyToJson(json, body);
 
         return json;
     }
 
-    public static String prettyPrint(F request, String body, boolean validateBody) {
+    public static String prettyPrint(Request request, String body, boolean validateBody) {
         return new StringBuilder("Request JSON: ").append(getStringFromJson(getJsonForRequest(request, body, validateBody))).toString();
     }
 
-    public static String prettyPrint(J response, String body) {
+    public static String prettyPrint(Response response, String body) {
         return new StringBuilder("Response JSON: ").append(getStringFromJson(getJsonForResponse(response, body))).toString();
     }
 
-    public static String getStringFromJson(k_2 json) {
+    public static String getStringFromJson(JsonObject json) {
         // An empty object short-circuits to "{}" without calling the serializer.
-        if (json.a.size() == 0) {
+        if (json.size() == 0) {
             return "{}";
         } else {
-            return GsonHelper.getGson().a(json);
+            return GsonHelper.getGson().toJson(json);
         }
     }
 
-    public static k_2 getJsonFromString(String body) {
-        return GsonHelper.getGson().a(body, k_2.class);
+    public static JsonObject getJsonFromString(String body) {
+        return GsonHelper.getGson().fromJson(body, JsonObject.class);
     }
 
     /**
-     * Returns a new object, and the loop only reads the input. A value is shortened only when n()
+     * Returns a new object, and the loop only reads the input. A value is shortened only when isJsonPrimitive()
      * is true for it and its key is in SENSITIVE_BODY_KEYS.
      */
-    public static k_2 getSafeJsonFromBodyJson(k_2 requestBody) {
-        k_2 json = new k_2();
+    public static JsonObject getSafeJsonFromBodyJson(JsonObject requestBody) {
+        JsonObject json = new JsonObject();
 
-        for(String key : requestBody.a.keySet()) {
-            i_2 currentElement = requestBody.a(key);
-            if(currentElement.n()) {
+        for(String key : requestBody.keySet()) {
+            JsonElement currentElement = requestBody.get(key);
+            if(currentElement.isJsonPrimitive()) {
                 if(SENSITIVE_BODY_KEYS.contains(key)) {
-                    json.a(key, StringUtils.getShortenedString(currentElement.k()));
+                    json.addProperty(key, StringUtils.getShortenedString(currentElement.getAsString()));
                 } else {
-                    json.a(key, currentElement);
+                    json.add(key, currentElement);
                 }
             } else {
                 // Non-primitive values are copied without redaction
-                json.a(key, currentElement);
+                json.add(key, currentElement);
             }
         }
 
         return json;
     }
 
-    public static k_2 getSafeJsonFromHeaders(z headers) {
-        k_2 json = new k_2();
+    public static JsonObject getSafeJsonFromHeaders(Headers headers) {
+        JsonObject json = new JsonObject();
 
-        // Values of a repeated header are passed to json.a one at a time under the same key, in
+        // Values of a repeated header are passed to json.addProperty one at a time under the same key, in
         // header order.
-        for(String key : headers.c()) {
+        for(String key : headers.names()) {
             // Sensitive keys only get shortened values
             if(SENSITIVE_HEADER_KEYS.contains(key)) {
                 // This is only a warning; every value is still written below.
-                if(headers.b(key).size() > 1) CLog.w(TAG, String.format("Header %s includes more than one value", key), null);
+                if(headers.values(key).size() > 1) CLog.w(TAG, String.format("Header %s includes more than one value", key), null);
 
                 // Still loop to add each value for an individual key, but only include shortened versions
-                for(String val : headers.b(key)) {
-                    json.a(key, StringUtils.getShortenedString(val));
+                for(String val : headers.values(key)) {
+                    json.addProperty(key, StringUtils.getShortenedString(val));
                 }
             } else {
                 // Add non-sensitive keys normally
-                for(String val : headers.b(key)) {
-                    json.a(key, val);
+                for(String val : headers.values(key)) {
+                    json.addProperty(key, val);
                 }
             }
         }

@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 
-import b.i.a.p;
-import b.i.b.a_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.sdk.CmtService;
 import com.talvario.sdk.internal.types.NotificationPermissionState;
@@ -33,11 +33,11 @@ public final class PermissionUtils {
     public static final int minSdk = 18;
 
     public static boolean hasMinimalGpsPermission(Context context) {
-        return PackageManager.PERMISSION_GRANTED == a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        return PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     public static boolean hasMinimalNetLocPermission(Context context) {
-        return PackageManager.PERMISSION_GRANTED == a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class PermissionUtils {
     }
 
     public static boolean hasBackgroundLocationPermission(Context context) {
-        return PackageManager.PERMISSION_GRANTED == a_2.a(context, "android.permission.ACCESS_BACKGROUND_LOCATION");
+        return PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION");
     }
 
     /**
@@ -137,10 +137,10 @@ public final class PermissionUtils {
 
     public static boolean hasUserActivityPermissions(Context context) {
         if (Build.VERSION.SDK_INT >= 29) {
-            return PackageManager.PERMISSION_GRANTED == a_2.a(context, Manifest.permission.ACTIVITY_RECOGNITION);
+            return PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION);
         } else {
             // before Android 10 the legacy activity recognition permission is checked
-            return PackageManager.PERMISSION_GRANTED == a_2.a(context, LEGACY_ACTIVITY_RECOGNITION_PERMISSION);
+            return PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, LEGACY_ACTIVITY_RECOGNITION_PERMISSION);
         }
     }
 
@@ -228,10 +228,10 @@ public final class PermissionUtils {
             return new NotificationPermissionState(hasNotificationPermission);
         }
 
-        p notificationManager = new p(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         List<NotificationChannel> notificationChannels;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationChannels = notificationManager.g.getNotificationChannels();
+            notificationChannels = notificationManager.getNotificationChannels();
         } else {
             notificationChannels = Collections.emptyList();
         }
@@ -247,14 +247,14 @@ public final class PermissionUtils {
      */
     public static boolean hasNotificationPermission(Context context) {
         boolean isOsNotificationsEnabled = true;
-        p notificationManagerCompat = new p(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            isOsNotificationsEnabled = notificationManagerCompat.g.areNotificationsEnabled();
+            isOsNotificationsEnabled = notificationManagerCompat.areNotificationsEnabled();
         } else {
-            AppOpsManager appOps = (AppOpsManager) notificationManagerCompat.f.getSystemService(Context.APP_OPS_SERVICE);
-            ApplicationInfo appInfo = notificationManagerCompat.f.getApplicationInfo();
-            String pkg = notificationManagerCompat.f.getApplicationContext().getPackageName();
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            ApplicationInfo appInfo = context.getApplicationInfo();
+            String pkg = context.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
 
             Class<?> appOpsClass;

@@ -2,8 +2,10 @@ package com.talvario.drivewell.api.database;
 
 import android.content.Context;
 
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
+import androidx.room.TypeConverters;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
@@ -11,6 +13,10 @@ import com.talvario.drivewell.api.dao.DrivesDAO;
 import com.talvario.drivewell.api.dao.EventsDAO;
 import com.talvario.drivewell.api.dao.GeoCodeDAO;
 import com.talvario.drivewell.api.dao.WayPointsDAO;
+import com.talvario.drivewell.api.pojo.DriveV1;
+import com.talvario.drivewell.api.pojo.EventV1;
+import com.talvario.drivewell.api.pojo.ReverseGeoCodes;
+import com.talvario.drivewell.api.pojo.WaypointV1;
 import com.talvario.sdk.CLog;
 
 import java.util.concurrent.ExecutorService;
@@ -20,6 +26,8 @@ import java.util.concurrent.Executors;
  * Room Database Class. This is basically used to define the database migrations and to get access
  * to the drives, events & way points data access object (dao)
  */
+@Database(entities = {DriveV1.class, EventV1.class, WaypointV1.class, ReverseGeoCodes.class}, version = 5, exportSchema = false)
+@TypeConverters(Converters.class)
 public abstract class TripsDb extends RoomDatabase {
 
     public static final String TAG = "TripsDb";

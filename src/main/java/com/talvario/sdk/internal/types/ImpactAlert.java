@@ -4,6 +4,8 @@ import com.talvario.sdk.Clock;
 import com.talvario.sdk.tuple.Location;
 import com.talvario.sdk.types.NonStartReasons;
 
+import app.text.TextHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 

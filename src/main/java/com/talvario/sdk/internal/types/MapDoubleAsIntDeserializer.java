@@ -2,43 +2,43 @@ package com.talvario.sdk.internal.types;
 
 import com.google.gson.internal.LinkedTreeMap;
 
-import d.e.d.g_2;
-import d.e.d.h_2;
-import d.e.d.i_2;
-import d.e.d.k_2;
-import d.e.d.l_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class MapDoubleAsIntDeserializer implements h_2<Map<String, Object>> {
+public class MapDoubleAsIntDeserializer implements JsonDeserializer<Map<String, Object>> {
     /**
      * Any input that matches none of the branches yields null.
      */
-    public Object read(i_2 in) {
-        if (in.l()) {
+    public Object read(JsonElement in) {
+        if (in.isJsonArray()) {
             List<Object> list = new ArrayList<Object>();
-            for (i_2 elem : in.g()) {
+            for (JsonElement elem : in.getAsJsonArray()) {
                 list.add(read(elem));
             }
             return list;
-        } else if (in instanceof k_2) {
+        } else if (in instanceof JsonObject) {
             // LinkedTreeMap keeps keys in insertion order.
             Map<String, Object> map = new LinkedTreeMap<String, Object>();
-            for (Map.Entry<String, i_2> entry : in.h().o()) {
+            for (Map.Entry<String, JsonElement> entry : in.getAsJsonObject().entrySet()) {
                 map.put(entry.getKey(), read(entry.getValue()));
             }
             return map;
-        } else if (in instanceof l_2) {
-            l_2 prim = in.i();
-            if (prim.a instanceof Boolean) {
-                return prim.c();
-            } else if (prim.a instanceof String) {
-                return prim.k();
-            } else if (prim.a instanceof Number) {
-                Number num = prim.o();
+        } else if (in instanceof JsonPrimitive) {
+            JsonPrimitive prim = in.getAsJsonPrimitive();
+            if (prim.isBoolean()) {
+                return prim.getAsBoolean();
+            } else if (prim.isString()) {
+                return prim.getAsString();
+            } else if (prim.isNumber()) {
+                Number num = prim.getAsNumber();
                 // whole numbers become longs, everything else stays a double
                 if (num.doubleValue() == num.longValue()) {
                     // For example, 3.0 returns 3L, while 2.5 returns 2.5.
@@ -52,7 +52,7 @@ public class MapDoubleAsIntDeserializer implements h_2<Map<String, Object>> {
     }
 
     @Override
-    public Map<String, Object> deserialize(i_2 json, Type typeOfT, g_2 context) {
+    public Map<String, Object> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         // The top-level value must be an object or yield null. A list fails this cast.
         return (Map<String, Object>) read(json);
     }

@@ -1,0 +1,6 @@
+package com.talvario.sdk.types;
+
+public enum CompetitionMode {
+    ACTIVE,
+    NOT_ACTIVE
+}

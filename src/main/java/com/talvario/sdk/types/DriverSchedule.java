@@ -1,0 +1,6 @@
+package com.talvario.sdk.types;
+
+public enum DriverSchedule {
+    ON_DUTY,
+    OFF_DUTY
+}

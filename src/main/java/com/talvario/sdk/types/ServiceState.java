@@ -1,0 +1,18 @@
+package com.talvario.sdk.types;
+
+/** Do not reorder: notification code switches on ordinal (1 idle, 3/4 permission, 9 recording, 11 impact, 12 suspended). */
+public enum ServiceState {
+    NO_AUTH,
+    ACTIVE_IDLE,
+    ACTIVE_IDLE_LOCATION_DISABLED,
+    ACTIVE_IDLE_LOCATION_PERMISSION_MISSING,
+    ACTIVE_IDLE_ACTIVITY_RECOGNITION_PERMISSION_MISSING,
+    ACTIVE_IDLE_TAG_MODE_STANDBY,
+    ACTIVE_IDLE_TAG_MODE_POWER_SAVE,
+    ACTIVE_IDLE_TAG_MODE_LOW_BATTERY,
+    ACTIVE_SEARCHING,
+    ACTIVE_RECORDING,
+    ACTIVE_RECORDING_REDUCED_POWER,
+    ACTIVE_IMPACT,
+    SUSPENDED
+}

@@ -1,0 +1,7 @@
+package com.talvario.sdk.types;
+
+public enum TagConnectionStatus {
+    DISCONNECTED,
+    POOR_CONNECTION,
+    CONNECTED
+}

@@ -1,0 +1,7 @@
+package com.talvario.sdk.types;
+
+public enum TripListChange {
+    LOCAL,
+    REMOTE,
+    REMOTE_METADATA
+}
