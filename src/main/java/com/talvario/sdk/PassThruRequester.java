@@ -18,13 +18,14 @@ import com.talvario.sdk.util.HttpUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
-import f.b.f.b_2;
-import f.b.o;
-import f.b.p;
-import f.b.q;
-import f.b.s;
-import f.b.t;
-
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
@@ -37,20 +38,20 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k.A;
-import k.C;
-import k.F;
-import k.I;
-import k.J;
-import k.a.c_2;
-import k.e_2;
-import k.g_2;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 @SuppressLint("StaticFieldLeak")
 public class PassThruRequester {
 
-    public static final C JSON_MEDIA_TYPE = C.a("application/json; charset=utf-8");
-    public static final C TEXT_MEDIA_TYPE = C.a("application/text; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
+    public static final MediaType TEXT_MEDIA_TYPE = MediaType.get("application/text; charset=utf-8");
     public int requestCount = 0;
     public int taskCount = 0;
     public static PassThruRequester instance = null;
@@ -62,7 +63,7 @@ public class PassThruRequester {
     public final int cacheSizeMb;
 
     public static final Object clientLock = new Object();
-    public static k.E httpClient;
+    public static OkHttpClient httpClient;
 
     /**
      * A path with its leading slash removed, and the query pairs taken from a "/?" suffix.
@@ -120,9 +121,9 @@ public class PassThruRequester {
             return new PathSpec(path, newqueryParams);
         }
 
-        public F.a_2 getRequestBuilder(String path, Map<String, String> headers, Map<String, String> params) {
-            F.a_2 builder = new F.a_2();
-            A.a_2 create = new A.a_2();
+        public Request.Builder getRequestBuilder(String path, Map<String, String> headers, Map<String, String> params) {
+            Request.Builder builder = new Request.Builder();
+            HttpUrl.Builder create = new HttpUrl.Builder();
             PathSpec pathSpec = parsePath(path);
             path = pathSpec.path;
             // When headers is null the path's own query map is used. Otherwise the path's query
@@ -136,68 +137,51 @@ public class PassThruRequester {
                 configEndpoint = configEndpoint.replace("http://", "");
                 configEndpoint = configEndpoint.replace("/", "");
                 String[] strings = configEndpoint.split(":");
-                create.c("http");
-                create.b(strings[0]);
-                create.a(Integer.parseInt(strings[1]));
+                create.scheme("http");
+                create.host(strings[0]);
+                create.port(Integer.parseInt(strings[1]));
             } else {
                 configEndpoint = configEndpoint.replace("https://", "");
-                create.c("https");
-                create.b(configEndpoint);
+                create.scheme("https");
+                create.host(configEndpoint);
             }
 
             // Add each '/' or '\' separated path segment
-            int segmentStart = 0;
-            // The loop condition uses <=, so after a trailing separator one more range starting at
-            // path.length() is still passed on.
-            do {
-                int segmentEnd = c_2.a(path, "/\\", segmentStart, path.length());
-                create.a(path, segmentStart, segmentEnd, segmentEnd < path.length(), false);
-                segmentStart = segmentEnd + 1;
-            } while (segmentStart <= path.length());
+            create.addPathSegments(path);
 
             if (headers != null) {
                 for (Map.Entry<String, String> stringStringEntry : headers.entrySet()) {
                     String name = stringStringEntry.getKey();
                     String value = stringStringEntry.getValue();
-                    // Append the encoded query name and value
-                    if (create.h == null) {
-                        create.h = new ArrayList<>();
-                    }
-                    List<String> encodedQuery = create.h;
-                    encodedQuery.add(A.b_2.a(A.b, name, 0, 0, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false, false, true,
-                            false, null, 219));
-                    // A null value is kept as a null entry in the query list, paired with its
-                    // encoded name.
-                    encodedQuery.add(value != null
-                            ? A.b_2.a(A.b, value, 0, 0, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false, false, true, false,
-                            null, 219) : null);
+                    // Append the encoded query name and value; a null value is kept.
+                    create.addQueryParameter(name, value);
                 }
             }
 
-            builder.a(create.a());
+            builder.url(create.build());
 
             // A caller-supplied X-Cmt-Api-Key in params replaces the configured key; it is added
             // with the other params below.
             if (params == null || !params.containsKey("X-Cmt-Api-Key")) {
-                builder.a("X-Cmt-Api-Key", configuration.getApiKey());
+                builder.addHeader("X-Cmt-Api-Key", configuration.getApiKey());
             }
 
-            builder.a("X-Cmt-Deviceid", configuration.getDeviceID());
-            builder.a("X-Cmt-Version", configuration.getAppVersion() + "/android/" + configuration.getSdkVersion());
-            builder.a("X-Cmt-Locale", Locale.getDefault().toString());
+            builder.addHeader("X-Cmt-Deviceid", configuration.getDeviceID());
+            builder.addHeader("X-Cmt-Version", configuration.getAppVersion() + "/android/" + configuration.getSdkVersion());
+            builder.addHeader("X-Cmt-Locale", Locale.getDefault().toString());
 
             // A missing session id only logs a warning. The request is still built and sent
             // without that header.
             String sessionId = sessionProvider.getSessionId();
             if (sessionId != null) {
-                builder.a("X-Cmt-Session-id", sessionId);
+                builder.addHeader("X-Cmt-Session-id", sessionId);
             } else {
                 CLog.w("PassThru", "Session id is null -- Request.Builder does not include the required headers", null);
             }
 
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    builder.a(entry.getKey(), entry.getValue());
+                    builder.addHeader(entry.getKey(), entry.getValue());
                 }
             }
             return builder;
@@ -208,7 +192,7 @@ public class PassThruRequester {
      * One client is shared by every PassThruRequester, created on first use under clientLock. The
      * cacheSizeMb of the instance that creates it wins, and later instances never resize it.
      */
-    private k.E getHttpClient() {
+    private OkHttpClient getHttpClient() {
         synchronized (clientLock) {
             if (httpClient == null) {
                 CLog.v("PassThru", "creating http client");
@@ -219,17 +203,17 @@ public class PassThruRequester {
                     // or more overflow int.
                     int cacheSize = cacheSizeMb * 1024 * 1024;
 
-                    e_2 cache = new e_2(cacheDirectory, cacheSize);
-                    cache.a.k();
+                    Cache cache = new Cache(cacheDirectory, cacheSize);
+                    cache.initialize();
 
-                    k.E.a_2 clientBuilder = new k.E.a_2(new k.E());
+                    OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
                     TrustKitManager.get().addSslSocketFactory(clientBuilder);
 
-                    clientBuilder.k_3 = cache;
-                    httpClient = new k.E(clientBuilder);
+                    clientBuilder.cache(cache);
+                    httpClient = clientBuilder.build();
                     CLog.v("PassThru", "created http client");
                 } catch (Exception ex) {
-                    httpClient = new k.E();
+                    httpClient = new OkHttpClient();
                     CLog.e("PassThru", "getHttpClient", ex);
                 }
             }
@@ -238,10 +222,10 @@ public class PassThruRequester {
     }
 
     public void clearHttpCache() throws IOException {
-        k.E client = getHttpClient();
-        e_2 cache = client.n_2;
+        OkHttpClient client = getHttpClient();
+        Cache cache = client.cache();
         if (cache != null) {
-            cache.a.i();
+            cache.evictAll();
         }
     }
 
@@ -304,7 +288,7 @@ public class PassThruRequester {
     }
 
     public <S, T extends AppServerResponse> void post(String path, S content, Type responseClass,
-                                                      Type errorClass, s<T> callback) {
+                                                      Type errorClass, Observer<T> callback) {
         post(path, null, content, responseClass, null, null, errorClass, callback, null);
     }
 
@@ -313,12 +297,12 @@ public class PassThruRequester {
      */
     public <S, T extends AppServerResponse> void post(final String path, final Gson gson, final S content, final Type responseClass,
                                                       final Map<String, String> headers, final Map<String, String> params,
-                                                      final Type errorClass, final s<T> callback, final Boolean mainThread) {
+                                                      final Type errorClass, final Observer<T> callback, final Boolean mainThread) {
         CLog.d("PassThru", "post " + path);
-        final t scheduler = scheduler(mainThread);
-        o.a(new q<String>() {
+        final Scheduler scheduler = scheduler(mainThread);
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(p<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     String requestdata;
                     // responseClass is used as the type for serializing content, not for parsing
@@ -331,7 +315,7 @@ public class PassThruRequester {
                             requestdata = (String) content;
                         } else {
                             final Gson localgson = ((gson == null) ? GsonHelper.getGson() : gson);
-                            requestdata = localgson.a(content, responseClass);
+                            requestdata = localgson.toJson(content, responseClass);
                             CLog.d("PassThru", "POST jsonified " + requestdata);
                         }
                     } else {
@@ -348,13 +332,13 @@ public class PassThruRequester {
                     }
                 }
             }
-        }).a(b_2.b()).b(b_2.b()).a(new s<String>() {
+        }).observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(new Observer<String>() {
             @Override
             public void onNext(final String body) {
                 CLog.d("PassThru", "POST onNext [" + path + "] body=[" + body + "]");
-                o.a(new q<String>() {
+                Observable.create(new ObservableOnSubscribe<String>() {
                     @Override
-                    public void subscribe(p<String> emitter) {
+                    public void subscribe(ObservableEmitter<String> emitter) {
                         try {
                             CLog.d("PassThru", "POST onNext [" + path + "], starting request");
                             // Goes through performRequestWithCache, but as a POST it never takes
@@ -368,7 +352,7 @@ public class PassThruRequester {
                             }
                         }
                     }
-                }).b(b_2.b()).a(b_2.b()).a(delegateObserver(PassThruRequester.this, path, errorClass, gson, callback, scheduler));
+                }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(delegateObserver(PassThruRequester.this, path, errorClass, gson, callback, scheduler));
             }
 
             @Override
@@ -381,20 +365,20 @@ public class PassThruRequester {
                 CLog.d("PassThru", "POST onError " + e.getMessage());
                 // Serialization failures are re-emitted on the chosen scheduler, so callback sees
                 // them on the same scheduler as results.
-                o.a(new q<T>() {
+                Observable.create(new ObservableOnSubscribe<T>() {
                     @Override
-                    public void subscribe(p<T> emitter) {
+                    public void subscribe(ObservableEmitter<T> emitter) {
                         if (!emitter.isDisposed()) {
                             emitter.onError(e);
                         } else {
                             CLog.w("PassThru", "POST to [" + path + "] discarded due to observer disposed ", null);
                         }
                     }
-                }).b(b_2.b()).a(scheduler).a(callback);
+                }).subscribeOn(Schedulers.io()).observeOn(scheduler).subscribe(callback);
             }
 
             @Override
-            public void onSubscribe(f.b.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 CLog.d("PassThru", "POST onSubscribe");
             }
         });
@@ -405,16 +389,16 @@ public class PassThruRequester {
      * is emitted in onNext events.
      */
     @Deprecated
-    public o<String> request(final REQUEST_METHOD method, final String path, final Map<String, String> headers,
+    public Observable<String> request(final REQUEST_METHOD method, final String path, final Map<String, String> headers,
                              final Map<String, String> params, final String requestBody) {
         return request(method, path, headers, params, requestBody, true);
     }
 
-    public o<String> request(final REQUEST_METHOD method, final String path, final Map<String, String> headers,
+    public Observable<String> request(final REQUEST_METHOD method, final String path, final Map<String, String> headers,
                              final Map<String, String> params, final String requestBody, final boolean canUseCircuitBreaker) {
-        return o.a(new q<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(p<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     invokeRequest(PassThruRequester.this, method, emitter, path, headers, params, requestBody, canUseCircuitBreaker);
                 } catch (Exception e) {
@@ -434,14 +418,14 @@ public class PassThruRequester {
      * is emitted in onNext events.
      */
     @Deprecated
-    public o<String> get(final String path, final Map<String, String> headers, final Map<String, String> params) {
+    public Observable<String> get(final String path, final Map<String, String> headers, final Map<String, String> params) {
         return get(path, headers, params, true);
     }
 
-    public o<String> get(final String path, final Map<String, String> headers, final Map<String, String> params, final boolean canUseCircuitBreaker) {
-        return o.a(new q<String>() {
+    public Observable<String> get(final String path, final Map<String, String> headers, final Map<String, String> params, final boolean canUseCircuitBreaker) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(p<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     invokeRequest(PassThruRequester.this, REQUEST_METHOD.GET, emitter, path, headers, params, null, canUseCircuitBreaker);
                 } catch (Exception e) {
@@ -482,10 +466,10 @@ public class PassThruRequester {
 
         requestCount++;
         CLog.v("PassThru", requestCount + " " + method + " " + path);
-        J response = null;
-        J cachedResponse = null;
+        Response response = null;
+        Response cachedResponse = null;
         // Always set up the http client and cache
-        k.E client = getHttpClient();
+        OkHttpClient client = getHttpClient();
         logCacheStats(client);
 
         String cachedBody = null;
@@ -496,57 +480,56 @@ public class PassThruRequester {
             // method never consults the circuit breaker.
             if (REQUEST_METHOD.GET == method && canUseCircuitBreaker) {
                 // Attempt to use cached response first if it is GET
-                F.a_2 builder = requestBuilder.getRequestBuilder(path, headers, params);
-                g_2.a_2 cc = new g_2.a_2();
-                cc.f = true;
+                Request.Builder builder = requestBuilder.getRequestBuilder(path, headers, params);
+                CacheControl.Builder cc = new CacheControl.Builder();
+                cc.onlyIfCached();
                 // retryCount is passed as a number of days, so the default of 3 gives 3 days.
-                cc.a(retryCount, TimeUnit.DAYS);
-                builder.a(cc.a());
-                builder.a();
+                cc.maxStale(retryCount, TimeUnit.DAYS);
+                builder.cacheControl(cc.build());
                 configureRequest(method, builder, requestBody);
-                F request = builder.a();
+                Request request = builder.build();
                 if (configuration.isFullHttpHeaderLoggingEnabled()) {
                     CLog.i("PassThru", null, "Making first HTTP request: " + HttpUtils.prettyPrint(request, requestBody, configuration.isFullHttpBodyLoggingEnabled()), null);
                 }
-                cachedResponse = client.a(request).b();
-                if (cachedResponse.i()) {
-                    cachedBody = cachedResponse.h.l();
+                cachedResponse = client.newCall(request).execute();
+                if (cachedResponse.isSuccessful()) {
+                    cachedBody = cachedResponse.body().string();
                     if (configuration.isFullHttpBodyLoggingEnabled()) {
                         CLog.i("PassThru", null, "Receiving first HTTP response: " + HttpUtils.prettyPrint(cachedResponse, cachedBody), null);
                     }
                     // Kept as the fallback result. It is returned if the second response matches
                     // it, or if the second request fails with an IOException.
-                    result = SynchronousResponse.create(cachedBody, true, cachedResponse.e);
+                    result = SynchronousResponse.create(cachedBody, true, cachedResponse.code());
                     cacheIsOk = true;
                 }
             }
             {
                 // Proceed to the network request
-                F.a_2 builder = requestBuilder.getRequestBuilder(path, headers, params);
+                Request.Builder builder = requestBuilder.getRequestBuilder(path, headers, params);
                 configureRequest(method, builder, requestBody);
                 // Built fresh from getRequestBuilder, so the second request carries none of the
                 // settings added to the first one.
-                F request = builder.a();
+                Request request = builder.build();
                 if (configuration.isFullHttpHeaderLoggingEnabled()) {
                     CLog.i("PassThru", null, "Making second HTTP request: " + HttpUtils.prettyPrint(request, requestBody, configuration.isFullHttpBodyLoggingEnabled()), null);
                 }
-                response = client.a(request).b();
-                String body = response.h.l();
-                if ((response.e >= 200) && (response.e < 400)) {
+                response = client.newCall(request).execute();
+                String body = response.body().string();
+                if ((response.code() >= 200) && (response.code() < 400)) {
                     if (configuration.isFullHttpBodyLoggingEnabled()) {
                         CLog.i("PassThru", null, "Receiving second HTTP response: " + HttpUtils.prettyPrint(response, body), null);
                     }
                     // If the GET response is a 304 or matches the cached body, return the cached response
                     if (result != null
                             && REQUEST_METHOD.GET == method) {
-                        if ((response.i_3 != null && response.i_3.e == 304)
+                        if ((response.networkResponse() != null && response.networkResponse().code() == 304)
                                 || body.equals(cachedBody)) {
                             String str = "contents unchanged, returning cached response";
                             CLog.d("PassThru", str);
                             return result;
                         }
                     }
-                    return SynchronousResponse.create(body, false, response.e);
+                    return SynchronousResponse.create(body, false, response.code());
                 } else {
                     // Non-JSON error bodies and JSON without an errorCode are returned as an
                     // ordinary SynchronousResponse carrying the same httpCode. Only a parsed error
@@ -554,15 +537,15 @@ public class PassThruRequester {
                     Exception exception;
                     try {
                         AppServerResponseException parsed =
-                                GsonHelper.getGson().a(body, AppServerResponseException.class);
+                                GsonHelper.getGson().fromJson(body, AppServerResponseException.class);
                         exception = parsed;
                         if ((parsed != null) && (parsed.errorCode == null)) {
                             throw new JsonParseException(body);
                         }
 
-                        parsed.httpCode = response.e;
+                        parsed.httpCode = response.code();
                     } catch (JsonParseException jex) {
-                        return SynchronousResponse.create(body, false, response.e);
+                        return SynchronousResponse.create(body, false, response.code());
                     } catch (Exception e) {
                         exception = e;
                     }
@@ -579,8 +562,8 @@ public class PassThruRequester {
                 throw sneakyThrow(e);
             }
         } finally {
-            if (cachedResponse != null && cachedResponse.h != null) {
-                cachedResponse.h.close();
+            if (cachedResponse != null && cachedResponse.body() != null) {
+                cachedResponse.body().close();
             }
 
             // Exactly one NetworkRequestEvent is published per call, preferring the network
@@ -588,8 +571,8 @@ public class PassThruRequester {
             if (response != null) {
                 NetworkRequestEvent event = new NetworkRequestEvent(response, path);
                 requestEvents.onNext(event);
-                if (response.h != null) {
-                    response.h.close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             } else {
                 if (cachedResponse != null) {
@@ -609,11 +592,11 @@ public class PassThruRequester {
      * unmarshalled to the indicated object, which is then emitted here.
      */
     @Deprecated
-    public <T extends AppServerResponse> void get(final String path, final Type type, s<T> callback) {
+    public <T extends AppServerResponse> void get(final String path, final Type type, Observer<T> callback) {
         get(path, type, callback, true);
     }
 
-    public <T extends AppServerResponse> void get(final String path, final Type type, s<T> callback, boolean canUseCircuitBreaker) {
+    public <T extends AppServerResponse> void get(final String path, final Type type, Observer<T> callback, boolean canUseCircuitBreaker) {
         get(path, null, null, null, type, callback, null, canUseCircuitBreaker);
     }
 
@@ -623,28 +606,28 @@ public class PassThruRequester {
      */
     @Deprecated
     public <T extends AppServerResponse> void get(String path, Map<String, String> headers,
-                                                  Map<String, String> params, Gson gson, Type type, s<T> callback, Boolean mainThread) {
+                                                  Map<String, String> params, Gson gson, Type type, Observer<T> callback, Boolean mainThread) {
         get(path, headers, params, gson, type, callback, mainThread, true);
     }
 
     public <T extends AppServerResponse> void get(String path, Map<String, String> headers, Map<String, String> params,
-                                                  Gson gson, Type type, s<T> callback, Boolean mainThread, boolean canUseCircuitBreaker) {
-        t scheduler = scheduler(mainThread);
-        get(path, headers, params, canUseCircuitBreaker).a(b_2.b()).b(b_2.b())
-                .a(createStringObserver(path, type, gson, callback, scheduler));
+                                                  Gson gson, Type type, Observer<T> callback, Boolean mainThread, boolean canUseCircuitBreaker) {
+        Scheduler scheduler = scheduler(mainThread);
+        get(path, headers, params, canUseCircuitBreaker).observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
+                .subscribe(createStringObserver(path, type, gson, callback, scheduler));
     }
 
-    public static <T extends AppServerResponse> s<String> delegateObserver(PassThruRequester requester,
-                                                                           String path, Type type, Gson gson, s<T> callback, t scheduler) {
+    public static <T extends AppServerResponse> Observer<String> delegateObserver(PassThruRequester requester,
+                                                                           String path, Type type, Gson gson, Observer<T> callback, Scheduler scheduler) {
         return requester.createStringObserver(path, type, gson, callback, scheduler);
     }
 
-    private <T extends AppServerResponse> s<String> createStringObserver(final String path,
-                                                                         final Type type, final Gson gson, final s<T> callback, final t scheduler) {
-        return new s<String>() {
+    private <T extends AppServerResponse> Observer<String> createStringObserver(final String path,
+                                                                         final Type type, final Gson gson, final Observer<T> callback, final Scheduler scheduler) {
+        return new Observer<String>() {
             @SuppressWarnings("CommitPrefEdits")
             @Override
-            public void onSubscribe(f.b.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 CLog.v("PassThru", "onSubscribe");
             }
 
@@ -660,7 +643,7 @@ public class PassThruRequester {
                     }
                     // Any exception here, including one thrown by callback.onNext, becomes the 404
                     // RESULTS_NOT_FOUND error carrying the raw body.
-                    response = g.a(body, type);
+                    response = g.fromJson(body, type);
                     callback.onNext(response);
 
                 } catch (Exception e) {
@@ -698,30 +681,30 @@ public class PassThruRequester {
         };
     }
 
-    private void configureRequest(REQUEST_METHOD method, F.a_2 builder, String requestBody) {
+    private void configureRequest(REQUEST_METHOD method, Request.Builder builder, String requestBody) {
         switch (method) {
             case GET:
                 break;
 
             case POST:
                 // Every body, including String content from post(), is labelled application/json.
-                builder.c(I.a(requestBody, JSON_MEDIA_TYPE));
+                builder.post(RequestBody.create(requestBody, JSON_MEDIA_TYPE));
                 break;
 
             case PUT:
-                builder.d(I.a(requestBody, JSON_MEDIA_TYPE));
+                builder.put(RequestBody.create(requestBody, JSON_MEDIA_TYPE));
                 break;
 
             case PATCH:
-                builder.b(I.a(requestBody, JSON_MEDIA_TYPE));
+                builder.patch(RequestBody.create(requestBody, JSON_MEDIA_TYPE));
                 break;
 
             case DELETE:
                 // A DELETE body is sent only when requestBody is non-null.
                 if (requestBody != null) {
-                    builder.a("DELETE", I.a(requestBody, JSON_MEDIA_TYPE));
+                    builder.method("DELETE", RequestBody.create(requestBody, JSON_MEDIA_TYPE));
                 } else {
-                    builder.b();
+                    builder.delete();
                 }
                 break;
             default:
@@ -732,20 +715,20 @@ public class PassThruRequester {
     /**
      * A null mainThread acts as true when called on the main looper and as false otherwise.
      */
-    private t scheduler(Boolean mainThread) {
-        return mainThread == null ? (Looper.myLooper() == Looper.getMainLooper() ? f.b.a.a.b_2.a() : b_2.b()) :
-                (mainThread == true ? f.b.a.a.b_2.a() : b_2.b());
+    private Scheduler scheduler(Boolean mainThread) {
+        return mainThread == null ? (Looper.myLooper() == Looper.getMainLooper() ? AndroidSchedulers.mainThread() : Schedulers.io()) :
+                (mainThread == true ? AndroidSchedulers.mainThread() : Schedulers.io());
     }
 
-    public static void invokeRequest(PassThruRequester tc, REQUEST_METHOD method, p<String> emitter, String path, Map<String, String> headers, Map<String, String> params, String requestBody, boolean canUseCircuitBreaker) {
+    public static void invokeRequest(PassThruRequester tc, REQUEST_METHOD method, ObservableEmitter<String> emitter, String path, Map<String, String> headers, Map<String, String> params, String requestBody, boolean canUseCircuitBreaker) {
         tc.performRequest(method, emitter, path, headers, params, requestBody, canUseCircuitBreaker);
     }
 
-    public static void invokeRequestDefault(PassThruRequester tc, REQUEST_METHOD method, p<String> emitter, String path, Map<String, String> headers, Map<String, String> params, String requestBody) {
+    public static void invokeRequestDefault(PassThruRequester tc, REQUEST_METHOD method, ObservableEmitter<String> emitter, String path, Map<String, String> headers, Map<String, String> params, String requestBody) {
         tc.performRequestWithCache(method, emitter, path, headers, params, requestBody);
     }
 
-    private void performRequestWithCache(final REQUEST_METHOD method, final p<String> emitter, final String path, final Map<String, String> headers, final Map<String, String> params, final String requestBody) {
+    private void performRequestWithCache(final REQUEST_METHOD method, final ObservableEmitter<String> emitter, final String path, final Map<String, String> headers, final Map<String, String> params, final String requestBody) {
         // this version uses the http cache, if rules permit
         performRequest(method, emitter, path, headers, params, requestBody, true);
     }
@@ -754,13 +737,13 @@ public class PassThruRequester {
      * Emission order: optionally the cached body, then the network body if it differs, then
      * onComplete. Any status outside 200–399 is reported to the circuit breaker and then thrown.
      */
-    private void performRequest(final REQUEST_METHOD method, final p<String> emitter, final String path, final Map<String, String> headers, final Map<String, String> params, final String requestBody, boolean canUseCircuitBreaker) {
+    private void performRequest(final REQUEST_METHOD method, final ObservableEmitter<String> emitter, final String path, final Map<String, String> headers, final Map<String, String> params, final String requestBody, boolean canUseCircuitBreaker) {
         requestCount++;
         CLog.v("PassThru", requestCount + " " + method + " " + path);
-        J response = null;
-        J cachedResponse = null;
+        Response response = null;
+        Response cachedResponse = null;
         // Always set up the http client and cache
-        k.E client = getHttpClient();
+        OkHttpClient client = getHttpClient();
         logCacheStats(client);
 
         String cachedBody = null;
@@ -768,23 +751,23 @@ public class PassThruRequester {
         try {
             if (REQUEST_METHOD.GET == method && canUseCircuitBreaker) {
                 // Attempt to use cached response first if it is GET
-                F.a_2 builder = requestBuilder.getRequestBuilder(path, headers, params);
-                g_2.a_2 cc = new g_2.a_2();
-                cc.f = true;
-                cc.a(retryCount, TimeUnit.DAYS);
-                builder.a(cc.a());
+                Request.Builder builder = requestBuilder.getRequestBuilder(path, headers, params);
+                CacheControl.Builder cc = new CacheControl.Builder();
+                cc.onlyIfCached();
+                cc.maxStale(retryCount, TimeUnit.DAYS);
+                builder.cacheControl(cc.build());
                 configureRequest(method, builder, requestBody);
-                F request = builder.a();
+                Request request = builder.build();
                 if (configuration.isFullHttpHeaderLoggingEnabled()) {
                     CLog.di("PassThru", "request", "Making HTTP request: " + HttpUtils.prettyPrint(request, requestBody, configuration.isFullHttpBodyLoggingEnabled()), null);
                 }
-                cachedResponse = client.a(request).b();
-                CLog.d("PassThru", "code1=" + cachedResponse.e);
-                if (cachedResponse.i()) {
+                cachedResponse = client.newCall(request).execute();
+                CLog.d("PassThru", "code1=" + cachedResponse.code());
+                if (cachedResponse.isSuccessful()) {
                     // If the subscriber has gone, the method returns before any network request.
                     // The finally block still closes the cached body and publishes its event.
                     if (!emitter.isDisposed()) {
-                        cachedBody = cachedResponse.h.l();
+                        cachedBody = cachedResponse.body().string();
                         if (configuration.isFullHttpBodyLoggingEnabled()) {
                             CLog.di("PassThru", "response", "Receiving HTTP response: " + HttpUtils.prettyPrint(cachedResponse, cachedBody), null);
                         }
@@ -806,18 +789,18 @@ public class PassThruRequester {
                         new AppServerErrorInfo(), "Internal Server Error", "");
             }
 
-            F.a_2 builder = requestBuilder.getRequestBuilder(path, headers, params);
+            Request.Builder builder = requestBuilder.getRequestBuilder(path, headers, params);
             configureRequest(method, builder, requestBody);
-            F request = builder.a();
+            Request request = builder.build();
             if (configuration.isFullHttpHeaderLoggingEnabled()) {
                 CLog.di("PassThru", "request", "Making HTTP request: " + HttpUtils.prettyPrint(request, requestBody, configuration.isFullHttpBodyLoggingEnabled()), null);
             }
-            response = client.a(request).b();
+            response = client.newCall(request).execute();
             // This response could be from the server OR from cache
-            CLog.d("PassThru", "code2=" + response.e);
-            if ((response.e >= 200) && (response.e < 400)) {
+            CLog.d("PassThru", "code2=" + response.code());
+            if ((response.code() >= 200) && (response.code() < 400)) {
                 if (!emitter.isDisposed()) {
-                    String body = response.h.l();
+                    String body = response.body().string();
 
                     if (configuration.isFullHttpBodyLoggingEnabled()) {
                         CLog.di("PassThru", "response", "Receiving HTTP response: " + HttpUtils.prettyPrint(response, body), null);
@@ -837,19 +820,19 @@ public class PassThruRequester {
                 }
                 // Only statuses of network-step responses feed the circuit breaker. IOExceptions
                 // and cache-step responses are never reported.
-                CircuitBreaker.get(configuration).onServerRequestComplete(response.e);
+                CircuitBreaker.get(configuration).onServerRequestComplete(response.code());
             } else {
                 NetworkException exception;
                 try {
                     // If parsing fails for any reason, an empty body included (Gson then yields
                     // null), the error becomes a plain NetworkException carrying the status.
-                    AppServerResponseException parsed = GsonHelper.getGson().a(response.h.l(), AppServerResponseException.class);
-                    parsed.httpCode = response.e;
+                    AppServerResponseException parsed = GsonHelper.getGson().fromJson(response.body().string(), AppServerResponseException.class);
+                    parsed.httpCode = response.code();
                     exception = parsed;
                 } catch (Exception e) {
-                    exception = new NetworkException(response.e);
+                    exception = new NetworkException(response.code());
                 }
-                CircuitBreaker.get(configuration).onServerRequestComplete(response.e);
+                CircuitBreaker.get(configuration).onServerRequestComplete(response.code());
                 // NetworkException is thrown without a throws clause, so it is unchecked. It
                 // reaches subscribe's catch and becomes onError.
                 throw exception;
@@ -867,8 +850,8 @@ public class PassThruRequester {
                 throw sneakyThrow(e);
             }
         } finally {
-            if (cachedResponse != null && cachedResponse.h != null) {
-                cachedResponse.h.close();
+            if (cachedResponse != null && cachedResponse.body() != null) {
+                cachedResponse.body().close();
             }
 
             // Exactly one NetworkRequestEvent is published per call: for the network response when
@@ -877,8 +860,8 @@ public class PassThruRequester {
             if (response != null) {
                 NetworkRequestEvent event = new NetworkRequestEvent(response, path);
                 requestEvents.onNext(event);
-                if (response.h != null) {
-                    response.h.close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             } else {
                 // cached response can be null if we hit an IOException before assigning it
@@ -890,13 +873,13 @@ public class PassThruRequester {
         }
     }
 
-    private void logCacheStats(k.E client) {
+    private void logCacheStats(OkHttpClient client) {
         taskCount++;
         // Logs only on every 10th request; taskCount counts calls from both request methods.
         if ((taskCount % 10) == 0) {
-            e_2 cache = client.n_2;
+            Cache cache = client.cache();
             if (cache != null) {
-                String str = "cache taskCount=" + taskCount + " hitCount=" + cache.h() + " requestCount=" + cache.j() + " networkCount=" + cache.i();
+                String str = "cache taskCount=" + taskCount + " hitCount=" + cache.hitCount() + " requestCount=" + cache.requestCount() + " networkCount=" + cache.networkCount();
                 CLog.i("PassThru", null, str, null);
             }
         }
@@ -908,8 +891,8 @@ public class PassThruRequester {
      */
     public final PublishSubject<NetworkRequestEvent> requestEvents = PublishSubject.create();
 
-    public void subscribeToFutureEvents(s<NetworkRequestEvent> observer) {
-        requestEvents.a(observer);
+    public void subscribeToFutureEvents(Observer<NetworkRequestEvent> observer) {
+        requestEvents.subscribe(observer);
     }
 
     // Rethrows a checked exception without declaring it

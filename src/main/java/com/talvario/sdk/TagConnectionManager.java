@@ -43,11 +43,15 @@ import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 import com.talvario.sdk.util.TagUtils;
 
-import f.b.b_2;
-import f.b.o;
-import f.b.p;
-import f.b.q;
-import f.b.s;
+import com.google.gson.reflect.TypeToken;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -544,7 +548,7 @@ public class TagConnectionManager {
 
         public ImpactLogCursor impactLog;
 
-        public f.b.b.b_2 impactSubscription;
+        public Disposable impactSubscription;
 
         /**
          * Reuse applies only to the same address with a GATT still open. Otherwise a new GATT is
@@ -667,7 +671,7 @@ public class TagConnectionManager {
             LogChunk log = tagAccess.transferLog((byte) 1, impactLog.byteOffset, chunkSize, true);
             if (log != null) {
                 if (log.getData().length > 0) {
-                    String json = GsonHelper.getGson().a(log);
+                    String json = GsonHelper.getGson().toJson(log);
                     try {
                         env.getFilterEngine().pushJSONListEntry("impact_tag_log_chunks:1", json);
                     } catch (Exception e) {
@@ -1322,9 +1326,9 @@ public class TagConnectionManager {
                 // closeConnection clears messages but not this subscription. A false value ends
                 // impact log pulling, which also lets isOkToPullLog allow trip log pulls again.
                 case MSG_START_IMPACT_SUBSCRIPTION:
-                    impactMonitor.subscribe(new s<Boolean>() {
+                    impactMonitor.subscribe(new Observer<Boolean>() {
                         @Override
-                        public void onSubscribe(f.b.b.b_2 disp) {
+                        public void onSubscribe(Disposable disp) {
                             impactSubscription = disp;
                         }
 
@@ -1347,7 +1351,7 @@ public class TagConnectionManager {
                     });
                     break;
                 case MSG_STOP_IMPACT_SUBSCRIPTION:
-                    f.b.b.b_2 sub = impactSubscription;
+                    Disposable sub = impactSubscription;
                     if (sub != null && !sub.isDisposed()) {
                         impactSubscription.dispose();
                     }
@@ -1513,11 +1517,11 @@ public class TagConnectionManager {
                 String serviceName = "/mobile/v3/register_tag_connection";
                 final String mac = tagStatus.getTagMacAddress();
 
-                requester.post(serviceName, null, request, new d.e.d.c.a_2<TagConnectionRequest>() {}.getType(),
-                        null, null, new d.e.d.c.a_2<TagConnectionResponse>() {}.getType(), new s<TagConnectionResponse>() {
+                requester.post(serviceName, null, request, new TypeToken<TagConnectionRequest>() {}.getType(),
+                        null, null, new TypeToken<TagConnectionResponse>() {}.getType(), new Observer<TagConnectionResponse>() {
 
                             @Override
-                            public void onSubscribe(f.b.b.b_2 disp) {
+                            public void onSubscribe(Disposable disp) {
                                 CLog.v(TAG, "onSubscribe");
                             }
 
@@ -1626,7 +1630,7 @@ public class TagConnectionManager {
                     index += chunkSize;
                     count -= chunkSize;
 
-                    String json = GsonHelper.getGson().a(chunk);
+                    String json = GsonHelper.getGson().toJson(chunk);
                     try {
                         env.getFilterEngine().pushJSONListEntry("tag_log_chunks:2", json);
                     } catch (Exception e) {
@@ -1702,7 +1706,7 @@ public class TagConnectionManager {
             watchdog.cancel();
 
             try {
-                env.getFilterEngine().pushJSONListEntry("tag_connection", GsonHelper.getGson().a(connectionReport));
+                env.getFilterEngine().pushJSONListEntry("tag_connection", GsonHelper.getGson().toJson(connectionReport));
             } catch (Exception e) {
                 CLog.e(TAG, "exception thrown when trying to push tag_connection json entry to filterengine: " + e.getMessage());
                 throw new FilterEngineException(e);
@@ -1823,7 +1827,7 @@ public class TagConnectionManager {
     /**
      * true sends {5, 0} and false sends {6}. The observer is completed on the caller's thread.
      */
-    public void sendActivateCommand(boolean b, b_2 obs) {
+    public void sendActivateCommand(boolean b, CompletableObserver obs) {
         try {
             byte[] command = (b) ? new byte[]{5, (byte) 0x0} : new byte[]{6};
             CLog.i(TAG, null, "sendActivateCommand activate=" + b, null);
@@ -1879,12 +1883,12 @@ public class TagConnectionManager {
      * total size. Up to 3 consecutive zero-length chunks are tolerated and a fourth throws. A
      * disconnect mid-transfer emits the partial image without an error.
      */
-    public void getImage(TagConstants.Camera camera, s<byte[]> observer) {
+    public void getImage(TagConstants.Camera camera, Observer<byte[]> observer) {
         CLog.i(TAG, null, "tag_image_request camera=" + camera + " transport=bt", null);
         synchronized (this) {
-            o.a(new q<byte[]>() {
+            Observable.create(new ObservableOnSubscribe<byte[]>() {
                 @Override
-                public void subscribe(p<byte[]> emitter) {
+                public void subscribe(ObservableEmitter<byte[]> emitter) {
                     try {
                         changeConnectionPriority(true);
                         int totalSize = Integer.MAX_VALUE;
@@ -1934,7 +1938,7 @@ public class TagConnectionManager {
                         }
                     }
                 }
-            }).b(f.b.f.b_2.b()).a(f.b.a.a.b_2.a()).a(observer);
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
         }
     }
 
@@ -2108,7 +2112,7 @@ public class TagConnectionManager {
 
         try {
             env.getFilterEngine().pushJSON("ota_attempted",
-                    "{\"version\": " + GsonHelper.getGson().a(tagStatus.getDesiredFirmwareVersion())
+                    "{\"version\": " + GsonHelper.getGson().toJson(tagStatus.getDesiredFirmwareVersion())
                             + ", \"status\": \"" + statusString + "\"}");
         } catch (Exception e) {
             CLog.e(TAG, "exception thrown when trying to push ota_attempted json entry to filterengine: " + e.getMessage());

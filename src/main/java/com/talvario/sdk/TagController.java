@@ -33,8 +33,8 @@ import com.talvario.sdk.util.TagUtils;
 
 import app.text.TextHelper;
 
-import f.b.b_2;
-import f.b.s;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Observer;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -300,7 +300,7 @@ public class TagController extends TagControllerBase implements TagHandler {
                 StartStopTuple startStopTuple = StartStopTuple.getTagStart();
                 Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
                 intent.putExtra("com.talvario.extra.START_STOP_CHANGE", startStopTuple);
-                intent.putExtra("com.talvario.extra.TAG_STATUS", GsonHelper.getGson().a(tagStatus));
+                intent.putExtra("com.talvario.extra.TAG_STATUS", GsonHelper.getGson().toJson(tagStatus));
                 broadcaster.send(intent);
             } else {
                 // if we're already in a trip, we shouldn't restart
@@ -325,7 +325,7 @@ public class TagController extends TagControllerBase implements TagHandler {
          * Broadcasts the tag connection state locally.
          */
         private void broadcastConnection(boolean connected, String tagConnectedMac) {
-            env.getLocalBroadcastManager().a(createConnectedIntent(connected, tagConnectedMac));
+            env.getLocalBroadcastManager().sendBroadcast(createConnectedIntent(connected, tagConnectedMac));
         }
 
         public void registerLocationReceiver() {
@@ -348,13 +348,13 @@ public class TagController extends TagControllerBase implements TagHandler {
                         }
                     }
                 };
-                env.getLocalBroadcastManager().a(locationReceiver, receiverCriteria);
+                env.getLocalBroadcastManager().registerReceiver(locationReceiver, receiverCriteria);
             }
         }
 
         public void unregisterLocationReceiver() {
             if (locationReceiver != null) {
-                env.getLocalBroadcastManager().a(locationReceiver);
+                env.getLocalBroadcastManager().unregisterReceiver(locationReceiver);
                 locationReceiver = null;
             }
         }
@@ -520,7 +520,7 @@ public class TagController extends TagControllerBase implements TagHandler {
                 StartStopTuple startStopTuple = StartStopTuple.getTagStop();
                 Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
                 intent.putExtra("com.talvario.extra.START_STOP_CHANGE", startStopTuple);
-                env.getLocalBroadcastManager().a(intent);
+                env.getLocalBroadcastManager().sendBroadcast(intent);
                 trip = null;
             } else {
                 CLog.w(TAG, "TagTrip was null", null);
@@ -871,7 +871,7 @@ public class TagController extends TagControllerBase implements TagHandler {
     /**
      * Runs on the handler thread. Deactivating also asks the tag to disconnect after 3000 ms.
      */
-    public void sendActivateCommand(final boolean activate, b_2 callback) {
+    public void sendActivateCommand(final boolean activate, CompletableObserver callback) {
         final Runnable command = new Runnable() {
             @Override
             public void run() {
@@ -890,7 +890,7 @@ public class TagController extends TagControllerBase implements TagHandler {
         handler.post(command);
     }
 
-    public void changeWiFiAccessPointState(final boolean isOn, b_2 observer) {
+    public void changeWiFiAccessPointState(final boolean isOn, CompletableObserver observer) {
         try {
             changeWiFiAccessPointState(isOn);
             observer.onComplete();
@@ -903,11 +903,11 @@ public class TagController extends TagControllerBase implements TagHandler {
         return this.handler.getConnectionState2();
     }
 
-    public void subscribeToTagPanicNotifications(s<TagPanicNotification> s) {
+    public void subscribeToTagPanicNotifications(Observer<TagPanicNotification> s) {
         TextHelper.subscribeObserver(panicSubject, s);
     }
 
-    public void subscribeToTagNotifyStatus(s<byte[]> s) {
+    public void subscribeToTagNotifyStatus(Observer<byte[]> s) {
         TextHelper.subscribeObserver(notifySubject, s);
     }
 
@@ -915,7 +915,7 @@ public class TagController extends TagControllerBase implements TagHandler {
      * The manager is read under the lock and then called outside it. Without a connection the
      * observer gets a TagException.
      */
-    public void getImage(TagConstants.Camera camera, s<byte[]> observer) {
+    public void getImage(TagConstants.Camera camera, Observer<byte[]> observer) {
         TagConnectionManager tagConnectionManager;
         synchronized (self) {
             tagConnectionManager = tagConnection;

@@ -39,10 +39,11 @@ import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 import com.talvario.sdk.util.TimeZoneUtils;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
-import f.b.c.f_2;
-import f.b.f.b_2;
+import com.google.gson.reflect.TypeToken;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public class TripManager extends AbstractManager {
         }
     }
 
-    @k_2
+    @Subscribe
     public void onAuthStateChange(AuthStateChange change) {
         CLog.v(TAG, "onAuthStateChange " + change);
         switch (change) {
@@ -161,7 +162,7 @@ public class TripManager extends AbstractManager {
         }
     }
 
-    @k_2
+    @Subscribe
     public void onTripsChanged(TripListChange change) {
         CLog.v(TAG, "onTripsChanged " + change);
         switch (change) {
@@ -171,19 +172,19 @@ public class TripManager extends AbstractManager {
                 // refresh the user summary, which carries customer and competition mode
                 PassThruRequester.get(getModel().getContext())
                         .get("/mobile/v3/get_user_summary", (Map) null, (Map) null, true)
-                        .b(new f_2<String, UserSummaryResponse>() {
+                        .map(new Function<String, UserSummaryResponse>() {
                     @Override
                     public UserSummaryResponse apply(String s) {
-                        UserSummaryResponse response = GsonHelper.getGson().a(s, UserSummaryResponse.class);
+                        UserSummaryResponse response = GsonHelper.getGson().fromJson(s, UserSummaryResponse.class);
                         // The summary is stored as JSON and the customer and competition modes are
                         // updated before the response is posted.
                         TripManager.this.saveToJson(TAG, "com.talvario.drivewell.USER_SUMMARY_JSON",
-                                response, new d.e.d.c.a_2<UserSummaryResponse>() {}.getType());
+                                response, new TypeToken<UserSummaryResponse>() {}.getType());
                         TripManager.this.setCustomerMode(response.customerMode);
                         TripManager.this.setCompetitionMode(response.competitionMode);
                         return response;
                     }
-                }).a(b_2.b()).b(b_2.b()).a(new OnNextObserver<UserSummaryResponse>() {
+                }).observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(new OnNextObserver<UserSummaryResponse>() {
                     @Override
                     public void onNext(UserSummaryResponse response) {
                         BusProvider.getInstance().post(response);

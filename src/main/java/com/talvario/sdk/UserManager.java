@@ -30,9 +30,11 @@ import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 import com.talvario.sdk.util.TimeZoneUtils;
 
-import f.b.b.b_2;
-import f.b.g.a_2;
-import f.b.s;
+import com.google.gson.reflect.TypeToken;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -60,11 +62,11 @@ public class UserManager {
     /**
      * Carries the public short user id. 0 is published when logged out.
      */
-    public final a_2<Long> userIdSubject;
+    public final BehaviorSubject<Long> userIdSubject;
 
     public UserManager(Context context, SharedPreferences preferences, Configuration configuration,
                             InternalConfiguration internalConfiguration, SessionSource secretsProvider,
-                            KeystoreHelper keystore, a_2<Long> userIdSubject, PassThruRequester requester) {
+                            KeystoreHelper keystore, BehaviorSubject<Long> userIdSubject, PassThruRequester requester) {
         this.context = context;
         this.preferences = preferences;
         this.configuration = configuration;
@@ -178,7 +180,7 @@ public class UserManager {
             // preferences.
             boolean keystoreEnabled = internalPrefs.getBoolean("enable_keystore", AppConfiguration.PREF_ENABLE_KEYSTORE_DEFAULT);
             KeystoreHelper keystore = keystoreEnabled ? KeystoreHelper.getInstance(context) : null;
-            a_2<Long> userIdSubject = new a_2<>();
+            BehaviorSubject<Long> userIdSubject = BehaviorSubject.create();
             SessionSource secretsProvider = new SdkSecretsProvider(internalPrefs, keystore, userIdSubject);
             // The application context is stored because the instance is static and outlives any
             // single component.
@@ -202,13 +204,13 @@ public class UserManager {
      * @param request the input for the authenticatePin call
      * @param observer observer registered to receive the authentication pin response, or errors.
      */
-    public boolean authenticatePin(AuthPinRequest request, s<AuthPinResponse<CoreProfile>> observer) {
+    public boolean authenticatePin(AuthPinRequest request, Observer<AuthPinResponse<CoreProfile>> observer) {
         // PIN login is refused once authenticated. The caller gets false and no request is sent.
         if (isAuthenticated()) {
             CLog.w(TAG, "authenticatePin called when the user is already authenticated", null);
             return false;
         }
-        Type type = new d.e.d.c.a_2<AuthPinResponse<CoreProfile>>() {}.getType();
+        Type type = new TypeToken<AuthPinResponse<CoreProfile>>() {}.getType();
         authenticatePin(request, type, observer);
         return true;
     }
@@ -236,7 +238,7 @@ public class UserManager {
     /**
      * deauthorize the current user from the app, and notify the app server.
      */
-    public boolean deauthorize(s<DeauthorizeDeviceResponse> observer) {
+    public boolean deauthorize(Observer<DeauthorizeDeviceResponse> observer) {
         // Returns false and sends nothing when already logged out.
         if (!isAuthenticated()) {
             CLog.w(TAG, "deauthorize called when user already not authenticated", null);
@@ -339,7 +341,7 @@ public class UserManager {
      *
      * @param observer            the observer that receives the onNext and onError responses from requesting the profile
      */
-    public boolean getProfile(s<CoreProfile> observer) {
+    public boolean getProfile(Observer<CoreProfile> observer) {
         if (!isAuthenticated()) {
             CLog.w(TAG, "getProfile called when the user is not authenticated", null);
             return false;
@@ -360,7 +362,7 @@ public class UserManager {
      * get the externally visible user ID
      */
     public long getUserID() {
-        return userIdSubject.d().longValue();
+        return userIdSubject.getValue().longValue();
     }
 
     public boolean isAfterStartRecordingDate() {
@@ -428,17 +430,17 @@ public class UserManager {
      * @param profile             the new user account object
      * @param observer            the observer that receives the onNext and onError responses from pre-registering a new account
      */
-    public boolean preregister(CoreProfile profile, s<PreregisterResponse<CoreProfile>> observer) {
+    public boolean preregister(CoreProfile profile, Observer<PreregisterResponse<CoreProfile>> observer) {
         if (isAuthenticated()) {
             CLog.w(TAG, "preregister called when the user is already authenticated", null);
             return false;
         }
-        Type type = new d.e.d.c.a_2<PreregisterResponse<CoreProfile>>() {}.getType();
+        Type type = new TypeToken<PreregisterResponse<CoreProfile>>() {}.getType();
         preregister(CoreProfile.class, profile, type, observer);
         return true;
     }
 
-    public void refreshSessionId(String authCode, f.b.e.a_2<RefreshSessionResponse> consumer) {
+    public void refreshSessionId(String authCode, Consumer<RefreshSessionResponse> consumer) {
         synchronized (this) {
             if (authCode == null || authCode.trim().length() == 0) {
                 if (consumer != null) {
@@ -463,9 +465,9 @@ public class UserManager {
                 }
                 refreshingSession = true;
             }
-            s observer = new s<RefreshSessionResponse>() {
+            Observer observer = new Observer<RefreshSessionResponse>() {
                 @Override
-                public void onSubscribe(b_2 disposable) { }
+                public void onSubscribe(Disposable disposable) { }
 
                 @Override
                 public void onNext(RefreshSessionResponse response) {
@@ -502,7 +504,7 @@ public class UserManager {
      * @param profile             { @link CoreProfile} : profile object with all the user details
      * @param observer            the observer that receives the onNext and onError responses from registering an account
      */
-    public boolean register(CoreProfile profile, s<RegisterResponse<CoreProfile>> observer) {
+    public boolean register(CoreProfile profile, Observer<RegisterResponse<CoreProfile>> observer) {
         if (isAuthenticated()) {
             CLog.w(TAG, "register called when the user is already authenticated", null);
             return false;
@@ -512,7 +514,7 @@ public class UserManager {
         // fails.
         setUserEmail(email);
 
-        Type type = new d.e.d.c.a_2<RegisterResponse<CoreProfile>>() {}.getType();
+        Type type = new TypeToken<RegisterResponse<CoreProfile>>() {}.getType();
         register(CoreProfile.class, profile, type, observer);
         return true;
     }
@@ -525,7 +527,7 @@ public class UserManager {
      * @param request {@link com.talvario.sdk.types.RequestPinRequest}  holding the json to request a pin code
      * @param observer the observer that receives the onNext and onError responses from requesting a pin
      */
-    public boolean requestPin(RequestPinRequest request, s<RequestPinResponse> observer) {
+    public boolean requestPin(RequestPinRequest request, Observer<RequestPinResponse> observer) {
         if (isAuthenticated()) {
             CLog.w(TAG, "requestPin called when the user is already authenticated", null);
             return false;
@@ -547,7 +549,7 @@ public class UserManager {
      * @param observer            the observer that receives the onNext and onError responses from changeAccount call
      * @return true if request was made, false if called when not logged in
      */
-    public boolean setProfile(CoreProfile profile, s<CoreProfile> observer) {
+    public boolean setProfile(CoreProfile profile, Observer<CoreProfile> observer) {
         if (!isAuthenticated()) {
             CLog.w(TAG, "setProfile called when the user is not authenticated", null);
             return false;
@@ -586,7 +588,7 @@ public class UserManager {
     public synchronized void setUserID(String userId, long publicUserId, String sessionId) {
         // When d() yields null, -1 stands in for the old short id. It matches no id that can be
         // passed, including 0, so the first call always gets past the no-change check.
-        long existingPublicUserId = userIdSubject.d() == null ? -1 : getUserID();
+        long existingPublicUserId = userIdSubject.getValue() == null ? -1 : getUserID();
         String existingUserId = secretsProvider.getUserSecret();
         CLog.v("UserManager", "setUserId shortUserId: new=" + publicUserId + " old=" + existingPublicUserId + " userSecret: new="
                 + StringUtils.getShortenedString(userId, 4) + " old=" + StringUtils.getShortenedString(existingUserId, 4));
@@ -665,7 +667,7 @@ public class UserManager {
      *
      * @param observer the observer receiving the user id
      */
-    public void subscribe(s<Long> observer) {
+    public void subscribe(Observer<Long> observer) {
         TextHelper.subscribeObserver(userIdSubject, observer);
     }
 
@@ -752,7 +754,7 @@ public class UserManager {
             Sp.putSharedPreference(preferences, "com.talvario.drivewell.PROFILE_USER_EMAIL_KEY", userEmail, TAG);
     }
 
-    public <T extends CoreProfile> void getProfile(Type type, s<T> observer) {
+    public <T extends CoreProfile> void getProfile(Type type, Observer<T> observer) {
         CLog.v("UserManager", "getProfile");
         AppServerResponseObserver<T> responseObserver = new AppServerResponseObserver<T>(observer) {
             @Override
@@ -769,7 +771,7 @@ public class UserManager {
     }
 
     public <T extends CoreProfile> void setProfile(Type requestType, T profile, Type responseType,
-                                                          s<T> observer) {
+                                                          Observer<T> observer) {
         AppServerResponseObserver responseObserver = new AppServerResponseObserver<T>(observer) {
             @Override
             public void onNext(T updatedProfile) {
@@ -787,7 +789,7 @@ public class UserManager {
 
     public <T extends CoreProfile> void authenticatePin(AuthPinRequest request,
                                                                Type type,
-                                                               s<AuthPinResponse<T>> observer) {
+                                                               Observer<AuthPinResponse<T>> observer) {
         TextHelper.logVerboseObject("authenticatePin ", request, TAG);
         AppServerResponseObserver<AuthPinResponse<T>> responseObserver = new AppServerResponseObserver<AuthPinResponse<T>>(observer) {
             @Override
@@ -804,7 +806,7 @@ public class UserManager {
     }
 
     public <T extends CoreProfile> void preregister(Type requestType, T profile, Type responseType,
-                                                           s<PreregisterResponse<T>> observer) {
+                                                           Observer<PreregisterResponse<T>> observer) {
         TextHelper.logVerboseObject("preregister ", profile, TAG);
         AppServerResponseObserver<PreregisterResponse<T>> callbackSubscriber = new AppServerResponseObserver<PreregisterResponse<T>>(observer) {
             @Override
@@ -838,7 +840,7 @@ public class UserManager {
     }
 
     public <T extends CoreProfile> void register(Type requestType, T profile, Type responseType,
-                                                        s<RegisterResponse<T>> observer) {
+                                                        Observer<RegisterResponse<T>> observer) {
         TextHelper.logVerboseObject("register ", profile, TAG);
         AppServerResponseObserver<RegisterResponse<T>> responseObserver = new AppServerResponseObserver<RegisterResponse<T>>(observer) {
             @Override

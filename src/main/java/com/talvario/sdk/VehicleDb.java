@@ -18,12 +18,12 @@ import com.talvario.sdk.types.VehicleType;
 import com.talvario.sdk.types.Vehicles;
 import com.talvario.sdk.util.GsonHelper;
 
-import d.e.d.d_2;
+import com.google.gson.GsonBuilder;
 
-import f.b.f.b_2;
-import f.b.o;
-import f.b.p;
-import f.b.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -174,9 +174,9 @@ public class VehicleDb extends SQLiteOpenHelper {
     /**
      * Emits the cached list once and then completes; the query runs in loadVehicles.
      */
-    public void getCachedVehicles(s<List<Vehicle>> observer) {
-        o.a(this::loadVehicles)
-                .b(b_2.b())
+    public void getCachedVehicles(Observer<List<Vehicle>> observer) {
+        Observable.create(this::loadVehicles)
+                .subscribeOn(Schedulers.io())
                 .subscribe(observer);
     }
 
@@ -184,7 +184,7 @@ public class VehicleDb extends SQLiteOpenHelper {
      * The cursor is closed before onNext, so the observer gets a fully built list. A query
      * exception skips both onNext and onComplete.
      */
-    public synchronized void loadVehicles(p<List<Vehicle>> emitter) {
+    public synchronized void loadVehicles(ObservableEmitter<List<Vehicle>> emitter) {
         List<Vehicle> vehicles = new ArrayList<Vehicle>();
         Cursor c = null;
         try {
@@ -279,7 +279,7 @@ public class VehicleDb extends SQLiteOpenHelper {
         else return date.getTime();
     }
 
-    public void searchVehicles(Map<String, String> criteria, s<Vehicles> os) {
+    public void searchVehicles(Map<String, String> criteria, Observer<Vehicles> os) {
         requester.get("/mobile/v3/get_vehicles_v2",
                 criteria, null, null,
                 Vehicles.class, new AppServerResponseObserver<Vehicles>(os) {
@@ -296,7 +296,7 @@ public class VehicleDb extends SQLiteOpenHelper {
      * Vehicles missing from the response are deleted, and a null or empty list clears the table.
      * Storage happens before observers see the response.
      */
-    public void getVehicles(s<Vehicles> os) {
+    public void getVehicles(Observer<Vehicles> os) {
         requester.get("/mobile/v3/get_vehicles_v2",
                 null, null, null,
                 Vehicles.class, new AppServerResponseObserver<Vehicles>(os) {
@@ -308,7 +308,7 @@ public class VehicleDb extends SQLiteOpenHelper {
                 }, null, false);
     }
 
-    public void getVehicleLocations(s<VehicleLocations> os) {
+    public void getVehicleLocations(Observer<VehicleLocations> os) {
         requester.get("/mobile/v3/get_tag_locations",
                 VehicleLocations.class, os, false);
     }
@@ -316,11 +316,11 @@ public class VehicleDb extends SQLiteOpenHelper {
     /**
      * Only logs the outcome; the vehicles table is not changed here.
      */
-    public void linkVehicleToTag(SetVehicleTagRequest tagReq, s<SetVehicleTagResponse> os) {
-        d_2 builder = GsonHelper.getBuilder();
-        builder.g = true;
+    public void linkVehicleToTag(SetVehicleTagRequest tagReq, Observer<SetVehicleTagResponse> os) {
+        GsonBuilder builder = GsonHelper.getBuilder();
+        builder.serializeNulls();
         requester.post("/mobile/v3/set_vehicle_tag_v2",
-                builder.a(),
+                builder.create(),
                 tagReq, SetVehicleTagRequest.class,
                 null, null, SetVehicleTagResponse.class,
                 new AppServerResponseObserver<SetVehicleTagResponse>(os) {
@@ -338,7 +338,7 @@ public class VehicleDb extends SQLiteOpenHelper {
                 }, null);
     }
 
-    public void putVehicle(Vehicle vehicle, s<Vehicles> os) {
+    public void putVehicle(Vehicle vehicle, Observer<Vehicles> os) {
         // A shortVehicleId of 0 means the vehicle has no id yet, so it is added; any other id is
         // updated. The returned list then replaces the cache as a full update.
         String path = vehicle.shortVehicleId != 0L ? "/mobile/v3/update_vehicle_v2" : "/mobile/v3/add_vehicle_v2";
@@ -446,7 +446,7 @@ public class VehicleDb extends SQLiteOpenHelper {
     }
 
     public void getTagLinkState(TagsLinkStateRequest req,
-                                s<TagsLinkStateResponse> os) {
+                                Observer<TagsLinkStateResponse> os) {
         requester.post("/mobile/v3/get_tags_link_state",
                 req, TagsLinkStateRequest.class,
                 TagsLinkStateResponse.class, os);

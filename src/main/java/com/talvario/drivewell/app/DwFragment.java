@@ -542,7 +542,7 @@ public abstract class DwFragment extends Fragment  {
      * The wrapping observer stores the subscription's Disposable in mDisposableMap so
      * onDestroyView disposes it. All other events are forwarded unchanged.
      */
-    public <T extends ConfigurableContainer> void subscribeToConfig(final Class clazz, final Observer<T> observer) {
+    public <T extends ConfigurableContainer> void subscribeToConfig(final Class<T> clazz, final Observer<T> observer) {
         DwApplication.mClientConfigManager.subscribe(
                 clazz,
                 new Observer<T>() {
@@ -568,7 +568,7 @@ public abstract class DwFragment extends Fragment  {
                 });
     }
 
-    public <T extends ConfigurableContainer> void subscribeToConfig(final Class clazz,
+    public <T extends ConfigurableContainer> void subscribeToConfig(final Class<T> clazz,
                                                                     final Consumer<T> onSuccess) {
         // In this overload, errors are only logged. Use the overload that takes onError to handle
         // them.
@@ -581,7 +581,7 @@ public abstract class DwFragment extends Fragment  {
         mDisposableMap.add(disposable);
     }
 
-    public <T extends ConfigurableContainer> void subscribeToConfig(final Class clazz,
+    public <T extends ConfigurableContainer> void subscribeToConfig(final Class<T> clazz,
                                                                     final Consumer<T> onSuccess,
                                                                     final Consumer<Throwable> onError) {
         Disposable disposable = DwApplication.mClientConfigManager.subscribe(
@@ -591,7 +591,7 @@ public abstract class DwFragment extends Fragment  {
         mDisposableMap.add(disposable);
     }
 
-    public <T extends ConfigurableContainer> void subscribeToConfig(final Class clazz,
+    public <T extends ConfigurableContainer> void subscribeToConfig(final Class<T> clazz,
                                                                     final Consumer<T> onSuccess,
                                                                     final Consumer<Throwable> onError,
                                                                     final Action onComplete) {

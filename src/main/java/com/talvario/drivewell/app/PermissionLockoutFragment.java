@@ -353,7 +353,7 @@ public class PermissionLockoutFragment extends DwFragment {
             // unstyled instead of throwing.
             int start = rawString.indexOf(wordToHighlight);
             if (start != -1) {
-                ss.setSpan(new ForegroundColorSpan(b.i.b.a_2.a(mActivity, R.color.dodger_blue)), start, start + wordToHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(mActivity, R.color.dodger_blue)), start, start + wordToHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss.setSpan(new StyleSpan(Typeface.BOLD), start, start + wordToHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else
                 CLog.e(TAG, "Word to be highlighted not in the parent string");
@@ -423,7 +423,7 @@ public class PermissionLockoutFragment extends DwFragment {
      * Updates the views to display the appropriate lockout screen
      */
     private void setupLockout() {
-        int appColor = b.i.b.a_2.a(mActivity, R.color.dodger_blue);
+        int appColor = androidx.core.content.ContextCompat.getColor(mActivity, R.color.dodger_blue);
 
         ForegroundColorSpan fcs = new ForegroundColorSpan(appColor);
         StyleSpan bss = new StyleSpan(Typeface.BOLD);

@@ -217,7 +217,7 @@ public class ProfileFragment extends DwFragment {
         } else {
             View badgesView = achievementsCardManager.onActivityCreated(this, profileHeaderLayout);
             LinearLayout mAchievementsLayout = (LinearLayout) badgesView.findViewById(R.id.achievements_layout);
-            mAchievementsLayout.setBackgroundColor(b.i.b.a_2.a(mActivity, R.color.clear_white));
+            mAchievementsLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(mActivity, R.color.clear_white));
 
             profileHeaderLayout.addView(badgesView);
         }

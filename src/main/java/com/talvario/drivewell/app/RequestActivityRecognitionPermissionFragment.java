@@ -72,7 +72,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         int endPosition = startPosition + mAllowText.length();
         Spannable spanText = new SpannableString(infoText);
         if (startPosition >= 0) {
-            spanText.setSpan(new ForegroundColorSpan(b.i.b.a_2.a(mActivity, (R.color.dodger_blue))), startPosition, endPosition, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanText.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(mActivity, (R.color.dodger_blue))), startPosition, endPosition, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spanText.setSpan(new StyleSpan(Typeface.BOLD), startPosition, endPosition, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             CLog.e(TAG, "Word to be highlighted not in the parent string");

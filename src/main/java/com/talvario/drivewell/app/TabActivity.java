@@ -26,10 +26,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.f.i_2;
-import b.m.a.D;
-import b.m.a.f_2;
-import app.transition.N;
+import androidx.collection.LruCache;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.groups.GroupManager;
@@ -51,12 +51,16 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.MapView;
 
-import d.e.a.b.f.a.c_2;
-import d.e.a.b.k.d_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.squareup.otto.Subscribe;
 
-import f.a.a.a.g_2;
-import f.b.s;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import io.reactivex.Observer;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -76,7 +80,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * thread that draws route thumbnails on a hidden map. Subclasses supply fragments by tag, target
  * views and the notification helper.
  */
-abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c_2.c_3 {
+abstract public class TabActivity extends AppModelActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     public static final String TAG = "TabActivity";
     /**
      * Thumbnails are cached by drive id, and at most 20 are held at a time.
@@ -123,11 +127,11 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
     // Bool to track whether the app is already resolving an error
     public boolean mGpResolvingError = false;
     public ErrorDialogFragment mGpsDialogFragment;
-    public c_2 mGpClient;
+    public GoogleApiClient mGpClient;
     public GooglePlayServicesState mGooglePlayServicesState = GooglePlayServicesState.CONNECTING;
 
     // static map-related fields
-    public d.e.a.b.k.b_2 mHiddenMapForStatic = null;
+    public GoogleMap mHiddenMapForStatic = null;
     public MapView mMapView = null;
 
     /**
@@ -135,12 +139,12 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
      * order.
      */
     public LinkedBlockingQueue<MapRequest> mStaticMapQueue = new LinkedBlockingQueue<>();
-    public i_2<String, Bitmap> mCache = new i_2<>(STATIC_MAP_CACHE_SIZE_ITEMS);
+    public LruCache<String, Bitmap> mCache = new LruCache<>(STATIC_MAP_CACHE_SIZE_ITEMS);
     public Thread mStaticMapThread = null;
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -153,24 +157,21 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
 
         // This branch launches the result's pending intent with GP_REQUEST_RESOLVE_ERROR. The
         // other branch shows the error dialog instead.
-        if (result.c()) {
+        if (result.hasResolution()) {
             try {
                 mGpResolvingError = true;
 
-                if (result.c()) {
-                    PendingIntent pi = result.d;
-                    N.a(pi);
-
-                    startIntentSenderForResult(pi.getIntentSender(), GP_REQUEST_RESOLVE_ERROR, null, 0, 0, 0);
+                if (result.hasResolution()) {
+                    result.startResolutionForResult(this, GP_REQUEST_RESOLVE_ERROR);
                 }
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
-                mGpClient.a();
+                mGpClient.connect();
             }
         } else {
             // Set after the dialog is shown. Its dismissal reaches onDialogDismissed through the
             // bus, which clears the flag.
-            showErrorDialog(result.c);
+            showErrorDialog(result.getErrorCode());
             mGpResolvingError = true;
         }
     }
@@ -206,7 +207,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
     }
 
     /* A fragment to display an error dialog */
-    public static class ErrorDialogFragment extends f_2 {
+    public static class ErrorDialogFragment extends DialogFragment {
         public ErrorDialogFragment() {
         }
 
@@ -214,7 +215,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Get the error code and retrieve the appropriate dialog
             int errorCode = this.getArguments().getInt(GP_DIALOG_ERROR);
-            return d.e.a.b.f.c_2.c.a((Activity) getActivity(), errorCode, GP_REQUEST_RESOLVE_ERROR,
+            return GoogleApiAvailability.getInstance().getErrorDialog((Activity) getActivity(), errorCode, GP_REQUEST_RESOLVE_ERROR,
                     (DialogInterface.OnCancelListener) null);
         }
 
@@ -232,7 +233,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
     public void onModelReady() {
         // Runs on every resume, so a resume that finds an empty back stack rebuilds the first
         // screen.
-        int backStackCount = getSupportFragmentManager().k();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         CLog.v(TAG, "onModelReady backStackCount=" + backStackCount);
         if (backStackCount == 0) {
             showFirstFragment();
@@ -303,15 +304,15 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
             showTargetView(tag);
             CLog.v(TAG, "showed target view for tag " + tag);
         } else {
-            D fm = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             // check we're not already in the fragment backstack
-            int backStackCount = fm.k();
+            int backStackCount = fm.getBackStackEntryCount();
             for (int i = 0; i < backStackCount; i++) {
-                b.m.a.a_2 entry = (b.m.a.a_2) fm.c(i);
-                String entryTag = entry.i;
+                FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(i);
+                String entryTag = entry.getName();
                 CLog.d(TAG, "entry=" + entryTag);
                 if (tag.equals(entryTag)) {
-                    fm.a(tag,0);
+                    fm.popBackStack(tag,0);
                     CLog.v(TAG, "popping to " + tag);
                     return;
                 }
@@ -320,10 +321,10 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
             if (tabIndex >= 0) {
                 // Precondition: TabFragment must already exist under the tag "TabFragment". If the
                 // lookup returns null, the next line throws.
-                TabFragment frag = (TabFragment) getSupportFragmentManager().d_5.c("TabFragment");
+                TabFragment frag = (TabFragment) getSupportFragmentManager().findFragmentByTag("TabFragment");
                 if (!frag.isVisible()) {
                     // I was not visible => pop to me
-                    fm.a("TabFragment", 0);
+                    fm.popBackStack("TabFragment", 0);
                 }
                 frag.selectTab(tabIndex);
             } else {
@@ -358,8 +359,8 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
             return;
         }
 
-        D fragmentManager = getSupportFragmentManager();
-        b.m.a.N transaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // This is only logged, and the transaction still goes ahead.
         if (findViewById(R.id.container) == null) {
             CLog.e(TAG, "Container is null.");
@@ -367,24 +368,20 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
         // Root screens clear the whole stack first. popBackStack(true) arms the listener so that
         // reaching zero entries here does not finish the activity.
         if (tag.equals("TabFragment") || tag.equals("WelcomeFragment")) {
-            int backstackcount = fragmentManager.k();
+            int backstackcount = fragmentManager.getBackStackEntryCount();
             if (backstackcount > 0) {
                 popBackStack(true);
             }
         }
 
-        transaction.a(R.id.container, frag, tag);
+        transaction.add(R.id.container, frag, tag);
 
         // The back stack entry is named by tag. The guard throws if this transaction does not
         // allow being added to the back stack.
-        if (!transaction.h) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        transaction.g = true;
-        transaction.i = tag;
+        transaction.addToBackStack(tag);
 
         // Commit the transaction
-        transaction.a();
+        transaction.commit();
         mCurrentFragment = frag;
         CLog.v(TAG, "showFragment " + tag);
     }
@@ -394,12 +391,12 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
      * empties the stack the listener finishes the activity.
      */
     public void popBackStack(boolean clearing) {
-        D fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         if (clearing) {
             mBackstackListener.setClearing(true);
-            fm.a((String) null,1);
+            fm.popBackStack((String) null,1);
         } else {
-            fm.p();
+            fm.popBackStack();
         }
     }
 
@@ -432,20 +429,20 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
 
     @Override
     public void onBackPressed() {
-        int backStackCount = getSupportFragmentManager().k();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         CLog.v(TAG, "onBackPressed count=" + backStackCount);
         // With exactly one entry, back finishes the activity only on the three root screens and
         // does nothing on any other. With zero or two or more entries it goes to the default
         // dispatcher.
         if (backStackCount == 1) {
             // leaving one of the root screens closes the app
-            String entryTag = ((b.m.a.a_2) getSupportFragmentManager().c(0)).i;
+            String entryTag = getSupportFragmentManager().getBackStackEntryAt(0).getName();
             if (entryTag.equals("TabFragment") || entryTag.equals("WelcomeFragment")
                     || entryTag.equals("TrialExpiredFragment")) {
                 finish();
             }
         } else {
-            mOnBackPressedDispatcher.a();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -463,14 +460,14 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
         setContentView(R.layout.activity_tab);
 
         final GoogleMapOptions opts = new GoogleMapOptions();
-        opts.f = false;
-        opts.l = false;
-        opts.a(true);
+        opts.compassEnabled(false);
+        opts.mapToolbarEnabled(false);
+        opts.liteMode(true);
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        b.b.a.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         mHandler = new Handler();
         // Both titles start as the activity title.
@@ -490,30 +487,15 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
         mNotificationHelper = getNotificationHelper(this);
 
         // Build the Google API client with the location API and this activity as its listener
-        c_2.a_2 builder = new c_2.a_2(this);
-        d.e.a.b.f.a.a_2 api;
-        api = d.e.a.b.j.a_2.a;
-        N.a((Object) api, (Object) "Api must not be null");
-        builder.j.put(api, null);
-        N.a((Object) api.a, (Object) "Base client builder must not be null");
-        List list = Collections.emptyList();
-        builder.c.addAll(list);
-        builder.b_4.addAll(list);
-        N.a((Object) this, (Object) "Listener must not be null");
-        builder.o.add(this);
-        N.a((Object) this, (Object) "Listener must not be null");
-        builder.p.add(this);
-        mGpClient = builder.a();
+        mGpClient = new GoogleApiClient.Builder(this).addApi(ActivityRecognition.API)
+                .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 
         // Get notified whenever backstack count changes to deal with the case in which we're closing
         // the app but remain in the app because of back navigation.
-        D fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // The listener list on the manager is created on demand. Adding to it directly means
         // mBackstackListener sees every change in the back stack count.
-        if (fm.k == null) {
-            fm.k = new ArrayList<>();
-        }
-        fm.k.add(mBackstackListener);
+        fm.addOnBackStackChangedListener(mBackstackListener);
 
         // The prompt repeats on every create until the preference is set.
         showHuaweiAlert();
@@ -524,10 +506,10 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
         // back until mHiddenMapForStatic is set.
         startStaticMapThread();
         mMapView = new MapView(this, opts);
-        mMapView.a(savedInstanceState);
-        mMapView.a(new d_2() {
+        mMapView.onCreate(savedInstanceState);
+        mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(final d.e.a.b.k.b_2 googleMap) {
+            public void onMapReady(final GoogleMap googleMap) {
                 // This MapView is not added to any layout here. It is measured and laid out by
                 // hand at screen width by static_map_thumbnail_height, which fixes the snapshot
                 // size.
@@ -543,7 +525,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
                 mMapView.layout(0, 0, mapViewWidth, height);
 
 
-                googleMap.a(new d.e.a.b.k.b_2.e_2() {
+                googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
                     public void onMapLoaded() {
                         // Published only after the first load, so the worker never draws on a map
@@ -619,13 +601,13 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
     public void setAppFont(String fontName) {
         // Replaces the process-wide default font only when the file is among the assets.
         if (hasAsset(fontName)) {
-            f.a.a.a.f_2.a_2 builder = f.a.a.a.f_2.b.a();
-            builder.a(new CalligraphyInterceptor(
+            ViewPump.Builder builder = ViewPump.builder();
+            builder.addInterceptor(new CalligraphyInterceptor(
                     new CalligraphyConfig.Builder()
                             .setDefaultFontPath(fontName)
                             .build()));
-            f.a.a.a.f_2 calligraphy = builder.a();
-            f.a.a.a.f_2.b.a(calligraphy);
+            ViewPump calligraphy = builder.build();
+            ViewPump.init(calligraphy);
         } else {
             CLog.w(TAG, "'" + fontName + "' not found in assets folder, using default font", null);
         }
@@ -655,7 +637,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
         CLog.v(TAG, "onStart");
         // Connection calls are skipped in a fake environment, and onStop skips the matching call.
         if (!Device.isFakeEnvironment) {
-            mGpClient.a();
+            mGpClient.connect();
         }
         // Guards against registering twice on the bus.
         if (!mIsBusRegistered) {
@@ -673,7 +655,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
             mIsBusRegistered = false;
         }
         if (!Device.isFakeEnvironment) {
-            mGpClient.b();
+            mGpClient.disconnect();
         }
     }
 
@@ -717,7 +699,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
         DateTimePosition getStart();
         DateTimePosition getEnd();
         List<LatLng> getWaypoints();
-        s<Bitmap> getResultObserver();
+        Observer<Bitmap> getResultObserver();
         String getTag();
         @Override
         String toString();
@@ -727,7 +709,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
      * Finishes the activity when the back stack drops to zero, unless a clearing pop was
      * announced. The flag is reset at the first empty stack.
      */
-    class CmtOnBackStackChangedListener implements D.b_2 {
+    class CmtOnBackStackChangedListener implements FragmentManager.OnBackStackChangedListener {
         public boolean isClearing = false;
 
         public CmtOnBackStackChangedListener() {
@@ -735,8 +717,8 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
 
         @Override
         public void onBackStackChanged() {
-            D fm = getSupportFragmentManager();
-            if (fm!=null && fm.k()==0) {
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm!=null && fm.getBackStackEntryCount()==0) {
                 if (isClearing) {
                     isClearing = false;
                 } else {
@@ -750,7 +732,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
         }
     }
 
-    public synchronized void requestStaticMap(final s<Bitmap> resultHandler, final String tag, final ProcessedTripSummary tripSummary) {
+    public synchronized void requestStaticMap(final Observer<Bitmap> resultHandler, final String tag, final ProcessedTripSummary tripSummary) {
         MapRequest request = new MapRequest() {
             @Override
             public String getDriveId() {
@@ -780,7 +762,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
             }
 
             @Override
-            public s<Bitmap> getResultObserver() {
+            public Observer<Bitmap> getResultObserver() {
                 return resultHandler;
             }
 
@@ -792,7 +774,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
         requestStaticMap(request);
     }
 
-    public synchronized void requestStaticMap(final s<Bitmap> resultHandler, final String tag, final Drive drive) {
+    public synchronized void requestStaticMap(final Observer<Bitmap> resultHandler, final String tag, final Drive drive) {
         MapRequest request = new MapRequest() {
             @Override
             public String getDriveId() {
@@ -815,7 +797,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
             }
 
             @Override
-            public s<Bitmap> getResultObserver() {
+            public Observer<Bitmap> getResultObserver() {
                 return resultHandler;
             }
 
@@ -1005,7 +987,7 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
     }
 
     public void setDisplayHomeAsUpEnabled(boolean enable) {
-        getSupportActionBar().c(enable);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(enable);
     }
 
     public void toast(String TAG, @SuppressWarnings("SameParameterValue") String msg, @SuppressWarnings("SameParameterValue") int lengthShort) {
@@ -1048,11 +1030,11 @@ abstract public class TabActivity extends AppModelActivity implements c_2.b_2, c
     }
 
     public Bitmap getCachedImage(String driveId) {
-        return mCache.a(driveId);
+        return mCache.get(driveId);
     }
 
     public void clearImageCache() {
-        mCache.a(-1);
+        mCache.evictAll();
     }
 
     enum GooglePlayServicesState {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.talvario.drivewell.R;
 
-import d.e.a.b.k.b_2;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * On the first touch outside interactive mode, this switches to interactive mode and shows the
@@ -13,9 +13,9 @@ import d.e.a.b.k.b_2;
  */
 public class TripDetailActivity$2 implements View.OnTouchListener {
     public final TripDetailActivity this$0;
-    public final b_2 val$gMap;
+    public final GoogleMap val$gMap;
 
-    public TripDetailActivity$2(TripDetailActivity activity, b_2 gMap) {
+    public TripDetailActivity$2(TripDetailActivity activity, GoogleMap gMap) {
         this.this$0 = activity;
         this.val$gMap = gMap;
     }

@@ -7,9 +7,10 @@ import android.widget.TextView;
 import com.talvario.drivewell.R;
 import com.talvario.sdk.types.UserTransportationMode;
 
-import d.e.a.b.k.b_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
-public class TripDetailActivity$3 implements b_2.b_3 {
+public class TripDetailActivity$3 implements GoogleMap.InfoWindowAdapter {
     public final TripDetailActivity this$0;
 
     public TripDetailActivity$3(TripDetailActivity activity) {
@@ -17,13 +18,13 @@ public class TripDetailActivity$3 implements b_2.b_3 {
     }
 
     @Override
-    public View getInfoContents(d.e.a.b.k.b.b_2 marker) {
+    public View getInfoContents(Marker marker) {
         // Returning null here leaves getInfoWindow to build the whole view.
         return null;
     }
 
     @Override
-    public View getInfoWindow(d.e.a.b.k.b.b_2 marker) {
+    public View getInfoWindow(Marker marker) {
         // Stored so the feedback dialog can read this marker's title and body.
         this.this$0.currentMarker = marker;
         View infoWindow = ((LayoutInflater) this.this$0.getSystemService("layout_inflater")).inflate(R.layout.map_marker_info_window, null);
@@ -31,22 +32,22 @@ public class TripDetailActivity$3 implements b_2.b_3 {
         TextView textViewTitle = (TextView) infoWindow.findViewById(R.id.infowindow_title);
         // On DRIVER_NO_DISTRACTION trips, the phone-motion marker shows the distraction title
         // instead.
-        if (this.this$0.mModel.getTripManager().getEffectiveLabel(this.this$0.trip) == UserTransportationMode.DRIVER_NO_DISTRACTION && marker.d().equals(this.this$0.getString(R.string.mapTripLegendPhoneMotion))) {
+        if (this.this$0.mModel.getTripManager().getEffectiveLabel(this.this$0.trip) == UserTransportationMode.DRIVER_NO_DISTRACTION && marker.getTitle().equals(this.this$0.getString(R.string.mapTripLegendPhoneMotion))) {
             textViewTitle.setText(R.string.summary_distraction_title);
         } else {
-            textViewTitle.setText(marker.d());
+            textViewTitle.setText(marker.getTitle());
         }
         TextView textViewBody = (TextView) infoWindow.findViewById(R.id.infowindow_description);
         // A null or empty body hides the description view.
-        if (marker.b() == null || marker.b().isEmpty()) {
+        if (marker.getSnippet() == null || marker.getSnippet().isEmpty()) {
             textViewBody.setVisibility(8);
         } else {
-            textViewBody.setText(marker.b());
+            textViewBody.setText(marker.getSnippet());
         }
         TextView feedbackMessage = (TextView) infoWindow.findViewById(R.id.infowindow_feedback);
         // Feedback is offered only when the resource enables it and the marker is not start or
         // end. It is visible only while the activity is in the foreground.
-        final boolean showFeedback = this.this$0.getResources().getBoolean(R.bool.enableMapFeedback) && !this.this$0.getString(R.string.mapTripStart).equals(marker.d()) && !this.this$0.getString(R.string.mapTripEnd).equals(marker.d());
+        final boolean showFeedback = this.this$0.getResources().getBoolean(R.bool.enableMapFeedback) && !this.this$0.getString(R.string.mapTripStart).equals(marker.getTitle()) && !this.this$0.getString(R.string.mapTripEnd).equals(marker.getTitle());
         if (showFeedback) {
             feedbackMessage.setVisibility(this.this$0.mIsForeground ? 0 : 8);
         } else {

@@ -39,7 +39,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import app.transition.MapHelper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.adapters.ScoreBreakdownAdapter;
@@ -526,8 +527,8 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
         }
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(true);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -728,7 +729,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
         // Business Edit screen
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_trip_edit, null);
-        builder.a(view);
+        builder.setView(view);
 
         // Title
         TextView title = new TextView(TripDetailActivity.this);
@@ -740,10 +741,10 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
         title.setTextSize(20f);
 
         // custom title view
-        builder.a.g = title;
-        builder.b(R.string.ok, null); //override on OK, so we can validate...
-        builder.a(R.string.cancel, null);
-        final androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setCustomTitle(title);
+        builder.setPositiveButton(R.string.ok, null); //override on OK, so we can validate...
+        builder.setNegativeButton(R.string.cancel, null);
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -760,7 +761,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                 });
                 // Setting the handler after show replaces the default one, so the dialog closes
                 // only through the explicit dismiss.
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String businessNote = editText.getText().toString();
@@ -807,11 +808,11 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     mMap = googleMap;
-                    mMap.a();
+                    mMap.clear();
                 }
             });
         } else {
-            mMap.a();
+            mMap.clear();
         }
     }
 
@@ -1009,8 +1010,8 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                         // jump to issue
                         showIssue(issue, googleMap);
                         markerClicked = true;
-                        mapFeedbackMarker = new MapFeedbackMarker(marker.a().latitude, marker.a().longitude,
-                                marker.d(), marker.b());
+                        mapFeedbackMarker = new MapFeedbackMarker(marker.getPosition().latitude, marker.getPosition().longitude,
+                                marker.getTitle(), marker.getSnippet());
                         break;
                     }
                 }
@@ -1019,14 +1020,14 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                     // check speeding/distraction
                     for (DisplayIssue di : allSpeedingDistractionMarkers) {
                         if (getMarker(di.marker).equals(marker)) {
-                            mapFeedbackMarker = new MapFeedbackMarker(marker.a().latitude, marker.a().longitude,
-                                    marker.d(), marker.b());
+                            mapFeedbackMarker = new MapFeedbackMarker(marker.getPosition().latitude, marker.getPosition().longitude,
+                                    marker.getTitle(), marker.getSnippet());
                             showIssue(di, googleMap);
                             break;
                         }
                     }
                 }
-                googleMap.animateCamera(MapHelper.newLatLng(marker.a()), CAMERA_SCROLL_QUICK, null);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), CAMERA_SCROLL_QUICK, null);
                 mCenterMapButton.setVisibility(View.VISIBLE);
                 // Returning false leaves the map's default marker handling in place.
                 return false;
@@ -1038,15 +1039,15 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
             final GoogleMap.OnInfoWindowClickListener infoListener = marker -> {
                 currentMarker = marker;
                 if (getResources().getBoolean(R.bool.enableMapFeedback) &&
-                        !getString(R.string.mapTripStart).equals(marker.d()) &&
-                        !getString(R.string.mapTripEnd).equals(marker.d())) {
+                        !getString(R.string.mapTripStart).equals(marker.getTitle()) &&
+                        !getString(R.string.mapTripEnd).equals(marker.getTitle())) {
                     if (mIsForeground) {
                         showFeedbackDialog();
                     } else {
                         CLog.e(TAG, "Cannot launch MapFeedbackFragment when not in foreground");
                     }
                 } else {
-                    marker.e();
+                    marker.hideInfoWindow();
                 }
             };
 
@@ -1084,8 +1085,8 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                         " New Width " + paddingLeft
                                 + " New Height " + paddingTop
                                 + " padding is 0  LatLang is " + latLngBounds.toString(), null);
-                googleMap.a(
-                        MapHelper.newLatLngBounds(latLngBounds, paddingLeft, paddingTop, 0));
+                googleMap.moveCamera(
+                        CameraUpdateFactory.newLatLngBounds(latLngBounds, paddingLeft, paddingTop, 0));
             } else {
                 // Height of the strip between the bottom of the trip summary and the top of the
                 // footer. This is the only part of the map that nothing covers.
@@ -1093,7 +1094,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                 int paddingTop = logAndUpdateMetrics(y, false);
                 int paddingLeft = logAndUpdateMetrics(mFooterAnimated.getWidth(), true);
                 CLog.i(TAG, null, "LatLang is " + latLngBounds.toString(), null);
-                googleMap.a(MapHelper.newLatLngBounds(
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
                         latLngBounds, paddingLeft,
                         paddingTop, 0));
 
@@ -1104,14 +1105,14 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                 // fitting again puts the route's centre in the middle of the strip instead of the
                 // middle of the map.
                 int centerYOffset = (mapFragment.getView().getHeight() / 2) - (y / 2) - mMapTripSummaryContainer.getBottom();
-                int newLatTop = googleMap.c().toScreenLocation(latLngBounds.northeast).y;
-                int newLongTop = googleMap.c().toScreenLocation(latLngBounds.northeast).x;
+                int newLatTop = googleMap.getProjection().toScreenLocation(latLngBounds.northeast).y;
+                int newLongTop = googleMap.getProjection().toScreenLocation(latLngBounds.northeast).x;
 
-                LatLng clockCorner = googleMap.c().fromScreenLocation(new Point(newLongTop, newLatTop + centerYOffset));
+                LatLng clockCorner = googleMap.getProjection().fromScreenLocation(new Point(newLongTop, newLatTop + centerYOffset));
 
-                int newLatBottom = googleMap.c().toScreenLocation(latLngBounds.southwest).y;
-                int newLongBottom = googleMap.c().toScreenLocation(latLngBounds.southwest).x;
-                LatLng counterCornerClock = googleMap.c().fromScreenLocation(new Point(newLongBottom, newLatBottom + centerYOffset));
+                int newLatBottom = googleMap.getProjection().toScreenLocation(latLngBounds.southwest).y;
+                int newLongBottom = googleMap.getProjection().toScreenLocation(latLngBounds.southwest).x;
+                LatLng counterCornerClock = googleMap.getProjection().fromScreenLocation(new Point(newLongBottom, newLatBottom + centerYOffset));
 
                 Bitmap icon = BitmapFactory.decodeResource(getResources(),
                         R.drawable.map_marker_start);
@@ -1127,8 +1128,8 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                 // The fit can throw when the padding leaves too little room. The retry uses the
                 // 20×20 minimum size and no padding so the camera still moves.
                 try {
-                    googleMap.a(
-                            MapHelper.newLatLngBounds(new LatLngBounds(counterCornerClock, clockCorner), paddingLeft, paddingTop, padding));
+                    googleMap.moveCamera(
+                            CameraUpdateFactory.newLatLngBounds(new LatLngBounds(counterCornerClock, clockCorner), paddingLeft, paddingTop, padding));
                 } catch (Exception e) {
                     CLog.e(TAG, e.getMessage() != null ? e.getMessage()
                             : "View size is too small after padding is applied");
@@ -1137,8 +1138,8 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                                     + " New Height " + paddingTop
                                     + " padding is " + icon.getHeight()
                                     + " LatLang is " + counterCornerClock.toString() + ":" + clockCorner.toString(), null);
-                    googleMap.a(
-                            MapHelper.newLatLngBounds(new LatLngBounds(counterCornerClock, clockCorner), MIN_WIDTH_MAP, MIN_HEIGHT_MAP, 0));
+                    googleMap.moveCamera(
+                            CameraUpdateFactory.newLatLngBounds(new LatLngBounds(counterCornerClock, clockCorner), MIN_WIDTH_MAP, MIN_HEIGHT_MAP, 0));
                 }
 
             }
@@ -1698,28 +1699,28 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                             " New Width " + paddingLeft
                                     + " New Height " + paddingTop
                                     + " padding is 0  LatLang is " + latLngBounds.toString(), null);
-                    googleMap.a(
-                            MapHelper.newLatLngBounds(latLngBounds, paddingLeft, paddingTop, 0));
+                    googleMap.moveCamera(
+                            CameraUpdateFactory.newLatLngBounds(latLngBounds, paddingLeft, paddingTop, 0));
                 } else {
                     int y = mFooterAnimated.getTop() - mMapTripSummaryContainer.getBottom();
                     int paddingTop = logAndUpdateMetrics(y, false);
                     int paddingLeft = logAndUpdateMetrics(mFooterAnimated.getWidth(), true);
                     CLog.i(TAG, null, "LatLang is " + latLngBounds.toString(), null);
-                    googleMap.a(MapHelper.newLatLngBounds(
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
                             latLngBounds, paddingLeft,
                             paddingTop, 0));
 
                     // Same recentring as onPostExecute. The route's centre lands mid-strip rather
                     // than at the centre of the map view.
                     int centerYOffset = (mapFragment.getView().getHeight() / 2) - (y / 2) - mMapTripSummaryContainer.getBottom();
-                    int newLatTop = googleMap.c().toScreenLocation(latLngBounds.northeast).y;
-                    int newLongTop = googleMap.c().toScreenLocation(latLngBounds.northeast).x;
+                    int newLatTop = googleMap.getProjection().toScreenLocation(latLngBounds.northeast).y;
+                    int newLongTop = googleMap.getProjection().toScreenLocation(latLngBounds.northeast).x;
 
-                    LatLng clockCorner = googleMap.c().fromScreenLocation(new Point(newLongTop, newLatTop + centerYOffset));
+                    LatLng clockCorner = googleMap.getProjection().fromScreenLocation(new Point(newLongTop, newLatTop + centerYOffset));
 
-                    int newLatBottom = googleMap.c().toScreenLocation(latLngBounds.southwest).y;
-                    int newLongBottom = googleMap.c().toScreenLocation(latLngBounds.southwest).x;
-                    LatLng counterCornerClock = googleMap.c().fromScreenLocation(new Point(newLongBottom, newLatBottom + centerYOffset));
+                    int newLatBottom = googleMap.getProjection().toScreenLocation(latLngBounds.southwest).y;
+                    int newLongBottom = googleMap.getProjection().toScreenLocation(latLngBounds.southwest).x;
+                    LatLng counterCornerClock = googleMap.getProjection().fromScreenLocation(new Point(newLongBottom, newLatBottom + centerYOffset));
 
                     Bitmap icon = BitmapFactory.decodeResource(getResources(),
                             R.drawable.map_marker_start);
@@ -1730,8 +1731,8 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                                     + " padding is " + padding
                                     + " LatLang is " + counterCornerClock.toString() + ":" + clockCorner.toString(), null);
                     try {
-                        googleMap.a(
-                                MapHelper.newLatLngBounds(new LatLngBounds(counterCornerClock, clockCorner), paddingLeft, paddingTop, padding));
+                        googleMap.moveCamera(
+                                CameraUpdateFactory.newLatLngBounds(new LatLngBounds(counterCornerClock, clockCorner), paddingLeft, paddingTop, padding));
                     } catch (Exception e) {
                         CLog.e(TAG, e.getMessage() != null ? e.getMessage()
                                 : "View size is still too small after modified padding is applied");
@@ -1740,8 +1741,8 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                                         + " New Height " + paddingTop
                                         + " padding is " + icon.getHeight()
                                         + " LatLang is " + counterCornerClock.toString() + ":" + clockCorner.toString(), null);
-                        googleMap.a(
-                                MapHelper.newLatLngBounds(new LatLngBounds(counterCornerClock, clockCorner), MIN_WIDTH_MAP, MIN_HEIGHT_MAP, 0));
+                        googleMap.moveCamera(
+                                CameraUpdateFactory.newLatLngBounds(new LatLngBounds(counterCornerClock, clockCorner), MIN_WIDTH_MAP, MIN_HEIGHT_MAP, 0));
                     }
                 }
             }
@@ -2102,7 +2103,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
     }
 
     public BitmapDescriptor getIcon(int resourceId) {
-        return MapHelper.fromResource(resourceId);
+        return BitmapDescriptorFactory.fromResource(resourceId);
     }
 
     public MarkerOptions getStartEndMarker(boolean start, long ts, LatLng latLng) {
@@ -2157,7 +2158,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
 
         if (mTransparentIcon == null) {
 
-            mTransparentIcon = MapHelper.fromResource(R.drawable.transparent_square_small);
+            mTransparentIcon = BitmapDescriptorFactory.fromResource(R.drawable.transparent_square_small);
         }
         return mTransparentIcon;
     }
@@ -2243,7 +2244,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
         mIsInteractiveMode = true;
 
         // Clear nav icon to 'x' icon for user to return back to view
-        getSupportActionBar().a(
+        getSupportActionBar().setHomeAsUpIndicator(
                 Utils.getTintedDrawable(this, ContextCompat.getDrawable(this, R.drawable.ic_clear_white_24dp),
                         ContextCompat.getColor(this, R.color.nav_icon_tint)));
 
@@ -2274,7 +2275,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
         CLog.v(TAG, "stopInteractiveMode");
 
         // Revert to chevron arrow for user to interact
-        getSupportActionBar().a(
+        getSupportActionBar().setHomeAsUpIndicator(
                 Utils.getTintedDrawable(this, ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white_24dp),
                         ContextCompat.getColor(this, R.color.nav_icon_tint)));
 
@@ -2297,7 +2298,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
         for (MarkerOptions o : mMarkerMap.keySet()) {
             Marker m = mMarkerMap.get(o);
             if (m != null) {
-                m.e();
+                m.hideInfoWindow();
             }
         }
 
@@ -2307,13 +2308,13 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
     private void disableGestures(GoogleMap googleMap) {
         // Cancels any pending enable, so locking right after a tap is not undone 500 ms later.
         mHandler.removeCallbacks(mEnableGestures);
-        googleMap.d().a(false);
+        googleMap.getUiSettings().setAllGesturesEnabled(false);
     }
 
     public Runnable mEnableGestures = () -> {
         mapFragment.getMapAsync(googleMap -> {
             CLog.d(TAG, "enabling gestures");
-            googleMap.d().a(true);
+            googleMap.getUiSettings().setAllGesturesEnabled(true);
         });
     };
 
@@ -2437,7 +2438,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
         if (mIsInteractiveMode) {
             stopInteractiveMode();
         } else {
-            mOnBackPressedDispatcher.a();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -2589,14 +2590,14 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
                     gMap.setOnCameraChangeListener(null);
                     Marker m = getMarker(i.marker);
                     if (m != null) {
-                        m.f();
+                        m.showInfoWindow();
                     }
                     mapFeedbackMarker = new MapFeedbackMarker(mo.getPosition().latitude, mo.getPosition().longitude,
                             mo.getTitle(), mo.getSnippet());
                 }
             }
         });
-        gMap.animateCamera(MapHelper.newLatLng(mo.getPosition()), CAMERA_SCROLL_QUICK, null);
+        gMap.animateCamera(CameraUpdateFactory.newLatLng(mo.getPosition()), CAMERA_SCROLL_QUICK, null);
     }
 
     public void showIssue(final DisplayIssue i, final GoogleMap gMap) {
@@ -2730,7 +2731,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
         } else if (isPremiumDistractionEventsDisplayEnabled && mLastIssueShown.eventType == MapEventType.TAPPING) {
             builder.setTitle(R.string.mapTripTapping);
         } else {
-            builder.setTitle(currentMarker.d());
+            builder.setTitle(currentMarker.getTitle());
         }
 
         String marketingKey = marketingForEvent();
@@ -2742,7 +2743,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
             description = Html.fromHtml(material.html).toString().trim();
         }
 
-        String userFeedbackString = currentMarker.b();
+        String userFeedbackString = currentMarker.getSnippet();
 
         if (isPremiumDistractionEventsDisplayEnabled) {
             // Keeps the text from two characters past the first '|'. For example, "10:32 | 45 mph"
@@ -2779,7 +2780,7 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
-                CameraPosition position = googleMap.b();
+                CameraPosition position = googleMap.getCameraPosition();
                 MapFeedbackCamera mapFeedbackCamera = new MapFeedbackCamera(position.target.latitude, position.target.longitude,
                         position.zoom);
 
@@ -2884,11 +2885,11 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-        builder.b(R.string.trip_label_hint_dialog_title);
-        builder.a(R.string.trip_label_hint_dialog_message);
-        builder.b(R.string.trip_label_hint_dialog_ack_button, (dialog, which) -> dialog.dismiss());
+        builder.setTitle(R.string.trip_label_hint_dialog_title);
+        builder.setMessage(R.string.trip_label_hint_dialog_message);
+        builder.setPositiveButton(R.string.trip_label_hint_dialog_ack_button, (dialog, which) -> dialog.dismiss());
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
 
         dialog.setOnDismissListener(dialog1 -> {
             mTripClassificationButton.setBackgroundColor(getResources().getColor(R.color.white));

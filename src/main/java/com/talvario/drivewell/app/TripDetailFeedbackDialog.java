@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.A;
-import b.b.a.j_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.util.ConfigUtils;
@@ -35,7 +35,7 @@ import com.squareup.otto.Subscribe;
 /**
  * Feedback dialog for one map event, built from the activity's currentMarker.
  */
-public class TripDetailFeedbackDialog extends A {
+public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
 
     public static final String ARG_TYPE = "type";
     public static final String PREMIUM_DISTRACTION_EVENTS = "premium_distraction_events_enabled";
@@ -49,7 +49,7 @@ public class TripDetailFeedbackDialog extends A {
     public boolean mIsLocalBusRegistered = false;
     public Subscriber mSubscriber = new Subscriber();
 
-    public j_2 dialog;
+    public AlertDialog dialog;
 
     public boolean isPremiumDistractionEventsEnabled;
 
@@ -119,17 +119,17 @@ public class TripDetailFeedbackDialog extends A {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        j_2.a_2 builder = new j_2.a_2(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Without the type argument or an activity, an empty dialog is returned.
         if (getArguments() == null || !getArguments().containsKey(ARG_TYPE) ||
                 mActivity == null) {
-            return builder.a();
+            return builder.create();
         }
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams")
         View contentView = inflater.inflate(R.layout.fragment_trip_feedback_dialog, null);
-        builder.a(contentView);
+        builder.setView(contentView);
 
         mSpeedFeedbackContainer = (RelativeLayout) contentView.findViewById(R.id.speed_feedback_container);
         mExpectedSpeedLimit = (EditText) contentView.findViewById(R.id.expected_speed_limit_edit);
@@ -150,18 +150,18 @@ public class TripDetailFeedbackDialog extends A {
         // otherwise the marker title is used.
         if (isDistractionEventsEnabled && type == MapEventType.PHONE_MOVED) {
             // phone motion event
-            builder.b(R.string.scoreBreakdownKeyPhoneMotion);
+            builder.setTitle(R.string.scoreBreakdownKeyPhoneMotion);
         } else if (isDistractionEventsEnabled && type == MapEventType.TAPPING) {
             // tapping event
-            builder.b(R.string.mapTripTapping);
+            builder.setTitle(R.string.mapTripTapping);
         } else {
             // default: use the marker title
-            String title = mActivity.currentMarker.d();
-            builder.a.f = title;
+            String title = mActivity.currentMarker.getTitle();
+            builder.setTitle(title);
         }
 
         // currentMarker is set in getInfoWindow and must be non-null here.
-        String message = mActivity.currentMarker.b();
+        String message = mActivity.currentMarker.getSnippet();
 
         // Keeps text from two characters after the first "|", e.g. "Phone| moved 3 times" becomes
         // "moved 3 times".
@@ -171,20 +171,20 @@ public class TripDetailFeedbackDialog extends A {
         }
 
         if (message != null && !message.isEmpty()) {
-            builder.a.h = message;
+            builder.setMessage(message);
         }
 
         // The send handler is attached to the button view after show. Returning early on a blank
         // comment therefore leaves the dialog open.
-        builder.b(R.string.contactUsByEmailSend, null);
-        builder.a(R.string.cancel, (dialogInterface, i) -> {
+        builder.setPositiveButton(R.string.contactUsByEmailSend, null);
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
             // do nothing with the negative button
         });
-        dialog = builder.a();
+        dialog = builder.create();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         }
-        dialog.setOnShowListener(dialogInterface -> dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
+        dialog.setOnShowListener(dialogInterface -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
             // Comments that are empty or only whitespace get an inline error.
             if (mFeedbackComment.getText().toString().trim().isEmpty()) {
                 mFeedbackComment.setError(getString(R.string.mapFeedbackCannotBeBlank));

@@ -13,7 +13,7 @@ import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.util.Sp;
 import com.google.gson.Gson;
 
-import f.b.o;
+import io.reactivex.Observable;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -149,7 +149,7 @@ public abstract class DiscountManager {
     /**
      * @return the subject on which response updates are published
      */
-    public o<Boolean> subscribeToDiscountUpdates() {
+    public Observable<Boolean> subscribeToDiscountUpdates() {
         return responseSubject;
     }
 

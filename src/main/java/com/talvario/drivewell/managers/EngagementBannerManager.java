@@ -24,8 +24,8 @@ import com.google.firebase.crashlytics.internal.common.CommonUtils;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
-import d.e.d.c.a_2;
-import d.g.b.D;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +74,7 @@ public class EngagementBannerManager {
             EngagementBannerConfiguration engagementBannerConfiguration = null;
             try {
                 Gson gson = new Gson();
-                engagementBannerConfiguration = gson.fromJson(configValue, new a_2<EngagementBannerConfiguration>(){}.getType());
+                engagementBannerConfiguration = gson.fromJson(configValue, new TypeToken<EngagementBannerConfiguration>(){}.getType());
             } catch(Exception e) {
                 CLog.e(TAG, "Unable to parse banner configuration for key " + keyName, e);
             }
@@ -166,11 +166,11 @@ public class EngagementBannerManager {
             // keeps the layout's state.
             if (!iconUrl.equals("")) {
                 Picasso picasso = Picasso.with(context);
-                picasso.n = false;
-                D requestCreator = picasso.load(iconUrl);
-                requestCreator.e = true;
-                requestCreator.a();
-                requestCreator.a(bannerIconImageView, null);
+                picasso.setIndicatorsEnabled(false);
+                RequestCreator requestCreator = picasso.load(iconUrl);
+                requestCreator.fit();
+                requestCreator.centerInside();
+                requestCreator.into(bannerIconImageView, null);
                 bannerIconImageView.setVisibility(View.VISIBLE);
             }
         }

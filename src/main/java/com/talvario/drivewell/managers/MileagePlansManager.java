@@ -19,10 +19,10 @@ import com.talvario.sdk.types.Vehicles;
 import com.talvario.sdk.util.Sp;
 import com.google.gson.Gson;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.squareup.otto.Subscribe;
 
-import f.b.f.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -48,8 +48,8 @@ public class MileagePlansManager {
      * Gson needs these generic types. The cache file holds a map from shortVehicleId to that
      * vehicle's plans.
      */
-    public static final Type VEHICLE_ID_DRIVING_PLANS_LIST_TYPE =new a_2<Map<Long, List<VehicleDrivingPlan>>>(){}.getType();
-    public static final Type DRIVING_PLANS_TYPE = new a_2<ResultSegment<VehicleDrivingPlan>>(){}.getType();
+    public static final Type VEHICLE_ID_DRIVING_PLANS_LIST_TYPE =new TypeToken<Map<Long, List<VehicleDrivingPlan>>>(){}.getType();
+    public static final Type DRIVING_PLANS_TYPE = new TypeToken<ResultSegment<VehicleDrivingPlan>>(){}.getType();
 
     public final PassThruRequester mPassThruRequestor;
     /**
@@ -122,7 +122,7 @@ public class MileagePlansManager {
     private void getMileagePlanForVehicle(final long vehicleId) {
         String url = getMileageUrl(vehicleId);
         mPassThruRequestor.request(PassThruRequester.REQUEST_METHOD.GET,url, null, null, null)
-                .b(b_2.b()).a(rawResponse -> {
+                .subscribeOn(Schedulers.io()).subscribe(rawResponse -> {
             if (TextUtils.isEmpty(rawResponse)){
                 CLog.e(TAG, " raw response is empty or null" );
                 vehicleDataResponseSet.add(vehicleId);

@@ -11,7 +11,7 @@ import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.BulletSpan;
 
-import b.i.a.b_2;
+import androidx.core.app.ActivityCompat;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.AppPrefs;
@@ -402,13 +402,13 @@ public class Utils {
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
-        b_2.a(activity, permissions, 200);
+        ActivityCompat.requestPermissions(activity, permissions, 200);
     }
 
     public static void requestBackgroundPermission(Activity activity) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             String[] permissions = new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION};
-            b_2.a(activity, permissions, 200);
+            ActivityCompat.requestPermissions(activity, permissions, 200);
         }
     }
 

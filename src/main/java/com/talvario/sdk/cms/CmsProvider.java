@@ -13,7 +13,7 @@ import com.talvario.sdk.cms.types.UserActivity;
 import com.talvario.sdk.cms.types.UserActivityTransition;
 import com.huawei.hms.api.HuaweiApiAvailability;
 
-import d.e.a.b.f.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Chooses one location-services backend at construction, Google first and Huawei second, and
@@ -38,7 +38,7 @@ public class CmsProvider {
         try {
             // The class lookups come first so the availability checks below never touch a library
             // that is not packaged. A missing class simply marks that backend absent.
-            Class.forName("d.e.a.b.f.c");
+            Class.forName("com.google.android.gms.common.GoogleApiAvailability");
         } catch(ClassNotFoundException cnfe) {
             gms_exists = false;
         }
@@ -169,7 +169,7 @@ public class CmsProvider {
 
     public boolean isGMSAvailable(Context ctx) {
         // A result of 0 counts as available.
-        return c_2.c.a(ctx, 12451000) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx, 12451000) == 0;
     }
 
     public boolean isHMSAvailable(Context ctx) {

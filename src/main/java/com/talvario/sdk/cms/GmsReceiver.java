@@ -4,13 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import app.transition.ParcelUtils;
 
 import com.talvario.sdk.cms.types.DetectedActivityType;
 import com.talvario.sdk.cms.types.DetectedUserActivity;
@@ -18,12 +14,13 @@ import com.talvario.sdk.cms.types.GeofenceEvent;
 import com.talvario.sdk.cms.types.UserActivity;
 import com.talvario.sdk.cms.types.UserActivityTransition;
 import com.talvario.sdk.cms.types.UserActivityTransitionType;
-import com.google.android.gms.internal.location.zzbe;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
 
@@ -84,13 +81,13 @@ public class GmsReceiver extends BroadcastReceiver {
                 if (locAv != null) {
                     // The extra is written only when availability is present, so a receiver that
                     // sees no key learns nothing about availability.
-                    boolean isAvailable = locAv.d < 1000;
+                    boolean isAvailable = locAv.isLocationAvailable();
                     intentLocalLocationAvailable.putExtra("com.talvario.cms.extra.EXTRA_IS_LOCATION_AVAILABLE", isAvailable);
                     sendLocal = true;
                 }
                 LocationResult result = LocationResult.extractResult(intentGms);
                 if (result != null) {
-                    List<Location> locations = result.b_4;
+                    List<Location> locations = result.getLocations();
                     Location location = null;
                     // Only the newest location of a batch is forwarded, and it is taken to be the
                     // last element. An empty batch adds no location.
@@ -178,14 +175,14 @@ public class GmsReceiver extends BroadcastReceiver {
      */
     public UserActivityTransition getUserActivityTransition(Intent intent) {
         if (ActivityTransitionResult.hasResult((intent))) {
-            ActivityTransitionResult result = ActivityTransitionResult.hasResult(intent) ? ars(intent) : null;
+            ActivityTransitionResult result = ActivityTransitionResult.hasResult(intent) ? ActivityTransitionResult.extractResult(intent) : null;
             if (result == null) {
                 Log.w(TAG, "Received Google UAT with null result");
                 return null;
             }
             UserActivityTransition output = null;
             // find the latest transition
-            for (ActivityTransitionEvent atr : result.a) {
+            for (ActivityTransitionEvent atr : result.getTransitionEvents()) {
                 UserActivityTransition current = toUserActivityTransition(atr);
                 if (current == null) continue;
                 if (output == null || output.elapsedRealtime < current.elapsedRealtime) {
@@ -221,33 +218,14 @@ public class GmsReceiver extends BroadcastReceiver {
             transition = -1;
         }
         // triggering geofences arrive as a list of marshalled parcels
-        ArrayList<?> serializedGeofences = (ArrayList<?>) intent.getSerializableExtra("com.google.android.location.intent.extra.geofence_list");
-        List<zzbe> geofences = null;
-        if (serializedGeofences != null) {
-            geofences = new ArrayList<>(serializedGeofences.size());
-            int count = serializedGeofences.size();
-            for (int i = 0; i < count; i++) {
-                // Every element must be a byte array, or this cast throws.
-                byte[] bytes = (byte[]) serializedGeofences.get(i);
-                Parcel parcel = Parcel.obtain();
-                parcel.unmarshall(bytes, 0, bytes.length);
-                // unmarshall leaves the read position at the end of the data. Without this rewind,
-                // createFromParcel would read nothing valid.
-                parcel.setDataPosition(0);
-                zzbe geofence = zzbe.CREATOR.createFromParcel(parcel);
-                // The fence has already been built from the parcel, so the parcel can go back to
-                // the pool here.
-                parcel.recycle();
-                geofences.add(geofence);
-            }
-        }
+        List<Geofence> geofences = GeofencingEvent.fromIntent(intent).getTriggeringGeofences();
         Location triggeringLocation = (Location) intent.getParcelableExtra("com.google.android.location.intent.extra.triggering_location");
         if (errorCode != -1) {
             return new GeofenceEvent(errorCode);
         } else {
             if (geofences != null) {
-                for (zzbe geofence : geofences) {
-                    geofenceRequestIds.add(geofence.a);
+                for (Geofence geofence : geofences) {
+                    geofenceRequestIds.add(geofence.getRequestId());
                 }
             }
             return new GeofenceEvent(geofenceRequestIds, transition, triggeringLocation);
@@ -302,21 +280,11 @@ public class GmsReceiver extends BroadcastReceiver {
         }
     }
 
-    /**
-     * Null when the byte-array extra is missing. Otherwise the bytes are unparcelled with the
-     * result's CREATOR.
-     */
-    private ActivityTransitionResult ars(Intent intent) {
-        Parcelable.Creator<ActivityTransitionResult> creator = ActivityTransitionResult.CREATOR;
-        byte[] bArr = intent.getByteArrayExtra("com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
-        return bArr == null ? null : (ActivityTransitionResult) ParcelUtils.fromBytes(bArr, creator);
-    }
-    
     private UserActivityTransition toUserActivityTransition(ActivityTransitionEvent atev) {
         // convert the event time from nanoseconds to milliseconds
-        long t = atev.c/1_000_000;
+        long t = atev.getElapsedRealTimeNanos()/1_000_000;
         UserActivityTransitionType transitionType;
-        switch (atev.b_4) {
+        switch (atev.getTransitionType()) {
             case ActivityTransition.ACTIVITY_TRANSITION_ENTER:
                 transitionType = UserActivityTransitionType.ENTER;
                 break;
@@ -327,7 +295,7 @@ public class GmsReceiver extends BroadcastReceiver {
             default:
                 return null;
         }
-        return new UserActivityTransition(transitionType, toDetectedActivityType(atev.a), t);
+        return new UserActivityTransition(transitionType, toDetectedActivityType(atev.getActivityType()), t);
     }
 
 }

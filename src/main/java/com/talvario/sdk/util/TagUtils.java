@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import support.core.content.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.TagConstants;
@@ -27,7 +27,7 @@ public final class TagUtils {
      * Returns null when the BLUETOOTH permission is not granted, so callers must handle null.
      */
     public static CmtBluetoothManager getCmtBluetoothManager(Context c) {
-        if (ContextPermissions.checkSelfPermission(c, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(c, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         return CmtBluetoothProvider.getCmtBluetoothManager(c, CMT_BLUETOOTH_TYPE);
@@ -58,8 +58,8 @@ public final class TagUtils {
      * Depends only on the two granted permissions; no hardware feature is queried.
      */
     public static boolean deviceSupportsBTLE(Context c) {
-        return ContextPermissions.checkSelfPermission(c, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED &&
-                ContextPermissions.checkSelfPermission(c, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(c, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(c, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean useBt5Apis() {
@@ -76,8 +76,8 @@ public final class TagUtils {
         }
 
         // Location permission implied above
-        return ContextPermissions.checkSelfPermission(c, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED &&
-                ContextPermissions.checkSelfPermission(c, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(c, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(c, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -95,7 +95,7 @@ public final class TagUtils {
     }
 
     public static BluetoothManager getManager(Context c) {
-        if (ContextPermissions.checkSelfPermission(c, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(c, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         return (BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -105,7 +105,7 @@ public final class TagUtils {
      * Null when the permission is missing or the system returns no Bluetooth service.
      */
     public static BluetoothAdapter getAdapter(Context c) {
-        if (ContextPermissions.checkSelfPermission(c, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(c, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         BluetoothManager manager = (BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE);

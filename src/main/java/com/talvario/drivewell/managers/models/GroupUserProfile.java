@@ -13,6 +13,8 @@ import java.util.Map;
  */
 public class GroupUserProfile {
     public static final String FIELD_MOBILE = "mobile";
+    public static final String FIELD_FIRST_NAME = "first_name";
+    public static final String FIELD_LAST_NAME = "last_name";
 
     @SerializedName("profile_fields")
     public Map<String, String> profileFields;
@@ -49,6 +51,16 @@ public class GroupUserProfile {
 
     public boolean hasPhoneNumber() {
         return !TextUtils.isEmpty(phoneNumber());
+    }
+
+    /**
+     * First and last name from the profile fields, or the phone number when no name is known.
+     */
+    public String fullName() {
+        String first = getProfileFields().get(FIELD_FIRST_NAME);
+        String last = getProfileFields().get(FIELD_LAST_NAME);
+        String name = ((first != null ? first : "") + " " + (last != null ? last : "")).trim();
+        return !name.isEmpty() || phoneNumber() == null ? name : phoneNumber();
     }
 
     public void setPhoneNumber(String phoneNumber) {
