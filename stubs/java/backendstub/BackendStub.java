@@ -29,6 +29,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -108,7 +109,7 @@ public class BackendStub {
 
     private final HttpServer server;
     private static final Gson PLAIN = new Gson();
-    private final Gson gson = new GsonBuilder().serializeNulls().create();
+    private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -792,12 +793,7 @@ public class BackendStub {
         String p = r.path.endsWith("/") ? r.path : r.path + "/";
         if (p.equals("/api/v1/drives/")) {
             JsonArray list = new JsonArray();
-            for (JsonObject d : u.drives.values()) {
-                String id = str(d, "drive_id");
-                JsonObject links = obj("self", "/api/v1/drives/" + id + "/", "detail", "/api/v1/drives/" + id + "/?v=" + d.get("processing_sequence"));
-                JsonObject link = obj("id", id, "_links", links);
-                list.add(link);
-            }
+            for (JsonObject d : u.drives.values()) list.add(obj("id", str(d, "drive_id"), "_links", links(d)));
             return segment(list);
         }
         if (p.startsWith("/api/v1/drives/")) {
@@ -805,14 +801,20 @@ public class BackendStub {
             JsonObject d = u.drives.get(id);
             if (d == null) throw new Fail(404, "RESULTS_NOT_FOUND", "unknown drive " + id);
             if (d.has("v1")) return d.get("v1");
-            JsonObject o = obj("id", id, "startTs", d.getAsJsonObject("start").get("ts"), "endTs", d.getAsJsonObject("end").get("ts"));
-            if (d.has("score")) o.add("score", d.get("score"));
+            // the summary in DriveV1's names: camelCase, except the fields it names in snake_case
+            JsonObject o = obj("id", id, "user_id", u.shortUserId, "_links", links(d));
+            for (Map.Entry<String, JsonElement> e : d.entrySet()) {
+                String k = e.getKey();
+                if (k.equals("drive_id") || k.equals("processing_sequence") || k.equals("tz") || k.equals("trip_state")) continue;
+                o.add(V1_SNAKE.contains(k) ? k : camel(k), e.getValue());
+            }
             return o;
         }
         if (p.equals("/api/v1/drive_labels/")) {
             JsonArray list = new JsonArray();
             for (JsonObject l : u.labels.values()) {
-                JsonObject o = obj("driveId", l.get("drive_id"), "userTransportationMode", l.get("user_transportation_mode"), "business", l.get("business"), "businessNote", l.get("business_note"));
+                JsonObject o = new JsonObject();
+                for (Map.Entry<String, JsonElement> e : l.entrySet()) o.add(camel(e.getKey()), e.getValue());
                 list.add(o);
             }
             return segment(list);
@@ -828,12 +830,28 @@ public class BackendStub {
         return body;
     }
 
+    private static final List<String> V1_SNAKE = Arrays.asList("dataset_id", "vehicle_id", "utc_offset", "tag_mac_address",
+            "passenger_star_rating", "transportation_mode");
+
+    private static String camel(String snake) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : snake.split("_")) sb.append(sb.length() == 0 ? part : part.substring(0, 1).toUpperCase(Locale.ROOT) + part.substring(1));
+        return sb.toString();
+    }
+
+    private static JsonObject links(JsonObject d) {
+        String id = str(d, "drive_id");
+        return obj("self", "/api/v1/drives/" + id + "/", "detail", "/api/v1/drives/" + id + "/?v=" + d.get("processing_sequence"));
+    }
+
     private static JsonObject segment(JsonArray list) {
         return obj("count", list.size(), "next", JsonNull.INSTANCE, "previous", JsonNull.INSTANCE, "results", list);
     }
 
-    /** Trip-data proxy: POST /upload?filename=&token= with X-Cmt-Userid; 400 means already uploaded. */
+    /** Trip-data proxy: POST /upload?filename=&token= with X-Cmt-Userid; 401 is a bad api key, 400 already uploaded. */
     private Object proxyUpload(Req r) {
+        String apiKey = r.header("X-Cmt-Api-Key");
+        if (apiKey == null || apiKey.isEmpty()) throw new Fail(401, "NOT_AUTHORIZED", "bad api_key");
         User u = users.get(String.valueOf(r.header("X-Cmt-Userid")));
         if (u == null) throw new Fail(403, "NOT_AUTHORIZED", "unknown user");
         String name = r.query.get("filename");

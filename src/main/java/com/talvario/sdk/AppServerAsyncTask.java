@@ -572,7 +572,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
         if (model instanceof AppModel ) {
             AppModel appModel = (AppModel)model;
             // The second argument is true only when no HTTP status was received.
-            appModel.getTaskScheduler().onTaskCompleted(callerTag, response.httpCode == NETWORK_ERROR);
+            appModel.getTaskScheduler().taskEnded(callerTag, response.httpCode == NETWORK_ERROR);
         }
 
         CLog.v(TAG, taskId + " onPostExecute end");

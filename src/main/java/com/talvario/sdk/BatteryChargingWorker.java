@@ -46,7 +46,7 @@ public class BatteryChargingWorker extends Worker {
 
             TripServiceManager tripServiceManager = TripServiceManager.getInstance(env);
 
-            final DeviceInfoProvider deviceInfo = DeviceInfoProvider.getInstance(env);
+            final BatteryStateCollector deviceInfo = BatteryStateCollector.getInstance(env);
             deviceInfo.logDiagnostics(TAG);
 
             // When CmtService is already running, the wakeup steps below are skipped.

@@ -169,7 +169,7 @@ public class DriveDb extends SQLiteOpenHelper {
 
             // The trip file is expunged even when no row matched. Rows in datasets are left as
             // they are.
-            tripRecorder.expungeFile(driveId);
+            tripRecorder.deleteDrive(driveId);
 
             if (pending>0) { CLog.i("DriveDb", null, "delete driveId="+driveId+" pending=" + pending, null); }
             else               CLog.d("DriveDb", "delete driveId="+driveId+": entry not found" );

@@ -52,6 +52,9 @@ public class DriveDetectorConfig {
 
     public final float wifiLossDistance;
 
+    public final long recentGpsWindowMs;
+    public final boolean allowMockPhantoms;
+
     /**
      * Built once; the context is used only on the first call. Synchronized so that concurrent
      * first calls build a single instance.
@@ -186,6 +189,8 @@ public class DriveDetectorConfig {
         this.suppressOnUnchangedWifi = suppressOnUnchangedWifi;
         this.suppressOnWifiConnection = suppressOnWifiConnection;
         this.wifiLossDistance = wifiLossDistance;
+        this.recentGpsWindowMs = recentGpsWindowMs;
+        this.allowMockPhantoms = allowMockPhantoms;
     }
 
     public boolean isSuppressOnWifiConnection() {

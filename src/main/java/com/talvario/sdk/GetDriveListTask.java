@@ -45,8 +45,8 @@ public class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse>
             // Stored only on success, so a failed call repeats the same processing_sequence on the
             // next run.
             setSequenceNumber("com.talvario.drivewell.DRIVE_LIST_SEQUENCE", response.processingSequence);
-            changed = model3.getTripManager().updateTrips(response.drives, response.processingSequence, "GetDriveListTask");
-            missingDownloads = model3.getTripManager().hasMissingDownloads();
+            changed = model3.getTripManager().recordDriveList(response.drives, response.processingSequence, "GetDriveListTask");
+            missingDownloads = model3.getTripManager().getMobileMonitor().canDownload();
             if (changed) {
                 TextHelper.appendThreeStrings(new StringBuilder(), taskId, " recorded changed trips", "GetDriveListTask");
                 // The change event is posted only while the model is authenticated, though the
@@ -72,9 +72,9 @@ public class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse>
                 // only if that request succeeds; otherwise they wait for a later run.
                 if (AwsTokens.get() == null) {
                     if (task.makeRequest() == NetworkResultStatus.SUCCESS)
-                        model3.getTripManager().getTripDownloader().startDownloads();
+                        model3.getTripManager().getMobileMonitor().refresh();
                 } else {
-                    model3.getTripManager().getTripDownloader().startDownloads();
+                    model3.getTripManager().getMobileMonitor().refresh();
                 }
             } else {
                 TextHelper.appendThreeStrings(new StringBuilder(), taskId, " nothing new to download", "GetDriveListTask");

@@ -71,13 +71,13 @@ public class InterruptedTripManager {
                 long waitTime =  max_minutes * 60*1000 - timeSinceUpdate  +15000L;
                 CLog.d("InterruptedTripManager","Found restartable trip "+ StringUtils.getShortenedString(lastRecording.driveId) + " waiting " + max_minutes +"m");
                 CLog.d("InterruptedTripManager", "Time elapsed since last update=" + timeSinceUpdate);
-                driveDb.setInterruptedDrive(lastRecording);
+                driveDb.cleanPendingTable(lastRecording);
                 scheduleEndTrip(lastRecording.driveId,(int)(waitTime /1000) /*seconds*/ );
             } else {
                 // A drive that cannot restart is closed at once: the event is recorded, the
                 // interrupted drive is cleared, and an interrupted stop tuple is written.
                 deviceEvents.record(DeviceEvent.TRIP_INTERRUPTED);
-                driveDb.setInterruptedDrive(null);
+                driveDb.cleanPendingTable(null);
                 TupleWriter.writeStartStop(context, StartStopTuple.getInterruptedStop(lastRecording.driveId));
             }
         } else {

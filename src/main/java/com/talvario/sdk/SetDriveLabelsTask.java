@@ -30,7 +30,7 @@ public class SetDriveLabelsTask extends AppServerAsyncTask<TripLabelsRequest, Tr
 
     @Override
     public void doInBackgroundStartCallback() {
-        List<TripLabel> labelsChanged = model.getTripManager().getChangedLabels();
+        List<TripLabel> labelsChanged = model.getTripManager().getDirtyLabels();
         // With nothing to send, the task is marked inactive and requestBody is left unset.
         if (labelsChanged.size() == 0) {
             isActive = false;
@@ -39,8 +39,8 @@ public class SetDriveLabelsTask extends AppServerAsyncTask<TripLabelsRequest, Tr
         }
         // This is the same preference key that the end callback writes the server's sequence into.
         long sequenceNumber = AppServerUtil.getSequenceNumber("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE");
-        requestBody = new TripLabelsRequest(sequenceNumber, labelsChanged);
-        CLog.d("SetDriveLabelsTask", "sending " + requestBody);
+        body = new TripLabelsRequest(sequenceNumber, labelsChanged);
+        CLog.d("SetDriveLabelsTask", "sending " + body);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class SetDriveLabelsTask extends AppServerAsyncTask<TripLabelsRequest, Tr
 
             // Only the labels in this request are marked sent; labels changed after the request
             // was built stay pending.
-            model.getTripManager().markLabelsSent(requestBody.driveLabels);
-            model.getTripManager().saveLabels(response.driveLabels);
+            model.getTripManager().clearChangedDriveLabels(body.driveLabels);
+            model.getTripManager().saveDriveLabels(response.driveLabels);
 
         }
         CLog.i("SetDriveLabelsTask", null, taskId + " doInBackgroundEndCallback end", null);

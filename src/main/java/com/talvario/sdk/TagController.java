@@ -413,7 +413,7 @@ public class TagController extends TagControllerBase implements TagHandler {
                     tagConnection = new TagConnectionManager(env, bluetoothHelper, tagCallbacks, statusManager, tagDb,
                             new TagSynchronousAccess(), tripSink, passThruRequester);
                 }
-                tagConnection.connect2(tagMacAddress);
+                tagConnection.connect(tagMacAddress);
             }
             // The scanner is restarted outside the lock after the connection begins.
             scanBootstraper.restart(BtScanRestart.START_TAG_CONNECTION);
@@ -878,7 +878,7 @@ public class TagController extends TagControllerBase implements TagHandler {
                 try {
                     tagConnection.sendActivateCommand(activate, null);
                     if (!activate) {
-                        tagConnection.disconnectDelayed(3000);
+                        tagConnection.requestDelayedDisconnect(3000);
                     }
                 } catch (Exception e) {
                     CLog.w(TAG, "sendActivateCommand failed: " + e.getLocalizedMessage(), null);
@@ -921,7 +921,7 @@ public class TagController extends TagControllerBase implements TagHandler {
             tagConnectionManager = tagConnection;
         }
         if (tagConnectionManager != null) {
-            tagConnectionManager.requestImage(camera, observer);
+            tagConnectionManager.getImage(camera, observer);
         } else {
             CLog.w(TAG, "tag_image_response camera=" + camera + " transport=bt Not connected", null);
             observer.onError(new TagException("Not connected"));

@@ -1099,7 +1099,7 @@ public class TelematicsManager {
 							// up 30 s.
 							default:
 								wakeLock.acquire(60000);
-								locationManager.startSearching();
+								locationManager.requestGpsBurst();
 								elapsedTimeout = 30000;
 								break;
 						}

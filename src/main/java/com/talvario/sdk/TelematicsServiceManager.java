@@ -175,7 +175,7 @@ public class TelematicsServiceManager extends AbstractManager {
     private void pollDriveList() {
         CLog.v(TAG, "pollDriveList");
 
-        long tripListTime = model.getTripManager().getTripListTime();
+        long tripListTime = model.getTripManager().getStoredLatestMMEndTime();
 
         // start a sync if at least one trip has been waiting for upload for over a minute
         List<TripSummary> summaries = DriveDb.get(context).getPendingDriveSummaries();
@@ -228,7 +228,7 @@ public class TelematicsServiceManager extends AbstractManager {
             // The local trip store is only updated when trips are kept after upload; the bus and
             // listener are notified in both cases.
             if (!internalConfiguration.isDeleteTripAfterUpload()) {
-                model.getTripManager().updateLocalTrips(resultList, -1L, TAG);
+                model.getTripManager().recordDriveList(resultList, -1L, TAG);
             }
             BusProvider.bus.post(TripListChange.LOCAL);
             TelematicsServiceListener listener = this.listener;

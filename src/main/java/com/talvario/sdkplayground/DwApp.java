@@ -68,7 +68,7 @@ public class DwApp extends com.talvario.drivewell.app.DwApp {
         // or blank strings are still recorded as last seen, but nothing is posted.
         if( rtcm != mPreviousDynamicConfigJson) {
             if(rtcm != null && rtcm.trim().length() > 0 ) {
-                DWConfig config = GroupManager.getGson().a(rtcm, DWConfig.class);
+                DWConfig config = GroupManager.getGson().fromJson(rtcm, DWConfig.class);
                 // Each container in the parsed config is posted separately to the client config
                 // manager.
                 for (ConfigurableContainer cfg : config.getConfigs()) {

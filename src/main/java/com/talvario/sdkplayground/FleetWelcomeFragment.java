@@ -58,8 +58,8 @@ loginTextView.setOnClickListener(this);
     @Override
     public void onResume() {
         super.onResume();
-        // Paired with the i() call in onStop.
-        mActivity.getSupportActionBar().e();
+        // Paired with the show() call in onStop.
+        mActivity.getSupportActionBar().hide();
         CLog.v(TAG, "onResume()");
         // Always shown outside release mode. In release mode it is shown only when
         // mForceShowVersionString is set. It is never hidden again here.
@@ -91,6 +91,6 @@ loginTextView.setOnClickListener(this);
     @Override
     public void onStop() {
         super.onStop();
-        mActivity.getSupportActionBar().i();
+        mActivity.getSupportActionBar().show();
     }
 }

@@ -91,13 +91,13 @@ public class AutoLoginFragment extends  DwFragment{
     @Override
     public void onResume() {
         super.onResume();
-       mActivity.getSupportActionBar().e();
+       mActivity.getSupportActionBar().hide();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mActivity.getSupportActionBar().i();
+        mActivity.getSupportActionBar().show();
     }
 
     /**
@@ -121,15 +121,15 @@ public class AutoLoginFragment extends  DwFragment{
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.a(R.string.auto_authorization_failed);
-            builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.auto_authorization_failed);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dismiss();
                 }
             });
 
-            return builder.a();
+            return builder.create();
         }
 
         /**

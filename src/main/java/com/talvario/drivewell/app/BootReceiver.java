@@ -107,17 +107,17 @@ public class BootReceiver extends BroadcastReceiver {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(application, "CMT_WARNING_CHANNEL");
 
-        builder.Q.icon = R.drawable.ic_warning_white_48dp;
-        builder.c(title);
-        builder.b(message);
+        builder.setSmallIcon(R.drawable.ic_warning_white_48dp);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.a(message);
+        bigTextStyle.bigText(message);
         builder.setStyle(bigTextStyle);
-        builder.g = pendingIntent;
-        builder.a(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
         NotificationManager notificationManager =
                 (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**

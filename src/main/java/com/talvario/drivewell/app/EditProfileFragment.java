@@ -246,14 +246,13 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
 
     @Override
     public void onStop() {
-        // Sets mCalled in place of calling super, which satisfies the fragment's super-call check.
-        mCalled = true;
+        super.onStop();
         hideSoftKeyboard();
     }
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        mCalled = true;
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             ArrayList<String> profileItemValues = savedInstanceState.getStringArrayList(PROFILE_ITEMS_ARG_KEY);
             String profileItemValue = profileItemValues != null && !profileItemValues.isEmpty()

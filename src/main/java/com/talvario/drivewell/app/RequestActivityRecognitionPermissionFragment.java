@@ -214,7 +214,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
 
     @Override
     public void onDestroy() {
-        mCalled = true;
+        super.onDestroy();
         // The action bar is touched only while the activity is alive and actually has one.
         if (mActivity != null && !mActivity.isDestroyed() && mActivity.getSupportActionBar() != null) {
             mActivity.getSupportActionBar().show();

@@ -68,7 +68,7 @@ public class RequestAllLocationPermissionsFragment extends DwFragment {
     public void onResume() {
         super.onResume();
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().e();
+            mActivity.getSupportActionBar().hide();
         }
         // An earlier denial means there is nothing to ask, so the screen moves straight on. One
         // request attempt is still charged, but only while mFirstDisplayP is true.
@@ -201,7 +201,7 @@ public class RequestAllLocationPermissionsFragment extends DwFragment {
         super.onDestroy();
         if (mActivity != null && !mActivity.isDestroyed()) {
             if (mActivity.getSupportActionBar() != null) {
-                mActivity.getSupportActionBar().i();
+                mActivity.getSupportActionBar().show();
             }
         }
     }

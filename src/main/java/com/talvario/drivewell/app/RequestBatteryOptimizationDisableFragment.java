@@ -151,7 +151,7 @@ public class RequestBatteryOptimizationDisableFragment extends DwFragment{
         super.onDestroy();
         if (mActivity != null && !mActivity.isDestroyed()) {
             if (mActivity.getSupportActionBar() != null) {
-                mActivity.getSupportActionBar().i();
+                mActivity.getSupportActionBar().show();
             }
         }
     }
@@ -168,7 +168,7 @@ public class RequestBatteryOptimizationDisableFragment extends DwFragment{
         super.onResume();
         CLog.v(TAG, "onResume()");
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().e();
+            mActivity.getSupportActionBar().hide();
         }
         if (popupShown) {
             mActivity.showFragment(TabFragment.class.getSimpleName());

@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.talvario.drivewell.R;
@@ -51,7 +50,7 @@ public class RequestLocationPermissionFragment extends DwFragment {
     private void displayAppSettings() {
         if (!isDialogVisible) {
             isDialogVisible = true;
-            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(mActivity);
             builder.setTitle(getString(R.string.gps_permission_you_denied));
             builder.setMessage(String.format(getString(R.string.gps_permission_you_denied_description), getString(R.string.app_name)));
             builder.setPositiveButton(getString(R.string.gps_permission_settings), (dialog, which) -> {
@@ -122,7 +121,7 @@ public class RequestLocationPermissionFragment extends DwFragment {
         whyNeedPermission = (TextView) mFragmentView.findViewById(R.id.gps_permission_why);
 
         whyNeedPermission.setOnClickListener(view -> {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(mActivity);
             builder.setTitle(getString(R.string.gps_permission_dialog_title));
             builder.setMessage(getPermissionDescription(true));
             builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> dialog.cancel());

@@ -131,8 +131,7 @@ public class SafetyReminderFragment extends DwFragment {
 
     @Override
     public void onStop() {
-        // Sets mCalled directly rather than going through super.onStop().
-        mCalled = true;
+        super.onStop();
         // If the Safety Reminder fragment is not being shown on the first launch of the app, then this function is not required
         if (mActivity != null && isVisible() && !IS_LAUNCHED_FROM_MORE_SCREEN) {
             SafetyReminderController.getInstance().setSafetyReminderLastShown(mActivity);

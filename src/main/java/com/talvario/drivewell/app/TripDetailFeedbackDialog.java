@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.talvario.drivewell.R;
@@ -49,7 +48,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
     public boolean mIsLocalBusRegistered = false;
     public Subscriber mSubscriber = new Subscriber();
 
-    public AlertDialog dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
 
     public boolean isPremiumDistractionEventsEnabled;
 
@@ -119,7 +118,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         // Without the type argument or an activity, an empty dialog is returned.
         if (getArguments() == null || !getArguments().containsKey(ARG_TYPE) ||
                 mActivity == null) {

@@ -81,7 +81,7 @@ public class WelcomeFragment extends DwFragment implements View.OnClickListener 
     public void onResume() {
         super.onResume();
         // Counterpart of the action bar call in onStop.
-        mActivity.getSupportActionBar().e();
+        mActivity.getSupportActionBar().hide();
 
         CLog.v(TAG, "onResume()");
 
@@ -99,8 +99,7 @@ public class WelcomeFragment extends DwFragment implements View.OnClickListener 
 
     @Override
     public void onStop() {
-        // skip DwFragment's onStop; mCalled satisfies the framework's super-call check
-        mCalled = true;
-        mActivity.getSupportActionBar().i();
+        super.onStop();
+        mActivity.getSupportActionBar().show();
     }
 }

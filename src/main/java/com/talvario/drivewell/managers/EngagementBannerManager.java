@@ -20,7 +20,6 @@ import com.talvario.drivewell.managers.models.EngagementBannerConfiguration;
 import com.talvario.drivewell.types.MarketingMaterial;
 import com.talvario.drivewell.util.ConfigUtils;
 import com.talvario.sdk.CLog;
-import com.google.firebase.crashlytics.internal.common.CommonUtils;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
@@ -85,15 +84,15 @@ public class EngagementBannerManager {
                     engagementBannerConfiguration.setScreens(defaultScreens);
                 }
 
-                if (CommonUtils.isNullOrEmpty(engagementBannerConfiguration.getBackgroundColor())) {
+                if (TextUtils.isEmpty(engagementBannerConfiguration.getBackgroundColor())) {
                     engagementBannerConfiguration.setBackgroundColor(defaultBackgroundColorHexValue);
                 }
 
-                if (CommonUtils.isNullOrEmpty(engagementBannerConfiguration.getTextColor())) {
+                if (TextUtils.isEmpty(engagementBannerConfiguration.getTextColor())) {
                     engagementBannerConfiguration.setTextColor(defaultTextColorHexValue);
                 }
 
-                if (CommonUtils.isNullOrEmpty(engagementBannerConfiguration.getTextAlignment())) {
+                if (TextUtils.isEmpty(engagementBannerConfiguration.getTextAlignment())) {
                     engagementBannerConfiguration.setTextAlignment(defaultTextAlignment);
                 }
 
@@ -152,7 +151,7 @@ public class EngagementBannerManager {
         TextView bannerTextView = (TextView)bannerView.findViewById(R.id.banner_text);
 
         //Setting title text
-        if (!CommonUtils.isNullOrEmpty(configuration.getTitleTextKey()) && bannerTitleTextView != null) {
+        if (!TextUtils.isEmpty(configuration.getTitleTextKey()) && bannerTitleTextView != null) {
             // If the title key resolves to no material, the text is left unchanged but the title
             // is still made visible.
             setText(context, configuration.getTitleTextKey(), configuration.getTitleTextSize(), bannerTitleTextView);
@@ -160,7 +159,7 @@ public class EngagementBannerManager {
         }
 
         //Setting the banner icon
-        if (!CommonUtils.isNullOrEmpty(configuration.getIconKey()) && bannerIconImageView != null) {
+        if (!TextUtils.isEmpty(configuration.getIconKey()) && bannerIconImageView != null) {
             String iconUrl = getImageUrl(context, configuration.getIconKey());
             // The URL is empty when the icon's marketing material can't be resolved. The icon then
             // keeps the layout's state.
@@ -176,26 +175,26 @@ public class EngagementBannerManager {
         }
 
         //Set background color
-        if (!CommonUtils.isNullOrEmpty(configuration.getBackgroundColor())) {
+        if (!TextUtils.isEmpty(configuration.getBackgroundColor())) {
             // If the hex value is malformed, the resource color is used instead.
             bannerView.setBackgroundColor(getColor(configuration.getBackgroundColor(),
                     context.getResources().getColor(R.color.default_banner_background_color)));
         }
-        if (!CommonUtils.isNullOrEmpty(configuration.getTextColor()) && bannerTextView != null) {
+        if (!TextUtils.isEmpty(configuration.getTextColor()) && bannerTextView != null) {
             bannerTextView.setTextColor(getColor(configuration.getTextColor(),
                     context.getResources().getColor(R.color.default_banner_text_color)));
         }
         // The title uses the body text color and alignment.
-        if (!CommonUtils.isNullOrEmpty(configuration.getTextColor()) && bannerTitleTextView != null) {
+        if (!TextUtils.isEmpty(configuration.getTextColor()) && bannerTitleTextView != null) {
             bannerTitleTextView.setTextColor(getColor(configuration.getTextColor(),
                     context.getResources().getColor(R.color.default_banner_text_color)));
         }
-        if (!CommonUtils.isNullOrEmpty(configuration.getTextAlignment()) && bannerTextView != null) {
+        if (!TextUtils.isEmpty(configuration.getTextAlignment()) && bannerTextView != null) {
             // Every label is vertically centered. "right" maps to END, so it flips in
             // right-to-left layouts; any value other than "center" maps to START.
             bannerTextView.setGravity(Gravity.CENTER_VERTICAL | getGravityFromString(configuration.getTextAlignment()));
         }
-        if (!CommonUtils.isNullOrEmpty(configuration.getTextAlignment()) && bannerTitleTextView != null) {
+        if (!TextUtils.isEmpty(configuration.getTextAlignment()) && bannerTitleTextView != null) {
             bannerTitleTextView.setGravity(Gravity.CENTER_VERTICAL | getGravityFromString(configuration.getTextAlignment()));
         }
         if (configuration.getMinLines() != null && bannerTextView != null) {
@@ -208,7 +207,7 @@ public class EngagementBannerManager {
         }
 
         //Setting banner text
-        if (!CommonUtils.isNullOrEmpty(configuration.getTextKey()) && bannerTextView != null) {
+        if (!TextUtils.isEmpty(configuration.getTextKey()) && bannerTextView != null) {
             setText(context, configuration.getTextKey(), configuration.getTextSize(), bannerTextView);
         }
 
@@ -279,7 +278,7 @@ public class EngagementBannerManager {
      */
     private void setText(Context context, String marketingString, Integer textSize, TextView textView) {
         String tipString = getMarketingString(context, marketingString);
-        if (!CommonUtils.isNullOrEmpty(tipString)) {
+        if (!TextUtils.isEmpty(tipString)) {
             SpannableString ss = new SpannableString(Html.fromHtml(tipString));
             ss.setSpan(new AbsoluteSizeSpan(textSize, true), 0, ss.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -49,7 +49,7 @@ public class AppAnalytics
         context = context.getApplicationContext();
 
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
-        analytics.h = false;
+        analytics.setDryRun(false);
         Log.i(TAG, "Logging Release Analytics");
         return analytics.newTracker(context.getString(R.string.google_analytics_id));
     }
