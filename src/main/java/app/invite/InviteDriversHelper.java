@@ -32,7 +32,7 @@ public final class InviteDriversHelper {
 
     public static void bindNumberValidation(InviteDriversController controller,
             CompositeDisposable compositeDisposable,
-            PublishSubject<Boolean> subscriptionPublish,
+            PublishSubject<String> subscriptionPublish,
             List<EditText> editTexts) {
         // Failures end in a log entry under a fixed tag and are not rethrown.
         compositeDisposable.add(subscriptionPublish.debounce(200L, TimeUnit.MILLISECONDS).distinctUntilChanged()
@@ -80,7 +80,7 @@ public final class InviteDriversHelper {
     /**
      * The watcher is an inner-class instance bound to this controller.
      */
-    public static TextWatcher createNumberWatcher(InviteDriversController controller, PublishSubject<Boolean> subscriptionPublish) {
+    public static TextWatcher createNumberWatcher(InviteDriversController controller, PublishSubject<String> subscriptionPublish) {
         return new smsNumberWatcher(subscriptionPublish);
     }
 

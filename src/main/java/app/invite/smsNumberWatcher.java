@@ -3,18 +3,15 @@ package app.invite;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import com.talvario.drivewell.util.SMSUtils;
-
 import io.reactivex.subjects.PublishSubject;
 
 /**
- * Publishes whether the edited text is a valid US/Canadian number after each change, so the
- * invite screen re-validates its fields when the validity flips.
+ * Publishes the edited text after each change, so the invite screen re-validates its number fields.
  */
 public class smsNumberWatcher implements TextWatcher {
-    public final PublishSubject<Boolean> mSubject;
+    public final PublishSubject<String> mSubject;
 
-    public smsNumberWatcher(PublishSubject<Boolean> subject) {
+    public smsNumberWatcher(PublishSubject<String> subject) {
         mSubject = subject;
     }
 
@@ -28,6 +25,6 @@ public class smsNumberWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        mSubject.onNext(SMSUtils.isValidUSCanadianNumber(s.toString().trim()));
+        mSubject.onNext(s.toString().trim());
     }
 }

@@ -1,5 +1,8 @@
 package com.talvario.sdk;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
  * Handles one kind of RemoteAction. The dispatcher calls handle, which by default passes the
  * action on to onAction.
@@ -10,5 +13,10 @@ public abstract class ActionHandler {
     }
 
     public void onAction(RemoteAction action) {
+    }
+
+    /** Runs the work on the main thread. */
+    public void execute(Runnable work) {
+        new Handler(Looper.getMainLooper()).post(work);
     }
 }

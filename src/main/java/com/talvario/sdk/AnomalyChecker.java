@@ -400,7 +400,7 @@ public class AnomalyChecker {
         };
 
         // Every action handled by this receiver only posts a CHECK to the handler thread.
-        this.coreEnv.getLocalBroadcastManager().a(localReceiver, filter);
+        this.coreEnv.getLocalBroadcastManager().registerReceiver(localReceiver, filter);
     }
 
     /**
@@ -620,7 +620,7 @@ public class AnomalyChecker {
                         locEvent = DeviceEvent.GPS_BACKGROUND_PERMISSION_MISSING;
                         // Background GPS permission is missing here, which is announced separately
                         // from having no permission at all.
-                        coreEnv.getLocalBroadcastManager().a(
+                        coreEnv.getLocalBroadcastManager().sendBroadcast(
                                 new Intent("com.talvario.action.ACTION_BACKGROUND_GPS_PERMISSION_MISSING"));
                         break;
                     case ALWAYS:
@@ -631,7 +631,7 @@ public class AnomalyChecker {
                         notificationManager.display(ServiceNotificationType.GPS_PERMISSION, -1);
                         locEvent = DeviceEvent.GPS_PERMISSION_MISSING;
                         coreEnv.getLocalBroadcastManager()
-                               .a(new Intent("com.talvario.action.ACTION_GPS_PERMISSIONS_MISSING"));
+                               .sendBroadcast(new Intent("com.talvario.action.ACTION_GPS_PERMISSIONS_MISSING"));
                         break;
                 }
 
@@ -691,7 +691,7 @@ public class AnomalyChecker {
                         : DeviceEvent.IGNORE_BATTERY_OPTIMIZATION_OFF);
                 Intent doze = new Intent("com.talvario.action.ACTION_IGNORE_BATTERY_OPTIMIZATION_CHANGED");
                 doze.putExtra("com.talvario.extra.EXTRA_IGNORE_BATTERY_OPTIMIZATION_VALUE", ignoring);
-                coreEnv.getLocalBroadcastManager().a(doze);
+                coreEnv.getLocalBroadcastManager().sendBroadcast(doze);
                 lastBatteryOptimization = ignoring;
             }
         } else {

@@ -303,6 +303,9 @@ public class AppConfiguration implements Configuration {
     public static final String PREF_MAX_RETAINED_DEVICE_EVENTS_KEY = "max_retained_device_events";
     public static final String PREF_MAX_RETAINED_DEVICE_EVENTS_DEFAULT = "1000";
 
+    public static final String PREF_MAX_TICK_UPLOAD_FILE_SIZE_KEY = "max_tick_upload_file_size";
+    public static final String PREF_MAX_TICK_UPLOAD_FILE_SIZE_DEFAULT = "5242880";
+
     public static final String PREF_TOGGLE_BLUETOOTH_ON_SCAN_FAILED_INTERVAL_KEY = "toggle_bluetooth_on_scan_failed_interval_ms";
     public static final String PREF_TOGGLE_BLUETOOTH_ON_SCAN_FAILED_INTERVAL_DEFAULT = "-1";
 

@@ -61,7 +61,7 @@ public class BtAutoManager {
         filter.addAction("com.talvario.action.ACTIVE_TRIP_PING");
         // On each active-trip ping, the time is stored under the connected vehicle's key. That
         // stored time is what later lets onVehicleConnected broadcast.
-        this.env.getLocalBroadcastManager().a(new BroadcastReceiver() {
+        this.env.getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 StartStopTuple event = intent.getParcelableExtra("com.talvario.extra.START_STOP_CHANGE");
@@ -129,7 +129,7 @@ public class BtAutoManager {
         Intent intent = new Intent("com.talvario.action.ACTION_BT_AUTO");
         intent.putExtra("EXTRA_BT_AUTO_CONNECTED", false);
         intent.putExtra("EXTRA_BT_AUTO_DEVICE", vehicle);
-        this.env.getLocalBroadcastManager().a(intent);
+        this.env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     public synchronized String getConnectedVehicle() {
@@ -204,11 +204,11 @@ public class BtAutoManager {
         Intent intent = new Intent("com.talvario.action.ACTION_BT_AUTO");
         intent.putExtra("EXTRA_BT_AUTO_CONNECTED", true);
         intent.putExtra("EXTRA_BT_AUTO_DEVICE", vehicle);
-        this.env.getLocalBroadcastManager().a(intent);
+        this.env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     private void broadcastEvent(BtAutoEvent e) {
         Intent intent = e.toIntent("com.talvario.action.ACTION_BT_AUTO");
-        this.env.getLocalBroadcastManager().a(intent);
+        this.env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 }

@@ -18,7 +18,7 @@ public class BtScan4Dispatcher implements CmtBluetoothAdapter.LeScanCallback {
 
     public void resetListeners() {
         for (final PendingTagRequest l : listeners) {
-            l.reset();
+            l.setTag(null);
         }
     }
 
@@ -51,7 +51,7 @@ public class BtScan4Dispatcher implements CmtBluetoothAdapter.LeScanCallback {
             // match.
             if (matchFound) {
                 CLog.v("BtScan4Callback", "MATCH! " + l);
-                l.onTagFound(new BtScanRecord(bluetoothDevice.getAddress().toLowerCase(Locale.US), scanRecord, rssi, BtScanVersion.BT4));
+                l.setTag(new BtScanRecord(bluetoothDevice.getAddress().toLowerCase(Locale.US), scanRecord, rssi, BtScanVersion.BT4));
             }
         }
     }

@@ -402,7 +402,7 @@ public class BtScanBootstraper {
             // Stillness detection starts on the first tag-enabled call, and again on every
             // stop-phase call (allowBtScan false).
             if ((!allowBtScan || !tagScanStarted) && tagEnabled) {
-                btContext.getStillnessDetector().startDetection();
+                btContext.getStillnessDetector().scheduleIdleJob();
                 tagScanStarted = true;
             }
 

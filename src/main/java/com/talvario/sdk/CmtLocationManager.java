@@ -39,7 +39,7 @@ public class CmtLocationManager {
     public final ServiceNotifier notifier;
     public final BatteryMonitor batteryMonitor;
     public final StandbyModeManager standbyMonitor;
-    public final MockLocationDetector mockDetector;
+    public final LocationEnvironment mockDetector;
 
     /**
      * Guarded by locationLock; cleared by resetState on logout or service stop.
@@ -273,7 +273,7 @@ public class CmtLocationManager {
                             if(source == LocationSource.GPS)
                             {
                                 Intent intent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-                                env.getLocalBroadcastManager().a(intent);
+                                env.getLocalBroadcastManager().sendBroadcast(intent);
                             }
                         }
                         handler.removeCallbacks(watchdog);
@@ -308,7 +308,7 @@ public class CmtLocationManager {
                             // notify listeners that GPS updates changed
                             if (source == LocationSource.GPS) {
                                 Intent intent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-                                env.getLocalBroadcastManager().a(intent);
+                                env.getLocalBroadcastManager().sendBroadcast(intent);
                             }
                         }
                         // Only one watchdog may be pending per listener, otherwise an older,
@@ -390,7 +390,7 @@ public class CmtLocationManager {
                     ServiceNotifier.getInstance(env.getContext()),
                     BatteryMonitor.get(env.getContext()),
                     StandbyModeManager.get(env.getContext()),
-                    new MockLocationDetector(env.getContext()));
+                    new LocationEnvironment(env.getContext()));
         }
         return instance;
     }
@@ -398,7 +398,7 @@ public class CmtLocationManager {
     public CmtLocationManager (CoreEnv env, ServiceNotifier serviceNotifier,
                         BatteryMonitor batteryMonitor,
                         StandbyModeManager standbyModeManager,
-                        MockLocationDetector mockLocationDetector)
+                        LocationEnvironment mockLocationDetector)
     {
         this.env = env;
         // The watchdogs and listener registration run on this main-looper handler.
@@ -424,7 +424,7 @@ public class CmtLocationManager {
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.talvario.action.ACTION_LOCATION_RECEIVED");
 
-        env.getLocalBroadcastManager().a(new BroadcastReceiver() {
+        env.getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
                 TextHelper.logVerboseObject("Received ", intent, TAG);
@@ -795,7 +795,7 @@ public class CmtLocationManager {
         }
     }
 
-    private boolean extendAlert(long msUptime)
+    public boolean extendAlert(long msUptime)
     {
         long requestedEnd = Clock.uptimeMillis() + msUptime;
         synchronized(tripLock) {

@@ -78,7 +78,7 @@ public class ConfigFetcher {
                 synchronized (this) {
                     hasChanged = saveRawConfigIfChanged(task.getResponseBody());
                     if (hasChanged) {
-                        configuration.setServerConfiguration((HashMap<String, Object>) task.getResponse());
+                        configuration.setServerConfiguration((HashMap<String, String>) task.getResponse());
                     } else {
                         CLog.v(TAG, "config unchanged");
                     }

@@ -119,7 +119,7 @@ public class CurrentTripRecorder {
             currentDriveId = event.driveId;
             openCurrentDriveFile();
         }
-        String json = GsonHelper.getGson().a(event.location, SimpleLocation.class);
+        String json = GsonHelper.getGson().toJson(event.location, SimpleLocation.class);
         writeLine(json);
     }
 

@@ -77,7 +77,7 @@ public class DriveManager {
                 } else {
                     // close the interrupted drive with an INTERRUPTED stop
                     TupleWriter.writeStartStop(env.getContext(), StartStopTuple.getInterruptedStop(interruptedDrive.driveId));
-                    driveDb.deleteTable(null);
+                    driveDb.cleanPendingTable(null);
                     driveNotifier.cancelEndTrip(env.getContext(), interruptedDrive.driveId);
                 }
             }

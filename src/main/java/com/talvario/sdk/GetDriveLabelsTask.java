@@ -40,7 +40,7 @@ public class GetDriveLabelsTask extends AppServerAsyncTask<Void, TripLabelsRespo
             // The sequence advances only on success, so a failed call resends the previous value
             // next time.
             setSequenceNumber("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE", response.labelSequence);
-            model2.getTripManager().updateDriveLabels(response.driveLabels);
+            model2.getTripManager().saveDriveLabels(response.driveLabels);
          }
 
         TextHelper.appendThreeStrings(new StringBuilder(), taskId, " doInBackgroundEndCallback end", "GetDriveLabelsTask");

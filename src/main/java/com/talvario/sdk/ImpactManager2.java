@@ -518,7 +518,7 @@ public class ImpactManager2 {
                         long impactId = phoneImpact.getImpactId();
                         AuxiliaryPhoneImpactDataTuple tuple = new AuxiliaryPhoneImpactDataTuple(getDriveAgeSeconds(), impactId);
                         GsonBuilder builder = GsonHelper.getBuilder();
-                        builder.g = true;
+                        builder.serializeNulls();
                         String auxData = builder.create().toJson(tuple,
                                 new TypeToken<AuxiliaryPhoneImpactDataTuple>() {
                                 }.getType());
@@ -583,7 +583,7 @@ public class ImpactManager2 {
                     long impactId = tagTripAndImpactData.getImpactData().getCount();
                     AuxiliaryTagImpactDataTuple tuple = new AuxiliaryTagImpactDataTuple(pairedTagMac, getDriveAgeSeconds(), impactFE, impactId);
                     GsonBuilder builder = GsonHelper.getBuilder();
-                    builder.g = true;
+                    builder.serializeNulls();
                     String auxData = builder.create().toJson(tuple,
                             new TypeToken<AuxiliaryTagImpactDataTuple>() {
                             }.getType());
@@ -873,7 +873,7 @@ public class ImpactManager2 {
 
     private void broadcastNotifyListener() {
         final Intent intent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-        env.getLocalBroadcastManager().a(intent);
+        env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     private long elapsedRealtime() {
@@ -962,6 +962,6 @@ public class ImpactManager2 {
         CLog.i(tag, null, "sending notification for local id " + impactAlert.getImpactId() + " to app", null);
         final Intent intent = new Intent("com.talvario.action.ACTION_IMPACT_DETECTED");
         intent.putExtra("com.talvario.extra.EXTRA_IMPACT_JSON", responseBodyNullable);
-        env.getLocalBroadcastManager().a(intent);
+        env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 }

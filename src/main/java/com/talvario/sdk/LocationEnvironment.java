@@ -29,7 +29,7 @@ public class LocationEnvironment {
      */
     public boolean isMockLocationEnabled() {
         return !Settings.Secure.getString(context.getContentResolver(),
-                Settings.Secure.MOCK_LOCATION).equals("0");
+                Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
     }
 
     /**

@@ -289,7 +289,7 @@ public class MobileMonitor extends AbstractManager {
 
                 // The trip is refreshed after every attempt, whether or not the download
                 // succeeded.
-                model.getTripManager().refreshTrip(driveId, mapDataReader, true);
+                model.getTripManager().encodeAndCachePolyline(driveId, mapDataReader, true);
             } else {
                 // The trip has not arrived at the server yet so make it
                 // possible to know when arrives

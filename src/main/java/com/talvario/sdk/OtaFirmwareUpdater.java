@@ -131,7 +131,7 @@ public class OtaFirmwareUpdater {
 			b.put(OTAFU_CMD_VERIFY);
 			// Sends the value verifyCrc left in crc. The buffer is 5 bytes, or 13 with the cmac. A
 			// cmac longer than 8 bytes overflows the buffer, and the catch turns that into false.
-			b.put(crc.getValue());
+			b.put(crc.getResult());
 			if (checksum != null) {
 				b.put(checksum);
 			}
@@ -224,8 +224,8 @@ public class OtaFirmwareUpdater {
 		} // for each chunk
 
 		if (checksum != null) {
-			if (!Arrays.equals(crc.getValue(), checksum)) {
-				CLog.e(TAG, "Calculated CRC does not match server CRC: " + toHex(crc.getValue()) + " " + toHex(checksum));
+			if (!Arrays.equals(crc.getResult(), checksum)) {
+				CLog.e(TAG, "Calculated CRC does not match server CRC: " + toHex(crc.getResult()) + " " + toHex(checksum));
 				return false;
 			}
 			else {
@@ -408,7 +408,7 @@ public class OtaFirmwareUpdater {
 						b.put((byte) chunksInGroup);
 						int commandIndex=i - chunksInGroup;
 						b.putInt(commandIndex);
-						b.put(chunkCrc.getValue());
+						b.put(chunkCrc.getResult());
 						byte[] value = tagAccess.writeAndWaitForNotify(controlCharacteristic, b.array(), TagSynchronousAccess.WriteMode.Authenticated);
 						if (value == null) {
 							return false;
@@ -475,7 +475,7 @@ public class OtaFirmwareUpdater {
 				}
 			}
 			// crcAll is only logged. After a retry it also covers the resent chunks.
-			CLog.i(TAG,null,"final cksum = "+toHex(crcAll.getValue()),null);
+			CLog.i(TAG,null,"final cksum = "+toHex(crcAll.getResult()),null);
 			return true;
 		}
 		catch (Exception e) {

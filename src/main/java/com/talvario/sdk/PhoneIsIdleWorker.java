@@ -20,7 +20,7 @@ public class PhoneIsIdleWorker extends Worker {
 
     @NonNull
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         // The SDK is initialised before the detector is used, with this worker's name as the
         // caller.
         Sdk.init(appContext, "PhoneIsIdleWorker");
@@ -31,10 +31,10 @@ public class PhoneIsIdleWorker extends Worker {
         boolean nowIsStill = detector.isStill();
         CLog.i(TAG, null, "doWork: isStill=" + nowIsStill + " Work id: " + getId(), null);
         if (!nowIsStill) {
-            return new ListenableWorker.a_2.b_2();
+            return ListenableWorker.Result.retry();
         } else {
             detector.setIdleScheduled(false);
-            return ListenableWorker.a_2.a();
+            return ListenableWorker.Result.success();
         }
     }
 

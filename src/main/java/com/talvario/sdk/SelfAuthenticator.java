@@ -139,7 +139,7 @@ public class SelfAuthenticator {
         // called.
         if (code==200) {
             Intent intent = new Intent("com.talvario.action.CONFIGURATION_CHANGED");
-            env.getLocalBroadcastManager().a(intent);
+            env.getLocalBroadcastManager().sendBroadcast(intent);
             cb.onSuccess();
         } else {
             cb.onFailure(code);

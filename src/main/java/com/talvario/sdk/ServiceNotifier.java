@@ -144,6 +144,6 @@ public class ServiceNotifier {
     }
 
     public void sendBroadcast(final Intent intent) {
-        env.getLocalBroadcastManager().a(intent);
+        env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 }

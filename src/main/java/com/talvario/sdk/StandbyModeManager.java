@@ -95,7 +95,7 @@ public class StandbyModeManager {
         this.env.getEventsManager().record(event);
         this.serviceNotificationManager.hide(ServiceNotificationType.STANDBY_MODE);
         Intent intent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-        this.env.getLocalBroadcastManager().a(intent);
+        this.env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     public long getStandbyEndTime() {
@@ -134,7 +134,7 @@ public class StandbyModeManager {
                     StartStopTuple tuple = StartStopTuple.getStop(DriveStartStopMethod.STANDBY);
                     Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
                     intent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
-                    this.env.getLocalBroadcastManager().a(intent);
+                    this.env.getLocalBroadcastManager().sendBroadcast(intent);
                 }
             }
             deviceEvent = DeviceEvent.STANDBY_ON;
@@ -161,7 +161,7 @@ public class StandbyModeManager {
         // was recorded.
         BgTripReceiver.bootstrap("StandbyModeManager", this.env.getContext());
         Intent intent2 = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-        this.env.getLocalBroadcastManager().a(intent2);
+        this.env.getLocalBroadcastManager().sendBroadcast(intent2);
     }
 
     /**

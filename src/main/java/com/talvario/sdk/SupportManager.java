@@ -39,7 +39,7 @@ public class SupportManager extends AbstractManager {
         // The feedback goes to the model's Gson together with its type token. The resulting string
         // becomes the body of an EmailSupportRequest.
         Type datatype = new TypeToken<MapFeedbackRequest>() {}.getType();
-        String dataString = model.getGson().a(mapFeedbackRequest, datatype);
+        String dataString = model.getGson().toJson(mapFeedbackRequest, datatype);
         EmailSupportRequest emailSupportRequest = new EmailSupportRequest(dataString);
         // Always overwritten here, unlike in emailSupportRequest, which keeps a caller-supplied
         // email.

@@ -126,6 +126,13 @@ public class SvrTagHandler implements TagHandler, WorkEnqueuer {
         }
     }
 
+    /** Ends an SVR in progress without uploading it: drops its timeout alarm and location receiver. */
+    public void stop() {
+        AlarmManager am = (AlarmManager) env.getContext().getSystemService(Context.ALARM_SERVICE);
+        am.cancel(buildTimeoutIntent("com.talvario.svr.action.ACTION_TIMEOUT", 0L, null, -1));
+        unregisterLocationReceiver();
+    }
+
     public void clearLastSeen() {
         // After clearing, the next sighting of any tag counts as a new tag.
         lastSeenMillis.clear();

@@ -44,7 +44,7 @@ public class SvrUploadWorker extends Worker {
         // work does not fail.
         if (locationJson != null) {
             try {
-                location = GsonHelper.getGson().a(locationJson,
+                location = GsonHelper.getGson().fromJson(locationJson,
                         new TypeToken<Location>() {}.getType());
             } catch (JsonSyntaxException ex) {
                 CLog.e("SvrUploadWorker", "Failed to parse location " + locationJson, ex);

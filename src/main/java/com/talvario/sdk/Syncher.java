@@ -287,7 +287,7 @@ public class Syncher implements WorkEnqueuer {
      * the next upload.
      */
     private boolean uploadDeviceSettings() {
-        List<DeviceEventTuple> events = env.getEventsManager().getPendingEvents();
+        List<DeviceEventTuple> events = env.getEventsManager().getEvents();
         // getPendingEvents may return null; the count is then 0 and null is passed into the
         // request.
         int numEvents = events == null? 0: events.size();
@@ -297,7 +297,7 @@ public class Syncher implements WorkEnqueuer {
         boolean success = runTask(postDeviceSettingsTask);
         CLog.v("Syncher", "postDeviceSettings, success=" + success);
         if (postDeviceSettingsTask.isSuccess()) {
-            env.getEventsManager().removeEvents(events); // clear the sent events
+            env.getEventsManager().removeSent(events); // clear the sent events
             CLog.d("Syncher", "Success: sent update_device_settings with " + numEvents + " device events");
         } else {
             CLog.w("Syncher", "Failed: update_device_settings received code " + postDeviceSettingsTask.getCode()

@@ -229,7 +229,7 @@ public class TagConnectionManager {
         this.tagAccess = tagAccess;
         this.logTransfer = logTransfer;
         this.otaUpdater = otaUpdater;
-        tagAccess.setLogTransfer(logTransfer);
+        tagAccess.setLogTransferHandler(logTransfer);
         // Dedicated looper thread for the state machine. The impact subscription is started on it
         // before any connection exists.
         HandlerThread ht = new ConcurrentUtils.MonitoredHandlerThread("CmtTagConnectionManager", false);
@@ -329,7 +329,7 @@ public class TagConnectionManager {
             TagConnectionState state = getConnectionState();
             if (state == TagConnectionState.CONNECTED) {
                 watchdog.pet("charChanged");
-                tagEventDispatcher.onTagActivity();
+                tagEventDispatcher.onConnected();
             }
 
             tagAccess.decryptPacket(characteristic);
@@ -378,7 +378,7 @@ public class TagConnectionManager {
                 }
             } else if (characteristic == audioCharacteristic) {
                 CLog.v(TAG, "Got audio stream data");
-                tagEventDispatcher.onAudioData();
+                tagEventDispatcher.onDisconnected();
                 try {
                     FilterEngineIF feif = env.getFilterEngine();
                     byte[] data = characteristic.getValue();
@@ -586,7 +586,7 @@ public class TagConnectionManager {
                 consecutiveFailures = 0; // different device: reset failure count
             }
 
-            CmtBluetoothDevice device = bluetoothProvider.getBluetoothAdapter().getRemoteDevice(newTagMacAddress.toUpperCase(Locale.US));
+            CmtBluetoothDevice device = bluetoothProvider.getCmtBluetoothAdapter().getRemoteDevice(newTagMacAddress.toUpperCase(Locale.US));
             if (device == null) {
                 CLog.w(TAG, "Device not found.  Unable to connect.", null);
                 return false;
@@ -601,9 +601,9 @@ public class TagConnectionManager {
                 changeConnectionPriority(true);
 
                 // Scaled by failures: 8000, 16000, then 24000 ms.
-                watchdog.petWithTimeout(scaleByFailures(8000), "init");
+                watchdog.pet(scaleByFailures(8000), "init");
                 CLog.i(TAG, null, "Initiate connection to " + newTagMacAddress + " state=" + getConnectionState(), null);
-                tagEventDispatcher.onConnecting(tagMacAddress);
+                tagEventDispatcher.onTagNamed(tagMacAddress);
                 return true;
             }
             CLog.w(TAG, "Gatt was null", null);
@@ -635,7 +635,7 @@ public class TagConnectionManager {
             boolean ok = gatt.discoverServices();
             CLog.i(TAG, null, "Attempting to start service discovery:" + ok, null);
             // Scaled: 6100, 12200, then 18300 ms with the 100 ms base delay.
-            watchdog.petWithTimeout(scaleByFailures(connectDelayMillis + 6000), "discovering");
+            watchdog.pet(scaleByFailures(connectDelayMillis + 6000), "discovering");
         }
 
         private void onGattDisconnected(String tagAddress) {
@@ -973,7 +973,7 @@ public class TagConnectionManager {
                 // applyInstructions runs again in onRegisterComplete.
                 TagStatus tempTagStatus = new TagStatus(TagStatus.parseMac(status.getData()));
 
-                String rreason = tagStatusManager.loadServerResponse(tempTagStatus.tagMacAddress);
+                TagConnectionResponse rreason = tagStatusManager.loadServerResponse(tempTagStatus.tagMacAddress);
                 tempTagStatus.setServerResponse(rreason, "local");
                 tempTagStatus.updateStats(status);
 
@@ -1326,7 +1326,7 @@ public class TagConnectionManager {
                 // closeConnection clears messages but not this subscription. A false value ends
                 // impact log pulling, which also lets isOkToPullLog allow trip log pulls again.
                 case MSG_START_IMPACT_SUBSCRIPTION:
-                    impactMonitor.subscribe(new Observer<Boolean>() {
+                    impactMonitor.subscribeToRecording(new Observer<Boolean>() {
                         @Override
                         public void onSubscribe(Disposable disp) {
                             impactSubscription = disp;
@@ -1511,7 +1511,7 @@ public class TagConnectionManager {
                     }
                 }
 
-                watchdog.petWithTimeout(60000L, "callRegisterTagConnection");
+                watchdog.pet(60000L, "callRegisterTagConnection");
 
                 final TagConnectionRequest request = new TagConnectionRequest(tagStatus, includeChallenge ? challenge : null);
                 String serviceName = "/mobile/v3/register_tag_connection";
@@ -1582,7 +1582,7 @@ public class TagConnectionManager {
             setConnectionState(TagConnectionState.DISCONNECTED);
             // we no longer talk to a specific connected tag
             tagStatusManager.clearConnectedTag();
-            tagEventDispatcher.onDisconnected(tagMacAddress);
+            tagEventDispatcher.onTagLost(tagMacAddress);
         }
 
         private void checkAborted(String operation) throws TagConnectionAbortedException {
@@ -1668,8 +1668,8 @@ public class TagConnectionManager {
             setConnectionState(TagConnectionState.CONNECTED);
             tripStartOffset = status.getStartOfLastTrip();
             CLog.i(TAG, null, "startOfLastTrip=" + tripStartOffset + " lastAbort=" + status.getLastAbortReasonMessage(), null);
-            tagStatusManager.setConnectedTagStatus(status);
-            tagEventDispatcher.onConnected(tagMacAddress, status);
+            tagStatusManager.setTagStatus(status);
+            tagEventDispatcher.onTagStatusChanged(tagMacAddress, status);
         }
 
         /**
@@ -1691,7 +1691,7 @@ public class TagConnectionManager {
             removeCallbacksAndMessages(null);
 
             setConnectionState(TagConnectionState.DISCONNECTING);
-            tagEventDispatcher.onDisconnecting(tagMacAddress);
+            tagEventDispatcher.onTagDiscovered(tagMacAddress);
 
             // tagMacAddress is kept, it is still needed for disconnecting
             accelCharacteristic = null;
@@ -2102,7 +2102,7 @@ public class TagConnectionManager {
 
         String statusString;
         try {
-            otaUpdater.update(tagStatus.getFirmwareImage(), tagStatus.getCRC(), tagStatus.getCmac(),
+            otaUpdater.performUpdate(tagStatus.getFirmwareImage(), tagStatus.getCRC(), tagStatus.getCmac(),
                     gatt);
             statusString = otaUpdater.getStatus();
         } catch (Exception ex) {

@@ -142,7 +142,7 @@ public class TagController extends TagControllerBase implements TagHandler {
                 // than DISCONNECTED counts as a live link to drop.
                 TagConnectionState connectionState = getConnectionState2();
                 if (connectionState != TagConnectionState.DISCONNECTED) {
-                    CLog.e(TAG, "Bluetooth switched off while " + connectionState, null);
+                    CLog.e(TAG, "Bluetooth switched off while " + connectionState);
                     disconnectTag();
                 }
                 break;

@@ -44,7 +44,7 @@ import com.talvario.sdk.util.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.b.b.f_2;
+import com.talvario.FilterEngine.DuplicateListener;
 
 import io.reactivex.disposables.Disposable;
 
@@ -811,7 +811,7 @@ public class TelematicsManager {
          */
         private void onLooperPrepared2() {
             try {
-                env.getFilterEngine().setListeners(f_2.a, engineListener);
+                env.getFilterEngine().setListeners(new DuplicateListener() {}, engineListener);
             } catch (Exception e) {
                 CLog.e(TAG, "exception thrown when trying to set listeners in filterengine: " + e.getMessage(), e);
                 throw new FilterEngineException(e);

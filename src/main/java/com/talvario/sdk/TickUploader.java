@@ -333,7 +333,7 @@ public class TickUploader {
                 return;
             }
             CLog.d(TAG, callback.id + " syncNow start");
-            this.tagStatusManager.onSyncStart();
+            this.tagStatusManager.registerTags();
 
             // Reports true (work remains) without scheduling a worker.
             if (!hasFeFinishedWritingTickFiles()) {

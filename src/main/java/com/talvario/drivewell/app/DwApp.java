@@ -1938,7 +1938,7 @@ public class DwApp extends TabActivity {
     public void fetchServerTime() {
         Disposable fetchServerTimeDisposable = Single.fromCallable(() -> {
                     Context context = getApplicationContext();
-                    AppConfiguration cfg = AppConfiguration.getConfiguration(context);
+                    AppConfiguration cfg = (AppConfiguration) AppConfiguration.getConfiguration(context);
                     String path = "/mobile/v3/get_time";
 
                     return NetworkingUtils.retrieveResponseHeadersOfGetCall(path, cfg);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
@@ -354,7 +354,7 @@ public class InviteDriversFragment extends DwFragment implements InviteDriversCo
     @Override
     public void shouldDisableNavigation(ActionBar actionBar, boolean invitationsDelivered) {
         if(actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
         // After delivered invitations, coming back to this screen goes straight on to the tab
         // screen.

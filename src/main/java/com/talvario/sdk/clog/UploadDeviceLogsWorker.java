@@ -29,7 +29,7 @@ public class UploadDeviceLogsWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         Sdk.init(context, "UploadDeviceLogsWorker");
         CLog.i("UploadDeviceLogsWorker", null, "doWork: Executing WorkManager worker id="+getId(), null);
 
@@ -38,7 +38,7 @@ public class UploadDeviceLogsWorker extends Worker {
         // again later rather than dropped.
         if (!circuitBreaker.isCircuitClosed()) {
             CLog.i("UploadDeviceLogsWorker", null, "doWork complete: CircuitBreaker is open", null);
-            return new ListenableWorker.a_2.b_2();
+            return ListenableWorker.Result.retry();
         }
 
         try {
@@ -47,17 +47,17 @@ public class UploadDeviceLogsWorker extends Worker {
             boolean moreToWrite = uploader.uploadWaitingLogs();
             if (moreToWrite) {
                 CLog.i("UploadDeviceLogsWorker", null, "doWork complete: retry=true", null);
-                return new ListenableWorker.a_2.b_2();
+                return ListenableWorker.Result.retry();
             } else {
                 CLog.i("UploadDeviceLogsWorker", null, "doWork complete: retry=false", null);
-                return ListenableWorker.a_2.a();
+                return ListenableWorker.Result.success();
             }
         } catch (Exception ex) {
             // Any exception is logged and ends the work with a result different from both the
             // retry and success paths.
             CLog.e("UploadDeviceLogsWorker", ex.toString(), ex);
 
-            return new ListenableWorker.a_2.a_3();
+            return ListenableWorker.Result.failure();
         }
     }
 

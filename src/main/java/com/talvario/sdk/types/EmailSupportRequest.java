@@ -5,7 +5,7 @@ package com.talvario.sdk.types;
  */
 public class EmailSupportRequest {
     public final String message;
-    public final String email;
+    public String email;
 
     public EmailSupportRequest(String message) {
         this(message, null);

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Server answer to set_vehicle_tag: the linked tag and instructions to write to it. */
-public class SetVehicleTagResponse {
+public class SetVehicleTagResponse extends com.talvario.sdk.types.AppServerResponse {
     public String tagMacAddress;
     public List<Map<String, String>> instructions;
 

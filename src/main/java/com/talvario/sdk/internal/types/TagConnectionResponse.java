@@ -3,7 +3,7 @@ package com.talvario.sdk.internal.types;
 import java.util.List;
 
 /** Server answer to register_tag_connection. */
-public class TagConnectionResponse {
+public class TagConnectionResponse extends com.talvario.sdk.types.AppServerResponse {
     public List<LogChunkDesc> missingLogChunks;
     public List<TagInstruction> instructions;
     public String sessionKey;

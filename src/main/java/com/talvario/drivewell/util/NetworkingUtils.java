@@ -1,0 +1,45 @@
+package com.talvario.drivewell.util;
+
+import com.talvario.sdk.types.Configuration;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plain HTTP helpers for calls that need the response headers rather than the body.
+ */
+public class NetworkingUtils {
+    public static final int TIMEOUT_MS = 15000;
+
+    /**
+     * GETs the app-server path with the standard X-Cmt headers and returns the response headers.
+     */
+    public static Map<String, List<String>> retrieveResponseHeadersOfGetCall(String path, Configuration cfg) throws IOException {
+        String base = cfg.getEndpoint();
+        if (base.endsWith("/") && path.startsWith("/")) {
+            base = base.substring(0, base.length() - 1);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        try {
+            connection.setRequestMethod("GET");
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            connection.setRequestProperty("X-Cmt-Api-Key", cfg.getApiKey());
+            connection.setRequestProperty("X-Cmt-Deviceid", cfg.getDeviceID());
+            connection.setRequestProperty("X-Cmt-Version", String.valueOf(cfg.getAppVersion()));
+            connection.getResponseCode();
+            Map<String, List<String>> headers = connection.getHeaderFields();
+            InputStream in = connection.getErrorStream();
+            if (in != null) {
+                in.close();
+            }
+            return headers;
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
