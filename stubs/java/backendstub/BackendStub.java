@@ -534,7 +534,7 @@ public class BackendStub {
             if (in != null) for (JsonElement e : in) {
                 String mac = e.getAsString();
                 User owner = tagOwner(mac);
-                out.add(obj("tag_mac_address", mac, "can_link", owner == null || owner == u, "is_linked", owner == u,
+                out.add(obj("tag_mac_address", mac, "can_link", owner == null || owner == u, "is_linked", owner != null,
                         "supports_beep", true, "supports_blink", true));
             }
             return obj("tags", out);
@@ -542,7 +542,18 @@ public class BackendStub {
         route("authorize_tag", r -> {
             auth(r);
             JsonObject t = tag(str(r.json(), "tag_mac_address"));
-            return keyReply(t, new JsonObject());
+            JsonObject o = keyReply(t, new JsonObject());
+            // The two instructions that install the key on the tag: 0x02 + key[0..7], 0x03 + key[8..15].
+            byte[] key = Base64.getDecoder().decode(str(t, "primary_session_key"));
+            JsonArray ins = new JsonArray();
+            for (int i = 0; i < 2; i++) {
+                byte[] d = new byte[9];
+                d[0] = (byte) (2 + i);
+                System.arraycopy(key, 8 * i, d, 1, 8);
+                ins.add(obj("characteristic", "auth", "data", Base64.getEncoder().encodeToString(d)));
+            }
+            o.add("instructions", ins);
+            return o;
         });
         route("set_vehicle_tag_v2", r -> {
             User u = auth(r);
@@ -556,7 +567,17 @@ public class BackendStub {
             v.addProperty("tag_link_date", iso(new Date()));
             v.addProperty("tag_is_active", true);
             tag(mac);
-            return obj("tag_mac_address", mac, "instructions", new JsonArray());
+            // A tag that sent its challenge is activated by the instruction 0x10 + challenge.
+            JsonArray ins = new JsonArray();
+            String challenge = str(b, "challenge");
+            if (challenge != null) {
+                byte[] c = Base64.getDecoder().decode(challenge);
+                byte[] d = new byte[1 + c.length];
+                d[0] = 0x10;
+                System.arraycopy(c, 0, d, 1, c.length);
+                ins.add(obj("data", Base64.getEncoder().encodeToString(d)));
+            }
+            return obj("tag_mac_address", mac, "instructions", ins);
         });
         route("register_tag_connection", r -> {
             JsonObject b = r.json();

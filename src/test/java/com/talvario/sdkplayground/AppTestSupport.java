@@ -4,9 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import backendstub.BackendStub;
 
+import com.talvario.drivewell.app.DwApplication;
+import com.talvario.sdk.AccountManager;
+import com.talvario.sdk.types.AuthPinRequest;
+import com.talvario.sdk.types.RequestPinRequest;
+
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Shared by the job tests: the backend stand-in on the port that R.string.server_endpoint names. */
 public final class AppTestSupport {
@@ -24,6 +32,29 @@ public final class AppTestSupport {
             }
         }
         return backend;
+    }
+
+    /**
+     * Signs a user of the stand-in in through the app's own AccountManager (login_step1, then
+     * login_step2 with the PIN the stand-in issued), as the login screens do.
+     */
+    public static void signIn(String email) {
+        BackendStub b = backend();
+        if (b.user(email) == null) {
+            b.addUser(email, null, "Test");
+        }
+        DwApplication app = ApplicationProvider.getApplicationContext();
+        AccountManager accounts = app.getModel().getAccountManager();
+        AtomicReference<Object> pinReply = new AtomicReference<>();
+        accounts.requestPin(RequestPinRequest.withEmail(email), pinReply::set);
+        if (!idleUntil(() -> pinReply.get() != null, 10000)) {
+            throw new AssertionError("no reply to login_step1");
+        }
+        System.out.println("PIN reply " + new com.google.gson.Gson().toJson(pinReply.get()) + " pin=" + b.lastPin(email));
+        accounts.authenticatePin(new AuthPinRequest(b.lastPin(email)).withEmail(email), null);
+        if (!idleUntil(() -> app.getModel().isAuthenticated(), 10000)) {
+            throw new AssertionError("not signed in");
+        }
     }
 
     /** Runs the main looper until the condition holds or the time is up. */

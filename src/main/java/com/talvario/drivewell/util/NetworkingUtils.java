@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +33,11 @@ public class NetworkingUtils {
             connection.setRequestProperty("X-Cmt-Deviceid", cfg.getDeviceID());
             connection.setRequestProperty("X-Cmt-Version", String.valueOf(cfg.getAppVersion()));
             connection.getResponseCode();
-            Map<String, List<String>> headers = connection.getHeaderFields();
+            // header names are case-insensitive: hand them on in their canonical form (X-Cmt-Timestamp)
+            Map<String, List<String>> headers = new LinkedHashMap<>();
+            for (Map.Entry<String, List<String>> e : connection.getHeaderFields().entrySet()) {
+                headers.put(canonical(e.getKey()), e.getValue());
+            }
             InputStream in = connection.getErrorStream();
             if (in != null) {
                 in.close();
@@ -41,5 +46,18 @@ public class NetworkingUtils {
         } finally {
             connection.disconnect();
         }
+    }
+
+    private static String canonical(String name) {
+        if (name == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(name.length());
+        boolean upper = true;
+        for (char c : name.toCharArray()) {
+            sb.append(upper ? Character.toUpperCase(c) : Character.toLowerCase(c));
+            upper = c == '-';
+        }
+        return sb.toString();
     }
 }
