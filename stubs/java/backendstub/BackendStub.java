@@ -100,6 +100,8 @@ public class BackendStub {
         public JsonArray standbyTime = new JsonArray(), tagLocations = new JsonArray();
         public final List<String> friends = new ArrayList<>();
         public final Map<String, byte[]> uploads = new LinkedHashMap<>();
+        /** Drivers on one insurance policy share the same list. */
+        public List<User> policy;
 
         User(String userId, long shortUserId) {
             this.userId = userId;
@@ -120,6 +122,8 @@ public class BackendStub {
     private final Map<String, JsonElement> documents = new HashMap<>();
     private final Map<String, byte[]> s3 = new TreeMap<>();
     private final Map<String, String> invites = new HashMap<>();
+    /** Family groups: id -> {id, name, group_type, join_code, members:[userId]}. */
+    private final Map<String, JsonObject> groups = new LinkedHashMap<>();
     public final List<JsonObject> supportEmails = new CopyOnWriteArrayList<>();
     public final List<JsonObject> invitations = new CopyOnWriteArrayList<>();
     public final List<JsonObject> impactAlerts = new CopyOnWriteArrayList<>();
@@ -196,6 +200,16 @@ public class BackendStub {
         return storeDrive(u, drive);
     }
 
+    /** Stores a document that /api/v1 GETs read, e.g. "/api/v1/driving_plans/". */
+    public synchronized void putDocument(String path, JsonElement body) {
+        documents.put(path, body);
+    }
+
+    /** The stored document at the path (what the app POSTed or PUT there), or null. */
+    public synchronized JsonElement storedDocument(String path) {
+        return documents.get(path);
+    }
+
     public synchronized void setConfig(String key, String value) {
         config.put(key, value);
     }
@@ -207,6 +221,47 @@ public class BackendStub {
 
     public synchronized Map<String, byte[]> s3Objects() {
         return new TreeMap<>(s3);
+    }
+
+    /** Puts the users (the policy holder first) on one insurance policy. */
+    public synchronized void addPolicy(User... drivers) {
+        List<User> policy = new ArrayList<>(Arrays.asList(drivers));
+        for (User u : drivers) u.policy = policy;
+    }
+
+    /** A driver on the policy who has not joined the app (not registered), known by name and maybe mobile. */
+    public synchronized User addPolicyDriver(String firstName, String lastName, String mobile) {
+        User u = newUser();
+        putString(u.profile, "first_name", firstName);
+        putString(u.profile, "last_name", lastName);
+        putString(u.profile, "mobile", mobile);
+        u.handleSuffix = null;
+        return u;
+    }
+
+    /** Stores content served at a path, e.g. /mobile/v3/get_user_mobile_config or get_marketing_materials. */
+    public synchronized void setDocument(String path, JsonElement content) {
+        documents.put(path, content);
+    }
+
+    /** A family created by the user, as another phone would; returns its join code. */
+    public synchronized String createFamily(String identifier) {
+        return str(createGroup(find(identifier), new JsonObject()), "join_code");
+    }
+
+    public synchronized void joinFamily(String identifier, String joinCode) {
+        joinGroup(find(identifier), joinCode);
+    }
+
+    /** An invitation from the user, as invite_friends makes; returns its code. */
+    public synchronized String inviteCode(String fromIdentifier) {
+        String code = hex(4);
+        invites.put(code, find(fromIdentifier).userId);
+        return code;
+    }
+
+    public synchronized List<JsonObject> groups() {
+        return new ArrayList<>(groups.values());
     }
 
     // ---- data ----
@@ -296,7 +351,7 @@ public class BackendStub {
     private void serve(HttpExchange ex) throws IOException {
         Req r = new Req();
         r.method = ex.getRequestMethod();
-        r.path = ex.getRequestURI().getPath();
+        r.path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/"); // repeated slashes merged, as web servers do
         String q = ex.getRequestURI().getRawQuery();
         if (q != null) for (String pair : q.split("&")) {
             int i = pair.indexOf('=');
@@ -327,7 +382,7 @@ public class BackendStub {
             }
         } catch (Fail f) {
             status = f.status;
-            out = gson.toJson(obj("error_code", f.code, "error_message", f.getMessage())).getBytes(StandardCharsets.UTF_8);
+            out = gson.toJson(f.code == null ? obj("detail", f.getMessage()) : obj("error_code", f.code, "error_message", f.getMessage())).getBytes(StandardCharsets.UTF_8);
         } catch (RuntimeException e) {
             // a body or query the handlers can't read (bad JSON, a missing field)
             status = 400;
@@ -517,7 +572,8 @@ public class BackendStub {
             User u = auth(r);
             JsonArray list = new JsonArray();
             for (JsonObject v : u.vehicles) {
-                JsonObject t = tags.get(str(v, "tag_mac_address"));
+                String m = str(v, "tag_mac_address");
+                JsonObject t = m == null ? null : tags.get(m.toLowerCase(Locale.US));
                 if (t == null) continue;
                 JsonObject o = obj("tag_mac_address", str(v, "tag_mac_address"));
                 for (String k : new String[]{"primary_session_key", "primary_session_key_hash", "secondary_session_key", "secondary_session_key_hash", "battery_level"})
@@ -734,6 +790,7 @@ public class BackendStub {
     /** A tag's server state; created with a fresh key pair on first use. */
     private JsonObject tag(String mac) {
         if (mac == null) throw new Fail(404, "RESULTS_NOT_FOUND", "UNKNOWN_TAG");
+        mac = mac.toLowerCase(Locale.US);
         JsonObject t = tags.get(mac);
         if (t == null) {
             t = new JsonObject();
@@ -840,7 +897,12 @@ public class BackendStub {
             }
             return segment(list);
         }
+        if (p.equals("/api/v1/groups/")) return r.method.equals("GET") ? segment(userGroups(u)) : createGroup(u, r.json());
+        if (p.equals("/api/v1/groups/join/")) return joinGroup(u, str(r.json(), "join_code"));
         String key = p.replace("/appusers/me/", "/appusers/" + u.shortUserId + "/");
+        String[] parts = key.split("/");
+        if (parts.length == 5 && parts[3].equals("appusers")) return member(u, appUser(parts[4]), true);
+        if (parts.length == 6 && parts[3].equals("appusers") && parts[5].equals("profilefields")) return profileFields(u, appUser(parts[4]), r);
         if (r.method.equals("GET")) {
             JsonElement e = documents.get(key);
             if (e == null) throw new Fail(404, "RESULTS_NOT_FOUND", "nothing stored at " + key);
@@ -849,6 +911,91 @@ public class BackendStub {
         JsonElement body = JsonParser.parseString(r.body.length == 0 ? "{}" : new String(r.body, StandardCharsets.UTF_8));
         documents.put(key, body);
         return body;
+    }
+
+    private User appUser(String shortId) {
+        for (User o : users.values()) if (String.valueOf(o.shortUserId).equals(shortId)) return o;
+        throw new Fail(404, "RESULTS_NOT_FOUND", "unknown user " + shortId);
+    }
+
+    private List<JsonObject> familiesOf(User u) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject g : groups.values()) if (g.getAsJsonArray("members").contains(new com.google.gson.JsonPrimitive(u.userId))) list.add(g);
+        return list;
+    }
+
+    private JsonArray userGroups(User u) {
+        JsonArray list = new JsonArray();
+        for (JsonObject g : familiesOf(u)) list.add(groupReply(g));
+        return list;
+    }
+
+    private JsonObject groupReply(JsonObject g) {
+        JsonObject o = obj("id", str(g, "id"), "name", str(g, "name"), "group_type", str(g, "group_type"), "join_code", str(g, "join_code"),
+                "_links", obj("self", "/api/v1/groups/" + str(g, "id") + "/"));
+        JsonArray members = new JsonArray();
+        for (JsonElement id : g.getAsJsonArray("members")) members.add(member(null, users.get(id.getAsString()), false));
+        o.add("members", members);
+        return o;
+    }
+
+    /** A user may belong to one family; the creator's first name names it. */
+    private JsonObject createGroup(User u, JsonObject b) {
+        if (!familiesOf(u).isEmpty()) throw new Fail(409, "INTERNAL_ERROR", "already in a family");
+        String id = String.valueOf(groups.size() + 1);
+        String first = str(u.profile, "first_name");
+        JsonArray members = new JsonArray();
+        members.add(u.userId);
+        JsonObject g = obj("id", id, "name", str(b, "name") != null ? str(b, "name") : (first == null ? "My" : first + "'s") + " family",
+                "group_type", str(b, "group_type") == null ? "family" : str(b, "group_type"), "join_code", hex(3).toUpperCase(Locale.ROOT), "members", members);
+        groups.put(id, g);
+        return groupReply(g);
+    }
+
+    private JsonObject joinGroup(User u, String code) {
+        for (JsonObject g : groups.values()) if (code != null && code.equalsIgnoreCase(str(g, "join_code"))) {
+            if (!familiesOf(u).isEmpty()) throw new Fail(409, "INTERNAL_ERROR", "already in a family");
+            g.getAsJsonArray("members").add(u.userId);
+            return groupReply(g);
+        }
+        throw new Fail(404, "RESULTS_NOT_FOUND", "unknown join code");
+    }
+
+    /** A member's profile and drives; others see it only when they share a family. */
+    private JsonObject member(User me, User u, boolean withDrives) {
+        if (me != null && me != u) {
+            boolean shared = false;
+            for (JsonObject g : familiesOf(me)) shared |= g.getAsJsonArray("members").contains(new com.google.gson.JsonPrimitive(u.userId));
+            if (!shared) throw new Fail(404, "RESULTS_NOT_FOUND", "not a family member");
+        }
+        JsonObject o = obj("id", u.userId, "short_user_id", u.shortUserId, "_links", obj("self", "/api/v1/appusers/" + u.shortUserId + "/"));
+        for (String k : new String[]{"first_name", "last_name", "email", "mobile"}) if (u.profile.has(k)) o.add(k, u.profile.get(k));
+        if (withDrives) {
+            JsonArray drives = new JsonArray();
+            for (JsonObject d : u.drives.values()) drives.add(obj("id", str(d, "drive_id"), "start", d.get("start"), "end", d.get("end"),
+                    "score", d.has("score") ? d.get("score") : JsonNull.INSTANCE, "distance_km", d.has("distance_km") ? d.get("distance_km") : JsonNull.INSTANCE));
+            o.add("drives", drives);
+        }
+        return o;
+    }
+
+    /** GET: the drivers on the user's policy; PUT/POST: a policy driver's mobile (409 when another user has it). */
+    private Object profileFields(User me, User u, Req r) {
+        if (me.policy == null || !me.policy.contains(u)) throw new Fail(404, "RESULTS_NOT_FOUND", "not on the policy");
+        if (r.method.equals("GET")) {
+            JsonArray list = new JsonArray();
+            for (User d : me.policy) {
+                JsonObject f = new JsonObject();
+                for (String k : new String[]{"first_name", "last_name", "mobile"}) if (d.profile.has(k)) f.add(k, d.profile.get(k));
+                list.add(obj("short_user_id", d.shortUserId, "connected", d.registered, "profile_fields", f));
+            }
+            return segment(list);
+        }
+        String mobile = str(r.json(), "mobile");
+        User other = find(mobile);
+        if (mobile == null || other != null && other != u) throw new Fail(409, null, "mobile already in use");
+        u.profile.addProperty("mobile", mobile);
+        return obj("short_user_id", u.shortUserId, "profile_fields", obj("mobile", mobile));
     }
 
     private static final List<String> V1_SNAKE = Arrays.asList("dataset_id", "vehicle_id", "utc_offset", "tag_mac_address",

@@ -50,7 +50,7 @@ public final class AppTestSupport {
         if (!idleUntil(() -> pinReply.get() != null, 10000)) {
             throw new AssertionError("no reply to login_step1");
         }
-        System.out.println("PIN reply " + new com.google.gson.Gson().toJson(pinReply.get()) + " pin=" + b.lastPin(email));
+        System.out.println("PIN reply " + pinReply.get() + " pin=" + b.lastPin(email));
         accounts.authenticatePin(new AuthPinRequest(b.lastPin(email)).withEmail(email), null);
         if (!idleUntil(() -> app.getModel().isAuthenticated(), 10000)) {
             throw new AssertionError("not signed in");

@@ -81,7 +81,8 @@ public class DwApplication extends Application implements androidx.work.Configur
     /** WorkManager starts on first use with this configuration (no manifest merger adds its initializer). */
     @Override
     public androidx.work.Configuration getWorkManagerConfiguration() {
-        return new androidx.work.Configuration.Builder().build();
+        // the main process is the one named for the package (the host leaves ApplicationInfo.processName unset)
+        return new androidx.work.Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     /** The backend, API key and the components the SDK starts, from resources. */

@@ -23,16 +23,19 @@ public class LeaderboardFragment extends DwRxFragment {
         PassThruRequester.get(mActivity).get("/mobile/v3/get_leaderboard", Leaderboard.class, new OnNextObserver<Leaderboard>() {
             @Override
             public void onNext(Leaderboard leaderboard) {
-                if (!isAdded()) {
-                    return;
-                }
-                List<String> rows = new ArrayList<>();
-                if (leaderboard.isSuccess && leaderboard.categories != null) {
-                    for (Leaderboard.Category category : leaderboard.categories) {
-                        rows.add(formatRow(category));
+                // delivered on a background thread
+                mActivity.runOnUiThread(() -> {
+                    if (!isAdded()) {
+                        return;
                     }
-                }
-                showRows(rows);
+                    List<String> rows = new ArrayList<>();
+                    if (leaderboard.categories != null) {
+                        for (Leaderboard.Category category : leaderboard.categories) {
+                            rows.add(formatRow(category));
+                        }
+                    }
+                    showRows(rows);
+                });
             }
         });
     }

@@ -5,6 +5,7 @@ import com.talvario.drivewell.types.v2.GetScoreHistoryResponse;
 import com.talvario.drivewell.types.v2.GetStreaksResponse;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.PassThruRequester;
+import com.talvario.sdk.util.GsonHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -51,7 +52,7 @@ public class PassThroughManager {
         }
     }
 
-    public final Gson mGson = new Gson();
+    public final Gson mGson = GsonHelper.getGson();
     public final Map<Class, EndpointConfiguration> mEndpoints = new ConcurrentHashMap<>();
 
     public PassThroughManager() {
