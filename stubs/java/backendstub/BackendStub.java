@@ -618,6 +618,12 @@ public class BackendStub {
             User owner = tagOwner(mac);
             if (owner != null && owner != u) throw new Fail(409, "INTERNAL_ERROR", "TAG_ALREADY_IN_USE");
             JsonObject v = vehicle(u, b.get("short_vehicle_id").getAsLong());
+            if (mac == null) {
+                // No tag: the vehicle's link is removed.
+                v.remove("tag_mac_address");
+                v.addProperty("tag_is_active", false);
+                return obj("tag_mac_address", null, "instructions", new JsonArray());
+            }
             for (JsonObject other : u.vehicles) if (mac.equals(str(other, "tag_mac_address"))) other.remove("tag_mac_address");
             v.addProperty("tag_mac_address", mac);
             v.addProperty("tag_link_date", iso(new Date()));

@@ -111,9 +111,7 @@ public class TagStandIn {
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
                 boolean ok = receive(c.getUuid(), c.getValue());
-                if (c == auth) {
-                    publish();
-                }
+                publish();
                 app.onCharacteristicWrite(gatt, c, ok ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE);
             }
 
@@ -197,7 +195,7 @@ public class TagStandIn {
     }
 
     /** The auth characteristic's value: challenge, then the flags. */
-    private void publish() {
+    private synchronized void publish() {
         byte[] value = Arrays.copyOf(challenge, 17);
         value[16] = (byte) flags;
         auth.setValue(value);

@@ -132,8 +132,9 @@ public class AwsS3Uploader implements FileUploader {
 
         String endpoint = this.endpoint;
         Region region = resolveRegion();
-        client.setEndpoint(endpoint);
+        // setRegion resets the endpoint, so the configured endpoint is set after it
         client.setRegion(region);
+        client.setEndpoint(endpoint);
         CLog.v("AwsS3Uploader", "creating AmazonS3Client endpoint=" + endpoint + " region=" + region);
         return client;
     }

@@ -44,13 +44,14 @@ public final class AppTestSupport {
             b.addUser(email, null, "Test");
         }
         DwApplication app = ApplicationProvider.getApplicationContext();
+        // S3 (trip uploads, results download) goes to the stand-in through the SDK's s3_endpoint setting, never to AWS
+        com.talvario.sdk.util.Sp.get(app).edit().putString("s3_endpoint", b.baseUrl()).apply();
         AccountManager accounts = app.getModel().getAccountManager();
         AtomicReference<Object> pinReply = new AtomicReference<>();
         accounts.requestPin(RequestPinRequest.withEmail(email), pinReply::set);
         if (!idleUntil(() -> pinReply.get() != null, 10000)) {
             throw new AssertionError("no reply to login_step1");
         }
-        System.out.println("PIN reply " + pinReply.get() + " pin=" + b.lastPin(email));
         accounts.authenticatePin(new AuthPinRequest(b.lastPin(email)).withEmail(email), null);
         if (!idleUntil(() -> app.getModel().isAuthenticated(), 10000)) {
             throw new AssertionError("not signed in");

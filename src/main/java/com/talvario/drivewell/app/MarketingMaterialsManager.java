@@ -104,7 +104,7 @@ public class MarketingMaterialsManager {
      * Blocking fetch; the stored sequence is sent so the server can answer with changes only.
      */
     public void fetch() throws Exception {
-        String path = PATH + "?sequence=" + mMaterials.sequence;
+        String path = PATH + "/?sequence=" + mMaterials.sequence;
         PassThruRequester.SynchronousResponse response = PassThruRequester.get(mContext)
                 .synchronousRequest(PassThruRequester.REQUEST_METHOD.GET, path, null, null, null);
         if (response == null || response.response == null || response.httpCode < 200 || response.httpCode >= 400) {

@@ -7,13 +7,78 @@ import com.talvario.drivewell.app.DwApplication;
  * class loader reports a Package for any name, so AppConfiguration's component check
  * (Package.getPackage of the applicationId) passes; on the JVM only packages that hold a loaded
  * class have one. Living in the applicationId's package gives it one. Also, a device names the main
- * process after the package; Robolectric leaves the name unset, and WorkManager then sees a
- * "secondary process" and runs no work. onCreate sets it first. Nothing else differs.
+ * process after the package (ApplicationInfo.processName); Robolectric leaves it null, and WorkManager
+ * then sees a "secondary process" and runs no work. And a device's working network is "validated", which
+ * WorkManager's CONNECTED constraint needs; Robolectric's default network is not. onCreate sets both.
+ * A device starts each process afresh; Robolectric keeps static fields between tests of one JVM, so
+ * onCreate first drops the singletons an earlier test's Application left (resetStatics). Nothing else differs.
  */
 public class HostDwApplication extends DwApplication {
+    private static boolean started;
+
     @Override
     public void onCreate() {
-        org.robolectric.shadows.ShadowApplication.setProcessName(getPackageName());
+        if (started) {
+            resetStatics();
+        }
+        started = true;
+        getApplicationInfo().processName = getPackageName();
+        android.net.ConnectivityManager cm = getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.shadows.ShadowNetworkCapabilities sc = org.robolectric.Shadows.shadowOf(caps);
+        sc.addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        sc.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        sc.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         super.onCreate();
     }
+
+    /** WorkManager, Sdk/CLog state, and the app classes' static singletons (instance…) and cached Contexts/SharedPreferences. */
+    private static void resetStatics() {
+        String cls = "com/talvario/drivewell/app/DwApplication.class";
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        com.talvario.sdk.Sdk.initialized = false;
+        com.talvario.sdk.CLog.reset();
+        java.nio.file.Path path;
+        try {
+            path = java.nio.file.Paths.get(HostDwApplication.class.getClassLoader().getResource(cls).toURI());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        java.nio.file.Path root = java.nio.file.Paths.get(path.toString().substring(0, path.toString().length() - cls.length()));
+        if (singletonClasses == null) {
+            singletonClasses = new java.util.ArrayList<>();
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root.resolve("com/talvario"))) {
+                files.filter(f -> f.toString().endsWith(".class")).forEach(f -> {
+                    String name = root.relativize(f).toString().replace('/', '.').replace(".class", "");
+                    try {
+                        Class<?> c = Class.forName(name, false, HostDwApplication.class.getClassLoader());
+                        for (java.lang.reflect.Field fld : c.getDeclaredFields()) {
+                            int m = fld.getModifiers();
+                            if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)
+                                    && (fld.getType() == c && fld.getName().matches("(?i)s?instance|m?Instance")
+                                    || android.content.Context.class.isAssignableFrom(fld.getType())
+                                    || android.content.SharedPreferences.class.isAssignableFrom(fld.getType()))) {
+                                fld.setAccessible(true);
+                                singletonClasses.add(fld);
+                            }
+                        }
+                    } catch (Throwable ignored) {
+                        // classes that don't load here (missing optional libraries) hold no singleton in use
+                    }
+                });
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (java.lang.reflect.Field f : singletonClasses) {
+            try {
+                f.set(null, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static java.util.List<java.lang.reflect.Field> singletonClasses;
 }
