@@ -249,10 +249,6 @@ public class BackendStub {
         return str(createGroup(find(identifier), new JsonObject()), "join_code");
     }
 
-    public synchronized void joinFamily(String identifier, String joinCode) {
-        joinGroup(find(identifier), joinCode);
-    }
-
     /** An invitation from the user, as invite_friends makes; returns its code. */
     public synchronized String inviteCode(String fromIdentifier) {
         String code = hex(4);

@@ -352,7 +352,7 @@ public class PassThruRequester {
                             }
                         }
                     }
-                }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(delegateObserver(PassThruRequester.this, path, errorClass, gson, callback, scheduler));
+                }).subscribeOn(Schedulers.io()).observeOn(scheduler).subscribe(delegateObserver(PassThruRequester.this, path, errorClass, gson, callback, scheduler));
             }
 
             @Override

@@ -73,6 +73,7 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (mErrorLayout == null) return; // the field is still being set up (configureUI)
         // Re-validate the selected profile item
         mErrorLayout.setVisibility(View.GONE);
         mErrorMessage.setText("");

@@ -11,7 +11,7 @@ import com.talvario.drivewell.app.DwApplication;
  * then sees a "secondary process" and runs no work. And a device's working network is "validated", which
  * WorkManager's CONNECTED constraint needs; Robolectric's default network is not. onCreate sets both.
  * A device starts each process afresh; Robolectric keeps static fields between tests of one JVM, so
- * onCreate first drops the singletons an earlier test's Application left (resetStatics). Nothing else differs.
+ * onCreate first drops the singletons and bus subscribers an earlier test's Application left (resetStatics). Nothing else differs.
  */
 public class HostDwApplication extends DwApplication {
     private static boolean started;
@@ -39,6 +39,16 @@ public class HostDwApplication extends DwApplication {
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
         com.talvario.sdk.Sdk.initialized = false;
         com.talvario.sdk.CLog.reset();
+        // a new process has a new bus: drop the subscribers of the earlier test's screens
+        for (String name : new String[] {"handlersByType", "producersByType"}) {
+            try {
+                java.lang.reflect.Field f = com.squareup.otto.Bus.class.getDeclaredField(name);
+                f.setAccessible(true);
+                ((java.util.Map<?, ?>) f.get(com.talvario.sdk.bus.BusProvider.bus)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         java.nio.file.Path path;
         try {
             path = java.nio.file.Paths.get(HostDwApplication.class.getClassLoader().getResource(cls).toURI());

@@ -1,0 +1,129 @@
+package com.talvario.drivewell.app;
+
+import static com.talvario.sdkplayground.AppTestSupport.backend;
+import static com.talvario.sdkplayground.AppTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.talvario.drivewell.R;
+import com.talvario.sdk.AccountManager;
+import com.talvario.sdk.UserManager;
+import com.talvario.sdk.types.AuthPinRequest;
+import com.talvario.sdk.types.RequestPinRequest;
+import com.talvario.sdkplayground.AppTestSupport;
+
+import backendstub.BackendStub;
+import com.talvario.sdkplayground.DwApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 9: welcome, sign-in, registration and account jobs, each from the launcher against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @Before
+    public void signedOut() {
+        // the SDK's UserManager outlives the test that signed in (one JVM); a new install starts signed out
+        UserManager users = UserManager.get(ApplicationProvider.getApplicationContext());
+        if (users.isAuthenticated()) {
+            users.onNotAuthorizedResponse();
+        }
+    }
+
+    /** A new install shows Welcome; its buttons open registration and login. */
+    @Test
+    public void welcomeLeadsToRegistrationAndLogin() {
+        DwApp app = launch();
+        WelcomeFragment welcome = shown(app, "WelcomeFragment");
+        click(welcome.mFragmentView.findViewById(R.id.register));
+        assertTrue(shown(app, "RegistrationFragment") instanceof com.talvario.sdkplayground.RegistrationFragment);
+        app.onBackPressed();
+        openLogin(app);
+        shown(app, "LoginRequestPinFragment");
+    }
+
+    /** Step 1: a malformed email keeps Continue off; an unknown one shows the code's error; a known one gets a PIN. */
+    @Test
+    public void loginStep1RequestsAPin() {
+        backend().addUser("ann@example.com", null, "Ann");
+        LoginRequestPinFragment step1 = openLogin(launch());
+        step1.mIdEditText.setText("ann@example");
+        assertFalse(step1.mButton.mLayout.isEnabled());
+        step1.mIdEditText.setText("nobody@example.com");
+        click(step1.mButton.mLayout);
+        assertTrue(idleUntil(() -> step1.mErrorLayout.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("That account was not found.", text(step1.mErrorMessage));
+        step1.mIdEditText.setText("ann@example.com");
+        click(step1.mButton.mLayout);
+        LoginAuthPinFragment step2 = shown(step1.mActivity, "LoginAuthPinFragment");
+        assertEquals("ann@example.com", step2.getArguments().getString(LoginAuthPinFragment.ARG_LOGIN_IDENTIFIER));
+        assertNotNull(backend().lastPin("ann@example.com"));
+    }
+
+    /** Settings' logout deauthorizes the device at the stand-in and returns to Welcome. */
+    @Test
+    public void logoutReturnsToWelcome() {
+        AppTestSupport.signIn("fay@example.com");
+        DwApp app = launch();
+        shown(app, "TabFragment");
+        app.showFragment("SettingsFragment");
+        SettingsFragment settings = shown(app, "SettingsFragment");
+        click(settings.mFragmentView.findViewById(R.id.settings_logout_button));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown(app, "WelcomeFragment");
+        assertFalse(app.getModel().isAuthenticated());
+    }
+
+    static DwApp launch() {
+        return launch(null);
+    }
+
+    static DwApp launch(Uri link) {
+        backend();
+        DwApp app = Robolectric.buildActivity(DwApp.class, link == null ? null : new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        idleUntil(() -> false, 300);
+        return app;
+    }
+
+    static LoginRequestPinFragment openLogin(DwApp app) {
+        click(((WelcomeFragment) shown(app, "WelcomeFragment")).mFragmentView.findViewById(R.id.login));
+        return shown(app, "LoginRequestPinFragment");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T shown(androidx.fragment.app.FragmentActivity app, String tag) {
+        assertTrue(tag, idleUntil(() -> {
+            Fragment f = app.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isResumed();
+        }, 10000));
+        return (T) app.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void click(View v) {
+        assertTrue("enabled", v.isEnabled());
+        v.performClick();
+        idleUntil(() -> false, 100);
+    }
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+}

@@ -1,0 +1,214 @@
+package com.talvario.drivewell.app;
+
+import static com.talvario.sdkplayground.AppTestSupport.backend;
+import static com.talvario.sdkplayground.AppTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import backendstub.BackendStub;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.profileItems.ProfileItem;
+import com.talvario.drivewell.cards.SelectDrivingPlanFragment;
+import com.talvario.sdk.types.Vehicle;
+import com.talvario.sdk.util.Sp;
+import com.talvario.sdkplayground.AppTestSupport;
+import com.talvario.sdkplayground.DwApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Profile, vehicles and driving plans, each from the launcher, signed in against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    @Test
+    public void profileShowsTheFieldsAndSavesAnEditedName() {
+        BackendStub.User u = backend().addUser("pat@example.com", "6175550123", "Pat");
+        u.profile.addProperty("last_name", "Lee");
+        DwApp app = start("pat@example.com");
+        app.showFragment("ProfileFragment");
+        ProfileFragment profile = shown(app, "ProfileFragment");
+        assertTrue(idleUntil(() -> "Pat".equals(text(profile.mProfileItems.get(0).profileValue)), 10000));
+        assertEquals("Lee", text(profile.mProfileItems.get(1).profileValue));
+        assertEquals("pat@example.com", text(profile.mProfileItems.get(2).profileValue));
+
+        EditProfileFragment edit = openEditor(app, profile, 0);
+        assertTrue(edit instanceof com.talvario.sdkplayground.EditProfileFragment);
+        edit.selectedProfileItem.editText.setText("Patricia");
+        click(edit.mButton.mLayout);
+        assertTrue(idleUntil(() -> edit.mSuccessMessage.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("Patricia", u.profile.get("first_name").getAsString());
+        assertEquals("Lee", u.profile.get("last_name").getAsString());
+    }
+
+    /** An empty first name, a malformed email and a too-short mobile number keep Save off; valid ones turn it on. */
+    @Test
+    public void profileEditorRefusesAnEmptyNameAMalformedEmailAndPhone() {
+        backend().addUser("mia@example.com", "6175550124", "Mia");
+        DwApp app = start("mia@example.com");
+        app.showFragment("ProfileFragment");
+        ProfileFragment profile = shown(app, "ProfileFragment");
+        assertTrue(idleUntil(() -> "Mia".equals(text(profile.mProfileItems.get(0).profileValue)), 10000));
+        String[][] cases = {{"0", "", "Mia"}, {"2", "mia@example", "mia@example.org"}, {"3", "617555", "6175550199"}};
+        for (String[] c : cases) {
+            EditProfileFragment edit = openEditor(app, profile, Integer.parseInt(c[0]));
+            EditText field = edit.selectedProfileItem.editText;
+            field.setText(c[1]);
+            assertFalse(c[1], edit.mButton.mLayout.isEnabled());
+            field.setText(c[2]);
+            assertTrue(c[2], edit.mButton.mLayout.isEnabled());
+            app.onBackPressed();
+            idleUntil(() -> false, 200);
+        }
+        assertEquals("mia@example.com", backend().user("mia@example.com").profile.get("email").getAsString());
+    }
+
+    /** Empty list, a nameless vehicle refused, a named one added, listed and opened in the detail screen. */
+    @Test
+    public void vehicleIsAddedListedAndShownInDetail() {
+        BackendStub.User u = backend().addUser("vic@example.com", null, "Vic");
+        DwApp app = start("vic@example.com");
+        app.showFragment("VehiclesFragment");
+        VehiclesFragment list = shown(app, "VehiclesFragment");
+        assertTrue(idleUntil(() -> list.mListEmpty.getVisibility() == View.VISIBLE, 10000));
+
+        click(list.mAddVehicleButton);
+        com.talvario.sdkplayground.AddVehicleFragment add = shown(app, "AddVehicleFragment");
+        add.mName.setText("  ");
+        assertFalse(add.mButton.mLayout.isEnabled());
+        add.mName.setText("Blue car");
+        add.mMake.setText("Ford");
+        add.mModel.setText("Focus");
+        click(add.mButton.mLayout);
+        assertTrue(idleUntil(() -> list.isResumed() && list.mAdapter.getCount() == 1, 10000));
+        assertEquals("Ford", u.vehicles.get(0).get("make").getAsString());
+        assertEquals(View.VISIBLE, list.mListView.getVisibility());
+
+        View row = list.mAdapter.getView(0, null, list.mListView);
+        assertEquals("Blue car", text(row.findViewById(R.id.item_vehicle_title)));
+        row.performClick();
+        com.talvario.sdkplayground.VehicleDetailFragment detail = shown(app, "VehicleDetailFragment");
+        assertEquals("Ford", text(detail.mFragmentView.findViewById(R.id.make).findViewById(R.id.body)));
+        assertEquals("Focus", text(detail.mFragmentView.findViewById(R.id.model).findViewById(R.id.body)));
+    }
+
+    /** The required nickname may not be emptied; a new one is saved with update_vehicle_v2. */
+    @Test
+    public void vehicleNicknameIsEdited() {
+        BackendStub.User u = backend().addUser("eve@example.com", null, "Eve");
+        DwApp app = start("eve@example.com");
+        app.showFragment("VehiclesFragment");
+        VehiclesFragment list = shown(app, "VehiclesFragment");
+        click(list.mAddVehicleButton);
+        com.talvario.sdkplayground.AddVehicleFragment add = shown(app, "AddVehicleFragment");
+        add.mName.setText("Old name");
+        click(add.mButton.mLayout);
+        assertTrue(idleUntil(() -> list.isResumed() && list.mAdapter.getCount() == 1, 10000));
+
+        Vehicle vehicle = list.mAdapter.getItem(0);
+        app.showFragment(EditVehicleFragment.TAG, EditVehicleFragment.newInstance(vehicle, EditVehicleFragment.NICKNAME));
+        EditVehicleFragment edit = shown(app, EditVehicleFragment.TAG);
+        assertEquals("Old name", text(edit.mVehicleFieldTextView));
+        edit.mVehicleFieldTextView.setText("");
+        assertFalse(edit.mButton.mLayout.isEnabled());
+        edit.mVehicleFieldTextView.setText("Weekend car");
+        click(edit.mButton.mLayout);
+        assertTrue(idleUntil(() -> "Weekend car".equals(u.vehicles.get(0).get("nickname").getAsString()), 10000));
+        assertTrue(idleUntil(() -> !edit.isAdded(), 10000));
+    }
+
+    /** Only eligible plans are offered, smallest budget first; choosing one posts it as the user's plan. */
+    @Test
+    public void drivingPlanIsChosen() {
+        backend().addUser("dan@example.com", null, "Dan");
+        backend().putDocument("/api/v1/driving_plans/", JsonParser.parseString("{\"count\":3,\"next\":null,\"results\":["
+                + "{\"id\":2,\"name\":\"Large\",\"distance_budget_km\":1500,\"eligible\":true},"
+                + "{\"id\":3,\"name\":\"Closed\",\"distance_budget_km\":100,\"eligible\":false},"
+                + "{\"id\":1,\"name\":\"Small\",\"distance_budget_km\":500,\"eligible\":true}]}"));
+        DwApp app = start("dan@example.com");
+        Sp.get().edit().remove(SelectDrivingPlanFragment.DRIVING_PLAN_CACHE_KEY).apply();
+        app.showFragment(SelectDrivingPlanFragment.TAG, SelectDrivingPlanFragment.newInstance());
+        SelectDrivingPlanFragment select = shown(app, SelectDrivingPlanFragment.TAG);
+        assertTrue(idleUntil(() -> select.mAdapter != null, 10000));
+        assertEquals(2, select.mAdapter.getItemCount());
+        assertEquals("Small", select.mAdapter.getDrivinglans().get(0).name);
+
+        RecyclerView plans = select.mFragmentView.findViewById(R.id.rv_plans);
+        layout(app);
+        click(plans.getChildAt(0).findViewById(R.id.item_plan_select));
+        assertTrue(idleUntil(() -> backend().storedDocument("/api/v1/user_driving_plans/") != null, 10000));
+        JsonObject chosen = backend().storedDocument("/api/v1/user_driving_plans/").getAsJsonObject();
+        assertEquals(1, chosen.get("driving_plan").getAsInt());
+        assertTrue(idleUntil(() -> Sp.get().getBoolean(SelectDrivingPlanFragment.DRIVING_PAN_EXIST_KEY, false), 5000));
+    }
+
+    static ActivityController<DwApp> controller;
+
+    static DwApp start(String email) {
+        backend();
+        AppTestSupport.signIn(email);
+        controller = Robolectric.buildActivity(DwApp.class).setup();
+        idleUntil(() -> false, 300);
+        return controller.get();
+    }
+
+    /** Closes the screen, so its fragments leave the bus as they do on a device. */
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T shown(DwApp app, String tag) {
+        assertTrue(tag, idleUntil(() -> {
+            Fragment f = app.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isResumed();
+        }, 10000));
+        return (T) app.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static EditProfileFragment openEditor(DwApp app, ProfileFragment profile, int index) {
+        ProfileItem item = profile.mProfileItems.get(index);
+        View row = profile.mProfileRowsLayout.getChildAt(2 * index).findViewById(R.id.profile_item);
+        row.performClick();
+        EditProfileFragment edit = shown(app, "EditProfileFragment");
+        assertTrue(edit.selectedProfileItem == item);
+        idleUntil(() -> edit.mProfile != null, 5000);
+        return edit;
+    }
+
+    static void click(View v) {
+        assertTrue("enabled", v.isEnabled());
+        v.performClick();
+        idleUntil(() -> false, 100);
+    }
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    static void layout(DwApp app) {
+        View root = app.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+}

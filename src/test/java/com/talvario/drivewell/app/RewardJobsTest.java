@@ -1,0 +1,155 @@
+package com.talvario.drivewell.app;
+
+import static com.talvario.drivewell.app.ProfileJobsTest.click;
+import static com.talvario.drivewell.app.ProfileJobsTest.layout;
+import static com.talvario.drivewell.app.ProfileJobsTest.shown;
+import static com.talvario.drivewell.app.ProfileJobsTest.start;
+import static com.talvario.drivewell.app.ProfileJobsTest.text;
+import static com.talvario.sdkplayground.AppTestSupport.backend;
+import static com.talvario.sdkplayground.AppTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import backendstub.BackendStub;
+
+import com.google.gson.JsonParser;
+import com.talvario.drivewell.R;
+import com.talvario.drivewell.cards.new_reward.NewRewardFragment;
+import com.talvario.drivewell.widgets.BadgeDialog;
+import com.talvario.sdk.types.CategoryRankings;
+import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.QueuedNetworkCallback;
+import com.talvario.sdkplayground.DwApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Rewards, badges and the score screens, each from the launcher, signed in against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardJobsTest {
+    @After
+    public void close() {
+        new ProfileJobsTest().close();
+    }
+
+    /** Balance and brands shown; a value above the balance is refused; the 5 card is claimed. */
+    @Test
+    public void rewardIsClaimedFromTheBalance() {
+        BackendStub.User u = backend().addUser("rae@example.com", null, "Rae");
+        u.rewardsBalance = 12;
+        DwApp app = start("rae@example.com");
+        app.showFragment("RewardsFragment");
+        RewardsFragment rewards = shown(app, "RewardsFragment");
+        assertTrue(rewards instanceof NewRewardFragment);
+        assertTrue(idleUntil(() -> rewards.mBalance == 12 && rewards.mAdapter.getItemCount() == 1, 10000));
+        assertEquals(RewardsFragment.getRewardBalance(12, app), text(rewards.mBalanceView));
+
+        layout(app);
+        rewards.mListView.getChildAt(0).findViewById(R.id.image).performClick();
+        idleUntil(() -> false, 100);
+        assertEquals(2, rewards.mBrandAdapter.getItemCount());
+        layout(app);
+        RecyclerView values = rewards.mListView;
+        assertFalse(values.getChildAt(1).findViewById(R.id.button).isEnabled());
+        assertEquals(app.getString(R.string.rewards_insufficient_funds), text(values.getChildAt(1).findViewById(R.id.text)));
+        click(values.getChildAt(0).findViewById(R.id.button));
+
+        DialogFragment confirm = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag(RewardsFragment.RewardsDialog.TAG);
+        assertTrue(idleUntil(() -> confirm.getDialog() != null && confirm.getDialog().isShowing(), 5000));
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> u.rewardsBalance == 7, 10000));
+        assertEquals("coffee-5", u.rewardClaims.get(0).get("utid").getAsString());
+        assertTrue(idleUntil(() -> rewards.mBalance == 7, 10000));
+    }
+
+    /** The achievements grid holds the user's badges from get_badges; one opens in the badge dialog. */
+    @Test
+    public void badgesAreListedAndOpened() {
+        BackendStub.User u = backend().addUser("bea@example.com", null, "Bea");
+        u.badges = JsonParser.parseString("[{\"id\":\"first_drive\",\"title\":\"First drive\",\"summary\":\"Record your first drive\","
+                + "\"text\":\"You recorded your first drive\",\"achieved\":true}]").getAsJsonArray();
+        DwApp app = start("bea@example.com");
+        app.showFragment("AchiementsFragment");
+        AchievementsFragment achievements = shown(app, "AchiementsFragment");
+        assertTrue(idleUntil(() -> achievements.mBadges.size() == 1, 10000));
+        GridView grid = achievements.mFragmentView.findViewById(R.id.screen_grid);
+        layout(app);
+        grid.getChildAt(0).performClick();
+        idleUntil(() -> false, 100);
+        BadgeDialog dialog = null;
+        for (androidx.fragment.app.Fragment f : app.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BadgeDialog) dialog = (BadgeDialog) f;
+        }
+        Dialog shown = dialog.getDialog();
+        assertTrue(shown.isShowing());
+    }
+
+    /** Leaderboard (rank) and the variable leaderboard (rank and score), streaks and trends, as rows. */
+    @Test
+    public void scoreScreensShowTheServersNumbers() {
+        BackendStub.User u = backend().addUser("sam@example.com", null, "Sam");
+        backend().addDrive("sam@example.com", JsonParser.parseString("{\"score\":91}").getAsJsonObject());
+        u.streaks = JsonParser.parseString("[{\"handle\":\"overall\",\"current\":{\"trip_count\":3},\"best\":{\"trip_count\":5}}]").getAsJsonArray();
+        u.scoreHistory = JsonParser.parseString("[{\"name\":\"overall\",\"data\":[{\"date\":\"2026-12-01T00:00:00Z\",\"score\":88}]}]").getAsJsonArray();
+        DwApp app = start("sam@example.com");
+
+        List<String> rows = rows(app, "LeaderboardFragment");
+        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).startsWith("overall: #"));
+        rows = rows(app, "VariableLeaderboardFragment");
+        assertTrue(rows.toString(), rows.get(0).endsWith("(score 91)"));
+        assertEquals("[OVERALL: current 3 trips, best 5 trips]", rows(app, "StreaksFragment").toString());
+        rows = rows(app, "TrendsFragment");
+        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).startsWith("overall ") && rows.get(0).endsWith(": 88"));
+
+        AtomicReference<CategoryRankings> friends = new AtomicReference<>();
+        app.getModel().getLeaderboardManager().pullCategoryRankings(Delay.NONE, new QueuedNetworkCallback<CategoryRankings>() {
+            @Override
+            public void post(CategoryRankings rankings) {
+                friends.set(rankings);
+            }
+        });
+        assertTrue(idleUntil(() -> friends.get() != null, 10000));
+        assertEquals(1, friends.get().categories.get(0).total);
+    }
+
+    /** Personal insights: the current score from /api/v1/appusers/<id>/score/current, field by field. */
+    @Test
+    public void personalInsightsShowTheCurrentScore() {
+        BackendStub.User u = backend().addUser("ian@example.com", null, "Ian");
+        backend().putDocument("/api/v1/appusers/" + u.shortUserId + "/score/current/",
+                JsonParser.parseString("{\"overall\":84,\"speeding\":90}"));
+        DwApp app = start("ian@example.com");
+        List<String> rows = rows(app, "PersonalInsightsFragment");
+        assertTrue(rows.toString(), rows.contains("overall: 84") && rows.contains("speeding: 90"));
+    }
+
+    static List<String> rows(DwApp app, String tag) {
+        app.showFragment(tag);
+        DwFragment screen = shown(app, tag);
+        ListView list = screen.mFragmentView.findViewById(R.id.screen_list);
+        assertTrue(tag, idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) rows.add(String.valueOf(adapter.getItem(i)));
+        app.onBackPressed();
+        idleUntil(() -> false, 100);
+        return rows;
+    }
+}
