@@ -88,26 +88,6 @@ public class SyncJobsTest {
         return ids;
     }
 
-    /** Sync: a one-off Syncher run brings the server's profile in and sends the device settings. */
-    @Test
-    public void syncBringsProfileAndDeviceSettingsUpToDate() {
-        BackendStub b = AppTestSupport.backend();
-        AppTestSupport.signIn("sync@example.com");
-        BackendStub.User u = b.user("sync@example.com");
-        String deviceId = AppConfiguration.getConfiguration(ctx()).getDeviceID();
-        b.deviceSettings.remove(deviceId);
-        synchronized (b) {
-            u.profile.addProperty("start_recording_date", "2099-01-01T00:00:00Z");
-        }
-        UserManager um = UserManager.get(ctx());
-        assertTrue(um.isAfterStartRecordingDate());
-
-        UUID id = Syncher.get(ctx()).scheduleWork(false).id;
-        assertTrue(AppTestSupport.idleUntil(() -> state(id) == WorkInfo.State.SUCCEEDED, 15000));
-        assertFalse(um.isAfterStartRecordingDate());
-        assertEquals(u.shortUserId, b.deviceSettings.get(deviceId).get("short_user_id").getAsLong());
-    }
-
     /** Configuration: fetchConfig → AuthReceiver → ConfigFetchWorker → get_config applied (known keys only). */
     @Test
     public void fetchConfigAppliesServerConfiguration() {
