@@ -127,7 +127,12 @@ public class BackendStub {
     public final List<JsonObject> supportEmails = new CopyOnWriteArrayList<>();
     public final List<JsonObject> invitations = new CopyOnWriteArrayList<>();
     public final List<JsonObject> impactAlerts = new CopyOnWriteArrayList<>();
+    public final List<JsonObject> liveTracking = new CopyOnWriteArrayList<>();
     public final List<JsonObject> tagConnections = new CopyOnWriteArrayList<>();
+    /** Beacon sightings (svr_alert) the phones reported. */
+    public final List<JsonObject> svrAlerts = new CopyOnWriteArrayList<>();
+    /** Firmware offered to tags on register_tag_connection: firmware_version and firmware_image (base64), or null. */
+    public volatile JsonObject tagFirmware;
     public final Map<String, byte[]> logs = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, JsonObject> deviceSettings = Collections.synchronizedMap(new HashMap<>());
     private JsonArray tips = new JsonArray(), rewardsSpec = new JsonArray();
@@ -191,6 +196,11 @@ public class BackendStub {
 
     public synchronized User user(String identifier) {
         return find(identifier);
+    }
+
+    /** Ends every session of the user, as the server does when it signs the user out. */
+    public synchronized void endSessions(User u) {
+        sessions.values().removeIf(s -> s == u);
     }
 
     /** Seeds a drive (ProcessedTripSummary fields, snake_case) for the user; missing fields are filled in. */
@@ -514,6 +524,12 @@ public class BackendStub {
             impactAlerts.add(b);
             return null;
         });
+        route("live_tracking", r -> {
+            JsonObject b = r.json();
+            b.addProperty("short_user_id", auth(r).shortUserId);
+            liveTracking.add(b);
+            return null;
+        });
         route("get_drive_list", r -> {
             User u = auth(r);
             long since = num(r.query.get("processing_sequence"));
@@ -592,7 +608,11 @@ public class BackendStub {
             return obj("tags", out);
         });
         route("authorize_tag", r -> {
-            auth(r);
+            User u = auth(r);
+            // keys only for a tag not yet linked or linked to the user or a driver on the user's policy
+            User owner = tagOwner(str(r.json(), "tag_mac_address"));
+            if (owner != null && owner != u && (u.policy == null || !u.policy.contains(owner)))
+                throw new Fail(409, "INTERNAL_ERROR", "TAG_ALREADY_IN_USE");
             JsonObject t = tag(str(r.json(), "tag_mac_address"));
             JsonObject o = keyReply(t, new JsonObject());
             // The two instructions that install the key on the tag: 0x02 + key[0..7], 0x03 + key[8..15].
@@ -642,8 +662,25 @@ public class BackendStub {
             b.addProperty("short_user_id", auth(r).shortUserId);
             tagConnections.add(b);
             JsonObject t = tag(str(b, "tag_mac_address"));
-            JsonObject o = obj("missing_log_chunks", new JsonArray());
-            return keyReply(t, o);
+            JsonObject o = keyReply(t, obj("missing_log_chunks", new JsonArray()));
+            // newer firmware is offered with its CRC-32 (little-endian), as the tag's OTA checks it
+            JsonObject fw = tagFirmware;
+            if (fw != null && !fw.get("firmware_version").equals(b.get("firmware_version"))) {
+                byte[] img = Base64.getDecoder().decode(str(fw, "firmware_image"));
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                crc.update(img);
+                long c = crc.getValue();
+                o.add("firmware_version", fw.get("firmware_version"));
+                o.add("firmware_image", fw.get("firmware_image"));
+                o.addProperty("firmware_crc", Base64.getEncoder().encodeToString(new byte[]{(byte) c, (byte) (c >> 8), (byte) (c >> 16), (byte) (c >> 24)}));
+            }
+            return o;
+        });
+        route("svr_alert", r -> {
+            JsonObject b = r.json();
+            b.addProperty("short_user_id", auth(r).shortUserId);
+            svrAlerts.add(b);
+            return null;
         });
         route("get_tag_company_id", r -> {
             auth(r);

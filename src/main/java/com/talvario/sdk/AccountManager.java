@@ -112,11 +112,13 @@ public class AccountManager extends AbstractManager {
                 "/mobile/v3/login_step2", request, AuthPinRequest.class,
                 new TypeToken<AuthPinResponse<Profile>>() {}.getType(), callback, "AuthPinTask") {
             @Override
-            public void doInBackgroundEndCallback(AuthPinResponse<Profile> response) {
+            public void onPostExecuteCallback(AuthPinResponse<Profile> response) {
+                // after the response's bus post, so the app has the profile when the auth change arrives
                 if (response.isSuccess) {
                     UserManager.saveAuthResponse(userManager, response);
                     saveProfile(response.profile);
                 }
+                super.onPostExecuteCallback(response);
             }
         }, null);
     }
@@ -129,11 +131,13 @@ public class AccountManager extends AbstractManager {
                 "/mobile/v3/register", profile, Profile.class,
                 new TypeToken<RegisterResponse<Profile>>() {}.getType(), callback, "RegisterTask") {
             @Override
-            public void doInBackgroundEndCallback(RegisterResponse<Profile> response) {
+            public void onPostExecuteCallback(RegisterResponse<Profile> response) {
+                // after the response's bus post, so the app has the profile when the auth change arrives
                 if (response.isSuccess) {
                     UserManager.saveAuthResponse(userManager, response);
                     saveProfile(response.profile);
                 }
+                super.onPostExecuteCallback(response);
             }
         }, null);
     }

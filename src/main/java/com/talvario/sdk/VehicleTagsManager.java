@@ -16,6 +16,8 @@ import com.talvario.sdk.types.Vehicles;
 import app.text.TextHelper;
 
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.List;
@@ -96,7 +98,10 @@ public class VehicleTagsManager extends AbstractManager {
 
     @Deprecated
     public void searchVehicles(Map<String, String> map, Observer<Vehicles> subscriber) {
-        vehicleDb.searchVehicles(map, subscriber);
+        // the caller's observer updates its screen: the results reach it on the main thread
+        PublishSubject<Vehicles> results = PublishSubject.create();
+        results.observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
+        vehicleDb.searchVehicles(map, results);
     }
 
     @Deprecated

@@ -6,13 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpecDao;
 
 import backendstub.BackendStub;
 
@@ -30,10 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Background jobs (issue 16): sync, configuration, sign-in fan-out, device logs, push, server time. */
@@ -41,20 +48,11 @@ import java.util.concurrent.atomic.AtomicReference;
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class SyncJobsTest {
 
-    private static Context ctx() {
+    static Context ctx() {
         return ApplicationProvider.getApplicationContext();
     }
 
-    private static WorkInfo.State state(UUID id) {
-        try {
-            WorkInfo info = WorkManager.getInstance(ctx()).getWorkInfoById(id).get();
-            return info == null ? null : info.getState();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static List<WorkInfo> infos(String uniqueName) {
+    static List<WorkInfo> infos(String uniqueName) {
         try {
             return WorkManager.getInstance(ctx()).getWorkInfosForUniqueWork(uniqueName).get();
         } catch (Exception e) {
@@ -88,6 +86,102 @@ public class SyncJobsTest {
         return ids;
     }
 
+    /** Runs the main looper until the handler's thread has handled what was queued before. */
+    private static void drain(android.os.Handler h) {
+        AtomicBoolean done = new AtomicBoolean();
+        h.post(() -> done.set(true));
+        assertTrue(AppTestSupport.idleUntil(done::get, 15000));
+    }
+
+    /** Periods a periodic work has completed (WorkManager's own count; Room won't query on the main thread). */
+    static int periodsRun(WorkInfo i) {
+        WorkSpecDao specs = WorkManagerImpl.getInstance(ctx()).getWorkDatabase().workSpecDao();
+        return CompletableFuture.supplyAsync(() -> specs.getWorkSpec(i.getId().toString()).getPeriodCount()).join();
+    }
+
+    /** Signs in; waits for the work sign-in starts: a recurring sync run, the queued pokes, the log upload the run schedules. */
+    static void signInAndSettle(String email) {
+        Set<UUID> before = ids("Syncher-recurring");
+        AppTestSupport.signIn(email);
+        assertTrue(AppTestSupport.idleUntil(() -> infos("Syncher-recurring").stream().anyMatch(i -> !before.contains(i.getId())
+                && i.getState() == WorkInfo.State.ENQUEUED && periodsRun(i) > 0), 20000));
+        drain(Syncher.get(ctx()).getHandler());
+        drain(CLog.deviceLogHandler);
+        settle("upload_device_logs");
+    }
+
+    /** Sync: sign-in's recurring SyncWorker ran; an upgrade (AutoStartReceiver) reschedules it, and it brings the profile in and sends device settings. */
+    @Test
+    public void syncBringsProfileAndDeviceSettingsUpToDate() {
+        BackendStub b = AppTestSupport.backend();
+        String deviceId = AppConfiguration.getConfiguration(ctx()).getDeviceID();
+        signInAndSettle("sync@example.com");
+        BackendStub.User u = b.user("sync@example.com");
+        assertEquals(u.shortUserId, b.deviceSettings.get(deviceId).get("short_user_id").getAsLong());
+        b.deviceSettings.remove(deviceId);
+        synchronized (b) {
+            u.profile.addProperty("start_recording_date", "2099-01-01T00:00:00Z");
+        }
+        UserManager um = UserManager.get(ctx());
+        assertTrue(um.isAfterStartRecordingDate());
+        ctx().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(ctx().getPackageName()));
+        assertTrue(AppTestSupport.idleUntil(() -> !um.isAfterStartRecordingDate() && b.deviceSettings.get(deviceId) != null, 15000));
+    }
+
+    private static String bunzip(byte[] body) throws Exception {
+        java.io.InputStream in = new java.io.ByteArrayInputStream(body, 2, body.length - 2);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        new org.apache.tools.bzip2.CBZip2InputStream(in).transferTo(out); // not readAllBytes: this stream answers a 0-byte read with -1
+        return out.toString(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** True when a log the stand-in received, or one queued for upload, holds the text. */
+    private static boolean logsContain(BackendStub b, String text, boolean orQueued) {
+        List<byte[]> bodies = new ArrayList<>();
+        synchronized (b.logs) {
+            bodies.addAll(b.logs.values());
+        }
+        try {
+            for (File f : orQueued ? ctx().getDir("logs-upload", Context.MODE_PRIVATE).listFiles() : new File[0]) {
+                bodies.add(Files.readAllBytes(f.toPath()));
+            }
+            for (byte[] body : bodies) {
+                if (bunzip(body).contains(text)) return true;
+            }
+        } catch (Exception e) {
+            return false; // a file being written or moved: look again
+        }
+        return false;
+    }
+
+    /** Device logs: CLog writes, More → upload device logs rotates; UploadDeviceLogsWorker → CLogUploader → /VTrack/log. */
+    @Test
+    public void deviceLogsReachTheStandIn() {
+        BackendStub b = AppTestSupport.backend();
+        settle("ConfigFetcher-once"); // remote_logging_base_url comes with the configuration
+        String marker = "marker-" + UUID.randomUUID();
+        CLog.i("SyncJobsTest", null, marker, null);
+        ((DwApplication) ctx()).getModel().getServiceManager().uploadDeviceLogs();
+        assertTrue(AppTestSupport.idleUntil(() -> logsContain(b, marker, false), 15000));
+    }
+
+    /** Sign-out (deauthorize) fans out through AuthReceiver: signed out, the log rotated and queued for upload, the other receivers told. */
+    @Test
+    public void signOutFansOut() {
+        BackendStub b = AppTestSupport.backend();
+        signInAndSettle("fanout@example.com");
+        String marker = "marker-" + UUID.randomUUID();
+        CLog.i("SyncJobsTest", null, marker, null);
+        UserManager um = UserManager.get(ctx());
+        assertTrue(um.deauthorize(null));
+        assertTrue(AppTestSupport.idleUntil(() -> !um.isAuthenticated() && logsContain(b, marker, true), 15000));
+        List<Intent> sent = shadowOf((android.app.Application) ctx()).getBroadcastIntents();
+        for (Class<?> r : new Class<?>[] {StandbyModeReceiver.class, FleetScheduleReceiver.class, BgTripReceiver.class}) {
+            assertTrue(r.getSimpleName(), sent.stream().anyMatch(i -> i.getComponent() != null && r.getName().equals(i.getComponent().getClassName())
+                    && "com.talvario.action.ACTION_USER_AUTH_CHANGE".equals(i.getAction()) && i.getLongExtra("com.talvario.extra.EXTRA_SHORT_USER_ID", -1) == 0));
+        }
+    }
+
     /** Configuration: fetchConfig → AuthReceiver → ConfigFetchWorker → get_config applied (known keys only). */
     @Test
     public void fetchConfigAppliesServerConfiguration() {
@@ -108,11 +202,6 @@ public class SyncJobsTest {
         }
     }
 
-    private static String bunzip(byte[] body) throws Exception {
-        java.io.InputStream in = new java.io.ByteArrayInputStream(body, 2, body.length - 2);
-        return new String(new org.apache.tools.bzip2.CBZip2InputStream(in).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-    }
-
     /** Push: a cmt_command runs its remote action; a plain message becomes a notification whose dismissal is recorded. */
     @Test
     public void pushMessagesRunCommandsAndNotify() {
@@ -128,9 +217,9 @@ public class SyncJobsTest {
         svc.onMessageReceived(new RemoteMessage.Builder("test@fcm").setMessageId("m2")
                 .addData("custom_text", "Drive safely").addData("message_id", "m2").build());
         NotificationManager nm = ctx().getSystemService(NotificationManager.class);
-        assertTrue(AppTestSupport.idleUntil(() -> shadowOf(nm).getAllNotifications().size() > 0, 5000));
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Drive safely", shadowOf(n).getContentText().toString());
+        // beside the anomaly warnings (location permission…) the sign-in brings
+        assertTrue(AppTestSupport.idleUntil(() -> shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> "Drive safely".equals(String.valueOf(shadowOf(n).getContentText()))), 5000));
     }
 
     /** Server time: DwApp.fetchServerTime reads X-Cmt-Timestamp (header names in any case) from get_time. */

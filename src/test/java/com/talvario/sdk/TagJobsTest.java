@@ -125,16 +125,19 @@ public class TagJobsTest {
     }
 
     /** Puts the tag in radio range: the adapter is on, and a GATT connection to it reaches the stand-in. */
-    private static BluetoothDevice offer(TagStandIn tag) {
+    public static BluetoothDevice offer(TagStandIn tag) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(tag.mac);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt sg = shadowOf(gatt);
             sg.setGattCallback(tag.attach(sg.getGattCallback()));
-            sg.addDiscoverableService(tag.service);
-            sg.allowCharacteristicNotification(tag.streamControl);
-            sg.allowCharacteristicNotification(tag.auth);
+            for (android.bluetooth.BluetoothGattService s : new android.bluetooth.BluetoothGattService[]{tag.service, tag.otaService}) {
+                sg.addDiscoverableService(s);
+                for (android.bluetooth.BluetoothGattCharacteristic c : s.getCharacteristics()) {
+                    sg.allowCharacteristicNotification(c);
+                }
+            }
             new Handler(Looper.getMainLooper()).post(() -> sg.notifyConnection(tag.mac));
         });
         return device;
@@ -143,12 +146,13 @@ public class TagJobsTest {
     /** The tag advertises (as a tag does, several times a second) until the app asks the user about it. */
     private static AlertDialog advertiseUntilDialog(TagStandIn tag, BluetoothDevice device) {
         ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog(); // e.g. the dashboard's first-session welcome
         waitFor(() -> {
             for (BluetoothAdapter.LeScanCallback cb : adapter.getLeScanCallbacks()) {
                 cb.onLeScan(device, -50, tag.advertisement());
             }
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing();
+            return d != null && d != before && d.isShowing();
         }, 15000);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -158,13 +162,13 @@ public class TagJobsTest {
         return t == null ? null : t.getText().toString();
     }
 
-    private static Fragment top(DwApp activity) {
+    static Fragment top(DwApp activity) {
         List<Fragment> list = activity.getSupportFragmentManager().getFragments();
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
     /** Runs the main looper (its clock following real time) until the condition holds. */
-    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -45,12 +45,12 @@ public class TripRecordingJobsTest {
     private static final String TRIP_START = "com.talvario.action.ACTION_TRIP_START_DETECTED";
     private static final String BELIEF = "com.talvario.EXTRA_TRIP_START_DETECTED_BELIEF";
 
-    private static Application app() {
+    static Application app() {
         return ApplicationProvider.getApplicationContext();
     }
 
     /** A signed-in user who gave location and motion permission, with the app opened (as after onboarding). */
-    private static void signedInWithPermissions(String email) {
+    static DwApp signedInWithPermissions(String email) {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.ACTIVITY_RECOGNITION);
@@ -64,12 +64,13 @@ public class TripRecordingJobsTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         AppTestSupport.backend();
-        Robolectric.buildActivity(DwApp.class).setup();
+        DwApp app = Robolectric.buildActivity(DwApp.class).setup().get();
         AppTestSupport.signIn(email);
+        return app;
     }
 
     /** A GPS fix at the given speed (m/s), delivered by the location shadow. */
-    private static void fix(double lat, double lon, float speed) {
+    static void fix(double lat, double lon, float speed) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -83,7 +84,7 @@ public class TripRecordingJobsTest {
     }
 
     /** Moves the clock on, letting the main and background threads catch up. */
-    private static void advance(int seconds) {
+    static void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         AppTestSupport.idleUntil(() -> false, 100);
     }

@@ -16,7 +16,7 @@ import com.talvario.sdk.types.RequestPinRequest;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Shared by the job tests: the backend stand-in on the port that R.string.server_endpoint names. */
+/** Shared by the job tests: the backend stand-in on the port that R.string.server_endpoint names (or backend.port). */
 public final class AppTestSupport {
     private static BackendStub backend;
 
@@ -26,7 +26,7 @@ public final class AppTestSupport {
     public static synchronized BackendStub backend() {
         if (backend == null) {
             try {
-                backend = BackendStub.start(BackendStub.DEFAULT_PORT, Paths.get("stubs/java/backendstub/backend-data.json"));
+                backend = BackendStub.start(Integer.getInteger("backend.port", BackendStub.DEFAULT_PORT), Paths.get("stubs/java/backendstub/backend-data.json"));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

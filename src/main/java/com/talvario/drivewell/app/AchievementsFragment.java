@@ -1,25 +1,17 @@
 package com.talvario.drivewell.app;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.talvario.drivewell.R;
-import com.talvario.sdk.types.Badge;
+import com.talvario.drivewell.adapters.BadgeAdapter;
 import com.talvario.sdk.types.BadgesResponse;
 import com.talvario.sdk.types.Delay;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Grid of the user's badges; achieved ones show their image, each opens the badge dialog.
  */
 public class AchievementsFragment extends DwRxFragment {
-    public final List<Badge> mBadges = new ArrayList<>();
-    public BaseAdapter mAdapter;
+    public BadgeAdapter mAdapter;
 
     public AchievementsFragment() {
         mLayoutResId = R.layout.screen_grid;
@@ -28,30 +20,7 @@ public class AchievementsFragment extends DwRxFragment {
 
     @Override
     public void configureUI() {
-        mAdapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return mBadges.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return mBadges.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                ImageView image = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(mActivity);
-                image.setAdjustViewBounds(true);
-                mActivity.fillBadge(position, mBadges, image);
-                return image;
-            }
-        };
+        mAdapter = new BadgeAdapter(mActivity, null);
         ((GridView) mFragmentView.findViewById(R.id.screen_grid)).setAdapter(mAdapter);
         mModel.getScoreManager().loadBadges(this::onBadges);
         mModel.getScoreManager().pullBadges(Delay.NONE, this::onBadges);
@@ -62,9 +31,7 @@ public class AchievementsFragment extends DwRxFragment {
             return;
         }
         mActivity.runOnUiThread(() -> {
-            mBadges.clear();
-            mBadges.addAll(response.badges);
-            mAdapter.notifyDataSetChanged();
+            mAdapter.setBadges(response.badges);
         });
     }
 }

@@ -9,6 +9,8 @@ import com.talvario.drivewell.cards.DashboardCardManager;
 import com.talvario.drivewell.cards.LatestTripCardManager;
 import com.talvario.drivewell.cards.LeaderboardCardManager;
 import com.talvario.drivewell.cards.StreaksCardManager;
+import com.talvario.drivewell.managers.AppExperienceManager;
+import com.talvario.drivewell.util.SafetyReminderController;
 import com.squareup.otto.Subscribe;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.bus.BusProvider;
@@ -35,6 +37,9 @@ public class DashboardFragment extends DwFragment {
         @Subscribe
         public void onUserSummary(UserSummaryResponse summary) {
             checkAndShowFirstDriveDialogs(summary);
+            if (isAdded() && mActivity.mProfile != null && summary.tripMetrics != null) {
+                new AppExperienceManager(mActivity).showAppExperiencePopupBasedOnConstraints(summary);
+            }
         }
     }
 
@@ -98,6 +103,9 @@ public class DashboardFragment extends DwFragment {
         if (mActivity.shouldShowWelcomeDialog()) {
             mActivity.setWelcomeDialogShown();
             mActivity.showDialog(R.string.menu_dashboard, R.string.dashboard_welcome_message, true);
+        }
+        if (mActivity.isSafetyReminderEnabled() && SafetyReminderController.getInstance().shouldShowSafetyReminder(mActivity)) {
+            mActivity.showFragment(SafetyReminderFragment.TAG);
         }
     }
 

@@ -66,16 +66,22 @@ public class DwApplication extends Application implements androidx.work.Configur
         Sp.get(this);
         AppPrefs.get(this);
         createWarningChannel();
+        // the SDK's ServiceNotifier sends its warnings as local broadcasts
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(new ServiceNotificationReceiver(),
+                new android.content.IntentFilter(com.talvario.sdk.types.ServiceConstants.ACTION_WARNING_NOTIFICATION));
 
         mClientConfigManager = new ClientConfigurationManager(this);
         mGlobalDataCache = new DataCache();
         mAnalyticsManager = new AppAnalyticsManager(this);
+        registerActivityLifecycleCallbacks(new com.talvario.sdk.CmtActivityLifecycleCallbacks(mAnalyticsManager));
         mSummaryManager = new SummaryManager();
         mDistractionManager = new DistractionManager();
 
         mModel = new AppModel(this, new ModelConfiguration(), getServiceConfiguration());
         mModel.onCreate(null);
         mBehaviorManager = new BehaviorManager(this, mModel, mClientConfigManager);
+        // keeps the impacts the SDK reports while no screen is open
+        com.talvario.drivewell.api.impact.ImpactManager.getInstance(this);
     }
 
     /** WorkManager starts on first use with this configuration (no manifest merger adds its initializer). */

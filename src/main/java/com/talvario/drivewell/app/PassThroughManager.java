@@ -94,14 +94,20 @@ public class PassThroughManager {
     private <T> void call(final PassThruRequester.REQUEST_METHOD method, final EndpointConfiguration configuration,
                           final String body, final Map<String, String> headers, final Map<String, String> params,
                           Observer<T> observer) {
-        Observable.fromCallable(() -> {
-            PassThruRequester.SynchronousResponse response = getPassThruRequester()
-                    .synchronousRequest(method, configuration.path, headers, params, body);
-            if (response == null || response.response == null || response.httpCode < 200 || response.httpCode >= 400) {
-                throw new IOException(method + " " + configuration.path + " failed code=" + (response == null ? -1 : response.httpCode));
+        // tryOnError: a request interrupted because its observer was disposed reports nowhere
+        Observable.<T>create(emitter -> {
+            try {
+                PassThruRequester.SynchronousResponse response = getPassThruRequester()
+                        .synchronousRequest(method, configuration.path, headers, params, body);
+                if (response == null || response.response == null || response.httpCode < 200 || response.httpCode >= 400) {
+                    throw new IOException(method + " " + configuration.path + " failed code=" + (response == null ? -1 : response.httpCode));
+                }
+                CLog.v(TAG, method + " " + configuration.path + " ok");
+                emitter.onNext((T) mGson.fromJson(response.response, configuration.responseClass));
+                emitter.onComplete();
+            } catch (Exception e) {
+                emitter.tryOnError(e);
             }
-            CLog.v(TAG, method + " " + configuration.path + " ok");
-            return (T) mGson.fromJson(response.response, configuration.responseClass);
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);

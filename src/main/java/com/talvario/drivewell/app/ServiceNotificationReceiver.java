@@ -106,7 +106,7 @@ public class ServiceNotificationReceiver extends com.talvario.sdk.ServiceNotific
         final int iconId = getWarningIconResId();
         switch (type) {
 
-            case GPS_SETTING: {
+            case GPS: {
                 return new NotificationDesc(
                         getContext().getString(R.string.location_service_required),
                         String.format(getContext().getString(R.string.service_requires_gps), serviceName),
@@ -127,21 +127,21 @@ public class ServiceNotificationReceiver extends com.talvario.sdk.ServiceNotific
                         "CMT_WARNING_CHANNEL", iconId, true, ACTIVITY_RECOGNITION_PERMISSION_NOTIFICATION_ID);
             }
 
-            case NETWORK_LOCATION_SETTING: {
+            case NETLOC: {
                 return new NotificationDesc(
                         getContext().getString(R.string.location_service_required),
                         String.format(getContext().getString(R.string.service_requires_netloc), serviceName),
                         "CMT_WARNING_CHANNEL", iconId, true, GOOGLE_LOCATION_ENABLED_NOTIFICATION_ID);
             }
 
-            case GPS_PROVIDER_ERROR: {
+            case GPS_FAILURE: {
                 return new NotificationDesc(
                         getContext().getString(R.string.location_service_error_title),
                         getContext().getString(R.string.location_service_error_content),
                         "CMT_WARNING_CHANNEL", iconId, true, GPS_ERROR_NOTIFICATION_ID);
             }
 
-            case SERVICE_TEMPORARILY_OFF: {
+            case STANDBY_MODE: {
                 String text;
                 if (additionalInfo != null) {
                     // additionalInfo is read as minutes and divided as an integer. 90 gives "1"
@@ -160,7 +160,7 @@ public class ServiceNotificationReceiver extends com.talvario.sdk.ServiceNotific
                         "CMT_WARNING_CHANNEL", getServiceIconResId(), true, STANDBY_MODE_NOTIFICATION_ID);
             }
 
-            case USING_GOOGLE_PLAY_SERVICES_REQUIRES_USER_INPUT: {
+            case GOOGLE_PLAY_SERVICE: {
                 // Only 1 selects the suspended title; null or any other value gives the failure
                 // title.
                 int titleId = additionalInfo != null && additionalInfo == 1
@@ -172,21 +172,21 @@ public class ServiceNotificationReceiver extends com.talvario.sdk.ServiceNotific
                         "CMT_WARNING_CHANNEL", iconId, true, GOOGLE_PLAY_ENABLED_NOTIFICATION_ID);
             }
 
-            case BLE_SETTING: {
+            case BTLE_DISABLED: {
                 return new NotificationDesc(
                         getContext().getString(R.string.btle_required),
                         String.format(getContext().getString(R.string.service_requires_btle), serviceName),
                         "CMT_WARNING_CHANNEL", iconId, true, BTLE_DISABLED_NOTIFICATION_ID);
             }
 
-            case POWER_SAVE_MODE: {
+            case SUSPENDED_POWER_SAVE: {
                 return new NotificationDesc(
                         getContext().getString(R.string.trip_recording_suspended),
                         String.format(getContext().getString(R.string.trip_recording_suspended_power_save), serviceName),
                         "CMT_WARNING_CHANNEL", iconId, true, POWER_SAVE_MODE_ID);
             }
 
-            case LOW_BATTERY: {
+            case SUSPENDED_LOW_BATTERY: {
                 return new NotificationDesc(
                         getContext().getString(R.string.trip_recording_suspended),
                         String.format(getContext().getString(R.string.trip_recording_suspended_low_battery), serviceName),

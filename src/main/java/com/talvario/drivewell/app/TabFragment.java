@@ -52,6 +52,16 @@ public class TabFragment extends DwFragment {
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // an expired trial leaves only TrialExpiredFragment, which returns here once the date allows
+        if (mModel.getAccountManager().getDaysRemainingInTrial() < 0) {
+            mActivity.popBackStack(true);
+            mActivity.showFragment("TrialExpiredFragment");
+        }
+    }
+
     public void selectTab(int index) {
         if (mPager != null && index >= 0 && index < mAdapter.getCount()) {
             mPager.setCurrentItem(index);

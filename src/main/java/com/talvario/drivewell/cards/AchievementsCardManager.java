@@ -9,11 +9,9 @@ import com.squareup.otto.Subscribe;
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.adapters.BadgeAdapter;
 import com.talvario.drivewell.app.DwApp;
-import com.talvario.drivewell.app.MarketingMaterialsManager;
 import com.talvario.drivewell.app.ProfileFragment;
 import com.talvario.sdk.Model;
 import com.talvario.sdk.bus.BusProvider;
-import com.talvario.sdk.types.Badge;
 import com.talvario.sdk.types.BadgesResponse;
 import com.talvario.sdk.types.Delay;
 
@@ -61,12 +59,6 @@ public class AchievementsCardManager {
         if (response == null || response.badges == null || mActivity == null) {
             return;
         }
-        mActivity.runOnUiThread(() -> {
-            MarketingMaterialsManager marketing = MarketingMaterialsManager.get(mActivity);
-            for (Badge badge : response.badges) {
-                marketing.fill(badge);
-            }
-            mAdapter.setBadges(response.badges);
-        });
+        mActivity.runOnUiThread(() -> mAdapter.setBadges(response.badges));
     }
 }

@@ -13,31 +13,30 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-
 import androidx.test.core.app.ApplicationProvider;
 
 import com.talvario.drivewell.R;
-import com.talvario.sdk.AccountManager;
 import com.talvario.sdk.UserManager;
-import com.talvario.sdk.types.AuthPinRequest;
-import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdkplayground.AppTestSupport;
-
-import backendstub.BackendStub;
 import com.talvario.sdkplayground.DwApp;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 9: welcome, sign-in, registration and account jobs, each from the launcher against the stand-in. */
+/** Issue 9: welcome, sign-in, registration and logout, each from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+    private static final List<ActivityController<DwApp>> opened = new ArrayList<>();
 
     @Before
     public void signedOut() {
@@ -46,6 +45,12 @@ public class AccountJobsTest {
         if (users.isAuthenticated()) {
             users.onNotAuthorizedResponse();
         }
+    }
+
+    /** The app leaves the foreground: the model's start count is static, so the next test's app starts its model again. */
+    @After
+    public void closed() {
+        closeAll();
     }
 
     /** A new install shows Welcome; its buttons open registration and login. */
@@ -78,6 +83,51 @@ public class AccountJobsTest {
         assertNotNull(backend().lastPin("ann@example.com"));
     }
 
+    /** Step 2: a wrong PIN shows the code's error; the issued PIN signs in and ends on the tab screen. */
+    @Test
+    public void loginStep2WithThePinEndsOnTabs() {
+        backend().addUser("bob@example.com", null, "Bob");
+        LoginRequestPinFragment step1 = openLogin(launch());
+        DwApp app = (DwApp) step1.mActivity;
+        step1.mIdEditText.setText("bob@example.com");
+        click(step1.mButton.mLayout);
+        LoginAuthPinFragment step2 = shown(app, "LoginAuthPinFragment");
+        String pin = backend().lastPin("bob@example.com");
+        step2.mPinEditText.setText(pin.equals("0000") ? "1111" : "0000");
+        click(step2.mButton.mLayout);
+        assertTrue(idleUntil(() -> step2.mErrorLayout.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("You are not signed in. Please sign in again.", text(step2.mErrorMessage));
+        assertFalse(app.getModel().isAuthenticated());
+
+        step2.mPinEditText.setText(pin);
+        click(step2.mButton.mLayout);
+        shown(app, "TabFragment");
+        assertTrue(app.getModel().isAuthenticated());
+    }
+
+    /** Register: preregister, the terms must be agreed to, then register signs in a trial user. */
+    @Test
+    public void registrationWithTermsStartsATrial() {
+        DwApp app = launch();
+        click(((WelcomeFragment) shown(app, "WelcomeFragment")).mFragmentView.findViewById(R.id.register));
+        RegistrationFragment reg = shown(app, "RegistrationFragment");
+        reg.mEmailEditText.setText("dee@example");
+        assertFalse(reg.mButton.mLayout.isEnabled());
+        reg.mEmailEditText.setText("dee@example.com");
+        click(reg.mButton.mLayout);
+        RegisterTermsFragment terms = shown(app, "RegisterTermsFragment");
+        View agree = app.findViewById(R.id.agreeOnTermsCheckBox);
+        View go = terms.mFragmentView.findViewById(R.id.termsContinueButton);
+        assertFalse(go.isEnabled());
+        click(agree);
+        click(go);
+        shown(app, "TabFragment");
+        assertTrue(backend().user("dee@example.com").registered);
+        int days = app.getModel().getAccountManager().getDaysRemainingInTrial();
+        assertTrue("trial days " + days, days == 30 || days == 31);
+        assertEquals("TERMS_TRIAL", app.getModel().getAccountManager().getTermsHandle());
+    }
+
     /** Settings' logout deauthorizes the device at the stand-in and returns to Welcome. */
     @Test
     public void logoutReturnsToWelcome() {
@@ -97,10 +147,25 @@ public class AccountJobsTest {
     }
 
     static DwApp launch(Uri link) {
-        backend();
-        DwApp app = Robolectric.buildActivity(DwApp.class, link == null ? null : new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        DwApp app = open(link).get();
         idleUntil(() -> false, 300);
         return app;
+    }
+
+    /** Starts the launcher (with a link as its data, if any) and keeps it for closeAll. */
+    static ActivityController<DwApp> open(Uri link) {
+        // S3 goes to the stand-in (as AppTestSupport.signIn sets it), never to AWS
+        com.talvario.sdk.util.Sp.get(ApplicationProvider.getApplicationContext()).edit().putString("s3_endpoint", backend().baseUrl()).apply();
+        ActivityController<DwApp> c = Robolectric.buildActivity(DwApp.class, link == null ? null : new Intent(Intent.ACTION_VIEW, link)).setup();
+        opened.add(c);
+        return c;
+    }
+
+    static void closeAll() {
+        for (ActivityController<DwApp> c : opened) {
+            c.pause().stop();
+        }
+        opened.clear();
     }
 
     static LoginRequestPinFragment openLogin(DwApp app) {

@@ -10,9 +10,11 @@ import static com.talvario.sdkplayground.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,11 +32,13 @@ import com.talvario.drivewell.widgets.BadgeDialog;
 import com.talvario.sdk.types.CategoryRankings;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.QueuedNetworkCallback;
+import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -88,7 +92,7 @@ public class RewardJobsTest {
         DwApp app = start("bea@example.com");
         app.showFragment("AchiementsFragment");
         AchievementsFragment achievements = shown(app, "AchiementsFragment");
-        assertTrue(idleUntil(() -> achievements.mBadges.size() == 1, 10000));
+        assertTrue(idleUntil(() -> achievements.mAdapter.getCount() == 1, 10000));
         GridView grid = achievements.mFragmentView.findViewById(R.id.screen_grid);
         layout(app);
         grid.getChildAt(0).performClick();
@@ -138,6 +142,34 @@ public class RewardJobsTest {
         DwApp app = start("ian@example.com");
         List<String> rows = rows(app, "PersonalInsightsFragment");
         assertTrue(rows.toString(), rows.contains("overall: 84") && rows.contains("speeding: 90"));
+    }
+
+    /**
+     * Signed in on the running app: with distraction content on in the user's config, the summary lists each
+     * trip's phone use rating; the discount screen shows the DISCOUNT_INFORMATION content fetched after sign-in.
+     */
+    @Test
+    public void distractionSummaryAndDiscountInformationAfterSignIn() {
+        backend().addUser("dee@example.com", null, "Dee");
+        backend().addDrive("dee@example.com", JsonParser.parseString("{\"star_rating_phone_motion\":3.5}").getAsJsonObject());
+        backend().putDocument("/mobile/v3/get_user_mobile_config",
+                JsonParser.parseString("{\"config\":{\"enable_distraction_content\":\"true\"}}"));
+        backend().putDocument("/mobile/v3/get_marketing_materials",
+                JsonParser.parseString("{\"sequence\":3,\"materials\":{\"DISCOUNT_INFORMATION\":{\"text\":\"<p>Save 10%</p>\"}}}"));
+        // signed in on the running app, which then fetches the user's config
+        ProfileJobsTest.controller = Robolectric.buildActivity(DwApp.class).setup();
+        DwApp app = ProfileJobsTest.controller.get();
+        AppTestSupport.signIn("dee@example.com");
+        DwApplication application = (DwApplication) app.getApplication();
+        assertTrue(idleUntil(() -> application.getDistractionManager().getTrips().size() == 1, 10000));
+        List<String> rows = rows(app, "DistractionSummaryFragment");
+        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).endsWith(": phone use rating 3.5"));
+
+        assertTrue(idleUntil(() -> MarketingMaterialsManager.get(app).resolve("DISCOUNT_INFORMATION") != null, 10000));
+        app.showFragment("DiscountInformationFragment");
+        DwFragment discount = shown(app, "DiscountInformationFragment");
+        WebView web = discount.mFragmentView.findViewById(R.id.screen_web);
+        assertEquals("<p>Save 10%</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 
     static List<String> rows(DwApp app, String tag) {

@@ -203,7 +203,7 @@ public class SocialJobsTest {
         return app;
     }
 
-    private static Fragment shown(DwApp app, String tag) {
+    static Fragment shown(DwApp app, String tag) {
         Supplier<Fragment> f = () -> app.getSupportFragmentManager().findFragmentByTag(tag);
         if (!AppTestSupport.idleUntil(() -> f.get() != null && f.get().isResumed() && f.get().getView() != null, 10000)) {
             StringBuilder screens = new StringBuilder();
@@ -213,7 +213,7 @@ public class SocialJobsTest {
         return f.get();
     }
 
-    private static void clickMoreItem(DwApp app, String tag) {
+    static void clickMoreItem(DwApp app, String tag) {
         TabFragment tabs = (TabFragment) shown(app, "TabFragment");
         tabs.selectTab(2);
         AppTestSupport.idleUntil(() -> tabs.getFragmentAtPosition(2) != null && tabs.getFragmentAtPosition(2).getView() != null, 5000);
@@ -228,7 +228,7 @@ public class SocialJobsTest {
         fail("More lists no " + tag);
     }
 
-    private static void assertDialog(int messageResId) {
+    static void assertDialog(int messageResId) {
         String want = ApplicationProvider.getApplicationContext().getString(messageResId);
         boolean seen = AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()

@@ -9,18 +9,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.api.database.DbAccessLayer;
+import com.talvario.drivewell.api.pojo.DriveDetailsNew;
+import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
+
+import backendstub.BackendStub;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 /** Issue 11: the tab screen, the dashboard cards, the trip list and the trip detail, against the stand-in's drives. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +55,15 @@ public class TripJobsTest {
     static final String DRIVE = "{\"star_rating\":4.2,\"score\":87,\"distance_mapmatched_km\":12.5,\"star_rating_accel\":4,"
             + "\"star_rating_brake\":3.5,\"star_rating_turn\":5,\"star_rating_speeding\":4.5,\"star_rating_phone_motion\":3}";
     ActivityController<DwApp> controller;
+    ActivityController<TripDetailActivity> detail;
 
     DwApp start(String email, int drives) {
-        backendstub.BackendStub.User u = backend().addUser(email, null, "Tess");
+        return start(email, drives, false);
+    }
+
+    /** Signed in before the launcher starts, or on it (then it fetches the user's mobile config). */
+    DwApp start(String email, int drives, boolean onLauncher) {
+        BackendStub.User u = backend().user(email) != null ? backend().user(email) : backend().addUser(email, null, "Tess");
         u.streaks = JsonParser.parseString("[{\"handle\":\"overall\",\"current\":{\"trip_count\":3,\"distance\":20},"
                 + "\"best\":{\"trip_count\":5,\"distance\":40}}]").getAsJsonArray();
         u.rewardsBalance = 12f;
@@ -45,14 +71,16 @@ public class TripJobsTest {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
-        AppTestSupport.signIn(email);
+        if (!onLauncher) AppTestSupport.signIn(email);
         controller = Robolectric.buildActivity(DwApp.class).setup();
-        idleUntil(() -> false, 300);
+        if (onLauncher) AppTestSupport.signIn(email);
+        assertTrue(idleUntil(() -> tabs(controller.get()) != null && tabs(controller.get()).isResumed(), 10000));
         return controller.get();
     }
 
     @After
     public void close() {
+        if (detail != null) detail.pause().stop().destroy();
         if (controller != null) controller.pause().stop().destroy();
     }
 
@@ -96,9 +124,109 @@ public class TripJobsTest {
         assertTrue(shown, shown.contains("12"));
     }
 
-    static int position(android.widget.ListAdapter rows, String driveId) {
+    /** The trips tab once the list holds all the given drives of the stand-in. */
+    static TripListFragment list(DwApp app, String... driveIds) {
+        tabs(app).selectTab(1);
+        TripListFragment list = (TripListFragment) tabs(app).getFragmentAtPosition(1);
+        assertTrue(idleUntil(() -> list.isResumed() && list.mListView != null
+                && Arrays.stream(driveIds).allMatch(id -> position(list.mListView.getAdapter(), id) >= 0), 10000));
+        return list;
+    }
+
+    /** Taps the row and starts the activity it asked for. */
+    TripDetailActivity open(DwApp app, TripListFragment list, int at) {
+        list.mListView.performItemClick(list.mListView.getAdapter().getView(at, null, list.mListView), at, at);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(TripDetailActivity.class.getName(), intent.getComponent().getClassName());
+        detail = Robolectric.buildActivity(TripDetailActivity.class, intent).setup();
+        idleUntil(() -> false, 300);
+        Dialog tip = ShadowDialog.getLatestDialog(); // the labelling tip shown the first time
+        if (tip != null) tip.dismiss();
+        return detail.get();
+    }
+
+    /** A row per drive; a row opens the detail with the trip's stars, breakdown and label; the arrows page to the next trip and back. */
+    @Test
+    public void tripListOpensTheDetailWhichPagesThroughTheTrips() {
+        BackendStub.User u = backend().addUser("list@example.com", null, "Tess");
+        String driven = backend().addDrive("list@example.com", JsonParser.parseString(DRIVE).getAsJsonObject()).get("drive_id").getAsString();
+        String labelled = backend().addDrive("list@example.com", JsonParser.parseString(DRIVE).getAsJsonObject()).get("drive_id").getAsString();
+        u.labels.put(labelled, JsonParser.parseString("{\"drive_id\":\"" + labelled + "\",\"user_transportation_mode\":\"PASSENGER\",\"label_sequence\":"
+                + ++u.labelSequence + "}").getAsJsonObject());
+        DwApp app = start("list@example.com", 0);
+        TripListFragment list = list(app, driven, labelled);
+        ListAdapter rows = list.mListView.getAdapter();
+        int at = position(rows, driven);
+        String row = texts(rows.getView(at, null, list.mListView));
+        assertTrue(row, row.contains("12.5 km") && !row.contains("Trip status no score"));
+        row = texts(rows.getView(position(rows, labelled), null, list.mListView));
+        assertTrue(row, row.contains("Trip status no score")); // a passenger trip, as get_drive_labels says
+        TripDetailActivity screen = open(app, list, at);
+        String shown = texts(screen.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("12.5 km") && shown.contains("Label driver") && shown.contains("Score Breakdown Key Breaking\n3.5\n"));
+        RatingBar stars = screen.findViewById(R.id.driveRatingBarHigh); // 4.2 stars, in the bar's half-star steps
+        assertEquals(View.VISIBLE, stars.getVisibility());
+        assertEquals(4.2f, stars.getRating(), stars.getStepSize());
+        boolean next = position(rows, labelled) > at;
+        View toward = next ? screen.mNavigationRight : screen.mNavigationLeft, back = next ? screen.mNavigationLeft : screen.mNavigationRight;
+        assertTrue(idleUntil(() -> toward.getVisibility() == View.VISIBLE, 5000));
+        toward.performClick();
+        assertEquals(labelled, screen.mProcessedTripSummary.driveId);
+        assertTrue(texts(screen.getWindow().getDecorView()).contains("Label passenger"));
+        back.performClick();
+        assertEquals(driven, screen.mProcessedTripSummary.driveId);
+    }
+
+    /** Edit marks the trip as business with a note, the label button makes it a passenger trip; the screen shows it, set_drive_labels sends both. */
+    @Test
+    public void relabelTrip() {
+        DwApp app = start("label@example.com", 1);
+        String id = backend().user("label@example.com").drives.keySet().iterator().next();
+        TripListFragment list = list(app, id);
+        TripDetailActivity screen = open(app, list, position(list.mListView.getAdapter(), id));
+        shadowOf(screen).clickMenuItem(R.id.menu_bulk_edit); // business or private, with a note
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) edit.findViewById(R.id.tripBusinessRadioBusiness)).setChecked(true);
+        ((TextView) edit.findViewById(R.id.tripBusinessNoteEditText)).setText("client visit");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.findViewById(R.id.classification_fab).performClick();
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.trans_mode_grid_not_driving);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertTrue(idleUntil(() -> backend().user("label@example.com").labels.containsKey(id), 10000));
+        JsonObject sent = backend().user("label@example.com").labels.get(id);
+        assertEquals("PASSENGER", sent.get("user_transportation_mode").getAsString());
+        assertTrue(sent.get("business").getAsBoolean());
+        assertEquals("client visit", sent.get("business_note").getAsString());
+        assertTrue(texts(screen.getWindow().getDecorView()).contains("Label passenger"));
+    }
+
+    /** With the v1 API switched on in the user's mobile config, the listed drives are synced from /api/v1/drives/ into TripsDb. */
+    @Test
+    public void v1DrivesAreSyncedIntoTheTripsDb() {
+        backend().setDocument("/mobile/v3/get_user_mobile_config", JsonParser.parseString("{\"use_v1_api\":\"true\"}"));
+        DwApp app = start("v1@example.com", 1, true);
+        backend().setDocument("/mobile/v3/get_user_mobile_config", new JsonObject());
+        assertTrue(idleUntil(() -> ((DwApplication) app.getApplication()).isV1ApiUsed(), 10000));
+        String id = backend().user("v1@example.com").drives.keySet().iterator().next();
+        list(app, id);
+        DbAccessLayer db = new DbAccessLayer(app.getApplication());
+        ExecutorService io = Executors.newSingleThreadExecutor(); // Room refuses the main thread
+        Supplier<DriveDetailsNew> stored = () -> {
+            try {
+                return io.submit(() -> db.getJoinedDriveForId(id)).get();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        assertTrue(idleUntil(() -> stored.get() != null, 10000));
+        assertEquals(87.0, stored.get().drive.score, 0.01);
+        io.shutdown();
+    }
+
+    static int position(ListAdapter rows, String driveId) {
         for (int i = 0; i < rows.getCount(); i++)
-            if (driveId.equals(((com.talvario.sdk.types.ProcessedTripSummary) rows.getItem(i)).driveId)) return i;
+            if (driveId.equals(((ProcessedTripSummary) rows.getItem(i)).driveId)) return i;
         return -1;
     }
 }

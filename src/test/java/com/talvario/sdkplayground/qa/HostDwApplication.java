@@ -11,7 +11,9 @@ import com.talvario.drivewell.app.DwApplication;
  * then sees a "secondary process" and runs no work. And a device's working network is "validated", which
  * WorkManager's CONNECTED constraint needs; Robolectric's default network is not. onCreate sets both.
  * A device starts each process afresh; Robolectric keeps static fields between tests of one JVM, so
- * onCreate first drops the singletons and bus subscribers an earlier test's Application left (resetStatics). Nothing else differs.
+ * onCreate first drops the singletons and bus subscribers an earlier test's Application left (resetStatics).
+ * Maven runs test classes in parallel JVMs, each with the stand-in on a port of its own (backend.port), which
+ * replaces the port of R.string.server_endpoint. Nothing else differs.
  */
 public class HostDwApplication extends DwApplication {
     private static boolean started;
@@ -33,10 +35,29 @@ public class HostDwApplication extends DwApplication {
         super.onCreate();
     }
 
+    @Override
+    public com.talvario.sdk.types.ServiceConfiguration getServiceConfiguration() {
+        com.talvario.sdk.types.ServiceConfiguration c = super.getServiceConfiguration();
+        String port = System.getProperty("backend.port");
+        return port == null ? c : new com.talvario.sdk.types.ServiceConfiguration(c.getCmtApiKey(),
+                c.getEndpoint().replaceFirst(":\\d+$", ":" + port), c.isReleaseMode(), c.getTripRecordingService(),
+                c.getAnomalyReceiver(), c.getValidCountries());
+    }
+
     /** WorkManager, Sdk/CLog state, and the app classes' static singletons (instance…) and cached Contexts/SharedPreferences. */
     private static void resetStatics() {
         String cls = "com/talvario/drivewell/app/DwApplication.class";
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        try { // getInstance falls back to sDefaultInstance: drop it too, or later tests get the first test's WorkManager
+            java.lang.reflect.Field f = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+            f = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null); // with the earlier tests' receivers
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         com.talvario.sdk.Sdk.initialized = false;
         com.talvario.sdk.CLog.reset();
         // a new process has a new bus: drop the subscribers of the earlier test's screens
@@ -65,8 +86,9 @@ public class HostDwApplication extends DwApplication {
                         Class<?> c = Class.forName(name, false, HostDwApplication.class.getClassLoader());
                         for (java.lang.reflect.Field fld : c.getDeclaredFields()) {
                             int m = fld.getModifiers();
+                            // instance fields typed as an interface too (AppConfiguration's Configuration); not TrustKitManager, whose TrustKit inits once per JVM
                             if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)
-                                    && (fld.getType() == c && fld.getName().matches("(?i)s?instance|m?Instance")
+                                    && (fld.getType().isAssignableFrom(c) && c != com.talvario.sdk.TrustKitManager.class && fld.getName().matches("(?i)s?instance|m?Instance")
                                     || android.content.Context.class.isAssignableFrom(fld.getType())
                                     || android.content.SharedPreferences.class.isAssignableFrom(fld.getType()))) {
                                 fld.setAccessible(true);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talvario.drivewell.app.impact.ImpactReceiver;
 import com.talvario.drivewell.util.ConfigUtils;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.ImpactManagerObservable;
@@ -35,10 +36,12 @@ public class ImpactManager {
 
     public static ImpactManager sInstance;
 
+    public final Context mContext;
     public final SharedPreferences mPrefs;
     public final PublishSubject<Long> mImpacts = PublishSubject.create();
 
     public ImpactManager(Context context) {
+        mContext = context;
         mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         subscribeToSdkImpacts();
     }
@@ -102,6 +105,11 @@ public class ImpactManager {
         long now = System.currentTimeMillis();
         mPrefs.edit().putBoolean(PREF_HAS_IMPACT, true).putLong(PREF_IMPACT_TIME, now).putInt(PREF_RETRY_COUNT, 0).apply();
         CLog.i(TAG, null, "impact recorded", null);
+        // the notice reaches a user who is away from the app; the retry alarm repeats it
+        ImpactReceiver.showImpactNotification(mContext);
+        if (isRetryEnabled()) {
+            ImpactReceiver.scheduleRetryNotification(mContext);
+        }
         mImpacts.onNext(now);
     }
 
