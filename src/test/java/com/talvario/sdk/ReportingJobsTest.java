@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+
 import android.content.Context;
 import android.content.Intent;
 
@@ -12,28 +13,47 @@ import androidx.test.core.app.ApplicationProvider;
 
 import backendstub.BackendStub;
 
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 import com.talvario.drivewell.app.DwApplication;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
 import com.talvario.sdkplayground.DwService;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.junit.runners.MethodSorters;
 import org.robolectric.android.controller.ActivityController;
 
-/** Background jobs (issue 16): foreground/background reporting, impact alerts. */
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Background jobs (issue 16): analytics, foreground/background reporting, impact alerts. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // Firebase's measurement outlives a test: it must start in the first, with its permissions
 public class ReportingJobsTest {
 
     private static Context ctx() {
         return ApplicationProvider.getApplicationContext();
     }
 
+    /** Analytics: the launcher's first screen (WelcomeFragment → AppAnalyticsLogger → FirebaseLogger) reaches Firebase Analytics as a screen view. */
+    @Test
+    public void a_launcherScreenReachesFirebaseAnalytics() {
+        AppTestSupport.backend();
+        List<String> screens = new CopyOnWriteArrayList<>();
+        AppMeasurementSdk.getInstance(ctx()).registerOnMeasurementEventListener((origin, name, params, ts) -> {
+            if ("app".equals(origin) && "_vs".equals(name)) screens.add(params.getString("_sn")); // screen_view, as the library records it
+        });
+        Robolectric.buildActivity(DwApp.class).setup();
+        assertTrue(AppTestSupport.idleUntil(() -> screens.contains("cmt_welcome"), 10000));
+    }
+
     /** Foreground/background: the launcher's start and stop reach the app's AppAnalyticsManager (a UI session opens and closes). */
     @Test
-    public void foregroundAndBackgroundOpenAndCloseTheUiSession() {
+    public void b_foregroundAndBackgroundOpenAndCloseTheUiSession() {
         AppTestSupport.backend();
         AppAnalyticsManager analytics = ((DwApplication) ctx()).getAnalyticsManager();
         assertNull(analytics.uiSessionId);
@@ -45,7 +65,7 @@ public class ReportingJobsTest {
 
     /** Impact alert: during a recorded trip the filter engine reports a phone impact to the service's listener → ImpactManager2 → impact_alert. */
     @Test
-    public void phoneImpactDuringATripSendsTheAlert() {
+    public void c_phoneImpactDuringATripSendsTheAlert() {
         BackendStub b = AppTestSupport.backend();
         b.setConfig("phone_impact_server_notification_enabled", "on"); // the server enables phone-only impact alerts
         try {

@@ -9,7 +9,8 @@ import com.talvario.drivewell.app.DwApplication;
  * class have one. Living in the applicationId's package gives it one. Also, a device names the main
  * process after the package (ApplicationInfo.processName); Robolectric leaves it null, and WorkManager
  * then sees a "secondary process" and runs no work. And a device's working network is "validated", which
- * WorkManager's CONNECTED constraint needs; Robolectric's default network is not. onCreate sets both.
+ * WorkManager's CONNECTED constraint needs; Robolectric's default network is not. onCreate sets both, and grants
+ * the manifest's install-time permissions, as a device does before the app starts.
  * A device starts each process afresh; Robolectric keeps static fields between tests of one JVM, so
  * onCreate first drops the singletons and bus subscribers an earlier test's Application left (resetStatics).
  * Maven runs test classes in parallel JVMs, each with the stand-in on a port of its own (backend.port), which
@@ -25,6 +26,9 @@ public class HostDwApplication extends DwApplication {
         }
         started = true;
         getApplicationInfo().processName = getPackageName();
+        // a device grants these install-time permissions before the app starts (Firebase measurement checks them)
+        org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE);
         android.net.ConnectivityManager cm = getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         org.robolectric.shadows.ShadowNetworkCapabilities sc = org.robolectric.Shadows.shadowOf(caps);
