@@ -164,8 +164,7 @@ public class PermissionJobsTest {
         first.pause().stop().destroy();
 
         ActivityController<DwApp> c = start();
-        AppTestSupport.idleUntil(() -> false, 300);
-        assertEquals(RequestActivityRecognitionPermissionFragment.TAG, top(c.get()));
+        assertTrue(AppTestSupport.idleUntil(() -> RequestActivityRecognitionPermissionFragment.TAG.equals(top(c.get())), 10000));
         c.get().findViewById(R.id.activity_permission_continue).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
         assertEquals(204, request.requestCode);

@@ -67,8 +67,7 @@ public class RewardJobsTest {
 
         layout(app);
         rewards.mListView.getChildAt(0).findViewById(R.id.image).performClick();
-        idleUntil(() -> false, 100);
-        assertEquals(2, rewards.mBrandAdapter.getItemCount());
+        assertTrue(idleUntil(() -> rewards.mBrandAdapter != null && rewards.mBrandAdapter.getItemCount() == 2, 5000));
         layout(app);
         RecyclerView values = rewards.mListView;
         assertFalse(values.getChildAt(1).findViewById(R.id.button).isEnabled());
