@@ -1,9 +1,9 @@
 package com.talvario.drivewell.app;
 
-import static com.talvario.drivewell.app.ProfileJobsTest.click;
-import static com.talvario.drivewell.app.ProfileJobsTest.shown;
+import static com.talvario.drivewell.app.AccountJobsTest.click;
+import static com.talvario.drivewell.app.AccountJobsTest.shown;
 import static com.talvario.drivewell.app.ProfileJobsTest.start;
-import static com.talvario.drivewell.app.ProfileJobsTest.text;
+import static com.talvario.drivewell.app.AccountJobsTest.text;
 import static com.talvario.sdkplayground.AppTestSupport.backend;
 import static com.talvario.sdkplayground.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,8 @@
 package com.talvario.drivewell.app;
 
+import static com.talvario.drivewell.app.AccountJobsTest.click;
+import static com.talvario.drivewell.app.AccountJobsTest.shown;
+import static com.talvario.drivewell.app.AccountJobsTest.text;
 import static com.talvario.sdkplayground.AppTestSupport.backend;
 import static com.talvario.sdkplayground.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -8,9 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backendstub.BackendStub;
@@ -176,15 +177,6 @@ public class ProfileJobsTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T shown(DwApp app, String tag) {
-        assertTrue(tag, idleUntil(() -> {
-            Fragment f = app.getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.isResumed();
-        }, 10000));
-        return (T) app.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     static EditProfileFragment openEditor(DwApp app, ProfileFragment profile, int index) {
         ProfileItem item = profile.mProfileItems.get(index);
         View row = profile.mProfileRowsLayout.getChildAt(2 * index).findViewById(R.id.profile_item);
@@ -193,16 +185,6 @@ public class ProfileJobsTest {
         assertTrue(edit.selectedProfileItem == item);
         idleUntil(() -> edit.mProfile != null, 5000);
         return edit;
-    }
-
-    static void click(View v) {
-        assertTrue("enabled", v.isEnabled());
-        v.performClick();
-        idleUntil(() -> false, 100);
-    }
-
-    static String text(View v) {
-        return ((TextView) v).getText().toString();
     }
 
     static void layout(DwApp app) {
