@@ -144,6 +144,7 @@ public class BackendStub {
         server.createContext("/", this::serve);
         config.put("proxy_server_base_url", "{base}");
         config.put("remote_logging_base_url", "{base}");
+        config.put("s3_endpoint", "{base}");
         routes();
     }
 

@@ -119,6 +119,9 @@ public class AppConfiguration implements Configuration {
      */
     public static final String PREF_AWS_REGION_DEFAULT = null;
 
+    public static final String PREF_S3_ENDPOINT_KEY = "s3_endpoint";
+    public static final String PREF_S3_ENDPOINT_DEFAULT = "https://s3.amazonaws.com";
+
     public static final String ACTIVE_DRIVE_DETECTOR_KEY = "active_drive_detector";
     public static final int ACTIVE_DRIVE_DETECTOR_DEFAULT = 0;
 

@@ -28,7 +28,6 @@ public class InternalConfiguration {
     public static final String TAG_LIVE_TRACKING_KEY = "enable_tag_tracking";
     public static final String IMPACT_ALERT_REPORT_TICKS_KEY = "impact_alert_report_ticks_mode";
     public static final String TAG_CLOSE_CONNECTION_DELAY_CAP_KEY = "tag_close_connection_delay_cap_ms";
-    public static final String S3_ENDPOINT_KEY = "s3_endpoint";
     public static final String UPLOADS_BUCKET_KEY = "uploads_bucket_name";
 
     public final Context context;
@@ -142,8 +141,7 @@ public class InternalConfiguration {
     }
 
     public String getS3endpoint() {
-        String endpoint = getString(S3_ENDPOINT_KEY, "");
-        return endpoint.isEmpty() ? null : endpoint;
+        return getString(PREF_S3_ENDPOINT_KEY, PREF_S3_ENDPOINT_DEFAULT);
     }
 
     public String getUploadsBucketName() {

@@ -239,8 +239,7 @@ public class MobileMonitor extends AbstractManager {
         AWSSessionCredentials credentials = new BasicSessionCredentials(tokens.accessKey, tokens.secretKey, tokens.sessionToken);
 
         AmazonS3Client client = new AmazonS3Client(credentials);
-        String s3Endpoint = InternalConfiguration.get(model.getContext()).getS3endpoint();
-        if (s3Endpoint != null) client.setEndpoint(s3Endpoint);
+        client.setEndpoint(InternalConfiguration.get(model.getContext()).getS3endpoint());
 
         // The user secret is the key prefix for this user's objects in the bucket.
         String userId = ((SdkSecretsProvider) UserManager.get(model.getContext()).getSecretsProvider()).getUserSecret();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -220,6 +221,20 @@ public class SyncJobsTest {
         // beside the anomaly warnings (location permission…) the sign-in brings
         assertTrue(AppTestSupport.idleUntil(() -> shadowOf(nm).getAllNotifications().stream()
                 .anyMatch(n -> "Drive safely".equals(String.valueOf(shadowOf(n).getContentText()))), 5000));
+    }
+
+    /** Tapping a pushed notification without a target_url: PushNotificationActionReceiver opens the launcher. */
+    @Test
+    public void tappedNotificationOpensTheLauncher() throws Exception {
+        Robolectric.setupService(SdkPgPushMessageIntentService.class).onMessageReceived(new RemoteMessage.Builder("test@fcm")
+                .setMessageId("m4").addData("custom_text", "Tap me").build());
+        java.util.function.Supplier<Notification> tap = () -> shadowOf(ctx().getSystemService(NotificationManager.class))
+                .getAllNotifications().stream().filter(n -> "Tap me".equals(String.valueOf(shadowOf(n).getContentText()))).findFirst().orElse(null);
+        assertTrue(AppTestSupport.idleUntil(() -> tap.get() != null, 5000));
+        tap.get().contentIntent.send();
+        AppTestSupport.idleUntil(() -> false, 300);
+        Intent opened = shadowOf((android.app.Application) ctx()).getNextStartedActivity();
+        assertEquals(com.talvario.sdkplayground.DwApp.class.getName(), opened.getComponent().getClassName());
     }
 
     /** Server time: DwApp.fetchServerTime reads X-Cmt-Timestamp (header names in any case) from get_time. */

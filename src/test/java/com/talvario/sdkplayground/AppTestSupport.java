@@ -44,8 +44,6 @@ public final class AppTestSupport {
             b.addUser(email, null, "Test");
         }
         DwApplication app = ApplicationProvider.getApplicationContext();
-        // S3 (trip uploads, results download) goes to the stand-in through the SDK's s3_endpoint setting, never to AWS
-        com.talvario.sdk.util.Sp.get(app).edit().putString("s3_endpoint", b.baseUrl()).apply();
         AccountManager accounts = app.getModel().getAccountManager();
         AtomicReference<Object> pinReply = new AtomicReference<>();
         accounts.requestPin(RequestPinRequest.withEmail(email), pinReply::set);

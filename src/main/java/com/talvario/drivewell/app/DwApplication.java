@@ -18,6 +18,7 @@ import com.talvario.drivewell.util.BehaviorManager;
 import com.talvario.drivewell.util.ConfigUtils;
 import com.talvario.drivewell.util.DataCache;
 import com.talvario.sdk.AppAnalyticsManager;
+import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.AppModel;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.Model;
@@ -78,6 +79,8 @@ public class DwApplication extends Application implements androidx.work.Configur
         mDistractionManager = new DistractionManager();
 
         mModel = new AppModel(this, new ModelConfiguration(), getServiceConfiguration());
+        ((AppConfiguration) mModel.getConfiguration()).setComponentNameForPushNotification(
+                new ComponentName(getPackageName(), getString(R.string.main_activity_class)));
         mModel.onCreate(null);
         mBehaviorManager = new BehaviorManager(this, mModel, mClientConfigManager);
         // keeps the impacts the SDK reports while no screen is open

@@ -319,8 +319,8 @@ abstract public class TabActivity extends AppModelActivity implements GoogleApiC
             }
             int tabIndex = getTabChildIndex(tag);
             if (tabIndex >= 0) {
-                // Precondition: TabFragment must already exist under the tag "TabFragment". If the
-                // lookup returns null, the next line throws.
+                // TabFragment may still be in a pending commit (showFirstFragment in the same onResume)
+                fm.executePendingTransactions();
                 TabFragment frag = (TabFragment) getSupportFragmentManager().findFragmentByTag("TabFragment");
                 if (!frag.isVisible()) {
                     // I was not visible => pop to me

@@ -137,6 +137,11 @@ public class Sp {
         return get().edit().putFloat(key, value).commit();
     }
 
+    public static boolean putSharedPreference(String key, long value, String tag) {
+        CLog.v(tag, "put " + key + "=" + value);
+        return get().edit().putLong(key, value).commit();
+    }
+
     public static boolean putSharedPreference(String key, String value, String tag) {
         return putSharedPreference(get(), key, value, tag);
     }

@@ -154,8 +154,6 @@ public class AccountJobsTest {
 
     /** Starts the launcher (with a link as its data, if any) and keeps it for closeAll. */
     static ActivityController<DwApp> open(Uri link) {
-        // S3 goes to the stand-in (as AppTestSupport.signIn sets it), never to AWS
-        com.talvario.sdk.util.Sp.get(ApplicationProvider.getApplicationContext()).edit().putString("s3_endpoint", backend().baseUrl()).apply();
         ActivityController<DwApp> c = Robolectric.buildActivity(DwApp.class, link == null ? null : new Intent(Intent.ACTION_VIEW, link)).setup();
         opened.add(c);
         return c;

@@ -286,6 +286,15 @@ public class HelpJobsTest {
         SocialJobsTest.shown(app, "FaqFragment");
     }
 
+    /** A link to a tab page: the launcher, still adding its tabs in the same onResume, shows them on that page. */
+    @Test
+    public void openPageLinkToATabShowsTheTabs() {
+        start("tablink@help.test");
+        grantPermissions();
+        TabFragment tabs = (TabFragment) SocialJobsTest.shown(launch("dwapp://open?page=dashboard"), "TabFragment");
+        assertTrue(tabs.getFragmentAtPosition(0) instanceof DashboardFragment);
+    }
+
     /** A phone on which the app has its permissions, so a new launch goes to the tabs. */
     private static void grantPermissions() {
         shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).grantPermissions(

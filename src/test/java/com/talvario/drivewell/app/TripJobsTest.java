@@ -30,6 +30,7 @@ import com.google.gson.JsonParser;
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.api.database.DbAccessLayer;
 import com.talvario.drivewell.api.pojo.DriveDetailsNew;
+import com.talvario.sdk.AppModel;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
@@ -44,9 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 /** Issue 11: the tab screen, the dashboard cards, the trip list and the trip detail, against the stand-in's drives. */
@@ -122,6 +126,19 @@ public class TripJobsTest {
         assertTrue(idleUntil(() -> texts(cards).contains("12.5 km") && texts(cards).contains("Best: 5 trips"), 10000));
         String shown = texts(cards);
         assertTrue(shown, shown.contains("12"));
+    }
+
+    /** With the user's trips stored, the model's heartbeat (every 10 s) reads their latest end time back and goes on. */
+    @Test
+    public void heartbeatKeepsRunningWithTrips() throws InterruptedException {
+        AppModel model = (AppModel) start("beat@example.com", 3).getModel();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            idleUntil(() -> false, 300);
+        }
+        CountDownLatch beaten = new CountDownLatch(1);
+        model.heartbeatHandler.post(beaten::countDown);
+        assertTrue("heartbeat thread died", beaten.await(3, TimeUnit.SECONDS));
     }
 
     /** The trips tab once the list holds all the given drives of the stand-in. */
