@@ -57,6 +57,17 @@ public class ProfileJobsTest {
         assertEquals("Lee", u.profile.get("last_name").getAsString());
     }
 
+    /** A profile field with no value shows an empty row, not a placeholder text. */
+    @Test
+    public void profileRowOfAnEmptyFieldIsBlank() {
+        backend().addUser("kim@example.com", "6175550125", "Kim");
+        DwApp app = start("kim@example.com");
+        app.showFragment("ProfileFragment");
+        ProfileFragment profile = shown(app, "ProfileFragment");
+        assertTrue(idleUntil(() -> "Kim".equals(text(profile.mProfileItems.get(0).profileValue)), 10000));
+        assertEquals("", text(profile.mProfileItems.get(1).profileValue));
+    }
+
     /** An empty first name, a malformed email and a too-short mobile number keep Save off; valid ones turn it on. */
     @Test
     public void profileEditorRefusesAnEmptyNameAMalformedEmailAndPhone() {
