@@ -71,6 +71,18 @@ public class BtAutoManager {
                     getEnv(BtAutoManager.this).getSp().edit().putLong(prefKeyFor(vehicle), Clock.now()).apply();
             }
         }, filter);
+
+        // The system's ACL broadcasts are the connection changes that onConnectionStateChanged sorts.
+        IntentFilter aclFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        aclFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        this.env.getContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                onConnectionStateChanged(BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction())
+                        ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED,
+                        (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+            }
+        }, aclFilter);
     }
 
     public static CoreEnv getEnv(BtAutoManager manager) {

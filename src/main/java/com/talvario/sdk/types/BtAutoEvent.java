@@ -6,8 +6,8 @@ import android.content.Intent;
  * A car Bluetooth connection change, sent as a local broadcast.
  */
 public class BtAutoEvent {
-    public static final String EXTRA_MAC = "com.talvario.extra.BT_AUTO_MAC";
-    public static final String EXTRA_CONNECTED = "com.talvario.extra.BT_AUTO_CONNECTED";
+    public static final String EXTRA_MAC = "EXTRA_BT_AUTO_DEVICE";
+    public static final String EXTRA_CONNECTED = "EXTRA_BT_AUTO_CONNECTED";
 
     public final String mac;
     public final boolean isConnected;
