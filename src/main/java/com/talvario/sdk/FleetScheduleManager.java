@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.talvario.sdk.types.FleetSchedule;
 import com.talvario.sdk.types.RecordingSchedule;
+import com.talvario.sdk.types.ServiceConstants;
 import com.talvario.sdk.util.GsonHelper;
 
 import java.text.ParseException;
@@ -126,7 +127,9 @@ public class FleetScheduleManager {
     public void refresh() {
         AppServerRecordingScheduleTask task = new AppServerRecordingScheduleTask(env.getContext());
         CLog.i(TAG, null, "refresh status=" + task.makeRequest(), null);
-        updateAlarm(getSchedule());
+        FleetSchedule schedule = getSchedule();
+        updateAlarm(schedule);
+        broadcastChange(schedule);
     }
 
     /** Drops the stored schedule and its alarm, e.g. on logout or when the schedule is turned off. */
@@ -134,6 +137,15 @@ public class FleetScheduleManager {
         CLog.i(TAG, null, "clear", null);
         env.getSp().edit().remove("RECORDING_SCHEDULE_JSON").apply();
         updateAlarm(null);
+        broadcastChange(null);
+    }
+
+    /** Tells the recording service (TelematicsManager) to redisplay its state. */
+    private void broadcastChange(FleetSchedule schedule) {
+        Intent intent = new Intent(ServiceConstants.ACTION_RECORDING_SCHEDULE_CHANGED);
+        intent.putExtra(ServiceConstants.EXTRA_RECORDING_SCHEDULE_END_TS, schedule == null || schedule.endTime == null ? 0L : schedule.endTime.getTime());
+        intent.putExtra(ServiceConstants.EXTRA_RECORDING_SCHEDULE_IN_STANDBY, schedule != null && schedule.inStandby);
+        env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     private synchronized void updateAlarm(FleetSchedule schedule) {

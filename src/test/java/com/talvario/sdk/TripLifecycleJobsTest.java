@@ -25,7 +25,15 @@ import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
 import com.talvario.sdkplayground.DwService;
 
+import backendstub.BackendStub;
+
+import com.google.gson.JsonParser;
+import com.talvario.sdk.types.Delay;
+
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.time.Duration;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -37,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,6 +192,24 @@ public class TripLifecycleJobsTest {
 
         alarms().fireAlarm(end);
         assertTrue("standby not ended", AppTestSupport.idleUntil(() -> !standby.isInStandby() && shadowOf(nm).getNotification(19040) == null, 5000));
+    }
+
+    /** Issue 25: the fleet schedule, turned on while the service runs, is fetched and the service's notice says off duty. */
+    @Test
+    public void fleetScheduleChangeRedisplaysTheService() {
+        SimpleDateFormat weekTime = new SimpleDateFormat("EEE HH:mm", Locale.US);
+        long now = System.currentTimeMillis();
+        BackendStub.User u = AppTestSupport.backend().addUser("shift@example.com", null, "Shift");
+        u.standbyTime.add(JsonParser.parseString("{\"start\":\"" + weekTime.format(new Date(now - 3600000))
+                + "\",\"end\":\"" + weekTime.format(new Date(now + 3600000)) + "\"}"));
+        DwApp app = TripRecordingJobsTest.signedInWithPermissions("shift@example.com");
+        ServiceController<DwService> sc = Robolectric.buildService(DwService.class).create().startCommand(0, 1);
+        Supplier<String> notice = () -> String.valueOf(shadowOf(shadowOf(sc.get()).getLastForegroundNotification()).getContentText());
+        assertTrue("no service notice", AppTestSupport.idleUntil(() -> shadowOf(sc.get()).getLastForegroundNotification() != null, 5000));
+
+        u.profile.addProperty("get_drive_recording_schedule", true);
+        app.getModel().getAccountManager().pullProfile(Delay.NONE, null);
+        assertTrue(notice.get(), AppTestSupport.idleUntil(() -> notice.get().startsWith("Service notification fleet off duty"), 10000));
     }
 
     private static ShadowAlarmManager alarms() {
