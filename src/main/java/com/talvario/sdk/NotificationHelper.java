@@ -54,6 +54,9 @@ public abstract class NotificationHelper {
         if ("FBCONNECT".equals(msg.targetView)) {
             extras.putBoolean(PushMessage.NOTIFICATIION_OPEN_FB_DIALOG, true);
         }
+        if (msg.targetView != null) {
+            extras.putString("com.talvario.drivewell.WARP_TO_FRAGMENT_ACTION", msg.targetView);
+        }
         Intent open = new Intent(context, PushNotificationActionReceiver.class)
                 .setAction(PushNotificationActionReceiver.ACTION_PUSH_NOTIFICATION_OPENED)
                 .putExtra(PushNotificationActionReceiver.BUNDLE_EXTRA_KEY, extras);

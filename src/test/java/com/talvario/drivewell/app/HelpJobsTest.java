@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,16 +29,19 @@ import androidx.work.WorkManager;
 
 import backendstub.BackendStub;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.api.impact.ImpactManager;
 import com.talvario.drivewell.app.impact.ImpactActivity;
 import com.talvario.drivewell.app.impact.ImpactReceiver;
+import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.ImpactManagerObservable;
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.internal.types.PhoneImpactData;
 import com.talvario.sdk.types.ComparableVersion;
+import com.talvario.sdkplayground.SdkPgPushMessageIntentService;
 import com.talvario.sdkplayground.SdkPgSettingsFragment;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
@@ -284,6 +288,29 @@ public class HelpJobsTest {
 
         app = launch("dwapp://open?page=FAQ");
         SocialJobsTest.shown(app, "FaqFragment");
+    }
+
+    /** Issue 25: a pushed notification with a target_view, tapped, opens the app on that screen. */
+    @Test
+    public void pushedNotificationOpensItsScreen() throws Exception {
+        grantPermissions();
+        start("push@help.test");
+        Context ctx = ApplicationProvider.getApplicationContext();
+        // what DwApplication stores (issue 20): notifications open the launcher
+        ((AppConfiguration) AppConfiguration.getConfiguration(ctx)).setComponentNameForPushNotification(new ComponentName(ctx, DwApp.class));
+        Robolectric.setupService(SdkPgPushMessageIntentService.class).onMessageReceived(new RemoteMessage.Builder("test@fcm")
+                .setMessageId("m5").addData("target_view", "FAQ").addData("custom_text", "New answers").build());
+        Notification n = null;
+        for (Notification each : shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if ("New answers".equals(String.valueOf(shadowOf(each).getContentText()))) n = each;
+        }
+        assertNotNull("no notification", n);
+        n.contentIntent.send();
+        Intent[] open = new Intent[1];
+        assertTrue(AppTestSupport.idleUntil(() -> (open[0] = shadowOf((android.app.Application) ctx).getNextStartedActivity()) != null, 5000));
+        ActivityController<DwApp> c = Robolectric.buildActivity(DwApp.class, open[0]).setup();
+        opened.add(c);
+        SocialJobsTest.shown(c.get(), "FaqFragment");
     }
 
     /** A phone on which the app has its permissions, so a new launch goes to the tabs. */
