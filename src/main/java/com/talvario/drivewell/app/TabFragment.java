@@ -1,5 +1,6 @@
 package com.talvario.drivewell.app;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.talvario.drivewell.R;
+import com.talvario.sdk.util.PermissionUtils;
 
 /**
  * Tab host: one page per tag of R.array.tab_fragment_tags, titled from R.array.tab_titles, shown
@@ -59,6 +61,16 @@ public class TabFragment extends DwFragment {
         if (mModel.getAccountManager().getDaysRemainingInTrial() < 0) {
             mActivity.popBackStack(true);
             mActivity.showFragment("TrialExpiredFragment");
+        } else if (mActivity.getFirstAuthenticationToggle()) {
+            // a new user's first landing here starts the permission onboarding, once
+            mActivity.cleanFirstAuthenticationToggle();
+            Bundle args = new Bundle();
+            args.putBoolean("IS_REGISTRATION", true);
+            if (mActivity.shouldRequestLocationPermissions() && !PermissionUtils.hasFullLocationPermissions(mActivity)) {
+                mActivity.showFragment(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? RequestAllLocationPermissionsFragment.TAG : RequestLocationPermissionFragment.TAG, args);
+            } else if (mActivity.shouldRequestUserActivityPermissions() && !PermissionUtils.hasUserActivityPermissions(mActivity)) {
+                mActivity.showActivityPermissionFragment();
+            }
         }
     }
 

@@ -168,6 +168,17 @@ public class AccountJobsTest {
         opened.clear();
     }
 
+    /** Registers from Welcome: email, terms agreed, register. */
+    static void register(DwApp app, String email) {
+        click(((WelcomeFragment) shown(app, "WelcomeFragment")).mFragmentView.findViewById(R.id.register));
+        RegistrationFragment reg = shown(app, "RegistrationFragment");
+        reg.mEmailEditText.setText(email);
+        click(reg.mButton.mLayout);
+        RegisterTermsFragment terms = shown(app, "RegisterTermsFragment");
+        click(app.findViewById(R.id.agreeOnTermsCheckBox));
+        click(terms.mFragmentView.findViewById(R.id.termsContinueButton));
+    }
+
     static LoginRequestPinFragment openLogin(DwApp app) {
         click(((WelcomeFragment) shown(app, "WelcomeFragment")).mFragmentView.findViewById(R.id.login));
         return shown(app, "LoginRequestPinFragment");

@@ -173,6 +173,27 @@ public class PermissionJobsTest {
         assertEquals("TabFragment", top(c.get()));
     }
 
+    /** Issue 25: a new registration from the launcher is asked for location (200), then for motion (204), then lands on the tabs. */
+    @Test
+    public void newRegistrationIsAskedForLocationThenMotion() {
+        shadowOf(app).denyPermissions(LOCATION);
+        shadowOf(app).denyPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        AppTestSupport.backend();
+        ActivityController<DwApp> c = start();
+        AccountJobsTest.register(c.get(), "perm-new@example.com");
+        AccountJobsTest.shown(c.get(), RequestAllLocationPermissionsFragment.TAG);
+        c.get().findViewById(R.id.gps_permission_continue).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
+        assertEquals(200, request.requestCode);
+        answer(c, request, LOCATION);
+        AccountJobsTest.shown(c.get(), RequestActivityRecognitionPermissionFragment.TAG);
+        c.get().findViewById(R.id.activity_permission_continue).performClick();
+        request = shadowOf(c.get()).getLastRequestedPermission();
+        assertEquals(204, request.requestCode);
+        answer(c, request, Manifest.permission.ACTIVITY_RECOGNITION);
+        assertEquals("TabFragment", top(c.get()));
+    }
+
     /**
      * On a Samsung phone that still optimises the app, a returning user gets the battery screen
      * (back does not leave it); OK opens the system exemption prompt, and on return the user lands
