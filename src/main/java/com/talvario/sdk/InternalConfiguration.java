@@ -259,7 +259,7 @@ public class InternalConfiguration {
     }
 
     public long getTagCloseConnectionDelayCap() {
-        return getLong(TAG_CLOSE_CONNECTION_DELAY_CAP_KEY, "10000");
+        return getLong(PREF_MAX_DELAY_BETWEEN_FAILED_TAG_CONNECTIONS_KEY, PREF_MAX_DELAY_BETWEEN_FAILED_TAG_CONNECTIONS_DEFAULT);
     }
 
     public long getTagConnectionDelayLowBatteryOrNoLocation() {

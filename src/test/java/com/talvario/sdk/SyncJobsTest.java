@@ -202,6 +202,18 @@ public class SyncJobsTest {
         }
     }
 
+    /** Tag reconnection: the cap on TagConnectionManager's close backoff comes from get_config (max_delay_between_failed_tag_connections_ms). */
+    @Test
+    public void tagReconnectCapComesFromServerConfiguration() {
+        AppTestSupport.backend().setConfig("max_delay_between_failed_tag_connections_ms", "2500");
+        try {
+            AppTestSupport.signIn("tagcap@example.com");
+            assertTrue(AppTestSupport.idleUntil(() -> InternalConfiguration.get(ctx()).getTagCloseConnectionDelayCap() == 2500, 15000));
+        } finally {
+            AppTestSupport.backend().setConfig("max_delay_between_failed_tag_connections_ms", "10000");
+        }
+    }
+
     /** Push: a cmt_command runs its remote action; a plain message becomes a notification whose dismissal is recorded. */
     @Test
     public void pushMessagesRunCommandsAndNotify() {
