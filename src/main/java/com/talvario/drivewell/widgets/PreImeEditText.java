@@ -6,8 +6,11 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
+import com.talvario.sdk.bus.BusProvider;
+
 /**
- * An EditText that gives up focus when the back key closes the keyboard.
+ * An EditText that gives up focus when the back key closes the keyboard, and posts that key on the
+ * bus for the screen that shows it.
  */
 public class PreImeEditText extends AppCompatEditText {
 
@@ -27,6 +30,7 @@ public class PreImeEditText extends AppCompatEditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             clearFocus();
+            BusProvider.bus.post(event);
         }
         return super.onKeyPreIme(keyCode, event);
     }

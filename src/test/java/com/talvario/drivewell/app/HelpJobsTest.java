@@ -15,6 +15,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,10 +81,7 @@ public class HelpJobsTest {
     @Test
     public void contactUsSendsMessage() {
         DwApp app = start("help@contact.test");
-        SocialJobsTest.clickMoreItem(app, "HelpFragment");
-        ListView rows = SocialJobsTest.shown(app, "HelpFragment").getView().findViewById(R.id.screen_list);
-        rows.performItemClick(null, 1, 1);
-        Fragment contact = SocialJobsTest.shown(app, "ContactUsByEmailFragment");
+        Fragment contact = contactUs(app);
         int before = backend.supportEmails.size();
 
         shadowOf(app).clickMenuItem(R.id.menu_send_message);
@@ -94,6 +94,28 @@ public class HelpJobsTest {
         assertTrue(mail.toString(), mail.toString().contains("The app lost my drive"));
         assertTrue(mail.toString(), mail.toString().contains("help@contact.test"));
         SocialJobsTest.assertDialog(R.string.supportEmailSuccessBody);
+    }
+
+    /** The contact screen, opened from Help on the More tab. */
+    private static ContactUsByEmailFragment contactUs(DwApp app) {
+        SocialJobsTest.clickMoreItem(app, "HelpFragment");
+        ListView rows = SocialJobsTest.shown(app, "HelpFragment").getView().findViewById(R.id.screen_list);
+        rows.performItemClick(null, 1, 1);
+        return (ContactUsByEmailFragment) SocialJobsTest.shown(app, "ContactUsByEmailFragment");
+    }
+
+    /** Contact us: typing shows the done icon; the back key that closes the keyboard (PreImeEditText, over the bus) brings back send. */
+    @Test
+    @Config(qualifiers = "h800dp") // room for the text field below the help page's header
+    public void contactUsBackKeyRestoresTheSendIcon() {
+        DwApp app = start("back@contact.test");
+        ContactUsByEmailFragment contact = contactUs(app);
+        EditText text = contact.getView().findViewById(R.id.contactUsEmailEditText);
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        text.requestFocus();
+        assertEquals(R.drawable.ic_done_24dp, shadowOf(contact.sendDoneItem.getIcon()).getCreatedFromResId());
+        app.getWindow().getDecorView().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(R.drawable.ic_send_24dp, shadowOf(contact.sendDoneItem.getIcon()).getCreatedFromResId());
     }
 
     @Test
