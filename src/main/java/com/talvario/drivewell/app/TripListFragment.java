@@ -15,7 +15,7 @@ import com.talvario.sdk.types.ProcessedTripSummary;
 
 /**
  * List of the user's trips from the activity's TripAdapter; a row opens the trip detail, the
- * edit menu relabels several trips at once.
+ * edit menu relabels several trips at once, the main menu's sync pulls the list again.
  */
 public class TripListFragment extends DwFragment {
     public static final String TAG = "TripListFragment";
@@ -91,6 +91,7 @@ public class TripListFragment extends DwFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(mActivity.getMainMenuResId(), menu);
         if (getResources().getBoolean(R.bool.enableTripLabeling)) {
             inflater.inflate(R.menu.menu_context_edit, menu);
         }
@@ -105,6 +106,12 @@ public class TripListFragment extends DwFragment {
             } else {
                 setBulkEdit(true);
             }
+            return true;
+        } else if (item.getItemId() == R.id.menu_sync) {
+            onSyncClick();
+            return true;
+        } else if (item.getItemId() == R.id.menu_help) {
+            onHelpClick();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -177,6 +177,17 @@ public class TripJobsTest {
         assertEquals(driven, screen.mProcessedTripSummary.driveId);
     }
 
+    /** The trip list shows the main menu; its sync (DwFragment.onSyncClick → userRequestedSync) brings a drive the server has since got. */
+    @Test
+    public void mainMenuSyncPullsTheTripList() {
+        DwApp app = start("menusync@example.com", 0);
+        TripListFragment list = list(app);
+        String id = backend().addDrive("menusync@example.com", JsonParser.parseString(DRIVE).getAsJsonObject()).get("drive_id").getAsString();
+        assertTrue(idleUntil(() -> app.getToolbar().getMenu().findItem(R.id.menu_sync) != null, 5000));
+        app.getToolbar().getMenu().performIdentifierAction(R.id.menu_sync, 0);
+        assertTrue(idleUntil(() -> position(list.mListView.getAdapter(), id) >= 0, 10000));
+    }
+
     /** Edit marks the trip as business with a note, the label button makes it a passenger trip; the screen shows it, set_drive_labels sends both. */
     @Test
     public void relabelTrip() {
