@@ -298,6 +298,10 @@ public class InternalConfiguration {
         return getBool(PREF_ENABLE_BT_CONNECTED_DEVICE_LOGGING_NAME_KEY, PREF_ENABLE_BT_CONNECTED_DEVICE_LOGGING_NAME_DEFAULT);
     }
 
+    public boolean isBluetoothDeviceNameHashed() {
+        return getBool(PREF_HASH_BLUETOOTH_DEVICE_NAME_KEY, PREF_HASH_BLUETOOTH_DEVICE_NAME_DEFAULT);
+    }
+
     public boolean isBt5ScanDisabled() {
         return getBool(PREF_TAG_FORCE_BT4_KEY, false);
     }

@@ -9,6 +9,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -24,6 +28,7 @@ import backendstub.BackendStub;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonParser;
 import com.talvario.drivewell.app.MarketingMaterialsManager;
+import com.talvario.sdk.util.StringUtils;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwService;
 import com.talvario.sdkplayground.SdkPgPushMessageIntentService;
@@ -77,12 +82,32 @@ public class BackgroundJobsTest {
         ShadowApplication app = shadowOf((Application) ctx());
         app.clearStartedServices();
         assertEquals(0, chargingRuns());
-        ctx().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED,
-                BatteryManager.BATTERY_PLUGGED_AC).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        ctx().sendBroadcast(new Intent(BatteryManager.ACTION_CHARGING));
+        charge();
         assertTrue(AppTestSupport.idleUntil(() -> chargingRuns() > 0, 15000));
         Intent started = app.getNextStartedService();
         assertEquals(DwService.class.getName(), started.getComponent().getClassName());
+    }
+
+    private static void charge() {
+        ctx().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED,
+                BatteryManager.BATTERY_PLUGGED_AC).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        ctx().sendBroadcast(new Intent(BatteryManager.ACTION_CHARGING));
+    }
+
+    /** Connected Bluetooth devices: the charging worker's snapshot (BluetoothDistractionMonitor) keeps a device's name only as its hash (hash_bluetooth_device_name). */
+    @Test
+    public void connectedDeviceNameIsStoredHashed() {
+        AppTestSupport.backend();
+        SyncJobsTest.signInAndSettle("btname@example.com");
+        shadowOf((Application) ctx()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice kit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(kit).setName("Car Kit");
+        shadowOf(ctx().getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, kit);
+        charge();
+        assertTrue(AppTestSupport.idleUntil(() -> BluetoothDistractionMonitor.instance != null
+                && !BluetoothDistractionMonitor.instance.connectedDevices.isEmpty(), 15000));
+        assertEquals(StringUtils.hash("Car Kit"), BluetoothDistractionMonitor.instance.connectedDevices.get(0).name);
     }
 
     /** Marketing refresh: signing in on the launcher's screen runs ServerContentRefreshService.refreshNow → PeriodicRefreshWorker → get_marketing_materials. */

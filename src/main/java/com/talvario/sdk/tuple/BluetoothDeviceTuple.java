@@ -4,12 +4,16 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 
+import com.talvario.sdk.InternalConfiguration;
 import com.talvario.sdk.util.StringUtils;
 
 import java.util.Locale;
 import java.util.Set;
 
-/** A connected Bluetooth device; the address is sent only as a short hash. */
+/**
+ * A connected Bluetooth device; the address is sent only as a short hash, and the name as a hash
+ * unless hash_bluetooth_device_name is off.
+ */
 public class BluetoothDeviceTuple {
     public String addressHash;
     public String name;
@@ -23,7 +27,7 @@ public class BluetoothDeviceTuple {
         BluetoothDeviceTuple t = new BluetoothDeviceTuple();
         String address = device.getAddress();
         t.addressHash = StringUtils.getShortenedString(StringUtils.hash(address.toLowerCase(Locale.US)), 16);
-        t.name = device.getName();
+        t.name = InternalConfiguration.get().isBluetoothDeviceNameHashed() ? StringUtils.hash(device.getName()) : device.getName();
         t.connectionType = connectionType;
         BluetoothClass btClass = device.getBluetoothClass();
         if (btClass != null) {
