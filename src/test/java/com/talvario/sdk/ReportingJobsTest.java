@@ -15,6 +15,7 @@ import backendstub.BackendStub;
 
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
 import com.talvario.drivewell.app.DwApplication;
+import com.talvario.drivewell.app.TabFragment;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
 import com.talvario.sdkplayground.DwService;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 /** Background jobs (issue 16): analytics, foreground/background reporting, impact alerts. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +45,31 @@ public class ReportingJobsTest {
     @Test
     public void a_launcherScreenReachesFirebaseAnalytics() {
         AppTestSupport.backend();
+        List<String> screens = screenViews();
+        Robolectric.buildActivity(DwApp.class).setup();
+        assertTrue(AppTestSupport.idleUntil(() -> screens.contains("cmt_welcome"), 10000));
+    }
+
+    /** The screen names Firebase Analytics records from now on. */
+    private static List<String> screenViews() {
         List<String> screens = new CopyOnWriteArrayList<>();
         AppMeasurementSdk.getInstance(ctx()).registerOnMeasurementEventListener((origin, name, params, ts) -> {
             if ("app".equals(origin) && "_vs".equals(name)) screens.add(params.getString("_sn")); // screen_view, as the library records it
         });
-        Robolectric.buildActivity(DwApp.class).setup();
-        assertTrue(AppTestSupport.idleUntil(() -> screens.contains("cmt_welcome"), 10000));
+        return screens;
+    }
+
+    /** Analytics: a page change on the tab screen (TabFragment → AppAnalyticsLogger.logAnalytics(position, …)) reaches Firebase as that page's screen. */
+    @Test
+    public void d_tabPageChangeReachesFirebaseAnalytics() {
+        AppTestSupport.backend();
+        List<String> screens = screenViews();
+        AppTestSupport.signIn("pages@example.com");
+        DwApp app = Robolectric.buildActivity(DwApp.class).setup().get();
+        Supplier<TabFragment> tabs = () -> (TabFragment) app.getSupportFragmentManager().findFragmentByTag("TabFragment");
+        assertTrue(AppTestSupport.idleUntil(() -> tabs.get() != null && tabs.get().isResumed(), 10000));
+        tabs.get().selectTab(1);
+        assertTrue(AppTestSupport.idleUntil(() -> screens.contains("cmt_triplist"), 10000));
     }
 
     /** Foreground/background: the launcher's start and stop reach the app's AppAnalyticsManager (a UI session opens and closes). */

@@ -2,6 +2,7 @@ package com.talvario.drivewell.app;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.managers.PremiumScoreHelper;
+import com.talvario.drivewell.managers.PremiumScoreSubscriber;
 import com.talvario.sdk.util.Sp;
 
 import org.json.JSONObject;
@@ -13,19 +14,34 @@ import java.util.List;
 /**
  * The user's current score details, refreshed from the score API and listed field by field.
  */
-public class PersonalInsightsFragment extends DwRxFragment {
+public class PersonalInsightsFragment extends DwRxFragment implements PremiumScoreSubscriber {
 
     public PersonalInsightsFragment() {
         mLayoutResId = R.layout.screen_list;
         mTitleResId = R.string.personal_insights_title;
     }
 
+    /**
+     * Shows the stored score; the score API is polled only when PremiumScoreHelper says it is due,
+     * and a new score comes back through onScoreUpdated.
+     */
     @Override
     public void configureUI() {
+        PremiumScoreHelper helper = PremiumScoreHelper.getInstance();
+        helper.subscribeToScoreUpdates(this);
+        onScoreUpdated();
         backgroundResult(() -> {
-            PremiumScoreHelper.getInstance().pollScoreApi(mActivity.getApplicationContext(), mActivity.mProfile);
-            return Sp.get().getString(PremiumScoreHelper.PREMIUM_SCORE, "{}");
-        }, this::showScore, t -> errorAcknowledgeDialog(t, R.string.network_error_body));
+            if (helper.shouldPollApi(mActivity.getApplicationContext(), mActivity.mProfile)) {
+                helper.pollScoreApi(mActivity.getApplicationContext(), mActivity.mProfile);
+            }
+            return true;
+        }, polled -> { }, t -> errorAcknowledgeDialog(t, R.string.network_error_body));
+    }
+
+    @Override
+    public void onScoreUpdated() {
+        backgroundResult(() -> Sp.get().getString(PremiumScoreHelper.PREMIUM_SCORE, "{}"), this::showScore,
+                t -> errorAcknowledgeDialog(t, R.string.network_error_body));
     }
 
     public void showScore(String json) throws Exception {

@@ -22,6 +22,7 @@ public class TabFragment extends DwFragment {
 
     public ViewPager mPager;
     public TabPagerAdapter mAdapter;
+    public int mShownPosition;
 
     public static TabFragment newInstance() {
         return new TabFragment();
@@ -40,6 +41,9 @@ public class TabFragment extends DwFragment {
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                // the page left disappears and the page selected appears, as the analytics screen of its position
+                analyticsLogger.logAnalytics(mShownPosition, false);
+                analyticsLogger.logAnalytics(mShownPosition = position, true);
                 mActivity.onPageSelected(position, (int) mAdapter.getItemId(position));
             }
         });

@@ -41,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -135,12 +137,27 @@ public class RewardJobsTest {
     /** Personal insights: the current score from /api/v1/appusers/<id>/score/current, field by field. */
     @Test
     public void personalInsightsShowTheCurrentScore() {
-        BackendStub.User u = backend().addUser("ian@example.com", null, "Ian");
-        backend().putDocument("/api/v1/appusers/" + u.shortUserId + "/score/current/",
-                JsonParser.parseString("{\"overall\":84,\"speeding\":90}"));
+        scored(backend().addUser("ian@example.com", null, "Ian"), "{\"overall\":84,\"speeding\":90}");
         DwApp app = start("ian@example.com");
         List<String> rows = rows(app, "PersonalInsightsFragment");
         assertTrue(rows.toString(), rows.contains("overall: 84") && rows.contains("speeding: 90"));
+    }
+
+    /** Personal insights opened again before the score is due for an update show the stored score; the API isn't polled (PremiumScoreHelper.shouldPollApi). */
+    @Test
+    public void personalInsightsPollTheScoreOnlyWhenDue() {
+        BackendStub.User u = scored(backend().addUser("ida@example.com", null, "Ida"), "{\"overall\":84}");
+        DwApp app = start("ida@example.com");
+        assertEquals("[overall: 84]", rows(app, "PersonalInsightsFragment").toString());
+        scored(u, "{\"overall\":70}");
+        assertEquals("[overall: 84]", rows(app, "PersonalInsightsFragment").toString());
+    }
+
+    /** A user past the first three weeks (when the score API is polled) whose current score is the given one. */
+    static BackendStub.User scored(BackendStub.User u, String score) {
+        u.profile.addProperty("registration_date", Instant.now().minus(30, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString());
+        backend().putDocument("/api/v1/appusers/" + u.shortUserId + "/score/current/", JsonParser.parseString(score));
+        return u;
     }
 
     /**

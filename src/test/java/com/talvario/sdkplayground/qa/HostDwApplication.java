@@ -92,7 +92,7 @@ public class HostDwApplication extends DwApplication {
                             int m = fld.getModifiers();
                             // instance fields typed as an interface too (AppConfiguration's Configuration); not TrustKitManager, whose TrustKit inits once per JVM
                             if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)
-                                    && (fld.getType().isAssignableFrom(c) && c != com.talvario.sdk.TrustKitManager.class && fld.getName().matches("(?i)s?instance|m?Instance")
+                                    && (fld.getType().isAssignableFrom(c) && c != com.talvario.sdk.TrustKitManager.class && fld.getName().matches("(?i)s?instance|\\w*Instance")
                                     || android.content.Context.class.isAssignableFrom(fld.getType())
                                     || android.content.SharedPreferences.class.isAssignableFrom(fld.getType()))) {
                                 fld.setAccessible(true);
