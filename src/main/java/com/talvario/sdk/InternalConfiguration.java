@@ -257,7 +257,7 @@ public class InternalConfiguration {
     }
 
     public long getTagCloseConnectionDelayCap() {
-        return getLong(TAG_CLOSE_CONNECTION_DELAY_CAP_KEY, "10000");
+        return getLong(PREF_MAX_DELAY_BETWEEN_FAILED_TAG_CONNECTIONS_KEY, PREF_MAX_DELAY_BETWEEN_FAILED_TAG_CONNECTIONS_DEFAULT);
     }
 
     public long getTagConnectionDelayLowBatteryOrNoLocation() {
@@ -294,6 +294,10 @@ public class InternalConfiguration {
 
     public boolean isBluetoothDeviceLoggingEnabled() {
         return getBool(PREF_ENABLE_BT_CONNECTED_DEVICE_LOGGING_NAME_KEY, PREF_ENABLE_BT_CONNECTED_DEVICE_LOGGING_NAME_DEFAULT);
+    }
+
+    public boolean isBluetoothDeviceNameHashed() {
+        return getBool(PREF_HASH_BLUETOOTH_DEVICE_NAME_KEY, PREF_HASH_BLUETOOTH_DEVICE_NAME_DEFAULT);
     }
 
     public boolean isBt5ScanDisabled() {
