@@ -33,8 +33,7 @@ public class TagBeaconJobTest {
         BackendStub b = AppTestSupport.backend();
         b.setConfig("cmt_svr_enabled", "true");
         shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).grantPermissions(
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         TripRecordingJobsTest.signedInWithPermissions("svr-watch@example.com");
         TagStandIn tag = new TagStandIn("C4:7C:8D:6A:00:31");

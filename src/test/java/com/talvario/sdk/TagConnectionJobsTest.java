@@ -91,8 +91,7 @@ public class TagConnectionJobsTest {
         tag.tripLog = new byte[2500];
         new SecureRandom().nextBytes(tag.tripLog);
         Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         TripRecordingJobsTest.signedInWithPermissions(email);
         return tag;

@@ -96,7 +96,6 @@ public class TagJobsTest {
     private static DwApp start(String email) {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         AppTestSupport.backend();
         DwApp activity = Robolectric.buildActivity(DwApp.class).setup().get();
