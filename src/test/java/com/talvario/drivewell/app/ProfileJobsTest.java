@@ -7,8 +7,11 @@ import static com.talvario.sdkplayground.AppTestSupport.backend;
 import static com.talvario.sdkplayground.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,8 +22,10 @@ import backendstub.BackendStub;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.profileItems.InternationalPhoneNumberProfileItem;
 import com.talvario.drivewell.app.profileItems.ProfileItem;
 import com.talvario.drivewell.cards.SelectDrivingPlanFragment;
+import com.talvario.drivewell.widgets.input_phone_number.CountryPickerActivity;
 import com.talvario.sdk.types.Vehicle;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdkplayground.AppTestSupport;
@@ -77,6 +82,23 @@ public class ProfileJobsTest {
             idleUntil(() -> false, 200);
         }
         assertEquals("mia@example.com", backend().user("mia@example.com").profile.get("email").getAsString());
+    }
+
+    /** The international mobile row (a brand's isInternationalMobileEnabled) opens the country picker, a declared activity. */
+    @Test
+    public void internationalMobileOpensTheCountryPicker() {
+        backend().addUser("ines@example.com", "6175550125", "Ines");
+        DwApp app = start("ines@example.com");
+        app.showFragment("ProfileFragment");
+        ProfileFragment profile = shown(app, "ProfileFragment");
+        new InternationalPhoneNumberProfileItem(profile, R.string.profile_mobile, R.string.mobile_hint, true, null,
+                profile.mProfileRowsLayout, null, app);
+        click(profile.mProfileRowsLayout.getChildAt(profile.mProfileRowsLayout.getChildCount() - 2).findViewById(R.id.profile_item));
+        EditProfileFragment edit = shown(app, "EditProfileFragment");
+        click(((InternationalPhoneNumberProfileItem) edit.selectedProfileItem).inputPhoneNumberView.mCountryView);
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        assertNotNull(app.getPackageManager().resolveActivity(picker, 0));
+        assertTrue(Robolectric.buildActivity(CountryPickerActivity.class, picker).setup().get().mAdapter.getCount() > 0);
     }
 
     /** Empty list, a nameless vehicle refused, a named one added, listed and opened in the detail screen. */
