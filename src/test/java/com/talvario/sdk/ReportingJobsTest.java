@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import backendstub.BackendStub;
@@ -27,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.junit.runners.MethodSorters;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -51,16 +58,32 @@ public class ReportingJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> screens.contains("cmt_welcome"), 10000));
     }
 
-    /** Foreground/background: the launcher's start and stop reach the app's AppAnalyticsManager (a UI session opens and closes). */
+    /**
+     * Foreground/background: the launcher's start and stop reach the app's AppAnalyticsManager (a UI session opens and
+     * closes) and, through ProcessLifecycleOwner, come as the SDK's ACTION_APP_LIFECYCLE_FOREGROUND/BACKGROUND broadcasts.
+     */
     @Test
     public void b_foregroundAndBackgroundOpenAndCloseTheUiSession() {
         AppTestSupport.backend();
         AppAnalyticsManager analytics = ((DwApplication) ctx()).getAnalyticsManager();
+        List<String> broadcasts = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter("com.talvario.action.ACTION_APP_LIFECYCLE_FOREGROUND");
+        filter.addAction("com.talvario.action.ACTION_APP_LIFECYCLE_BACKGROUND");
+        LocalBroadcastManager.getInstance(ctx()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
         assertNull(analytics.uiSessionId);
         ActivityController<DwApp> c = Robolectric.buildActivity(DwApp.class).setup();
         assertNotNull(analytics.uiSessionId);
+        assertTrue(AppTestSupport.idleUntil(() -> broadcasts.contains("com.talvario.action.ACTION_APP_LIFECYCLE_FOREGROUND"), 5000));
         c.pause().stop();
         assertNull(analytics.uiSessionId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // ProcessLifecycleOwner reports a stop 700 ms late
+        assertEquals(Arrays.asList("com.talvario.action.ACTION_APP_LIFECYCLE_FOREGROUND",
+                "com.talvario.action.ACTION_APP_LIFECYCLE_BACKGROUND"), broadcasts);
     }
 
     /** Impact alert: during a recorded trip the filter engine reports a phone impact to the service's listener → ImpactManager2 → impact_alert. */

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonObject;
 import com.talvario.sdkplayground.AppTestSupport;
@@ -32,8 +30,6 @@ public class TagBeaconJobTest {
     public void parkedBeaconIsReportedOncePerSuppressPeriod() {
         BackendStub b = AppTestSupport.backend();
         b.setConfig("cmt_svr_enabled", "true");
-        shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).grantPermissions(
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         TripRecordingJobsTest.signedInWithPermissions("svr-watch@example.com");
         TagStandIn tag = new TagStandIn("C4:7C:8D:6A:00:31");

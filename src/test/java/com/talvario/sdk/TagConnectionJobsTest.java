@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -90,8 +89,6 @@ public class TagConnectionJobsTest {
         tag.tripCount = 5;
         tag.tripLog = new byte[2500];
         new SecureRandom().nextBytes(tag.tripLog);
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         TripRecordingJobsTest.signedInWithPermissions(email);
         return tag;

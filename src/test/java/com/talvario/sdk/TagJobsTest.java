@@ -92,11 +92,10 @@ public class TagJobsTest {
         assertTrue(tag.events.isEmpty() && !tag.isActivated());
     }
 
-    /** The app from its launcher, signed in; Bluetooth permissions granted as the user would. */
+    /** The app from its launcher, signed in; location granted as the user would (Bluetooth comes with the install). */
     private static DwApp start(String email) {
         Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppTestSupport.backend();
         DwApp activity = Robolectric.buildActivity(DwApp.class).setup().get();
         AppTestSupport.signIn(email);

@@ -42,8 +42,7 @@ public class BluetoothLockoutJobTest {
     @Test
     public void bluetoothLockoutForTagUser() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
         ShadowBluetoothAdapter bt = shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
         bt.setEnabled(false);
         ActivityController<DwApp> c = PermissionJobsTest.signedIn("perm-tag@example.com", true, new ArrayList<>());

@@ -10,7 +10,7 @@ import com.talvario.drivewell.app.DwApplication;
  * process after the package (ApplicationInfo.processName); Robolectric leaves it null, and WorkManager
  * then sees a "secondary process" and runs no work. And a device's working network is "validated", which
  * WorkManager's CONNECTED constraint needs; Robolectric's default network is not. onCreate sets both, and grants
- * the manifest's install-time permissions, as a device does before the app starts.
+ * the manifest's install-time permissions and installs its content providers, as a device does before the app starts.
  * A device starts each process afresh; Robolectric keeps static fields between tests of one JVM, so
  * onCreate first drops the singletons and bus subscribers an earlier test's Application left (resetStatics).
  * Maven runs test classes in parallel JVMs, each with the stand-in on a port of its own (backend.port), which
@@ -26,9 +26,32 @@ public class HostDwApplication extends DwApplication {
         }
         started = true;
         getApplicationInfo().processName = getPackageName();
-        // a device grants these install-time permissions before the app starts (Firebase measurement checks them)
-        org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET,
-                android.Manifest.permission.ACCESS_NETWORK_STATE);
+        // a device grants the install-time (normal) permissions the manifest asks for before the app starts (Firebase
+        // measurement checks INTERNET, a tag user's sign-in BLUETOOTH), and installs the manifest's content providers
+        // (ProcessLifecycleOwnerInitializer) before Application.onCreate; Robolectric does neither by default. The
+        // protection levels are the platform's: its manifest, in the android-all jar (Robolectric's own table has 5 permissions)
+        try {
+            String platform = String.valueOf(android.app.Activity.class.getClassLoader().getResource("android/app/Activity.class"));
+            java.util.Set<String> normal = new java.util.HashSet<>();
+            for (android.content.pm.PermissionInfo p : getPackageManager().getPackageArchiveInfo(platform.substring(
+                    platform.indexOf("file:") + 5, platform.indexOf('!')), android.content.pm.PackageManager.GET_PERMISSIONS).permissions) {
+                if (p.getProtection() == android.content.pm.PermissionInfo.PROTECTION_NORMAL) {
+                    normal.add(p.name);
+                }
+            }
+            android.content.pm.PackageInfo info = getPackageManager().getPackageInfo(getPackageName(),
+                    android.content.pm.PackageManager.GET_PERMISSIONS | android.content.pm.PackageManager.GET_PROVIDERS);
+            for (String p : info.requestedPermissions) {
+                if (normal.contains(p)) {
+                    org.robolectric.Shadows.shadowOf(this).grantPermissions(p);
+                }
+            }
+            for (android.content.pm.ProviderInfo p : info.providers) {
+                ((android.content.ContentProvider) Class.forName(p.name).getDeclaredConstructor().newInstance()).attachInfo(this, p);
+            }
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         android.net.ConnectivityManager cm = getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         org.robolectric.shadows.ShadowNetworkCapabilities sc = org.robolectric.Shadows.shadowOf(caps);
@@ -59,6 +82,15 @@ public class HostDwApplication extends DwApplication {
             f = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             f.setAccessible(true);
             f.set(null, null); // with the earlier tests' receivers
+            // a new process's ProcessLifecycleOwner: no activity started yet, no observers of the earlier app
+            Object owner = androidx.lifecycle.ProcessLifecycleOwner.get();
+            Object[][] fresh = {{"mStartedCounter", 0}, {"mResumedCounter", 0}, {"mPauseSent", true}, {"mStopSent", true},
+                    {"mRegistry", new androidx.lifecycle.LifecycleRegistry((androidx.lifecycle.LifecycleOwner) owner)}};
+            for (Object[] v : fresh) {
+                f = owner.getClass().getDeclaredField((String) v[0]);
+                f.setAccessible(true);
+                f.set(owner, v[1]);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
