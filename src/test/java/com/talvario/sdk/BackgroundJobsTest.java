@@ -99,7 +99,6 @@ public class BackgroundJobsTest {
     public void connectedDeviceNameIsStoredHashed() {
         AppTestSupport.backend();
         SyncJobsTest.signInAndSettle("btname@example.com");
-        shadowOf((Application) ctx()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice kit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(kit).setName("Car Kit");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
@@ -33,7 +32,6 @@ public class CarBluetoothJobTest {
     public void carConnectionStartsATrip() {
         Application app = ApplicationProvider.getApplicationContext();
         TripRecordingJobsTest.signedInWithPermissions("car@example.com");
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH); // install-time, as on a device
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice car = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(car).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
