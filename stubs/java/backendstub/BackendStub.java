@@ -97,9 +97,10 @@ public class BackendStub {
         public float rewardsBalance;
         public final List<JsonObject> rewardClaims = new ArrayList<>();
         public JsonArray badges = new JsonArray(), streaks = new JsonArray(), scoreHistory = new JsonArray();
-        public JsonArray standbyTime = new JsonArray(), tagLocations = new JsonArray();
+        public JsonArray standbyTime = new JsonArray();
         public final List<String> friends = new ArrayList<>();
         public final Map<String, byte[]> uploads = new LinkedHashMap<>();
+        public byte[] photo;
         /** Drivers on one insurance policy share the same list. */
         public List<User> policy;
 
@@ -478,12 +479,28 @@ public class BackendStub {
             merge(u.profile, r.json());
             return u.profile;
         });
+        route("update_profile_photo", r -> {
+            User u = auth(r);
+            String photo = str(r.json(), "photo");
+            u.photo = photo == null || photo.isEmpty() ? null : Base64.getDecoder().decode(photo);
+            String url = u.photo == null ? null : baseUrl() + "/profile_photo?user=" + u.shortUserId + "&v=" + md5(u.photo);
+            if (url == null) u.profile.remove("photo_url");
+            else u.profile.addProperty("photo_url", url);
+            return obj("photoUrl", url);
+        });
+        routes.put("/profile_photo", r -> {
+            byte[] photo = appUser(r.query.get("user")).photo;
+            if (photo == null) throw new Fail(404, "RESULTS_NOT_FOUND", "no photo");
+            return photo;
+        });
         route("refresh_session", r -> {
             String sid = r.header("X-Cmt-Session-id");
-            User u = sid == null ? null : sessions.remove(sid);
+            User u = sid == null ? null : sessions.get(sid);
             String code = str(r.json(), "auth_code");
             if (u == null) for (User c : users.values()) if (c.pin != null && c.pin.equals(code)) u = c;
-            if (u == null) throw new Fail(400, "NOT_AUTHORIZED", "invalid auth code");
+            if (u == null || u.pin == null || !u.pin.equals(code)) throw new Fail(400, "NOT_AUTHORIZED", "invalid auth code");
+            sessions.remove(sid);
+            u.pin = null;
             return obj("session_id", newSession(u));
         });
         route("deauthorize_device", r -> {
@@ -594,7 +611,17 @@ public class BackendStub {
             }
             return obj("vehicles", list);
         });
-        route("get_tag_locations", r -> obj("locations", auth(r).tagLocations));
+        route("get_tag_locations", r -> {
+            // each tag's last location that live tracking posted
+            JsonArray locations = new JsonArray();
+            for (JsonObject v : auth(r).vehicles) {
+                String mac = str(v, "tag_mac_address");
+                JsonObject last = null;
+                for (JsonObject t : liveTracking) if (mac != null && mac.equalsIgnoreCase(str(t, "tag_mac_address"))) last = t.getAsJsonObject("location");
+                if (last != null) locations.add(obj("short_vehicle_id", v.get("short_vehicle_id"), "lat", last.get("lat"), "lon", last.get("lon"), "ts", last.get("epoch")));
+            }
+            return obj("locations", locations);
+        });
         route("get_tags_link_state", r -> {
             User u = auth(r);
             JsonArray out = new JsonArray();
@@ -862,7 +889,7 @@ public class BackendStub {
     }
 
     private static JsonObject balanceReply(User u) {
-        return obj("balance", u.rewardsBalance);
+        return obj("balance", u.rewardsBalance, "ever_eligible", u.rewardsBalance > 0 || !u.rewardClaims.isEmpty());
     }
 
     private JsonObject claim(User u, JsonObject b, String idKey) {

@@ -23,10 +23,16 @@ import backendstub.BackendStub;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonParser;
+import com.talvario.drivewell.app.DwApplication;
 import com.talvario.drivewell.app.MarketingMaterialsManager;
+import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.QueuedNetworkCallback;
+import com.talvario.sdk.types.VehicleLocations;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwService;
 import com.talvario.sdkplayground.SdkPgPushMessageIntentService;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +107,33 @@ public class BackgroundJobsTest {
     @Test
     public void liveTrackingAnswersALocationRequest() {
         BackendStub b = AppTestSupport.backend();
+        requestLocation("live@example.com", "driver");
+        assertTrue(AppTestSupport.idleUntil(() -> !b.liveTracking.isEmpty(), 15000));
+        assertTrue(b.liveTracking.get(0).toString(), b.liveTracking.get(0).toString().contains("52.52"));
+    }
+
+    /** Tag locations: live tracking posts the location for the user's tag; get_tag_locations answers it for the tag's vehicle. */
+    @Test
+    public void tagLocationIsTheLastLiveTrackingOfTheTag() {
+        BackendStub b = AppTestSupport.backend();
+        b.addUser("tagloc@example.com", null, "Tia").vehicles.add(JsonParser.parseString(
+                "{\"short_vehicle_id\":7702,\"tag_mac_address\":\"c4:7c:8d:6a:00:61\"}").getAsJsonObject());
+        requestLocation("tagloc@example.com", "C4:7C:8D:6A:00:61");
+        assertTrue(AppTestSupport.idleUntil(() -> b.liveTracking.toString().contains("c4:7c:8d:6a:00:61"), 15000));
+        AtomicReference<VehicleLocations> reply = new AtomicReference<>();
+        ((DwApplication) ctx()).getModel().getVehicleTagsManager().pullVehicleLocations(Delay.NONE, new QueuedNetworkCallback<VehicleLocations>() {
+            @Override
+            public void post(VehicleLocations locations) {
+                reply.set(locations);
+            }
+        });
+        assertTrue(AppTestSupport.idleUntil(() -> reply.get() != null, 10000));
+        assertEquals(7702, reply.get().locations.get(0).shortVehicleId);
+        assertEquals(52.52, reply.get().locations.get(0).lat, 0.001);
+    }
+
+    /** The phone is at 52.52, 13.40; the user signs in and the server's push asks for the location of the phone ("driver") or a tag. */
+    private static void requestLocation(String email, String of) {
         shadowOf((Application) ctx()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -109,11 +142,9 @@ public class BackgroundJobsTest {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         shadowOf(ctx().getSystemService(LocationManager.class)).simulateLocation(fix);
-        AppTestSupport.signIn("live@example.com");
+        AppTestSupport.signIn(email);
         PushMessageIntentService svc = Robolectric.setupService(SdkPgPushMessageIntentService.class);
         svc.onMessageReceived(new RemoteMessage.Builder("test@fcm").setMessageId("m3")
-                .addData("cmt_command", "{\"name\":\"REQUEST_LOCATION\"}").addData("request_location", "driver").build());
-        assertTrue(AppTestSupport.idleUntil(() -> !b.liveTracking.isEmpty(), 15000));
-        assertTrue(b.liveTracking.get(0).toString(), b.liveTracking.get(0).toString().contains("52.52"));
+                .addData("cmt_command", "{\"name\":\"REQUEST_LOCATION\"}").addData("request_location", of).build());
     }
 }

@@ -269,6 +269,7 @@ public class DwApp extends TabActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((DwApplication) getApplication()).scheduleAutoResetNotificationAlarm();
+        ServerContentRefreshService.getInstance().refreshPeriodic(getApplicationContext());
         MapsInitializer.initialize(this);
         // These values overwrite statics shared by every instance. Their field initialisers apply
         // only until the first onCreate.

@@ -8,6 +8,7 @@ import com.talvario.drivewell.types.MarketingMaterial;
 import com.talvario.drivewell.types.MarketingMaterials;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.PassThruRequester;
+import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.Badge;
 
 import io.reactivex.Observable;
@@ -116,7 +117,11 @@ public class MarketingMaterialsManager {
         }
         Map<String, MarketingMaterial> merged = new HashMap<>(mMaterials.materials);
         merged.putAll(fetched.materials);
-        save(new MarketingMaterials(fetched.sequence, merged));
+        MarketingMaterials materials = new MarketingMaterials(fetched.sequence, merged);
+        materials.isSuccess = !response.isCached;
+        materials.httpCode = response.isCached ? 0 : response.httpCode;
+        save(materials);
+        BusProvider.bus.post(materials);
         CLog.i(TAG, null, "materials updated sequence=" + fetched.sequence + " count=" + merged.size(), null);
     }
 

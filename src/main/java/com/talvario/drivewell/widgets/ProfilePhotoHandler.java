@@ -171,6 +171,7 @@ public class ProfilePhotoHandler {
                 result = new ProfilePhotoResponse();
             }
             result.isSuccess = response != null && response.httpCode >= 200 && response.httpCode < 400;
+            result.httpCode = response != null ? response.httpCode : 0;
             return result;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -105,7 +107,7 @@ public class AccountJobsTest {
         assertTrue(app.getModel().isAuthenticated());
     }
 
-    /** Register: preregister, the terms must be agreed to, then register signs in a trial user. */
+    /** Register: preregister shows the server's terms, which must be agreed to, then register signs in a trial user. */
     @Test
     public void registrationWithTermsStartsATrial() {
         DwApp app = launch();
@@ -114,8 +116,12 @@ public class AccountJobsTest {
         reg.mEmailEditText.setText("dee@example");
         assertFalse(reg.mButton.mLayout.isEnabled());
         reg.mEmailEditText.setText("dee@example.com");
+        assertTrue(idleUntil(() -> MarketingMaterialsManager.get(app).resolve("TERMS_TRIAL") != null, 20000)); // fetched signed out
         click(reg.mButton.mLayout);
         RegisterTermsFragment terms = shown(app, "RegisterTermsFragment");
+        WebView web = terms.mFragmentView.findViewById(R.id.termsWebView);
+        assertTrue(idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 20000));
+        assertEquals("Terms of use: drive safely and keep your phone away while driving.", shadowOf(web).getLastLoadDataWithBaseURL().data);
         View agree = app.findViewById(R.id.agreeOnTermsCheckBox);
         View go = terms.mFragmentView.findViewById(R.id.termsContinueButton);
         assertFalse(go.isEnabled());

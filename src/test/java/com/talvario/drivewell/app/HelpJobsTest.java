@@ -98,8 +98,6 @@ public class HelpJobsTest {
 
     @Test
     public void faqShowsItemsWithServerContent() {
-        backend.setDocument("/mobile/v3/get_marketing_materials", JsonParser.parseString(
-                "{\"sequence\":4,\"materials\":{\"faq_scoring\":{\"text\":\"<p>Scores\\nexplained</p>\"}}}"));
         DwApp app = start("faq@help.test");
         // the marketing content comes down after sign-in
         assertTrue(AppTestSupport.idleUntil(() -> MarketingMaterialsManager.get(app).resolve("faq_scoring") != null, 20000));
@@ -109,7 +107,7 @@ public class HelpJobsTest {
         items.performItemClick(null, 1, 1);
         SocialJobsTest.shown(app, "FaqItemFragment");
         WebView web = app.findViewById(R.id.faqWebView);
-        assertEquals("<p>Scores explained</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertEquals("Each drive is scored from your braking, acceleration, speed and phone use.", shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -233,8 +231,6 @@ public class HelpJobsTest {
     public void safetyReminderShownOncePerDay() {
         backend.setDocument("/mobile/v3/get_user_mobile_config", JsonParser.parseString("{\"safety_reminder\":{\"enabled\":true,"
                 + "\"min_days_for_next_reminder\":1,\"window_start_time_local\":\"00:00\",\"window_end_time_local\":\"23:59:59.999\"}}"));
-        backend.setDocument("/mobile/v3/get_marketing_materials", JsonParser.parseString(
-                "{\"sequence\":2,\"materials\":{\"SAFETY_REMINDERS\":{\"text\":\"<p>Eyes on the road</p>\"}}}"));
         DwApp app = start("safe@help.test");
         Fragment reminder = SocialJobsTest.shown(app, "SafetyReminderFragment");
         reminder.getView().findViewById(R.id.safetyReminderContinueButton).performClick();
@@ -245,7 +241,7 @@ public class HelpJobsTest {
         SocialJobsTest.clickMoreItem(app, "SafetyReminderFragment");
         reminder = SocialJobsTest.shown(app, "SafetyReminderFragment");
         WebView web = reminder.getView().findViewById(R.id.safetyReminderWebView);
-        assertEquals("<p>Eyes on the road</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertEquals("Keep your eyes on the road.", shadowOf(web).getLastLoadDataWithBaseURL().data);
 
         // the next launch the same day goes straight to the tabs
         grantPermissions();

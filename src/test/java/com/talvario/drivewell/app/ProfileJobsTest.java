@@ -8,7 +8,11 @@ import static com.talvario.sdkplayground.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +25,7 @@ import com.google.gson.JsonParser;
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.profileItems.ProfileItem;
 import com.talvario.drivewell.cards.SelectDrivingPlanFragment;
+import com.talvario.drivewell.widgets.ProfilePhotoHandler;
 import com.talvario.sdk.types.Vehicle;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdkplayground.AppTestSupport;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Profile, vehicles and driving plans, each from the launcher, signed in against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,21 @@ public class ProfileJobsTest {
             idleUntil(() -> false, 200);
         }
         assertEquals("mia@example.com", backend().user("mia@example.com").profile.get("email").getAsString());
+    }
+
+    /** A picture taken from the profile header is uploaded; the profile shows it from the URL the stand-in answered. */
+    @Test
+    public void profilePhotoIsUploadedAndShown() {
+        backend().addUser("ola@example.com", null, "Ola");
+        DwApp app = start("ola@example.com");
+        shadowOf(app.getApplication()).grantPermissions(ProfilePhotoHandler.storagePermission());
+        app.showFragment("ProfileFragment");
+        ProfileFragment profile = shown(app, "ProfileFragment");
+        click(profile.mHeader);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertTrue(idleUntil(() -> profile.mProfilePic.getDrawable() != null, 60000)); // Picasso loads the answered URL
     }
 
     /** Empty list, a nameless vehicle refused, a named one added, listed and opened in the detail screen. */

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,22 @@ public class RewardJobsTest {
         assertTrue(idleUntil(() -> u.rewardsBalance == 7, 10000));
         assertEquals("coffee-5", u.rewardClaims.get(0).get("utid").getAsString());
         assertTrue(idleUntil(() -> rewards.mBalance == 7, 10000));
+    }
+
+    /** With the first-drive reward on in the user's config, a user with a positive balance is offered the first reward to redeem. */
+    @Test
+    public void firstRewardDialogShowsForAPositiveBalance() {
+        backend().addUser("fia@example.com", null, "Fia").rewardsBalance = 5;
+        backend().putDocument("/mobile/v3/get_user_mobile_config", JsonParser.parseString("{\"first_drive_reward\":{\"dialog_action\":\"rewards\"}}"));
+        // signed in on the running app, which then fetches the user's config
+        ProfileJobsTest.controller = Robolectric.buildActivity(DwApp.class).setup();
+        DwApp app = ProfileJobsTest.controller.get();
+        AppTestSupport.signIn("fia@example.com");
+        shown(app, "TabFragment");
+        app.showFragment("RewardsFragment");
+        shown(app, "RewardsFragment");
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals(app.getString(R.string.first_reward_dialog_header), text(ShadowDialog.getLatestDialog().findViewById(R.id.txt_header)));
     }
 
     /** The achievements grid holds the user's badges from get_badges; one opens in the badge dialog. */

@@ -111,7 +111,7 @@ public class SessionJobsTest {
         shown(app, "TabFragment");
     }
 
-    /** refresh_session renews the session the app sends; once the server ends it, the next reply logs out to Welcome. */
+    /** refresh_session renews the session the app sends with the code login_step1 issued; once the server ends it, the next reply logs out to Welcome. */
     @Test
     public void sessionIsRenewedAndAServerSignOutEndsOnWelcome() {
         AppTestSupport.signIn("gil@example.com");
@@ -119,7 +119,12 @@ public class SessionJobsTest {
         shown(app, "TabFragment");
         UserManager users = UserManager.get(context);
         String old = users.getSecretsProvider().getSessionId();
-        users.refreshSessionId("renew", null);
+        users.refreshSessionId("renew", null); // not a code the stand-in issued: refused, the session stays
+        assertTrue(idleUntil(() -> !users.refreshingSession, 10000));
+        assertEquals(old, users.getSecretsProvider().getSessionId());
+        app.getModel().getAccountManager().requestPin(RequestPinRequest.withEmail("gil@example.com"), null);
+        assertTrue(idleUntil(() -> backend().lastPin("gil@example.com") != null, 10000));
+        users.refreshSessionId(backend().lastPin("gil@example.com"), null);
         assertTrue(idleUntil(() -> !old.equals(users.getSecretsProvider().getSessionId()), 10000));
         AtomicReference<Profile> reply = new AtomicReference<>();
         app.getModel().getAccountManager().pullProfile(Delay.NONE, reply::set);
