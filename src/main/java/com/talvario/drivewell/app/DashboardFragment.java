@@ -100,6 +100,7 @@ public class DashboardFragment extends DwFragment {
         for (DashboardCardManager manager : mCardManagers) {
             manager.onDashboardResumed();
         }
+        showBanner(TAG, mFragmentView.findViewById(R.id.screen_dashboard_cards));
         if (mActivity.shouldShowWelcomeDialog()) {
             mActivity.setWelcomeDialogShown();
             mActivity.showDialog(R.string.menu_dashboard, R.string.dashboard_welcome_message, true);

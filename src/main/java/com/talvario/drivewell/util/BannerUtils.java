@@ -37,7 +37,7 @@ public class BannerUtils {
     }
 
     public boolean shouldShowBanner(Context context, String bannerType) {
-        return false;
+        return true;
     }
 
     /**

@@ -124,6 +124,21 @@ public class TripJobsTest {
         assertTrue(shown, shown.contains("12"));
     }
 
+    /** The banner of the user's mobile config shows at the top of the dashboard when the user comes back to the app. */
+    @Test
+    public void dashboardShowsTheConfiguredBanner() {
+        backend().setDocument("/mobile/v3/get_user_mobile_config", JsonParser.parseString("{\"engagement_banner_dashboard\":{\"text\":\"DASH_TIP\"}}"));
+        backend().setDocument("/mobile/v3/get_marketing_materials", JsonParser.parseString("{\"sequence\":5,\"materials\":{\"DASH_TIP\":{\"html\":\"Buckle up\"}}}"));
+        DwApp app = start("banner@example.com", 0, true);
+        backend().setDocument("/mobile/v3/get_user_mobile_config", new JsonObject());
+        assertTrue(idleUntil(() -> MarketingMaterialsManager.get(app).resolve("DASH_TIP") != null, 20000));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(DwApp.class).setup();
+        assertTrue(idleUntil(() -> tabs(controller.get()) != null && tabs(controller.get()).getFragmentAtPosition(0) != null, 10000));
+        ViewGroup cards = tabs(controller.get()).getFragmentAtPosition(0).getView().findViewById(R.id.screen_dashboard_cards);
+        assertTrue(idleUntil(() -> cards.getChildCount() > 0 && texts(cards.getChildAt(0)).contains("Buckle up"), 10000));
+    }
+
     /** The trips tab once the list holds all the given drives of the stand-in. */
     static TripListFragment list(DwApp app, String... driveIds) {
         tabs(app).selectTab(1);
