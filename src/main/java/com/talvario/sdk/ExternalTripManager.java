@@ -398,8 +398,8 @@ public class ExternalTripManager {
     }
 
     /**
-     * The detector type is checked for both starts and stops. Only starts also require drive
-     * detection to be active.
+     * The detector type is checked for both starts and stops, unless manual recording is enabled.
+     * Only starts also require drive detection to be active.
      */
     private void process(TripRequest request) {
 
@@ -407,7 +407,7 @@ public class ExternalTripManager {
 
         DriveDetectorType type = request.detectorType;
         if (type != DriveDetectorType.EXTERNAL_ONLY
-                && type != DriveDetectorType.EXTERNAL_WITH_TAG) {
+                && type != DriveDetectorType.EXTERNAL_WITH_TAG && !configuration.isManualRecordEnabled()) {
 
             String error = "ExternalTripManager requires EXTERNAL type drive detector";
             reportError(request, error);

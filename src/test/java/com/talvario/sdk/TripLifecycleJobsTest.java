@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.TabFragment;
-import com.talvario.sdk.types.DriveDetectorType;
 import com.talvario.sdk.types.DriveStartStopMethod;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
@@ -119,19 +118,16 @@ public class TripLifecycleJobsTest {
         assertTrue("stale drive not closed", AppTestSupport.idleUntil(() -> endTs(id) > 0, 10000));
     }
 
-    /** More's "Manual record" screen starts a recording in the service and stops it; refused unless the SDK's caller chose the external detector. */
+    /** More's "Manual record" screen starts a recording in the service and stops it, under the app's own detector once the server enables manual recording. */
     @Test
     public void manualRecordingStartsAndStopsATrip() {
+        AppTestSupport.backend().setConfig("enable_manual_record", "on");
         DwApp app = TripRecordingJobsTest.signedInWithPermissions("manual@example.com");
+        assertTrue(AppTestSupport.idleUntil(AppConfiguration.getConfiguration(app())::isManualRecordEnabled, 15000));
         TabFragment tabs = (TabFragment) shown(app, "TabFragment");
         tabs.selectTab(2);
         shadowOf(app).clickMenuItem(R.id.menu_manual_record);
         View screen = shown(app, "ManualRecordFragment").getView();
-
-        screen.findViewById(R.id.screen_manual_start).performClick();
-        assertTrue("phone-only detection took a manual trip", AppTestSupport.idleUntil(() ->
-                "ExternalTripManager requires EXTERNAL type drive detector".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        AppConfiguration.getConfiguration(app()).setActiveDriveDetector(DriveDetectorType.EXTERNAL_ONLY);
 
         screen.findViewById(R.id.screen_manual_start).performClick();
         Intent[] start = new Intent[1];
