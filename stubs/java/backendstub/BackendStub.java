@@ -249,6 +249,11 @@ public class BackendStub {
         return u;
     }
 
+    /** A tag the server knows as made for the given company (a tag it first meets gets the first id of tag_company_id_csv). */
+    public synchronized void addTag(String mac, int companyId) {
+        tag(mac).addProperty("tag_company_id", companyId);
+    }
+
     /** Stores content served at a path, e.g. /mobile/v3/get_user_mobile_config or get_marketing_materials. */
     public synchronized void setDocument(String path, JsonElement content) {
         documents.put(path, content);

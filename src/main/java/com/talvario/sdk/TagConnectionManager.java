@@ -793,10 +793,10 @@ public class TagConnectionManager {
                 String message = "Connected to tag: " + tagMacAddress;
                 DebugUtils.toast(env.getContext(), TAG, message, false);
                 short tagCompanyId = tagDb.getCompanyId(tagMacAddress);
-                // A company id of 0 means none is stored, so the status manager decides whether to
-                // proceed. A positive id is pushed to the status manager. A negative id does
-                // neither and continues.
-                if (tagCompanyId == 0) {
+                // A company id of 0 or less means none is known (getCompanyId gives -1 when none
+                // is stored), so the status manager decides whether to proceed. A positive id is
+                // pushed to the status manager.
+                if (tagCompanyId <= 0) {
                     if (!tagStatusManager.queryIfConnectable(tagMacAddress)) {
                         CLog.i(TAG, "Not connectable " + tagMacAddress);
                         return;

@@ -7,7 +7,6 @@ import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.CLog;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -97,11 +96,11 @@ public class Sp {
         return Boolean.parseBoolean(v);
     }
 
-    /** Comma-separated shorts; entries that do not parse are skipped. */
+    /** Comma-separated shorts; entries that do not parse are skipped. Null when none are set. */
     public static List<Short> getCsvPreferenceAsListOfShorts(SharedPreferences sp, String key) {
         String v = readAsString(sp, key);
         if (v == null || v.isEmpty()) {
-            return Collections.emptyList();
+            return null;
         }
         List<Short> list = new ArrayList<>();
         for (String part : v.split(",")) {
