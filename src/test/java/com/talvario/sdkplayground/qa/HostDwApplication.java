@@ -18,9 +18,20 @@ import com.talvario.drivewell.app.DwApplication;
  */
 public class HostDwApplication extends DwApplication {
     private static boolean started;
+    private static java.util.Set<String> normal;
 
     @Override
     public void onCreate() {
+        if (normal == null) { // read once per JVM, before the reset: the window in which an earlier test's threads log stays short
+            normal = new java.util.HashSet<>();
+            String platform = String.valueOf(android.app.Activity.class.getClassLoader().getResource("android/app/Activity.class"));
+            for (android.content.pm.PermissionInfo p : getPackageManager().getPackageArchiveInfo(platform.substring(
+                    platform.indexOf("file:") + 5, platform.indexOf('!')), android.content.pm.PackageManager.GET_PERMISSIONS).permissions) {
+                if (p.getProtection() == android.content.pm.PermissionInfo.PROTECTION_NORMAL) {
+                    normal.add(p.name);
+                }
+            }
+        }
         if (started) {
             resetStatics();
         }
@@ -31,14 +42,6 @@ public class HostDwApplication extends DwApplication {
         // (ProcessLifecycleOwnerInitializer) before Application.onCreate; Robolectric does neither by default. The
         // protection levels are the platform's: its manifest, in the android-all jar (Robolectric's own table has 5 permissions)
         try {
-            String platform = String.valueOf(android.app.Activity.class.getClassLoader().getResource("android/app/Activity.class"));
-            java.util.Set<String> normal = new java.util.HashSet<>();
-            for (android.content.pm.PermissionInfo p : getPackageManager().getPackageArchiveInfo(platform.substring(
-                    platform.indexOf("file:") + 5, platform.indexOf('!')), android.content.pm.PackageManager.GET_PERMISSIONS).permissions) {
-                if (p.getProtection() == android.content.pm.PermissionInfo.PROTECTION_NORMAL) {
-                    normal.add(p.name);
-                }
-            }
             android.content.pm.PackageInfo info = getPackageManager().getPackageInfo(getPackageName(),
                     android.content.pm.PackageManager.GET_PERMISSIONS | android.content.pm.PackageManager.GET_PROVIDERS);
             for (String p : info.requestedPermissions) {
@@ -59,6 +62,8 @@ public class HostDwApplication extends DwApplication {
         sc.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         sc.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // last, so that an earlier test's threads have no time to log into a new writer before the SDK starts it
+        com.talvario.sdk.CLog.reset();
         super.onCreate();
     }
 
@@ -95,7 +100,6 @@ public class HostDwApplication extends DwApplication {
             throw new IllegalStateException(e);
         }
         com.talvario.sdk.Sdk.initialized = false;
-        com.talvario.sdk.CLog.reset();
         // a new process has a new bus: drop the subscribers of the earlier test's screens
         for (String name : new String[] {"handlersByType", "producersByType"}) {
             try {
