@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ProfileJobsTest {
 
     @Test
-    public void profileShowsTheFieldsAndSavesAnEditedName() {
+    public void profileShowsTheFieldsAndTheEditedNameAndMobileOnceSaved() {
         BackendStub.User u = backend().addUser("pat@example.com", "6175550123", "Pat");
         u.profile.addProperty("last_name", "Lee");
         DwApp app = start("pat@example.com");
@@ -64,6 +64,14 @@ public class ProfileJobsTest {
         assertTrue(idleUntil(() -> edit.mSuccessMessage.getVisibility() == View.VISIBLE, 10000));
         assertEquals("Patricia", u.profile.get("first_name").getAsString());
         assertEquals("Lee", u.profile.get("last_name").getAsString());
+        app.onBackPressed();
+        assertTrue(idleUntil(() -> "Patricia".equals(text(profile.mProfileItems.get(0).profileValue)), 10000));
+        EditProfileFragment mobile = openEditor(app, profile, 3);
+        mobile.selectedProfileItem.editText.setText("6175550199");
+        click(mobile.mButton.mLayout);
+        assertTrue(idleUntil(() -> mobile.mSuccessMessage.getVisibility() == View.VISIBLE, 10000));
+        app.onBackPressed();
+        assertTrue(idleUntil(() -> "(617) 555-0199".equals(text(profile.mProfileItems.get(3).profileValue)), 10000));
     }
 
     /** A profile field with no value shows an empty row, not a placeholder text. */

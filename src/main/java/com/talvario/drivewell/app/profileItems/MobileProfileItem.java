@@ -44,9 +44,8 @@ public class MobileProfileItem extends ProfileItem {
     public void set(final Profile profile) {
         // The base display runs first, then the shown text is replaced with the prettified number.
         super.set(profile);
-        if(!isEditScreen) {
-            profileValue.setText(SMSUtils.prettifyUSCanadianNumber(profile.mobile));
-        }else{
+        profileValue.setText(SMSUtils.prettifyUSCanadianNumber(profile.mobile));
+        if(isEditScreen) {
             editText.setText(SMSUtils.prettifyUSCanadianNumber(profile.mobile));
         }
     }

@@ -111,12 +111,12 @@ public abstract class ProfileItem implements Parcelable {
         changed = false;
         originalValue = getFromProfile(profile);
         if (originalValue != null) {
-            // The edit field wins when both views exist.
+            // The editor gets this same item (setup puts it in the Bundle), so the row shows the
+            // value too, also once the editor has given the item an edit field.
             if(editText != null) {
                 editText.setText(originalValue);
-            } else {
-                profileValue.setText(originalValue);
             }
+            profileValue.setText(originalValue);
         }
     }
 
