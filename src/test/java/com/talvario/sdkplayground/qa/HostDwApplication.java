@@ -62,8 +62,12 @@ public class HostDwApplication extends DwApplication {
         sc.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         sc.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        // last, so that an earlier test's threads have no time to log into a new writer before the SDK starts it
-        com.talvario.sdk.CLog.reset();
+        // a new log writer, started at once under CLog's lock: an earlier test's threads that log or ask for an upload
+        // (SyncWorker, TickUploader) would otherwise reach a writer that isn't started yet, and its thread dies
+        synchronized (com.talvario.sdk.CLog.class) {
+            com.talvario.sdk.CLog.reset();
+            com.talvario.sdk.CLog.init(this);
+        }
         super.onCreate();
     }
 
