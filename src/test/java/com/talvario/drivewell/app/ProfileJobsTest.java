@@ -136,7 +136,11 @@ public class ProfileJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         Intent camera = shadowOf(app).getNextStartedActivityForResult().intent;
         shadowOf(app).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        assertTrue(idleUntil(() -> profile.mProfilePic.getDrawable() != null, 60000)); // Picasso loads the answered URL
+        // Picasso loads the answered URL; its dispatcher hands the result on after a delay on the clock, which runs on here
+        assertTrue(idleUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            return profile.mProfilePic.getDrawable() != null;
+        }, 20000));
     }
 
     /** Empty list, a nameless vehicle refused, a named one added, listed and opened in the detail screen. */
