@@ -94,7 +94,7 @@ public class BackendStub {
         public final Map<String, JsonObject> drives = new LinkedHashMap<>();
         public final Map<String, JsonObject> labels = new LinkedHashMap<>();
         public long processingSequence, labelSequence;
-        public float rewardsBalance;
+        public volatile float rewardsBalance;
         public final List<JsonObject> rewardClaims = new ArrayList<>();
         public JsonArray badges = new JsonArray(), streaks = new JsonArray(), scoreHistory = new JsonArray();
         public JsonArray standbyTime = new JsonArray();
@@ -901,10 +901,10 @@ public class BackendStub {
     private JsonObject claim(User u, JsonObject b, String idKey) {
         float amount = b.has("amount") && !b.get("amount").isJsonNull() ? b.get("amount").getAsFloat() : 0;
         if (amount <= 0 || amount > u.rewardsBalance) throw new Fail(400, "INTERNAL_ERROR", "insufficient balance");
-        u.rewardsBalance -= amount;
         b.addProperty("claimed", iso(new Date()));
         b.add("id", b.get(idKey) == null ? JsonNull.INSTANCE : b.get(idKey));
         u.rewardClaims.add(b);
+        u.rewardsBalance -= amount; // last: a reader that sees the new balance sees the claim
         return balanceReply(u);
     }
 

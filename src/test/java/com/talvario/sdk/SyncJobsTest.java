@@ -55,7 +55,7 @@ public class SyncJobsTest {
 
     static List<WorkInfo> infos(String uniqueName) {
         try {
-            return WorkManager.getInstance(ctx()).getWorkInfosForUniqueWork(uniqueName).get();
+            return WorkManager.getInstance(ctx()).getWorkInfosForUniqueWork(uniqueName).get(15, java.util.concurrent.TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -97,7 +97,8 @@ public class SyncJobsTest {
     /** Periods a periodic work has completed (WorkManager's own count; Room won't query on the main thread). */
     static int periodsRun(WorkInfo i) {
         WorkSpecDao specs = WorkManagerImpl.getInstance(ctx()).getWorkDatabase().workSpecDao();
-        return CompletableFuture.supplyAsync(() -> specs.getWorkSpec(i.getId().toString()).getPeriodCount()).join();
+        return CompletableFuture.supplyAsync(() -> specs.getWorkSpec(i.getId().toString()).getPeriodCount())
+                .orTimeout(15, java.util.concurrent.TimeUnit.SECONDS).join();
     }
 
     /** Signs in; waits for the work sign-in starts: a recurring sync run, the queued pokes, the log upload the run schedules. */
@@ -206,6 +207,7 @@ public class SyncJobsTest {
     /** Tag reconnection: the cap on TagConnectionManager's close backoff comes from get_config (max_delay_between_failed_tag_connections_ms). */
     @Test
     public void tagReconnectCapComesFromServerConfiguration() {
+        settle("ConfigFetcher-once"); // KEEP: a fetch still running from before would stand for sign-in's
         AppTestSupport.backend().setConfig("max_delay_between_failed_tag_connections_ms", "2500");
         try {
             AppTestSupport.signIn("tagcap@example.com");
