@@ -682,6 +682,8 @@ public class RewardsFragment extends DwFragment {
                 CLog.v(TAG, "response=" + response);
                 mBalance = response.balance;
                 mBalanceView.setText(getRewardBalance(response.balance, getContext()));
+                // the spec's reply may have come first: its tiles are enabled against this balance
+                if (mAdapter != null) mAdapter.notifyDataSetChanged();
             }
 
             @Override
