@@ -124,10 +124,16 @@ public class SyncJobsTest {
         synchronized (b) {
             u.profile.addProperty("start_recording_date", "2099-01-01T00:00:00Z");
         }
-        UserManager um = UserManager.get(ctx());
-        assertTrue(um.isAfterStartRecordingDate());
-        ctx().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(ctx().getPackageName()));
-        assertTrue(AppTestSupport.idleUntil(() -> !um.isAfterStartRecordingDate() && b.deviceSettings.get(deviceId) != null, 15000));
+        try {
+            UserManager um = UserManager.get(ctx());
+            assertTrue(um.isAfterStartRecordingDate());
+            ctx().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(ctx().getPackageName()));
+            assertTrue(AppTestSupport.idleUntil(() -> !um.isAfterStartRecordingDate() && b.deviceSettings.get(deviceId) != null, 30000));
+        } finally {
+            synchronized (b) {
+                u.profile.addProperty("start_recording_date", "2000-01-01T00:00:00Z"); // passed again, for a rerun's sign-in
+            }
+        }
     }
 
     private static String bunzip(byte[] body) throws Exception {

@@ -59,7 +59,9 @@ public class RewardJobsTest {
     /** Balance and brands shown; a value above the balance is refused; the 5 card is claimed. */
     @Test
     public void rewardIsClaimedFromTheBalance() {
-        BackendStub.User u = backend().addUser("rae@example.com", null, "Rae");
+        BackendStub.User found = backend().user("rae@example.com"); // a rerun finds the first attempt's user
+        BackendStub.User u = found != null ? found : backend().addUser("rae@example.com", null, "Rae");
+        u.rewardClaims.clear();
         u.rewardsBalance = 12;
         DwApp app = start("rae@example.com");
         app.showFragment("RewardsFragment");
