@@ -51,9 +51,7 @@ public class ProfileJobsTest {
         BackendStub.User u = backend().addUser("pat@example.com", "6175550123", "Pat");
         u.profile.addProperty("last_name", "Lee");
         DwApp app = start("pat@example.com");
-        app.showFragment("ProfileFragment");
-        ProfileFragment profile = shown(app, "ProfileFragment");
-        assertTrue(idleUntil(() -> "Pat".equals(text(profile.mProfileItems.get(0).profileValue)), 10000));
+        ProfileFragment profile = openProfile(app, "Pat");
         assertEquals("Lee", text(profile.mProfileItems.get(1).profileValue));
         assertEquals("pat@example.com", text(profile.mProfileItems.get(2).profileValue));
 
@@ -79,9 +77,7 @@ public class ProfileJobsTest {
     public void profileRowOfAnEmptyFieldIsBlank() {
         backend().addUser("kim@example.com", "6175550125", "Kim");
         DwApp app = start("kim@example.com");
-        app.showFragment("ProfileFragment");
-        ProfileFragment profile = shown(app, "ProfileFragment");
-        assertTrue(idleUntil(() -> "Kim".equals(text(profile.mProfileItems.get(0).profileValue)), 10000));
+        ProfileFragment profile = openProfile(app, "Kim");
         assertEquals("", text(profile.mProfileItems.get(1).profileValue));
     }
 
@@ -90,9 +86,7 @@ public class ProfileJobsTest {
     public void profileEditorRefusesAnEmptyNameAMalformedEmailAndPhone() {
         backend().addUser("mia@example.com", "6175550124", "Mia");
         DwApp app = start("mia@example.com");
-        app.showFragment("ProfileFragment");
-        ProfileFragment profile = shown(app, "ProfileFragment");
-        assertTrue(idleUntil(() -> "Mia".equals(text(profile.mProfileItems.get(0).profileValue)), 10000));
+        ProfileFragment profile = openProfile(app, "Mia");
         String[][] cases = {{"0", "", "Mia"}, {"2", "mia@example", "mia@example.org"}, {"3", "617555", "6175550199"}};
         for (String[] c : cases) {
             EditProfileFragment edit = openEditor(app, profile, Integer.parseInt(c[0]));
@@ -239,6 +233,14 @@ public class ProfileJobsTest {
             controller.pause().stop().destroy();
             controller = null;
         }
+    }
+
+    /** Opens the profile and waits until its first row shows the user's first name. */
+    static ProfileFragment openProfile(DwApp app, String firstName) {
+        app.showFragment("ProfileFragment");
+        ProfileFragment profile = shown(app, "ProfileFragment");
+        assertTrue(idleUntil(() -> firstName.equals(text(profile.mProfileItems.get(0).profileValue)), 10000));
+        return profile;
     }
 
     static EditProfileFragment openEditor(DwApp app, ProfileFragment profile, int index) {
