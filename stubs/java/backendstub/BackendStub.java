@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had: the app server (/mobile/v3/*, /api/v1/*), the
- * trip-data proxy (/upload), the log upload (/VTrack/log) and S3 (path-style /<bucket>/<key>), all on
- * 127.0.0.1 with in-memory state. Started by tests (BackendStub.start(port)) or by main(port [dataFile]).
+ * trip-data proxy (/upload), the log upload (/VTrack/log), S3 (path-style /<bucket>/<key>) and the reward
+ * brands' pictures (/images/*, from images/ beside the data file), all on 127.0.0.1 with in-memory state.
+ * Started by tests (BackendStub.start(port)) or by main(port [dataFile]).
  */
 package backendstub;
 
@@ -138,6 +139,7 @@ public class BackendStub {
     public final Map<String, JsonObject> deviceSettings = Collections.synchronizedMap(new HashMap<>());
     private JsonArray tips = new JsonArray(), rewardsSpec = new JsonArray();
     private int trialDays = 30;
+    private Path images;
     private long nextShortUserId = 1001, nextVehicleId = 501;
 
     public BackendStub(int port) throws IOException {
@@ -287,6 +289,7 @@ public class BackendStub {
         if (d.has("trial_days")) trialDays = d.get("trial_days").getAsInt();
         if (d.has("tips")) tips = d.getAsJsonArray("tips");
         if (d.has("rewards_spec")) rewardsSpec = d.getAsJsonArray("rewards_spec");
+        images = file.resolveSibling("images");
         if (d.has("documents")) for (Map.Entry<String, JsonElement> e : d.getAsJsonObject("documents").entrySet())
             documents.put(e.getKey(), e.getValue());
         if (!d.has("users")) return;
@@ -420,6 +423,11 @@ public class BackendStub {
                 ? r.path.substring(0, r.path.length() - 1) : r.path);
         if (h != null) return h.handle(r);
         if (r.path.startsWith("/api/v1/")) return apiV1(r);
+        if (r.path.startsWith("/images/")) {
+            Path img = images == null ? null : images.resolve(Paths.get(r.path).getFileName().toString());
+            if (img == null || !Files.isRegularFile(img)) throw new Fail(404, "RESULTS_NOT_FOUND", "no image " + r.path);
+            return Files.readAllBytes(img);
+        }
         if (r.path.startsWith("/mobile/")) throw new Fail(404, "RESULTS_NOT_FOUND", "no such endpoint " + r.path);
         return s3(r, ex);
     }
@@ -764,7 +772,7 @@ public class BackendStub {
         route("claim_reward_v2", r -> claim(auth(r), r.json(), "utid"));
         route("get_rewards_spec_v2", r -> {
             auth(r);
-            return obj("brands", rewardsSpec);
+            return obj("brands", JsonParser.parseString(rewardsSpec.toString().replace("{base}", baseUrl())));
         });
         route("get_badges", r -> obj("badges", auth(r).badges));
         route("claim_badges", r -> {

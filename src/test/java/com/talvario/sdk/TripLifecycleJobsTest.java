@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -174,15 +175,16 @@ public class TripLifecycleJobsTest {
         assertServiceStarted(Intent.ACTION_MY_PACKAGE_REPLACED);
     }
 
-    /** Standby from the SDK's service manager shows its notice; the alarm StandbyModeManager set ends it. */
+    /** Standby from the SDK's service manager shows its notice with its hours; the alarm StandbyModeManager set ends it. */
     @Test
     public void standbyAlarmEndsStandby() {
         DwApp app = TripRecordingJobsTest.signedInWithPermissions("standby@example.com");
-        app.getModel().getServiceManager().setStandbyDurationMinutes(60);
+        app.getModel().getServiceManager().setStandbyDurationMinutes(180);
         StandbyModeManager standby = StandbyModeManager.get(app());
         assertTrue(standby.isInStandby());
         NotificationManager nm = app().getSystemService(NotificationManager.class);
         assertTrue("no standby notice", AppTestSupport.idleUntil(() -> shadowOf(nm).getNotification(19040) != null, 5000));
+        assertTrue(shadowOf(nm).getNotification(19040).extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(" for 3 hours"));
         ShadowAlarmManager.ScheduledAlarm end = alarm("com.talvario.action.ACTION_STANDBY_MODE_ENDED");
         assertEquals(standby.getStandbyEndTime(), end.triggerAtTime);
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,6 +200,8 @@ public class TripJobsTest {
         RatingBar stars = screen.findViewById(R.id.driveRatingBarHigh); // 4.2 stars, in the bar's half-star steps
         assertEquals(View.VISIBLE, stars.getVisibility());
         assertEquals(4.2f, stars.getRating(), stars.getStepSize());
+        Rect seen = new Rect(); // the trip's times and distance and its stars are laid out on the screen, not below it
+        assertTrue(screen.findViewById(R.id.driveDistanceForDurationTextView).getGlobalVisibleRect(seen) && stars.getGlobalVisibleRect(seen));
         boolean next = position(rows, labelled) > at;
         View toward = next ? screen.mNavigationRight : screen.mNavigationLeft, back = next ? screen.mNavigationLeft : screen.mNavigationRight;
         assertTrue(idleUntil(() -> toward.getVisibility() == View.VISIBLE, 5000));
