@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -184,7 +183,7 @@ public class TripLifecycleJobsTest {
         assertTrue(standby.isInStandby());
         NotificationManager nm = app().getSystemService(NotificationManager.class);
         assertTrue("no standby notice", AppTestSupport.idleUntil(() -> shadowOf(nm).getNotification(19040) != null, 5000));
-        assertTrue(shadowOf(nm).getNotification(19040).extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(" for 3 hours"));
+        assertTrue(String.valueOf(shadowOf(shadowOf(nm).getNotification(19040)).getContentText()).endsWith(" for 3 hours"));
         ShadowAlarmManager.ScheduledAlarm end = alarm("com.talvario.action.ACTION_STANDBY_MODE_ENDED");
         assertEquals(standby.getStandbyEndTime(), end.triggerAtTime);
 
