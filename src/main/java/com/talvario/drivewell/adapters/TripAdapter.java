@@ -462,6 +462,9 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
                     // removed.
                     setTripLabelVisibility(holder, true);
                     holder.labelImage.setOnClickListener(null);
+                    if (holder.labelLayout != null) {
+                        holder.labelLayout.setOnClickListener(null);
+                    }
                 }
             } else {
                 setTripLabelVisibility(holder, false);
@@ -525,6 +528,9 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
                 }
             }
         };
+        if (isTripLabelNewDesignEnabled) {
+            dialogHolder.gridViewNotDriving.setOnItemClickListener(onItemClickListener);
+        }
         dialogHolder.gridView.setOnItemClickListener(onItemClickListener);
         // The dialog is kept so that setBulkEdit(false) can dismiss it if it is still showing.
         bulkEditDialog = dialogHolder.dialog;
@@ -606,13 +612,12 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
                 holder.status.setVisibility(View.VISIBLE);
                 holder.tripCard.setCardBackgroundColor(ContextCompat.getColor(mActivity, R.color.light_gray_7));
             }
-            // The low-battery icon is only updated on the rated path. The status and tag-only
-            // branches leave it as it was.
-            if (item.stopReason == DriveStartStopMethod.LOW_BATTERY) {
-                holder.lowBattery.setVisibility(View.VISIBLE);
-            } else {
-                holder.lowBattery.setVisibility(View.GONE);
-            }
+        }
+        // The low-battery icon is updated on every path.
+        if (item.stopReason == DriveStartStopMethod.LOW_BATTERY) {
+            holder.lowBattery.setVisibility(View.VISIBLE);
+        } else {
+            holder.lowBattery.setVisibility(View.GONE);
         }
     }
 
@@ -730,7 +735,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         Spannable sbr = new SpannableString(strDate);
         sbr.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), 0, strDate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return strDate;
+        return sbr;
     }
 
     public Spanned formatDateTime(Date ts, boolean showDate, TimeZone timezone, boolean isAlternateDashEnabled) {
@@ -785,6 +790,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             if (spannableString.toString().length() >= to) {
                 spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.mActivity.getApplicationContext(), R.color.body_text)), from, to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
+            sbr = spannableString;
         }
         return sbr;
     }
