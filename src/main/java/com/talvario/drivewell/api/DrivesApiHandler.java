@@ -354,6 +354,7 @@ public class DrivesApiHandler
     private void handleMigrationReverseGeoCoding()
     {
         synchronized(reverseGeoLock) {
+            try {
             if (mDbAccessLayer != null) {
                 List<DriveV1> mergedTripItemList = mDbAccessLayer.getAllTripsSynchronous();
                 CLog.i(TAG, null, "Initiating request to get data for " + mergedTripItemList.size() + " drives", null);
@@ -362,10 +363,12 @@ public class DrivesApiHandler
                     handleReverseGeoCoding(currentDrive,true);
                 }
             }
+            } finally {
             // Set and notified while holding the lock, so the waiting thread sees the flag as soon
             // as it gets the monitor back.
             releaseLock = true;
             reverseGeoLock.notifyAll();
+            }
         }
     }
 
@@ -582,18 +585,17 @@ public class DrivesApiHandler
             fetchDrivesFromLinks(changedDriveUrl);
         }
 
-        // Don't execute purge if any drive detail request failed.
-        if(mFailedDriveUrlMap != null && mFailedDriveUrlMap.size() > 0)
-            return;
-
         try {
             if (mShouldPurgeDatabase) {
                 Completable.fromRunnable(() -> {
+                    // Don't execute purge if any drive detail request failed.
+                    if(mFailedDriveUrlMap != null && mFailedDriveUrlMap.size() > 0)
+                        return;
                     // The flag is cleared before the purge runs, so later syncs do not schedule
                     // another one unless purgeDatabase sets it again.
                     mShouldPurgeDatabase = false;
                     getInstance().performTripPurge();
-                }).subscribeOn(Schedulers.io()).delay(1, TimeUnit.SECONDS).subscribe();
+                }).subscribeOn(Schedulers.io()).delaySubscription(1, TimeUnit.SECONDS).subscribe();
 
             }
         }catch(Exception e){
