@@ -99,7 +99,7 @@ public class ContactUsByEmailFragment extends DwFragment {
 
         mSupportPage = MarketingMaterialsManager.get(getActivity()).resolve("SUPPORT_PAGE");
         // The header is filled only for non-empty html; otherwise the email form is wired up.
-        if( mSupportPage != null && mSupportPage.html.length() != 0 ) {
+        if( mSupportPage != null && !TextUtils.isEmpty(mSupportPage.html) ) {
             DwWebView supportPageHeader = (DwWebView)mFragmentView.findViewById(R.id.supportPageHeader);
             supportPageHeader.loadDataWithBaseURL("", mSupportPage.html, "text/html", "utf-8", null);
         }else{
@@ -182,7 +182,7 @@ public class ContactUsByEmailFragment extends DwFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mSupportPage == null) {
+        if (mSupportPage == null || TextUtils.isEmpty(mSupportPage.html)) {
             isKeyboardVisible(false);
         }
         // The view event is logged as started on resume and ended on pause.
@@ -192,7 +192,7 @@ public class ContactUsByEmailFragment extends DwFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (mSupportPage == null) {
+        if (mSupportPage == null || TextUtils.isEmpty(mSupportPage.html)) {
             hideSoftKeyboard();
         }
 		if(viewAnalyticsEvent != null) analyticsLogger.logAnalytics(viewAnalyticsEvent,false);
@@ -204,7 +204,7 @@ public class ContactUsByEmailFragment extends DwFragment {
         CLog.v(super.TAG, "onCreateOptionsMenu");
         menu.clear();
 
-        if( mSupportPage != null) {
+        if( mSupportPage != null && !TextUtils.isEmpty(mSupportPage.html)) {
             return;
         }
 		if (!isSendingEnabled) return;
@@ -217,7 +217,7 @@ public class ContactUsByEmailFragment extends DwFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (mSupportPage == null) {
+        if (mSupportPage == null || TextUtils.isEmpty(mSupportPage.html)) {
             sendDoneItem = menu.findItem(R.id.menu_send_message);
         }
     }
