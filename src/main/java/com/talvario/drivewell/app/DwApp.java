@@ -1280,10 +1280,10 @@ public class DwApp extends TabActivity {
                 CLog.w(TAG, "User is not authenticated, not handling deep link", null);
             }
         } else {
-            if (uri != null && uri.toString() != null) {
+            if (uri != null && uri.toString() != null && uri.getEncodedAuthority() != null) {
                 String[] split = uri.toString().split("=");
                 // This is a substring test of the link authority against the resource string, not
-                // an equality test. A null authority here would throw from contains.
+                // an equality test. A link with no authority is treated as malformed.
                 if (getString(R.string.deep_link_open).contains(uri.getEncodedAuthority())) {
                     if (split.length >= 2) {
                         // Target-view keys are checked before page keys, using the raw case. Page
