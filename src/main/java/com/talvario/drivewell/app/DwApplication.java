@@ -239,6 +239,9 @@ public class DwApplication extends Application implements androidx.work.Configur
                         @Override
                         public void onError(Throwable e) {
                             CLog.e(TAG, "user summary request failed", e);
+                            if (mProfileId == shortUserId) {
+                                mProfileId = -1;
+                            }
                         }
                     });
         }
