@@ -615,6 +615,7 @@ public abstract class DwFragment extends Fragment  {
                         new Observer<RewardBalance>() {
                             @Override
                             public void onSubscribe(Disposable d) {
+                                addScreenDisposable(d);
                             }
 
                             @Override
@@ -943,6 +944,7 @@ public abstract class DwFragment extends Fragment  {
         // bannerView is non-null here. It is either the reused view or the one just added. The
         // visibility timer restarts on every call, including when the view was reused.
         if (bannerUtils.shouldTimeBannerVisibility(bannerConfig.getConfigKey())) {
+            bannerCompositeDisposable.clear();
             observeBannerVisibility(bannerView);
         }
 
