@@ -133,7 +133,7 @@ public class DwServiceListener extends CmtServiceListener {
                     // 0.
                     return getNotification(title, getNonStartReasonText(nonStartReasons), state);
                 } else {
-                    if(numNonStartReasons > 1) {
+                    if(numNonStartReasons == 0) {
                         CLog.e(TAG, "Received " + state + " but nonStartReasons was empty");
                     }
                 }
