@@ -149,7 +149,7 @@ public class EditVehicleFragment extends DwFragment {
                 String initialValue = mVehicleFieldInitialValue == null ? "" : mVehicleFieldInitialValue;
                 // Only the typed text is trimmed. With a starting value of "Car", typing "Car "
                 // keeps the button disabled.
-                mButton.setEnabled((!s.toString().trim().equals(initialValue)) && !(isRequired && TextUtils.isEmpty(s)));
+                mButton.setEnabled((!s.toString().trim().equals(initialValue)) && !(isRequired && TextUtils.isEmpty(s.toString().trim())));
             }
 
             @Override
