@@ -19,6 +19,8 @@ public class FamilyFragment extends DwFragment {
     public MemberProfile mMemberProfile;
     public static final String FAMILY_FRAGMENT_PROFILE_LINK_BUNDLE_KEY = "PROFILE-LINK";
     public Disposable mMemberRetrievalDisposable;
+    private Observer<MemberProfile> mProfileObserver;
+    private boolean mProfileLookupPaused;
 
 
     public interface Constructor {
@@ -34,7 +36,7 @@ public class FamilyFragment extends DwFragment {
         if(getArguments() != null && getArguments().getString(FAMILY_FRAGMENT_PROFILE_LINK_BUNDLE_KEY) != null)
         {
             String profileLink = getArguments().getString(FAMILY_FRAGMENT_PROFILE_LINK_BUNDLE_KEY);
-            GroupManager.get().getLinkedGroupObject(profileLink, MemberProfile.SERIALIZABLE_TYPE, new Observer<MemberProfile>() {
+            mProfileObserver = new Observer<MemberProfile>() {
                 @Override
                 public void onSubscribe(Disposable disposable) {
                     // Kept so onPause can cancel the lookup, and so the callbacks can tell whether
@@ -65,7 +67,8 @@ public class FamilyFragment extends DwFragment {
                 public void onComplete() {
                     mMemberRetrievalDisposable = null; //clear our subscription
                 }
-            });
+            };
+            GroupManager.get().getLinkedGroupObject(profileLink, MemberProfile.SERIALIZABLE_TYPE, mProfileObserver);
         }
         else if (mMemberProfile != null) {
             onMemberProfileRetrieved(mMemberProfile);
@@ -106,13 +109,19 @@ public class FamilyFragment extends DwFragment {
     public void onResume() {
         super.onResume();
         mActivity.setDisplayHomeAsUpEnabled(true);
+        if (mProfileLookupPaused) {
+            mProfileLookupPaused = false;
+            GroupManager.get().getLinkedGroupObject(getArguments().getString(FAMILY_FRAGMENT_PROFILE_LINK_BUNDLE_KEY), MemberProfile.SERIALIZABLE_TYPE, mProfileObserver);
+        }
     }
 
     @Override
     public void onPause() {
-        // A pending link lookup is abandoned on pause. configureUI runs only from
-        // onActivityCreated, so onResume does not restart it.
-        if(mMemberRetrievalDisposable != null) mMemberRetrievalDisposable.dispose();
+        // A pending link lookup is cancelled on pause and started again in onResume.
+        if(mMemberRetrievalDisposable != null) {
+            mMemberRetrievalDisposable.dispose();
+            mProfileLookupPaused = true;
+        }
         mMemberRetrievalDisposable = null;
         super.onPause();
     }
