@@ -278,7 +278,6 @@ public class InviteDriversFragment extends DwFragment implements InviteDriversCo
         } else {
             Toast.makeText(getContext(), getString(R.string.no_sms_provider), Toast.LENGTH_SHORT).show();
             CLog.w("InviteDriversFragment", getString(R.string.no_sms_provider), null);
-            continueRegistration();
             return false;
         }
     }
@@ -406,6 +405,7 @@ public class InviteDriversFragment extends DwFragment implements InviteDriversCo
         Bundle args = getArguments();
         isFromMoreMenu = args != null && args.getBoolean(IS_ROUT_FROM_MORE_MENU, false);
         // getAllDrivers must run first, because handleSkipInvitation reads the lists it fills.
+        mInvitationFields.clear();
         getAllDrivers();
         handleSkipInvitation(mConnectedDrivers, mNonConnectedDrivers);
     }
