@@ -50,6 +50,8 @@ public class LoginRequestPinFragment extends DwFragment {
 
     public Subscriber mSubscriber;
 
+    private String mRequestedIdentifier;
+
     public RelativeLayout mErrorLayout;
     public TextView mErrorMessage;
     public TextView mErrorHeader;
@@ -122,9 +124,10 @@ public class LoginRequestPinFragment extends DwFragment {
 
     private void setupEditTextFormattedSMS() {
         // The prefill is set before the formatting watcher is attached, so it is not reformatted
-        // and the button state is not recomputed until the next edit.
+        // until the next edit, and the button state must be computed here.
         if (null != getArguments() && getArguments().containsKey(ARG_LOGIN_IDENTIFIER)) {
             mIdEditText.setText(getArguments().getString(ARG_LOGIN_IDENTIFIER));
+            mButton.setEnabled(shouldEnableContinueButton());
         }
         mIdEditText.addTextChangedListener(getTextWatcher());
     }
@@ -242,6 +245,7 @@ public class LoginRequestPinFragment extends DwFragment {
             @Override
             public void onClick(View view) {
                 String userIdentifier = getUserIdentifier();
+                mRequestedIdentifier = userIdentifier;
 
                 switch (mLoginIdentifier) {
                     case EMAIL:
@@ -298,6 +302,10 @@ public class LoginRequestPinFragment extends DwFragment {
         hideSoftKeyboard();
 
         BusProvider.bus.register(mSubscriber);
+        if (mRequestedIdentifier != null) {
+            // A response posted while paused is not delivered, so allow the request to be sent again.
+            mButton.setLoading(false);
+        }
         analyticsLogger.logAnalytics(SCREEN, true);
     }
 
@@ -309,9 +317,12 @@ public class LoginRequestPinFragment extends DwFragment {
             TextHelper.logVerboseObject("onRequestPinResponse ", resp, TAG);
             // Loading ends for both outcomes, so a failed request can be retried.
             mButton.setLoading(false);
+            // A screen rebuilt while the request was in flight has no stored identifier, so the
+            // field text is used as before.
+            String userIdentifier = mRequestedIdentifier != null ? mRequestedIdentifier : getUserIdentifier();
+            mRequestedIdentifier = null;
             if (resp.isSuccess) {
-                // This is the field text when the response arrives, not when the request was sent.
-                String userIdentifier = getUserIdentifier();
+                // This is the field text when the request was sent.
                 handleSuccessRequestPinResponse(userIdentifier);
             } else {
                 CLog.v(TAG, "ErrorReq " + resp);
