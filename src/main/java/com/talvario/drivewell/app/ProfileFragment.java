@@ -242,6 +242,7 @@ public class ProfileFragment extends DwFragment {
 
     public void handlePermissionGranted(PermissionGranted granted) {
         TextHelper.logVerboseObject("onPermissionGranted ", granted, TAG);
+        if (mPhotoHandler == null) return;
         mPhotoHandler.showImageIntentDialog();
     }
 
@@ -259,7 +260,7 @@ public class ProfileFragment extends DwFragment {
             if (profilePhotoResponse.photoUrl == null) {
                 mActivity.toast(TAG, getString(R.string.picture_deleted), Toast.LENGTH_LONG);
             }
-            mPhotoHandler.setProfilePhotoImage(profilePhotoResponse.photoUrl);
+            if (mPhotoHandler != null) mPhotoHandler.setProfilePhotoImage(profilePhotoResponse.photoUrl);
         } else {
             toast(TAG, getString(R.string.profilePhotoUploadFailureBody), Toast.LENGTH_LONG);
         }
@@ -277,6 +278,13 @@ public class ProfileFragment extends DwFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (mIsPhotoEnabled) {
+            if (mPhotoHandler == null) {
+                // The screen was rebuilt while the camera or gallery was open, so the chosen
+                // picture is handled by a new handler (without reopening the picker).
+                mPhotoHandler = new ProfilePhotoHandler(this);
+                mPhotoHandler.setDefaultPhoto(R.drawable.photo_default);
+                mPhotoHandler.mPhotoView = mProfilePic;
+            }
             mPhotoHandler.onActivityResult(requestCode, resultCode, data);
         }
     }
