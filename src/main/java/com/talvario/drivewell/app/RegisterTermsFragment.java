@@ -66,7 +66,7 @@ public class RegisterTermsFragment extends DwFragment {
     }
 
     public void loadTerms() {
-        // mTermsWebView is only assigned when the preregister response arrives. Calls from
+        // mTermsWebView is only assigned when the preregister response arrives and the terms resolve. Calls from
         // onActivityCreated, onResume and the marketing event before then each send another
         // preregister request.
         if (mTermsWebView != null) {
@@ -86,7 +86,7 @@ public class RegisterTermsFragment extends DwFragment {
         getModel().getAccountManager().preregister(profile, new NetworkCallback<PreregisterResponse<Profile>>() {
             @Override
             public void post(PreregisterResponse<Profile> result) {
-                mTermsWebView = mFragmentView.findViewById(R.id.termsWebView);
+                final WebView termsWebView = mFragmentView.findViewById(R.id.termsWebView);
                 final MarketingMaterial terms;
 
                 // A successful response with a suffix picks a suffixed key; for example, suffix
@@ -103,6 +103,7 @@ public class RegisterTermsFragment extends DwFragment {
                 // Inline HTML text wins over the url. With neither, the view stays empty, and
                 // because mTermsWebView is already set, later loadTerms calls return early.
                 if (terms != null) {
+                    mTermsWebView = termsWebView;
                     final String htmlText = terms.text;
                     if (htmlText != null) {
                         mTermsWebView.loadDataWithBaseURL("", htmlText, "text/html; charset=UTF-8", "UTF-8", null);
