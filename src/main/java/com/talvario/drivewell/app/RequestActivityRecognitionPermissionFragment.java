@@ -79,7 +79,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         }
         title = mFragmentView.findViewById(R.id.activity_permission_title);
         description = mFragmentView.findViewById(R.id.activity_permission_description);
-        title.setText(getString(R.string.location_permission_title));
+        title.setText(HtmlCompat.fromHtml(getString(R.string.activity_permission_title, getString(R.string.app_name)), 0));
         description.setText(spanText);
 
         whyNeedPermission = mFragmentView.findViewById(R.id.more_info);
