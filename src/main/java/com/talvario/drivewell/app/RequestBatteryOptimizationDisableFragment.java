@@ -38,6 +38,7 @@ public class RequestBatteryOptimizationDisableFragment extends DwFragment{
      * TabFragment whatever the user chose.
      */
     public boolean popupShown = false;
+    private boolean mScreenOpenLogged = false;
     public boolean mIsScreenDismissible = false;
     public boolean isAndroid10;
     public TextView mTitle;
@@ -172,10 +173,16 @@ public class RequestBatteryOptimizationDisableFragment extends DwFragment{
         }
         if (popupShown) {
             mActivity.showFragment(TabFragment.class.getSimpleName());
+        } else {
+            logScreenAnalytics(true);
         }
     }
 
     private void logScreenAnalytics(boolean openScreen) {
+        if (openScreen == mScreenOpenLogged) {
+            return;
+        }
+        mScreenOpenLogged = openScreen;
         if (mIsRegistration) {
             analyticsLogger.logAnalytics(AppAnalyticsScreenDw.BATTERY_OPTIMIZATION_ONBOARDING, openScreen);
         } else {
