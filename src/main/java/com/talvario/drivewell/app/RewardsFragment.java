@@ -231,7 +231,7 @@ public class RewardsFragment extends DwFragment {
 
                     // The server's balance is used instead of subtracting locally.
                     mFragment.mBalance = response.balance;
-                    mFragment.mBalanceView.setText(getRewardBalance(response.balance, getContext()));
+                    mFragment.mBalanceView.setText(getRewardBalance(response.balance, mFragment.mActivity));
 
                     //Trigger a reload. This will:
                     // 1. Update rewards balance
@@ -264,7 +264,7 @@ public class RewardsFragment extends DwFragment {
             b.setView(getActivity().getLayoutInflater().inflate(R.layout.rewards_dialog_confirm, null));
 
             TextView title = new TextView(getActivity());
-            title.setText(mBrand.brandName + " " + getString(getSelectedTabResId(mFragment.mSelectedTab)));
+            title.setText(mBrand.brandName + " " + getString(getSelectedTabResId(mFragment.getSelectedTypeIndex())));
             title.setPadding(20, 20, 20, 20);
             title.setGravity(Gravity.LEFT);
             title.setTextColor(res.getColor(R.color.rewards_card_bar_text_color));
@@ -432,6 +432,10 @@ public class RewardsFragment extends DwFragment {
          * The removal index is shifted back for every tab already removed.
          */
         public void hideEmptyTabs() {
+            // A strip already trimmed by an earlier call is left as it is.
+            if (mTabLayout != null && mTabLayout.getTabCount() < mBrands.size()) {
+                return;
+            }
             // Holds the current position of tab i in mTabLayout, which moves down by one for each
             // tab already removed. Example: with lists [empty, full, empty], i=0 removes tab 0,
             // i=1 leaves the full tab at 0, and i=2 removes the tab now at position 1.
@@ -681,7 +685,7 @@ public class RewardsFragment extends DwFragment {
             public void onNext(GetRewardsBalanceV2Response response) {
                 CLog.v(TAG, "response=" + response);
                 mBalance = response.balance;
-                mBalanceView.setText(getRewardBalance(response.balance, getContext()));
+                mBalanceView.setText(getRewardBalance(response.balance, mActivity));
                 // the spec's reply may have come first: its tiles are enabled against this balance
                 if (mAdapter != null) mAdapter.notifyDataSetChanged();
             }
@@ -882,7 +886,7 @@ public class RewardsFragment extends DwFragment {
 
         } else {
             mSelectedBrandTitle.setText(brand.brandName);
-            mSelectedBrandType.setText(getString(getSelectedTabResId(mSelectedTab)));
+            mSelectedBrandType.setText(getString(getSelectedTabResId(getSelectedTypeIndex())));
 
             mSelectedBrandTitle.setVisibility(View.VISIBLE);
             mSelectedBrandImage.setVisibility(View.VISIBLE);
@@ -909,6 +913,19 @@ public class RewardsFragment extends DwFragment {
             default:
                 return R.string.rewards_tab_cash_equivalent;
         }
+    }
+
+    private int getSelectedTypeIndex() {
+        if (allowedRewardTypes == null) {
+            return mSelectedTab;
+        }
+        String type = allowedRewardTypes[mSelectedTab];
+        if (type.equals(getString(R.string.rewards_tab_gift_card_config))) {
+            return GIFT_CARD_INDEX;
+        } else if (type.equals(getString(R.string.rewards_tab_donations_config))) {
+            return DONATION_INDEX;
+        }
+        return CASH_EQUIVALENT_INDEX;
     }
 
     public RewardsFragment() {
@@ -957,16 +974,16 @@ public class RewardsFragment extends DwFragment {
         for (String type : rewardTypes) {
             String rewardType = RewardUtils.getRewardDisplayType(mActivity, type);
 
-            TabLayout.Tab tab = mTabLayout.newTab().setText(rewardType);
+            TabLayout.Tab tab = mTabLayout.newTab().setText(rewardType).setTag(mTabLayout.getTabCount());
             mTabLayout.addTab(tab);
         }
 
         mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // The tab position indexes the reordered mBrands list, so changing it only needs a
-                // redraw.
-                mSelectedTab = tab.getPosition();
+                // The tab's tag holds its index in the reordered mBrands list, so changing it only
+                // needs a redraw.
+                mSelectedTab = (Integer) tab.getTag();
                 mAdapter.notifyDataSetChanged();
             }
 
