@@ -59,9 +59,9 @@ public class ServiceNotificationReceiver extends com.talvario.sdk.ServiceNotific
                 sp.edit().putLong("PREF_LAST_RESTRICTION_NOTIFICATION", new DateTime().getMillis()).apply();
                 final Intent restrictionIntent = getStartMainActivityIntent();
                 restrictionIntent.putExtra("EXTRA_BACKGROUND_RESTRICTION", true);
-                // Request code 0 with FLAG_UPDATE_CURRENT: intents that differ only in extras
+                // Request code RESTRICTION_NOTIFICATION_ID with FLAG_UPDATE_CURRENT: intents that differ only in extras
                 // share one PendingIntent, and the newest extras replace the old ones.
-                final PendingIntent restrictionPendingIntent = PendingIntent.getActivity(getContext(), 0, restrictionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                final PendingIntent restrictionPendingIntent = PendingIntent.getActivity(getContext(), RESTRICTION_NOTIFICATION_ID, restrictionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 final int iconId = getWarningIconResId();
                 final String appName = getContext().getString(R.string.app_name);
