@@ -18,6 +18,7 @@ import io.reactivex.disposables.Disposable;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Static map worker. It takes one request at a time, builds the route overlay on this thread, then
@@ -51,7 +52,7 @@ public class TabActivity$2 extends Thread {
 
                 try {
                     // Read on this thread. A failure here or while building bounds ends in the
-                    // last catch below, which only logs.
+                    // last catch below, which logs and reports the error.
                     List<com.talvario.sdk.types.LatLng> waypoints = request.getWaypoints();
                     final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                     final PolylineOptions currentUserhistoryTrace = new PolylineOptions();
@@ -98,15 +99,38 @@ public class TabActivity$2 extends Thread {
                         }
                     });
 
-                    // The timeout result is ignored. A snapshot that arrives late is still cached
-                    // and delivered while the worker moves on.
-                    latch.await(TabActivity.STATIC_MAP_PROCESS_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                    // On timeout the pending loaded callback is removed on the main thread, before
+                    // the next request is drawn, and the request gets an error.
+                    if (!latch.await(TabActivity.STATIC_MAP_PROCESS_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                        activity.getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (latch.getCount() > 0) {
+                                    activity.mHiddenMapForStatic.setOnMapLoadedCallback(null);
+                                    latch.countDown();
+                                    if (!disposable.isDisposed()) {
+                                        resultObserver.onError(new TimeoutException("Static map timed out for drive id: " + driveId));
+                                    }
+                                }
+                            }
+                        });
+                    }
                 } catch (InterruptedException e) {
                     // Only an interrupt ends the loop. Other errors are logged, so one bad request
                     // does not stop the worker.
                     throw e;
                 } catch (Throwable e) {
                     CLog.w(tag, "Error retrieving static map for drive id: " + driveId + ": \n" + e.toString(), null);
+                    // delivered on the main thread, like every other result: observers touch views
+                    final Throwable error = e;
+                    activity.getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!disposable.isDisposed()) {
+                                resultObserver.onError(error);
+                            }
+                        }
+                    });
                 }
             } catch (InterruptedException e) {
                 break;
