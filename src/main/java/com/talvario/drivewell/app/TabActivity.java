@@ -92,8 +92,8 @@ abstract public class TabActivity extends AppModelActivity implements GoogleApiC
     // how long the static map thread waits for a snapshot
     public static final int STATIC_MAP_PROCESS_TIMEOUT_MS = 6000;
     /**
-     * requestStaticMap re-posts itself at this interval until both the hidden map and the worker
-     * exist, with no limit on retries.
+     * requestStaticMap re-posts itself at this interval until the hidden map exists, with no limit
+     * on retries while the worker exists.
      */
     public static final int MAPVIEW_NOT_READY_RETRY_INTERVAL_MS = 2000;
 
@@ -151,8 +151,8 @@ abstract public class TabActivity extends AppModelActivity implements GoogleApiC
     public void onConnectionFailed(ConnectionResult result) {
         CLog.i(TAG, null, "PHONE_ONLY onConnectionFailed result=" + result.toString(), null);
         mGooglePlayServicesState = GooglePlayServicesState.FAILED;
-        // Only onDialogDismissed clears this flag. A failure that arrives while it is set only
-        // records the FAILED state.
+        // Only onDialogDismissed and onActivityResult clear this flag. A failure that arrives
+        // while it is set only records the FAILED state.
         if (mGpResolvingError) return;    // Already attempting to resolve an error.
 
         // This branch launches the result's pending intent with GP_REQUEST_RESOLVE_ERROR. The
@@ -206,6 +206,17 @@ abstract public class TabActivity extends AppModelActivity implements GoogleApiC
         mGpResolvingError = false;
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == GP_REQUEST_RESOLVE_ERROR) {
+            mGpResolvingError = false;
+            if (resultCode == RESULT_OK && mGpClient != null && !mGpClient.isConnecting() && !mGpClient.isConnected()) {
+                mGpClient.connect();
+            }
+        }
+    }
+
     /* A fragment to display an error dialog */
     public static class ErrorDialogFragment extends DialogFragment {
         public ErrorDialogFragment() {
@@ -237,6 +248,15 @@ abstract public class TabActivity extends AppModelActivity implements GoogleApiC
         CLog.v(TAG, "onModelReady backStackCount=" + backStackCount);
         if (backStackCount == 0) {
             showFirstFragment();
+        } else if (mWarpToFragment != null && mModel.isAuthenticated()
+                && getSupportFragmentManager().findFragmentByTag("TabFragment") != null) {
+            Bundle bundle = null;
+            if (showFBLoginDialog) {
+                bundle = new Bundle();
+                bundle.putBoolean("FBCONNECT", true);
+            }
+            showFragment(mWarpToFragment, bundle);
+            mWarpToFragment = null;
         }
     }
 
@@ -669,8 +689,11 @@ abstract public class TabActivity extends AppModelActivity implements GoogleApiC
             request.getResultObserver().onNext(cachedImage);
             request.getResultObserver().onComplete();
         } else {
-            // retry later while the hidden map or the worker thread is not ready
+            // retry later while the hidden map is not ready; stop once the worker thread is gone
             if (mHiddenMapForStatic == null || mStaticMapThread == null) {
+                if (mStaticMapThread == null) {
+                    return;
+                }
                 // The retry re-runs the whole method, so a cache entry filled in meanwhile is
                 // used.
                 getHandler().postDelayed(new Runnable() {
