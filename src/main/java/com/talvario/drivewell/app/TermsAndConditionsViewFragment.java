@@ -69,6 +69,7 @@ public class TermsAndConditionsViewFragment extends DwFragment {
     @Override
     public void onResume() {
         super.onResume();
+        analyticsLogger.logAnalytics(SCREEN, true);
         if (IS_LAUNCHED_FROM_HELP) {
             analyticsLogger.logCustomScreen(SCREEN, true, ANALYTICS_SCREEN_LABEL_HELP, null);
         }
