@@ -69,6 +69,11 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
      */
     private class Subscriber {
         @Subscribe
+        public void onProfileChanged(Profile profile) {
+            TripDetailFeedbackDialog.this.onProfileChanged(profile);
+        }
+
+        @Subscribe
         public void onMapFeedbackResponse(MapFeedbackResponse response) {
             TextHelper.logVerboseObject("onMapFeedbackResponse ", response, TAG);
             if (mActivity == null) {
@@ -166,7 +171,10 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
         // "moved 3 times".
         if (isDistractionEventsEnabled && message != null) {
             // keep only the text after the first "|" and the character following it
-            message = message.substring(message.indexOf("|") + 2, message.length());
+            int separator = message.indexOf("|");
+            if (separator >= 0) {
+                message = message.substring(Math.min(separator + 2, message.length()), message.length());
+            }
         }
 
         if (message != null && !message.isEmpty()) {
