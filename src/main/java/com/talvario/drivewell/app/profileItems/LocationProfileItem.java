@@ -36,7 +36,7 @@ public class LocationProfileItem extends ProfileItem {
         // The hint text is shown instead of the city when there is no city or the
         // USER_ENTERED_LOCATION preference is unset, which counts as false.
         if (profile.city == null || !mActivity.getSharedPreferences().getBoolean("USER_ENTERED_LOCATION", false)) {
-            editText.setOnClickListener(new View.OnClickListener() {
+            if (editText != null) editText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final Bundle bundle = new Bundle();
