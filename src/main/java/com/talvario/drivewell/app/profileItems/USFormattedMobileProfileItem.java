@@ -112,9 +112,9 @@ public class USFormattedMobileProfileItem extends ProfileItem {
                 }
                 editText.addTextChangedListener(watcher);
             } else {
-                // Drops the first character unconditionally and needs a non-empty number, unlike
-                // showWithoutCountryCode, which checks first.
-                profileValue.setText(SMSUtils.prettifyUSCanadianNumber(profile.mobile.substring(1)));
+                // Drops a leading country code 1 the same way showWithoutCountryCode does.
+                String shown = profile.mobile.length() > 10 && profile.mobile.startsWith("1") ? profile.mobile.substring(1) : profile.mobile;
+                profileValue.setText(shown.isEmpty() ? shown : SMSUtils.prettifyUSCanadianNumber(shown));
             }
         }
     }
