@@ -26,11 +26,11 @@ public class LeaderboardCardManager extends DashboardCardManager {
     }
 
     private void onLeaderboardLoaded(Leaderboard leaderboard) {
-        // A count of -1 keeps every category; any other value keeps that many from the start of
-        // the list.
+        // A count of -1 keeps every category; any other value keeps at most that many from the
+        // start of the list.
         int numberOfCategories = getActivity().getResources().getInteger(R.integer.leaderboard_card_category_count);
         List<Leaderboard.Category> showCategories = numberOfCategories == -1
-                ? leaderboard.categories : leaderboard.categories.subList(0, numberOfCategories);
+                ? leaderboard.categories : leaderboard.categories.subList(0, Math.min(numberOfCategories, leaderboard.categories.size()));
         RecyclerView lbRv = mCardView.findViewById(R.id.dash_leaderboard_list);
         // Every item gets an equal share of the list width; see
         // LeaderboardCardLinearLayoutManager.
@@ -71,7 +71,8 @@ public class LeaderboardCardManager extends DashboardCardManager {
             PassThruRequester.get(mActivity).get("/mobile/v3/get_leaderboard", Leaderboard.class, new OnNextObserver<Leaderboard>() {
                 @Override
                 public void onNext(Leaderboard leaderboard) {
-                    onLeaderboardLoaded(leaderboard);
+                    // delivered on a background thread
+                    mActivity.runOnUiThread(() -> onLeaderboardLoaded(leaderboard));
                 }
             });
 
