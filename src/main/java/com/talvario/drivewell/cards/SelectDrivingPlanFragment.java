@@ -100,7 +100,7 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
             // the back navigation depend on mActivity.
             Sp.get().edit().putBoolean(DRIVING_PAN_EXIST_KEY, true).apply();
 
-            if(mActivity != null) {
+            if(isAdded()) {
                 Toast.makeText(mActivity, R.string.driving_plan_selected, Toast.LENGTH_LONG).show();
                 mActivity.onBackPressed();
             }
@@ -109,7 +109,7 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
         @Override
         public void onError(Throwable e) {
             CLog.e(TAG, e.getMessage());
-            if(mActivity != null) {
+            if(isAdded()) {
                 Toast.makeText(getContext(), R.string.error_selecting_driving_plan, Toast.LENGTH_LONG).show();
             }
         }
@@ -209,6 +209,9 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
     }
 
     private void showResults(List<DrivingPlan> plans) {
+        if (!isAdded()) {
+            return;
+        }
         // The list is sorted again in place, so the adapter always gets ascending distance,
         // whether the plans come from the cache or the network.
         sortPlansByDistance(plans);
@@ -240,13 +243,18 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
                         edit.putInt(OLD_PLAN_KEY, currentPlan.driving_plan);
                         edit.putInt(NEW_PLAN_KEY, udp.driving_plan);
                         edit.apply();
-                        Toast.makeText(mActivity, R.string.driving_plan_updated, Toast.LENGTH_LONG).show();
-                        mActivity.onBackPressed();
+                        if (isAdded()) {
+                            Toast.makeText(mActivity, R.string.driving_plan_updated, Toast.LENGTH_LONG).show();
+                            mActivity.onBackPressed();
+                        }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         CLog.e(TAG, e.getMessage());
+                        if (isAdded()) {
+                            Toast.makeText(mActivity, R.string.error_selecting_driving_plan, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
     }
