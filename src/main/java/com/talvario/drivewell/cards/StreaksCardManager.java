@@ -99,6 +99,7 @@ public class StreaksCardManager extends DashboardCardManager {
             mCardView.setVisibility(View.GONE);
             return;
         }
+        mCardView.setVisibility(View.VISIBLE);
         // The response list must be an ArrayList, since any other List type throws
         // ClassCastException here.
         ArrayList<Streak> streaks = (ArrayList<Streak>) streaksResponse.streaks;
@@ -137,7 +138,9 @@ public class StreaksCardManager extends DashboardCardManager {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
         divider.setDrawable(dividerDrawable);
-        rv.addItemDecoration(divider);
+        if (rv.getItemDecorationCount() == 0) {
+            rv.addItemDecoration(divider);
+        }
         // Passes the inverse of showDetailedStreaksOnDashboard as the third argument.
         rv.setAdapter(new StreaksRecyclerAdapter(streaksToDisplay, mActivity.getApplicationContext(),
                 !mActivity.getResources().getBoolean(R.bool.showDetailedStreaksOnDashboard),
