@@ -238,12 +238,12 @@ public class AppExperienceManager {
         }
 
         // The conditions short-circuit, so the usage file is read only when the registration check
-        // passes. Because the count check uses <=, a maxTimeToShow of 3 passes at counts 0 to 3.
+        // passes. Because the count check uses <, a maxTimeToShow of 3 passes at counts 0 to 2.
         if (isMinNoOfDaysRegistered &&
                 getLastTwoWeeksAppOpenCount() >= minOpenCountInLastTwoWeeks &&
                 scoredTripsInThisMonth >= minScoredTripsInLastTwoWeeks &&
                 latestTwoWeekScore >= minLatestTwoWeekScore &&
-                noOfTimesShown <= maxTimeToShow &&
+                noOfTimesShown < maxTimeToShow &&
                 !isTheDialogShownRecently &&
                 !isTheImpactAlertShownRecently &&
                 isMinNoOfDaysPassedAfterAppUpgrade(currentDate)) {
