@@ -98,10 +98,10 @@ public class DataCacheManager {
                 File jsonFile = new File(baseDirectory + "/" + fileName);
                 // Opening the stream truncates any existing file, so each save replaces the whole
                 // content.
-                FileOutputStream stream = new FileOutputStream(jsonFile);
-                stream.write(jsonData.getBytes());
-                stream.flush();
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(jsonFile)) {
+                    stream.write(jsonData.getBytes());
+                    stream.flush();
+                }
                 return true;
             } catch (IOException e) {
                 CLog.e(TAG, Log.getStackTraceString(e));
