@@ -125,26 +125,40 @@ public class MileagePlansManager {
                 .subscribeOn(Schedulers.io()).subscribe(rawResponse -> {
             if (TextUtils.isEmpty(rawResponse)){
                 CLog.e(TAG, " raw response is empty or null" );
-                vehicleDataResponseSet.add(vehicleId);
+                synchronized (this) {
+                    vehicleDataResponseSet.add(vehicleId);
+                }
             }else {
                 updateUserDrivingPlans(rawResponse, vehicleId);
             }
         }, throwable -> {//error block for request observable
-            vehicleDataResponseSet.add(vehicleId);
+            synchronized (this) {
+                vehicleDataResponseSet.add(vehicleId);
+            }
             CLog.e(TAG, "Error when requesting mileage data for vehicle id " +
                     vehicleId + " \n " + throwable.toString() );
+            notifyIfAllResponded();
         }, () -> {//on complete block
-            // Subscribers are notified once, when every requested id has a response. For example,
-            // with request {7, 9}: response {7} does nothing, and {7, 9} notifies and clears both
-            // sets. The size check stops notifications when the response set is empty.
-            boolean shouldUpdate = vehicleDataResponseSet.size() != 0 &&
+            notifyIfAllResponded();
+        });
+    }
+
+    private void notifyIfAllResponded() {
+        // Subscribers are notified once, when every requested id has a response. For example,
+        // with request {7, 9}: response {7} does nothing, and {7, 9} notifies and clears both
+        // sets. The size check stops notifications when the response set is empty.
+        boolean shouldUpdate;
+        synchronized (this) {
+            shouldUpdate = vehicleDataResponseSet.size() != 0 &&
             vehicleDataResponseSet.containsAll(vehicleDataRequestSet);
             if (shouldUpdate) {
                 vehicleDataRequestSet.clear();
                 vehicleDataResponseSet.clear();
-                updateAllSubscribers();
             }
-        });
+        }
+        if (shouldUpdate) {
+            updateAllSubscribers();
+        }
     }
 
     private String getMileageUrl(long vehicleId) {
@@ -202,7 +216,9 @@ public class MileagePlansManager {
             if (authStateChange == AuthStateChange.DEREGISTERED) {
                 // Only in-memory state is cleared. The cache file and the saved vehicle names are
                 // not touched here.
-                mUserVehiclePlans.clear();
+                synchronized (MAP_LOCK) {
+                    mUserVehiclePlans.clear();
+                }
                 mCachedVehicles.clear();
             }
         }
@@ -222,14 +238,19 @@ public class MileagePlansManager {
         synchronized (MAP_LOCK) {
             mUserVehiclePlans.put(vehicleId, tempList);
         }
-        vehicleDataResponseSet.add(vehicleId);//add completed response id
+        synchronized (this) {
+            vehicleDataResponseSet.add(vehicleId);//add completed response id
+        }
         updateCacheLayer();
     }
 
     private void updateCacheLayer() {
         // Gson writes the Long keys as JSON strings. VEHICLE_ID_DRIVING_PLANS_LIST_TYPE parses
         // them back to Long.
-        String jsonString = mGson.toJson(mUserVehiclePlans);
+        String jsonString;
+        synchronized (MAP_LOCK) {
+            jsonString = mGson.toJson(mUserVehiclePlans);
+        }
         if (!TextUtils.isEmpty(jsonString)) {
             DataCacheManager dataCacheManager = DataCacheManager.getDataCacheManagerInstance(mContext);
             dataCacheManager.saveJsonData(jsonString, "mileage_data.json");
