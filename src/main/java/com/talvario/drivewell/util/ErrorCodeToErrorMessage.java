@@ -90,8 +90,9 @@ public class ErrorCodeToErrorMessage<T> {
 
     @SuppressWarnings("deprecation")
     public static Spanned convertErrorCodeToErrorMessage(Context context, String code, int arrayResId, int defaultResId) {
-        String text = lookup(context, code, arrayResId);
-        return Html.fromHtml(text != null ? text : context.getString(defaultResId));
+        Spanned text = code == null || arrayResId == 0 ? null
+                : convertErrorCodeToErrorMessage("ErrorCode", code, context.getResources().getStringArray(arrayResId));
+        return text != null ? text : Html.fromHtml(context.getString(defaultResId));
     }
 
     /**
