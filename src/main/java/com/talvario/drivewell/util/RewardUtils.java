@@ -51,7 +51,7 @@ public class RewardUtils {
      * The boundary at day 14 is already past, so the result is day 21.
      */
     public static String calculateRewardDistributeDate(Context context, String programStartDate, int rewardIntervalDays) throws ParseException {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date now = new Date();
         Date startDate = formatter.parse(programStartDate);
