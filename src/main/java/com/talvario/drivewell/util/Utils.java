@@ -477,7 +477,7 @@ public class Utils {
                 // suppresses it.
                 suppressEvent = inputType != null && inputType.equalsIgnoreCase("handsfree");
                 break;
-            case CALLING:
+            case UNKNOWN:
                 // filter out idle time events
                 if (eventId == IDLE_TIME_ID) {
                     suppressEvent = shouldSuppressIdleTimeEvents(context);
