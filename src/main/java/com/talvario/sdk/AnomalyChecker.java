@@ -197,8 +197,10 @@ public class AnomalyChecker {
                     // always written per trip.
                     networkEnvironment = null;
                     updateNetworkCallback(TRIP_START);
-                    // Starts a memory logging chain on trip start. Each LOG_MEMORY_USAGE run
-                    // reschedules itself, independently of the chain started in getHandler.
+                    // Restarts the memory logging chain on trip start, replacing any pending one,
+                    // including the chain started in getHandler. Each LOG_MEMORY_USAGE run
+                    // reschedules itself.
+                    removeMessages(LOG_MEMORY_USAGE);
                     sendEmptyMessage(LOG_MEMORY_USAGE);
                     break;
                 }
@@ -612,7 +614,7 @@ public class AnomalyChecker {
             Device.LocationPermissionState locationPermissionState = PermissionUtils.getGpsPermissionState(coreEnv.getContext());
             TextHelper.logVerboseObject("locationPermissionState= ", locationPermissionState, TAG);
             // Any change of permission state records an event and pings the BT bootstrapper.
-            if (locationPermissionState == null || lastGpsPermissionState != locationPermissionState) {
+            if (locationPermissionState != null && lastGpsPermissionState != locationPermissionState) {
                 DeviceEvent locEvent;
                 switch (locationPermissionState) {
                     case WHEN_IN_USE:
