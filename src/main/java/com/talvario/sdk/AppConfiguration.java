@@ -873,7 +873,7 @@ public class AppConfiguration implements Configuration {
         } else {
             try {
                 ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
-                String apiKey = appInfo.metaData.getString("com.talvario.api_key");
+                String apiKey = appInfo.metaData == null ? null : appInfo.metaData.getString("com.talvario.api_key");
                 if (apiKey != null) {
                     this.persistedPrefs.edit().putString(APIKEY_KEY, apiKey).apply();
                 } else {
