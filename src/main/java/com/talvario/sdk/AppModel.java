@@ -236,7 +236,9 @@ public class AppModel implements Model {
     @Override
     public void onDestroy() {
         CLog.v("AppModel", "onDestroy");
-        heartbeatThread.interrupt();
+        if (heartbeatThread != null) {
+            heartbeatThread.interrupt();
+        }
     }
 
     @Override
@@ -313,6 +315,9 @@ public class AppModel implements Model {
         deviceStateManager.onStart();
 
         // Each onStart builds a new heartbeat thread, which onStop quits.
+        if (heartbeatThread != null) {
+            heartbeatThread.quit();
+        }
         heartbeatThread = new HeartbeatThread();
         heartbeatThread.start();
 
