@@ -106,7 +106,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
     public static Integer taskCount = 0;
 
     private int nextTaskId() {
-        synchronized (taskCount) {
+        synchronized (AppServerAsyncTask.class) {
             int value = taskCount;
             taskCount++;
             return value;
@@ -204,8 +204,10 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                     okHttpBuilder.cache(okCache);
                     httpClient = okHttpBuilder.build();
                 } catch (Exception e) {
-                    // fall back to a default client without a cache
-                    httpClient = new OkHttpClient();
+                    // fall back to a pinned client without a cache
+                    OkHttpClient.Builder fallbackBuilder = new OkHttpClient().newBuilder();
+                    TrustKitManager.get().addSslSocketFactory(fallbackBuilder);
+                    httpClient = fallbackBuilder.build();
                     CLog.e(TAG, "getHttpClient", e);
                 }
             } else if (taskId % 20 == 0 && taskId > 0) {
@@ -213,7 +215,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                 if (cache != null) {
                     int hitCount = cache.hitCount();
                     int requestCount = cache.requestCount();
-                    int networkCount = cache.requestCount();
+                    int networkCount = cache.networkCount();
                     CLog.i(TAG, null, "cache taskCount=" + taskId + " hitCount=" + hitCount + " requestCount=" + requestCount + " networkCount=" + networkCount, null);
                 }
             }
@@ -312,7 +314,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
             String urlString = (configuration.getEndpoint() + path + buildQueryString()).replace("com//","com/");
             url = new URL(urlString);
         } catch (MalformedURLException e) {
-            CLog.e(TAG, taskId + " Somehow put together a malformed url: " + null, e);
+            CLog.e(TAG, taskId + " Somehow put together a malformed url: " + (configuration.getEndpoint() + path + buildQueryString()).replace("com//","com/"), e);
             return response;
         }
         CLog.d(TAG, taskId + " path=" + url);
@@ -334,11 +336,12 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                 if (networkRetries > 0) {
                     try {
                         CLog.d(TAG, taskId + " Waiting 3000 before trying network again");
-                        // If the sleep is interrupted, the failure is logged and the retry happens
-                        // at once.
+                        // If the sleep is interrupted, the interrupt is kept and no retry is made.
                         Thread.sleep(3000);
-                    } catch (Exception e1) {
+                    } catch (InterruptedException e1) {
                         CLog.w(TAG, taskId + " Exception sleeping in network wait", null);
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 } else {
                     break;
@@ -426,7 +429,8 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
             // Clamps the value to int range. 21,600 fits, so it passes through unchanged.
             int maxStaleDuration = maxStaleSeconds <= 2147483647L ? (int) maxStaleSeconds : Integer.MAX_VALUE;
             CacheControl cacheControl = new CacheControl.Builder().maxAge(maxStaleDuration, TimeUnit.SECONDS).build();
-            // Only GET requests carry this six-hour max-stale value.
+            // max-age, not max-stale: there is no network step after it (unlike PassThruRequester), so a
+            // response without freshness headers would be served from cache for six hours.
             requestBuilder.cacheControl(cacheControl);
         }
 
