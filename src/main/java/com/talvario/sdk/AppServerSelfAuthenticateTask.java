@@ -61,15 +61,15 @@ public class AppServerSelfAuthenticateTask extends AppServerTask<CoreProfile, Re
             String profileJson = GsonHelper.getGson().toJson(r.profile, type);
             SharedPreferences.Editor ed = Sp.get().edit();
             ed.putString("com.talvario.drivewell.PROFILE_JSON", profileJson);
-            if (r.profile.firstName != null) {
+            if (r.profile != null && r.profile.firstName != null) {
                 ed.putString("com.talvario.drivewell.PROFILE_FIRST_NAME", r.profile.firstName);
             }
             ed.apply();
 
-            CLog.i(TAG, null, "tagUser=" + r.profile.tagUser, null);
+            CLog.i(TAG, null, "tagUser=" + (r.profile != null ? r.profile.tagUser : null), null);
             // tagUser is boxed. When it is null, the active drive detector stays unchanged. When
             // it is true, the detector is set to TAG, and when false, to PHONE_ONLY.
-            if (r.profile.tagUser != null) {
+            if (r.profile != null && r.profile.tagUser != null) {
                 // update the settings based on the response
                 boolean tagUser = r.profile.tagUser;
                 env.getConfiguration().setActiveDriveDetector(r.profile.tagUser ? DriveDetectorType.TAG : DriveDetectorType.PHONE_ONLY);
