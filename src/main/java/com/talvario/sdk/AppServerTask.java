@@ -294,8 +294,10 @@ public abstract class AppServerTask<S, T>
                     break;
                 }
             } catch (InterruptedException e) {
-                // An interrupted wait is only logged and the next attempt starts at once.
+                // An interrupted wait is logged, the interrupt flag is kept and the remaining attempts are skipped.
                 CLog.w(tag, "Exception sleeping in network wait", null);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         TextHelper.logVerboseObject("status ", status, tag);
@@ -431,7 +433,7 @@ public abstract class AppServerTask<S, T>
                 }
             } else if ((this.code >= 400) && (this.code < 500)) {
                 CLog.i(getTag(), null, "CLIENT_ERROR response " + response.message() + " " +
-                        response.body().string(), null);
+                        responseBodyString, null);
                 // Stays a plain NetworkException unless the body parses to an error that carries
                 // an errorCode.
                 error = new NetworkException(this.code);
@@ -484,7 +486,7 @@ public abstract class AppServerTask<S, T>
                 status = NetworkResultStatus.NETWORK_FAILURE;
             }
         } finally {
-            logRawHttp(this.code, method, url, params, responseBody);
+            logRawHttp(this.code, method, url, params, responseBodyString);
             if (response != null) {
                 ResponseBody body = response.body();
                 if (body != null) {
