@@ -20,7 +20,7 @@ import java.io.File;
 public class AwsS3Uploader implements FileUploader {
 
     /**
-     * Built on the first upload2 call and reused for every later upload by this instance.
+     * Built on the first upload2 call and reused for later uploads by this instance until a client error.
      */
     public AmazonS3Client s3Client;
     public final String userId;
@@ -45,7 +45,12 @@ public class AwsS3Uploader implements FileUploader {
     private Region resolveRegion() {
         String regionName = this.regionName;
         Region region = null;
-        Regions regions = Regions.fromName(regionName);
+        Regions regions = null;
+        try {
+            regions = Regions.fromName(regionName);
+        } catch (IllegalArgumentException e) {
+            // not a name the SDK knows; the checks below apply
+        }
         if (regions != null) {
             region = Region.getRegion(regions);
         }
@@ -108,6 +113,7 @@ public class AwsS3Uploader implements FileUploader {
             CLog.w("AwsS3Uploader", "uploadOneFile: " + ace, null);
             //invalidate AWS tokens
             AwsTokens.set(null);
+            s3Client = null;
         } catch (Exception x) {
             CLog.e("AwsS3Uploader", count + " uploadAndDeleteOneFile " + file.getName() + " size=" + size, x);
         }
