@@ -172,6 +172,7 @@ public class BgTripDetector {
                     }
                     if (!env.getInternalConfiguration().isBtAutoEnabled()) {
                         CLog.i(TAG, null, "BtAuto: disabled", null);
+                        return;
                     }
                     break;
 
@@ -1557,6 +1558,7 @@ public class BgTripDetector {
         final long INCREASE_BURST_FROM_OLD_SPEED_INTERVAL_MILLIS = Sp.getPreferenceAsPositiveInteger(env.getSp(), 2 * 60 * 1000, "drive_detector_startmonitor_timeout_key", "120000");
 
         long checkDurationMs = Sp.getPreferenceAsLong(env.getSp(), 5 * 60 * 1000L, "drive_detector_startmonitor_gps_checkdur", "60000");
+        final long lastGpsBurstStartMillis = gpsBurstStartMillis;
 
         // Worked example with the 120000 ms fallback: AM at t=0 s sets the end to 60 s. AM at t=30
         // s extends the burst, and the end becomes 90 s. AM at t=100 s falls in 90..210 s and is
@@ -1584,7 +1586,7 @@ public class BgTripDetector {
 
         // a passive GPS start shortly after a GPS burst counts as part of that burst
         if (reason == PhoneOnlyStartReason.PASSIVE_GPS) {
-            if (req.timestampMillis - gpsBurstStartMillis < checkDurationMs) {
+            if (req.timestampMillis - lastGpsBurstStartMillis < checkDurationMs) {
                 reason = PhoneOnlyStartReason.GPS_BURST;
             }
         }
