@@ -159,6 +159,7 @@ public class BluetoothDistractionMonitor {
                 case ON_TRIP_START:
                     setEvent("ON_TRIP_START");
                     recording = true;
+                    removeMessages(INTRA_TRIP_PING);
                     // The first ping is immediate, so a scan follows the trip start right away.
                     sendEmptyMessage(INTRA_TRIP_PING);
                     break;
@@ -348,6 +349,7 @@ public class BluetoothDistractionMonitor {
             tuple = BluetoothDeviceTuple.getTuple(d, type, this.bondedAddresses);
         } catch (Exception e) {
             TextHelper.logObject("Exception thrown is ", e, TAG, null);
+            return;
         }
         TextHelper.logVerboseObject("found ", tuple, TAG);
         synchronized (this) {
