@@ -166,6 +166,9 @@ public class BtScan4Service extends Service {
     @Override
     public void onDestroy() {
         stopScanThread();
+        if (scanCallback != null) {
+            stopScanning();
+        }
 
         synchronized (this) {
             running = false;
