@@ -428,7 +428,7 @@ public class BtScanBootstraper {
     /**
      * The handler thread is created on first use and reused afterwards.
      */
-    private void ensureHandler() {
+    private synchronized void ensureHandler() {
         if (handler == null) {
             CLog.v(TAG, "creating handler");
             HandlerThread thread = new ConcurrentUtils.MonitoredHandlerThread("BtScanBootstraper", false);
