@@ -13,7 +13,7 @@ public class CircuitBreaker
     /**
      * Later calls keep the existing failure state and only swap the configuration.
      */
-    public static CircuitBreaker get(InternalConfiguration config)
+    public static synchronized CircuitBreaker get(InternalConfiguration config)
     {
         if (instance == null)
         {
@@ -95,7 +95,10 @@ public class CircuitBreaker
      */
     public void reset()
     {
-        logUploadFailureState.reset();
+        synchronized (logUploadFailureState)
+        {
+            logUploadFailureState.reset();
+        }
     }
 
     /**
