@@ -114,6 +114,10 @@ public class CurrentTripRecorder {
                 return;
             }
         } else {
+            if (event.location == null) {
+                // a close for a drive that is not open has nothing to close
+                return;
+            }
             // we are starting a new trip close the old files
             closeCurrentDriveFile();
             currentDriveId = event.driveId;
@@ -158,14 +162,18 @@ public class CurrentTripRecorder {
         CLog.v(TAG, "compressCurrentDriveFileWithFiltering");
         // first determine how many lines there are
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(currentDriveFile)));
-        String line = reader.readLine();
+        String line;
         int index = 0;
         int before = 0;
-        while (line != null) {
-            before++;
+        try {
             line = reader.readLine();
+            while (line != null) {
+                before++;
+                line = reader.readLine();
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         // Falls back to 250 when the preference is missing or not a positive integer.
         int maxLocations = Sp.getPreferenceAsPositiveInteger(Sp.get(), 250, "max_view_locations", "250");
@@ -181,20 +189,26 @@ public class CurrentTripRecorder {
         reader = new BufferedReader(new InputStreamReader(new FileInputStream(currentDriveFile)));
         File zippedDriveFile = new File(getPendingDir(), currentDriveId + ".gz");
 
-        BufferedWriter gzwriter = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(zippedDriveFile))));
-        line = reader.readLine();
-        float nextKeep = 0;
-        while (line != null) {
-            if (index == 0 || index == before - 1 || index == Math.floor(nextKeep)) {
-                // always write the first and last line, otherwise a line every skip times
-                gzwriter.write(line + "\n");
-                nextKeep += skip;
+        try {
+            BufferedWriter gzwriter = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(zippedDriveFile))));
+            try {
+                line = reader.readLine();
+                float nextKeep = 0;
+                while (line != null) {
+                    if (index == 0 || index == before - 1 || index == Math.floor(nextKeep)) {
+                        // always write the first and last line, otherwise a line every skip times
+                        gzwriter.write(line + "\n");
+                        nextKeep += skip;
+                    }
+                    index++;
+                    line = reader.readLine();
+                }
+            } finally {
+                gzwriter.close();
             }
-            index++;
-            line = reader.readLine();
+        } finally {
+            reader.close();
         }
-        reader.close();
-        gzwriter.close();
 
         CLog.v(TAG, "compressCurrentDriveFileWithFiltering before=" + before
                 + " after=" + index
