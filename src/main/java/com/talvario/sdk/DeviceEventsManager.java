@@ -213,7 +213,7 @@ public class DeviceEventsManager {
                 if (blob.length() > 2048) { // fail-safe: don't allow super long json strings to get into the database
                     // only print the warning once so it doesn't overwhelm the logs
                     if (!blobDropped) {
-                        CLog.w(TAG, "Dropping long blob " + StringUtils.getShortenedString(null) + " from " + tuple.event, null);
+                        CLog.w(TAG, "Dropping long blob " + StringUtils.getShortenedString(blob) + " from " + tuple.event, null);
                         blobDropped = true;
                     }
                     blob = null;
