@@ -21,6 +21,7 @@ import com.talvario.sdk.util.GsonHelper;
 import com.talvario.sdk.util.StringUtils;
 import com.google.gson.Gson;
 
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -120,7 +121,7 @@ public class ExternalTripManager {
     private void writeNote(String key, String json) {
         FilterEngineIF filterEngine = Fe.get(this.context);
         Object tree = new Gson().fromJson(json, Object.class);
-        if (new Object().equals(tree)) {
+        if (tree instanceof Map && ((Map<?, ?>) tree).isEmpty()) {
             CLog.w("ExternalTripManager", "writeJson: equals empty object", null);
         }
 
@@ -198,6 +199,7 @@ public class ExternalTripManager {
         } catch (InterruptedException e) {
             CLog.e(request.logTag, "startTripInternal", e);
         }
+        broadcastManager.unregisterReceiver(receiver);
 
         CLog.i("ExternalTripManager", null, "startTripInternal: trip started", null);
         request.callback.onSuccess();
@@ -247,6 +249,7 @@ public class ExternalTripManager {
         } catch (InterruptedException e) {
             CLog.e(request.logTag, "stopTripInternal", e);
         }
+        broadcastManager.unregisterReceiver(receiver);
 
         request.callback.onSuccess();
     }
@@ -289,6 +292,7 @@ public class ExternalTripManager {
         } catch (InterruptedException e) {
             CLog.e(request.logTag, "stopTripThenStartTrip", e);
         }
+        broadcastManager.unregisterReceiver(receiver);
 
         startTripInternal(request);
     }
@@ -325,6 +329,7 @@ public class ExternalTripManager {
         } catch (InterruptedException e) {
             CLog.e(request.logTag, "startServiceThenStartTrip", e);
         }
+        broadcastManager.unregisterReceiver(receiver);
 
         startTripInternal(request);
     }
