@@ -4,6 +4,7 @@ import com.talvario.sdk.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -104,6 +105,8 @@ public class FileCompressor {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 CLog.e("TickCompressor", "run", e);
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
 
@@ -113,6 +116,8 @@ public class FileCompressor {
         // With a single input file the list is now empty. No output is opened, the map stays
         // empty, and the method still returns true.
         if (this.maxBytes > 0) {
+            FileOutputStream fileOutputStream = null;
+            BufferedInputStream bufferedInputStream = null;
             try {
                 BufferedOutputStream bufferedOutputStream = null;
                 long currentBytes = 0;
@@ -125,7 +130,7 @@ public class FileCompressor {
                         // Each output is named after the first input in its group, e.g. "1600" and
                         // "1700" go into "1600.bz2".
                         File outputFile = new File(outputDir, timestampedFile.file.getName() + ".bz2");
-                        FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+                        fileOutputStream = new FileOutputStream(outputFile);
                         // CBZip2OutputStream writes everything after the two "BZ" magic bytes, so
                         // the caller must write them first or the file is not valid bzip2.
                         fileOutputStream.write(("BZ").getBytes());
@@ -143,7 +148,7 @@ public class FileCompressor {
                     }
 
                     byte[] buffer = new byte[65536];
-                    BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(timestampedFile.file));
+                    bufferedInputStream = new BufferedInputStream(new FileInputStream(timestampedFile.file));
                     while (true) {
                         int bytesRead = bufferedInputStream.read(buffer);
                         if (bytesRead <= 0) break;
@@ -181,6 +186,8 @@ public class FileCompressor {
                 usedBulk = true;
             } catch (Exception e) {
                 CLog.e("TickCompressor", "bulk", e);
+                closeQuietly(bufferedInputStream);
+                closeQuietly(fileOutputStream);
             }
         }
 
@@ -211,6 +218,8 @@ public class FileCompressor {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         CLog.e("TickCompressor", "fallback", e);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
 
@@ -232,13 +241,15 @@ public class FileCompressor {
             return true;
         }
 
+        FileOutputStream fileOutputStream = null;
+        BufferedInputStream bufferedInputStream = null;
         try {
             File outputFile = new File(outputDir, file.getName() + ".bz2");
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+            fileOutputStream = new FileOutputStream(outputFile);
             // compressor name prefix
             String prefix = "BZ";
             fileOutputStream.write(prefix.getBytes());
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
+            bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
             CBZip2OutputStream bZip2OutputStream = new CBZip2OutputStream(fileOutputStream, 9);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(bZip2OutputStream, 3);
             byte[] buffer = new byte[65536];
@@ -254,7 +265,19 @@ public class FileCompressor {
             CLog.e("TickCompressor", new StringBuilder("FileNotFoundException reading file ").append(file.getName()).toString(), e);
         } catch (IOException e) {
             CLog.e("TickCompressor", new StringBuilder("IOException compressing file ").append(file.getName()).toString(), e);
+        } finally {
+            closeQuietly(bufferedInputStream);
+            closeQuietly(fileOutputStream);
         }
         return false;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            // nothing more can be done with this stream
+        }
     }
 }
