@@ -133,22 +133,24 @@ public class ImpactManager2 {
 
     public void stopProcessor() {
         try {
+            ProcessingHandler handler;
             synchronized (handlerLock) {
-                if (processingHandler != null) {
-                    processingHandler.unsubscribeAll();
+                handler = processingHandler;
+                processingHandler = null;
+            }
+            if (handler != null) {
+                handler.unsubscribeAll();
 
-                    if(secretsSubscription != null) {
-                        secretsSubscription.dispose();
-                    }
-
-                    processingHandler.removeCallbacksAndMessages(null);
-                    processingHandler.getLooper().quitSafely();
-
-                    // This waits for the processing thread to exit, so stopProcessor() must not be
-                    // called from that thread or it never returns.
-                    processingHandler.getLooper().getThread().join();
-                    processingHandler = null;
+                if(secretsSubscription != null) {
+                    secretsSubscription.dispose();
                 }
+
+                handler.removeCallbacksAndMessages(null);
+                handler.getLooper().quitSafely();
+
+                // This waits for the processing thread to exit, so stopProcessor() must not be
+                // called from that thread or it never returns.
+                handler.getLooper().getThread().join();
             }
         } catch (InterruptedException e) {
             CLog.e(tag, "Failed to unregister", e);
@@ -219,6 +221,9 @@ public class ImpactManager2 {
             public TagImpact(TagTrip trip, TagImpactData impactData) {
                 super(impactData, 0); // tag is always on ring 0
                 this.tagTrip = trip;
+                // The superclass constructor ran before tagTrip was set, so the location is
+                // computed again now that the trip is known.
+                location = getLocation();
                 // Until refreshExtension() is called, computeDeadline() is governed by the
                 // original lifespan.
                 extensionClock = startClock;
@@ -268,7 +273,7 @@ public class ImpactManager2 {
             public final long startEpochSeconds;
             public final long nowEpochSeconds;
             public final long filterEngineClock;
-            public final Location location;
+            public Location location;
 
             public final int ringIndex;
 
@@ -683,6 +688,7 @@ public class ImpactManager2 {
                     CLog.w(tag, "Weird state: handleMessage: ON_AUTH", null);
                     removeMessages(1002);
                     removeMessages(1001);
+                    unsubscribeAll();
                     subscribeToImpacts();
                     break;
                 }
