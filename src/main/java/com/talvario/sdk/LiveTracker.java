@@ -108,6 +108,7 @@ public class LiveTracker implements WorkEnqueuer {
         synchronized (targetLock) {
             targetMac = this.targetMac;
             this.targetMac = null;
+            timingHandler.removeMessages(1003);
         }
         if (targetMac == null) {
             CLog.e("LiveTracker", "onTripStop: no active target");
@@ -470,7 +471,11 @@ public class LiveTracker implements WorkEnqueuer {
                     pingMessage.arg1 = msg.arg1;
                     TimingHandler timingHandler = getTimingHandler();
                     // Reschedules itself every arg1 ms until onTripStop or an auth end removes it.
-                    timingHandler.sendMessageDelayed(pingMessage, msg.arg1);
+                    synchronized (targetLock) {
+                        if (targetMac != null) {
+                            timingHandler.sendMessageDelayed(pingMessage, msg.arg1);
+                        }
+                    }
                     break;
                 case 1004:
                     CLog.d("LiveTracker", TextHelper.newBuilderFrom("Handling PushMessagPing mac=")
