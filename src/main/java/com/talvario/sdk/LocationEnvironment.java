@@ -28,8 +28,9 @@ public class LocationEnvironment {
      * Any value of the mock location setting other than "0" counts as enabled.
      */
     public boolean isMockLocationEnabled() {
-        return !Settings.Secure.getString(context.getContentResolver(),
-                Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
+        String value = Settings.Secure.getString(context.getContentResolver(),
+                Settings.Secure.ALLOW_MOCK_LOCATION);
+        return value != null && !value.equals("0");
     }
 
     /**
