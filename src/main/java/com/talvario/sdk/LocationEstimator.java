@@ -27,7 +27,7 @@ public class LocationEstimator {
      * @param newLocation can be null if null is possible for the caller -- just returns curr location
      * @return current location, after adjustment
      */
-    public Location updateCurrentLocation(Location newLocation) {
+    public synchronized Location updateCurrentLocation(Location newLocation) {
         Location currentLocation = getCurrentLocation();
         if (newLocation == null) {
             return currentLocation;
