@@ -277,7 +277,7 @@ public class OtaFirmwareUpdater {
 	}
 
 	private boolean hasImage(byte[] image) {
-		return (image != null);
+		return (image != null && image.length > 0);
 	}
 
 	private boolean handleResponse(byte[] data) {
