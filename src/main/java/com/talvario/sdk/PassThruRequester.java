@@ -112,7 +112,7 @@ public class PassThruRequester {
                 String[] params = paramstring.split("&");
                 for (String s : params) {
                     String[] nameValue = s.split("=");
-                    newqueryParams.put(nameValue[0].trim(), nameValue[1].trim());
+                    newqueryParams.put(nameValue[0].trim(), (nameValue.length > 1) ? nameValue[1].trim() : null);
                 }
                 // Keeps the slash before '?': "/v1/items/?a=1&b=2" becomes path "v1/items/" with
                 // {a=1, b=2}. Only "/?" starts a query, so "items?a=1" stays part of the path.
@@ -127,23 +127,44 @@ public class PassThruRequester {
             PathSpec pathSpec = parsePath(path);
             path = pathSpec.path;
             // When headers is null the path's own query map is used. Otherwise the path's query
-            // pairs are copied into the caller's map, overwriting equal keys. This map ends up as
-            // the URL query string, while params become request headers.
-            headers = ((headers != null) ? headers : pathSpec.queryParams);
+            // pairs are copied into a copy of the caller's map, overwriting equal keys. This map
+            // ends up as the URL query string, while params become request headers.
+            headers = ((headers != null) ? new HashMap<String, String>(headers) : pathSpec.queryParams);
             headers.putAll(pathSpec.queryParams);
 
             String configEndpoint = (endpointOverride != null ? endpointOverride : configuration.getEndpoint());
+            String endpointPath = "";
             if (configEndpoint.startsWith("http://")) {
                 configEndpoint = configEndpoint.replace("http://", "");
+                int pathStart = configEndpoint.indexOf('/');
+                if (pathStart >= 0) {
+                    endpointPath = configEndpoint.substring(pathStart + 1);
+                    configEndpoint = configEndpoint.substring(0, pathStart);
+                }
                 configEndpoint = configEndpoint.replace("/", "");
                 String[] strings = configEndpoint.split(":");
                 create.scheme("http");
                 create.host(strings[0]);
-                create.port(Integer.parseInt(strings[1]));
+                if (strings.length > 1) {
+                    create.port(Integer.parseInt(strings[1]));
+                }
             } else {
                 configEndpoint = configEndpoint.replace("https://", "");
+                int pathStart = configEndpoint.indexOf('/');
+                if (pathStart >= 0) {
+                    endpointPath = configEndpoint.substring(pathStart + 1);
+                    configEndpoint = configEndpoint.substring(0, pathStart);
+                }
+                String[] hostPort = configEndpoint.split(":");
                 create.scheme("https");
-                create.host(configEndpoint);
+                create.host(hostPort[0]);
+                if (hostPort.length > 1) {
+                    create.port(Integer.parseInt(hostPort[1]));
+                }
+            }
+
+            if (!endpointPath.isEmpty()) {
+                create.addPathSegments(endpointPath);
             }
 
             // Add each '/' or '\' separated path segment
@@ -213,7 +234,13 @@ public class PassThruRequester {
                     httpClient = clientBuilder.build();
                     CLog.v("PassThru", "created http client");
                 } catch (Exception ex) {
-                    httpClient = new OkHttpClient();
+                    OkHttpClient.Builder fallbackBuilder = new OkHttpClient().newBuilder();
+                    try {
+                        TrustKitManager.get().addSslSocketFactory(fallbackBuilder);
+                    } catch (Exception pinningEx) {
+                        throw sneakyThrow(pinningEx);
+                    }
+                    httpClient = fallbackBuilder.build();
                     CLog.e("PassThru", "getHttpClient", ex);
                 }
             }
@@ -539,7 +566,7 @@ public class PassThruRequester {
                         AppServerResponseException parsed =
                                 GsonHelper.getGson().fromJson(body, AppServerResponseException.class);
                         exception = parsed;
-                        if ((parsed != null) && (parsed.errorCode == null)) {
+                        if ((parsed == null) || (parsed.errorCode == null)) {
                             throw new JsonParseException(body);
                         }
 
@@ -570,14 +597,18 @@ public class PassThruRequester {
             // response over the cached one; both bodies are closed.
             if (response != null) {
                 NetworkRequestEvent event = new NetworkRequestEvent(response, path);
-                requestEvents.onNext(event);
+                synchronized (requestEvents) {
+                    requestEvents.onNext(event);
+                }
                 if (response.body() != null) {
                     response.body().close();
                 }
             } else {
                 if (cachedResponse != null) {
                     NetworkRequestEvent event = new NetworkRequestEvent(cachedResponse, path);
-                    requestEvents.onNext(event);
+                    synchronized (requestEvents) {
+                        requestEvents.onNext(event);
+                    }
                 }
             }
         }
@@ -641,15 +672,21 @@ public class PassThruRequester {
                     if (g == null) {
                         g = GsonHelper.getGson();
                     }
-                    // Any exception here, including one thrown by callback.onNext, becomes the 404
-                    // RESULTS_NOT_FOUND error carrying the raw body.
+                    // Any exception while parsing becomes the 404 RESULTS_NOT_FOUND error carrying
+                    // the raw body.
                     response = g.fromJson(body, type);
-                    callback.onNext(response);
 
                 } catch (Exception e) {
                     // the body could not be parsed; report it as not found with the body text
                     callback.onError(new AppServerResponseException(404, AppServerErrorCode.RESULTS_NOT_FOUND,
                             new AppServerErrorInfo(), "results not found", body));
+                    return;
+                }
+                try {
+                    callback.onNext(response);
+                } catch (Exception e) {
+                    // a failure in the caller's own onNext is reported as itself, not as a 404
+                    callback.onError(e);
                 }
             }
 
@@ -783,7 +820,7 @@ public class PassThruRequester {
             // get the cached body through onNext and then this error. AppServerResponseException
             // is not an IOException, so it bypasses the catch below and reaches the subscribe
             // wrapper's onError.
-            if (!CircuitBreaker.get(configuration).isCircuitClosed()) {
+            if (canUseCircuitBreaker && !CircuitBreaker.get(configuration).isCircuitClosed()) {
                 CLog.v("PassThru", "Could not make request because circuit is open");
                 throw new AppServerResponseException(500, AppServerErrorCode.INTERNAL_ERROR,
                         new AppServerErrorInfo(), "Internal Server Error", "");
@@ -859,7 +896,9 @@ public class PassThruRequester {
             // was received.
             if (response != null) {
                 NetworkRequestEvent event = new NetworkRequestEvent(response, path);
-                requestEvents.onNext(event);
+                synchronized (requestEvents) {
+                    requestEvents.onNext(event);
+                }
                 if (response.body() != null) {
                     response.body().close();
                 }
@@ -867,7 +906,9 @@ public class PassThruRequester {
                 // cached response can be null if we hit an IOException before assigning it
                 if (cachedResponse != null) {
                     NetworkRequestEvent event = new NetworkRequestEvent(cachedResponse, path);
-                    requestEvents.onNext(event);
+                    synchronized (requestEvents) {
+                        requestEvents.onNext(event);
+                    }
                 }
             }
         }
