@@ -74,6 +74,7 @@ public class RemoteTaskScheduler {
                 }
                 return false;
             }
+            state.active = true;
         } else {
             // A new state starts with active true, so repeat calls for this tag are skipped until
             // taskEnded.
