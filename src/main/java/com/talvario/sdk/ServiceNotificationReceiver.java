@@ -179,7 +179,7 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
         styleBigText.bigText(desc.content);
         builder.setStyle(styleBigText);
         builder.setAutoCancel(desc.isAutoCancel);
-        builder.setPriority(0);
+        builder.setPriority(desc.priority);
         // With no PendingIntent the notification opens nothing on tap. GPS_PERMISSION yields none
         // once full permissions are held.
         if (pi != null) {
