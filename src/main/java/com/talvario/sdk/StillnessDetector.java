@@ -167,10 +167,10 @@ public class StillnessDetector {
     }
 
     /**
-     * State is read and written in separate locked blocks, so the checks in between run without
-     * holding the lock.
+     * State is read, checked and written while holding the lock for the whole update, so
+     * concurrent reports cannot interleave.
      */
-    private void updateStillState(boolean newStillValue, @NonNull Trigger newTrigger) {
+    private synchronized void updateStillState(boolean newStillValue, @NonNull Trigger newTrigger) {
         long ts = Clock.now();
         boolean bWasStill;
         long previousTs;
