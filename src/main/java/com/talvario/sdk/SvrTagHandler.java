@@ -150,6 +150,7 @@ public class SvrTagHandler implements TagHandler, WorkEnqueuer {
             String beaconJson = SvrBeaconType.getJson(mac, TimeUnit.MILLISECONDS.toSeconds(ts), beaconType);
             env.getFilterEngine().pushJSON("beacon", beaconJson);
         } catch (Exception e) {
+            svrInProgress = false;
             throw TextHelper.logAndWrapFailure(e, TextHelper.newBuilder("exception thrown when trying to push beacon json entry to filterengine: "), TAG, e);
         }
 
