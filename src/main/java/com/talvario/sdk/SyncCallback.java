@@ -16,7 +16,7 @@ public abstract class SyncCallback {
      * Ids cycle 0 to 255: the first is 0 and the one after 255 wraps to 0, so ids repeat over
      * time.
      */
-    public static int getCounter() {
+    public static synchronized int getCounter() {
         if (++_idCounter > 0xFF) {
             _idCounter=0;
         }
