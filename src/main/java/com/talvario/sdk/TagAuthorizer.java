@@ -54,13 +54,13 @@ public class TagAuthorizer {
     }
 
     /**
-     * The new key goes in the first slot. The old first key is kept as the second slot only when
-     * two or more keys are stored; otherwise the second slot is saved as null.
+     * The new key goes in the first slot. The old first key is kept as the second slot when any
+     * key is stored; otherwise the second slot is saved as null.
      */
     private void storeSessionKey(TagSessionKey sessionKey) {
         TagDb db = TagDb.get(context);
         List<TagSessionKey> existingKeys = db.getTagSessionKeys(tagAddress);
-        TagSessionKey key1 = (existingKeys.size() > 1) ? existingKeys.get(0) : null;
+        TagSessionKey key1 = (existingKeys.size() > 0) ? existingKeys.get(0) : null;
         db.saveTagSessionKeys(tagAddress, sessionKey, key1);
         tagAccess.addSessionKey(sessionKey);
     }
