@@ -1925,7 +1925,6 @@ public class TagConnectionManager {
                             imageOffset += copyLength;
                             CLog.i(TAG, null, "getImage: log read: size=" + totalSize + " offset=" + offset + " picOffset=" + imageOffset, null);
                         }
-                        changeConnectionPriority(false);
                         CLog.i(TAG, null, "tag_image_response camera=" + camera + " transport=bt size=" + totalSize, null);
                         if (!emitter.isDisposed()) {
                             emitter.onNext(image == null ? null : image.toByteArray());
@@ -1936,6 +1935,8 @@ public class TagConnectionManager {
                         if (!emitter.isDisposed()) {
                             emitter.onError(e);
                         }
+                    } finally {
+                        changeConnectionPriority(false);
                     }
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
