@@ -53,6 +53,7 @@ public class TagConnectionWatchdog implements Runnable {
 
     public synchronized void cancel() {
         handler.removeCallbacks(this);
+        expiryMillis = 0;
     }
 
     @Override
