@@ -871,18 +871,26 @@ public class TagController extends TagControllerBase implements TagHandler {
     /**
      * Runs on the handler thread. Deactivating also asks the tag to disconnect after 3000 ms.
      */
-    public void sendActivateCommand(final boolean activate, CompletableObserver callback) {
+    public void sendActivateCommand(final boolean activate, final CompletableObserver callback) {
         final Runnable command = new Runnable() {
             @Override
             public void run() {
                 try {
-                    tagConnection.sendActivateCommand(activate, null);
+                    TagConnectionManager tagConnectionManager;
+                    synchronized (self) {
+                        tagConnectionManager = tagConnection;
+                    }
+                    if (tagConnectionManager == null) {
+                        throw new TagException("Not connected");
+                    }
+                    // The write result reaches the caller's observer from the connection manager.
+                    tagConnectionManager.sendActivateCommand(activate, callback);
                     if (!activate) {
-                        tagConnection.requestDelayedDisconnect(3000);
+                        tagConnectionManager.requestDelayedDisconnect(3000);
                     }
                 } catch (Exception e) {
                     CLog.w(TAG, "sendActivateCommand failed: " + e.getLocalizedMessage(), null);
-                    throw null;
+                    callback.onError(e);
                 }
 
             }
