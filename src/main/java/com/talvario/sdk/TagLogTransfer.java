@@ -195,8 +195,8 @@ public class TagLogTransfer {
             }
             byte stream = pkt.get();
             xferOffset = pkt.getLong();
-            // Read as a signed short, so lengths above 32767 come back negative.
-            xferLength = pkt.getShort();
+            // Read as an unsigned 16-bit value, so lengths above 32767 stay positive.
+            xferLength = pkt.getShort() & 0xFFFF;
             short nonce = pkt.getShort();
             xferRemainTotal = pkt.getInt();
             version = 1;
