@@ -90,8 +90,10 @@ public class TagStatusManager {
      * from preferences on the next isInWhiteList.
      */
     private void resetState() {
-        loggedMacs.clear();
-        tagWhitelist = null;
+        synchronized (this) {
+            loggedMacs.clear();
+            tagWhitelist = null;
+        }
         clearConnectedTag();
         tagDb.clearDatabase();
         vehicleDb.clearVehicles();
