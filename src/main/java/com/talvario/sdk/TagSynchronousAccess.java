@@ -289,12 +289,13 @@ public class TagSynchronousAccess {
         }
     }
 
-    public synchronized void abort() {
+    public void abort() {
         // try to kill any pending packet transfer immediately
         aborted = true;
 
         // 257 is used here, and in logStatus, as a generic nonzero failure status.
         responseStatus = 257;
+        logStatus = 257;
         operationState = 0;
         writeStep = 0;
         // wake up any waiting operation
@@ -464,7 +465,7 @@ public class TagSynchronousAccess {
                 // next 20 s, the transfer ends. If it is still 0 after the first window, the
                 // transfer also ends.
                 if (responseSignal.tryAcquire(20, TimeUnit.SECONDS)) {
-                    if (responseStatus == 0) {
+                    if (logStatus == 0) {
                         return logTransferHandler.getChunk();
                     }
                     break;
