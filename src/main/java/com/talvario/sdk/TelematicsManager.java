@@ -1023,6 +1023,7 @@ public class TelematicsManager {
                     switch (extra) {
                         case 0:
                             serviceHandler.removeMessages(BACKGROUND_SERVICE_LIMIT_TIMEOUT);
+                            shutdownDeadline = 0;
                             serviceHandler.sendEmptyMessage(BACKGROUND_SERVICE_LIMIT_TIMEOUT);
                             break;
                         case 1:
@@ -1156,6 +1157,7 @@ public class TelematicsManager {
                     if (!env.getConfiguration().isUserPreferenceServiceForeground()) {
                         // reschedule as we've switched from foreground>background
                         serviceHandler.removeMessages(BACKGROUND_SERVICE_LIMIT_TIMEOUT);
+                        shutdownDeadline = 0;
                         serviceHandler.sendEmptyMessage(BACKGROUND_SERVICE_LIMIT_TIMEOUT);
                     }
                     break;
@@ -1507,13 +1509,13 @@ public class TelematicsManager {
         private void stopService(String trigger) {
             recorder.onServiceStopSelf();
             Context context = env.getContext();
-            // Outside a Service there is no stopSelf, so the handler is torn down directly.
+            // Outside a Service there is no stopSelf, so the manager is shut down directly.
             if (context instanceof Service) {
                 CLog.i(TAG, null, "stopSelf: " + trigger, null);
                 ((Service) context).stopSelf();
             } else {
                 CLog.w(TAG, "Cannot stopSelf because context is not a Service, trigger=" + trigger, null);
-                destroy();
+                TelematicsManager.this.shutdown();
             }
         }
 
