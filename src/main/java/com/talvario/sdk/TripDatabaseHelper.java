@@ -87,8 +87,8 @@ public class TripDatabaseHelper extends SQLiteOpenHelper {
         CLog.i(TAG, null, msg, null);
 
         // Cases fall through in order. For example, oldVersion 3 adds star_rating_roads, the
-        // geocode columns and triggers, then passenger_score. The break after case 8 means
-        // convertDriveLabels runs only when oldVersion is 9.
+        // geocode columns and triggers, then passenger_score. Case 8 also calls
+        // convertDriveLabels, so it runs for every oldVersion from 1 to 9.
         switch (oldVersion) {
             case 1:
             case 2:
@@ -126,6 +126,7 @@ public class TripDatabaseHelper extends SQLiteOpenHelper {
             case 8:
                 // adds a passenger_score column
                 db.execSQL("ALTER TABLE trips ADD COLUMN passenger_score real default 0");
+                convertDriveLabels(db);
                 break;
             case 9:
                 convertDriveLabels(db);
