@@ -503,7 +503,8 @@ public class TripManager extends AbstractManager {
                     } else {
                         // A pending drive is hidden when the server hides it or when all four
                         // coordinates are exactly 0.0.
-                        if (s.hide || (s.start.lat==0.0 && s.start.lon==0.0 && s.end.lat==0.0 && s.end.lon==0.0)) {
+                        if (s.hide || ((s.start == null || (s.start.lat==0.0 && s.start.lon==0.0))
+                                && (s.end == null || (s.end.lat==0.0 && s.end.lon==0.0)))) {
                             CLog.v(TAG,"hiding pending drive with no GPS or phantom");
                             cv.put("hide", 1);
                         } else {
@@ -926,7 +927,7 @@ public class TripManager extends AbstractManager {
                     UserTransportationMode mode = getUserTransportationMode(c.getString(0));
                     if (mode==null) mode = UserTransportationMode.DRIVER;
                     if (mode==UserTransportationMode.DRIVER) {
-                        float stars = c.getFloat(6);
+                        float stars = c.getFloat(1);
                         if (stars==5) {
                             count++;
                         } else if (stars<0) {
