@@ -348,8 +348,9 @@ public class TupleWriter {
             synchronized (pendingTuples) {
                 if (!pendingTuples.isEmpty()) {
                     wroteCount = pendingTuples.size();
-                    for (PendingTuple tuple : pendingTuples) {
-                        pushTuple(feif, tuple);
+                    while (!pendingTuples.isEmpty()) {
+                        pushTuple(feif, pendingTuples.get(0));
+                        pendingTuples.remove(0);
                     }
                 }
                 pendingTuples.clear();
