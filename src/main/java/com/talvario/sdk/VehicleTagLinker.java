@@ -186,7 +186,9 @@ public class VehicleTagLinker {
         btScanBootstraper.tagLinkingStart();
 
         // Returns false without starting the scan thread when no Bluetooth adapter is available.
-        startTagScan();
+        if (!startTagScan()) {
+            reportScanFailure();
+        }
     }
 
     /**
@@ -424,7 +426,7 @@ public class VehicleTagLinker {
      * Can be called repeatedly. It clears scannedTags and the scan metadata, so later markSelected
      * and markRejected calls for this scan find no metadata and log the shorter message.
      */
-    private void stopTagScan() {
+    private synchronized void stopTagScan() {
         CLog.i(TAG, null, "stopTagScan", null);
         if (scanThread != null) {
             scanThread.interrupt();
@@ -499,7 +501,7 @@ public class VehicleTagLinker {
         }
     }
 
-    private void onScanResult(String mac, boolean supportsBlink, CmtBluetoothDevice device, int rssi) {
+    private synchronized void onScanResult(String mac, boolean supportsBlink, CmtBluetoothDevice device, int rssi) {
         ScannedTag scannedTag = new ScannedTag(mac, supportsBlink, device, rssi);
 
         CLog.i(TAG, null, "scannedTag=" + scannedTag, null);
@@ -537,14 +539,15 @@ public class VehicleTagLinker {
 
         // 8s scan time is the longest scan time if everything else is timed out.
         if (elapsedscanSeconds > 8) {
-            // stopTagScan interrupts the duty-cycle sleep, so compat linking is not tried after
-            // this timeout.
+            // stopTagScan interrupts the duty-cycle sleep, so compat linking is tried here
+            // after this timeout.
             if (scannedTags != null && scannedTags.tags.size() > 0) {
                 for (ScannedTag t : scannedTags.tags) {
                     markRejected(TAG_REASON_FOR_REJECTION.GLOBAL_SCAN_TIMEOUT, t.mac);
                 }
             }
             stopTagScan();
+            tryCompatLinking();
 
         } else if (elapsedscanSeconds > 1) {
             if (scannedTags != null) {
