@@ -180,7 +180,7 @@ public final class BtJSONUtil {
                 do {
                     int next = i + 1;
                     String propertyName = propertyNames.get(i).getAsString();
-                    Locale locale = Locale.getDefault();
+                    Locale locale = Locale.ROOT;
                     String lowerCase = propertyName.toLowerCase(locale);
                     // Map property names to BluetoothGattCharacteristic property and permission bits
                     switch (lowerCase) {
