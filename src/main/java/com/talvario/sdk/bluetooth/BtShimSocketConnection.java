@@ -44,9 +44,14 @@ public class BtShimSocketConnection {
             // error ends the thread.
             while (true) {
                 try {
-                    JsonObject jsonObject = new Gson().fromJson(BtShimSocketConnection.this.reader.readLine(), JsonObject.class);
-                    String message = "message received, type: " + BtJSONUtil.getTypeFromJson(jsonObject).getValue();
+                    String line = BtShimSocketConnection.this.reader.readLine();
+                    if (line == null) {
+                        Log.i("BtShimSocketConnection", " SocketListenerThread: exiting because the stream ended");
+                        return;
+                    }
+                    JsonObject jsonObject = new Gson().fromJson(line, JsonObject.class);
                     if (jsonObject != null) {
+                        String message = "message received, type: " + BtJSONUtil.getTypeFromJson(jsonObject);
                         BtShimSocketConnection.this.callback.onJSONReceived(jsonObject);
                     }
                 } catch (IOException e) {
@@ -98,6 +103,8 @@ public class BtShimSocketConnection {
         } catch (IOException e) {
             Log.e("BtShimSocketConnection", e.getMessage());
             throw new CmtBluetoothException("BtShimSocketConnection connect: IOException from Socket creation");
+        } finally {
+            StrictMode.setThreadPolicy(threadPolicy);
         }
     }
 
