@@ -36,6 +36,10 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
             // Incoming messages are handed to the handler, so state changes and callbacks all run
             // on its single thread in arrival order.
             BtMessageType msgType = BtJSONUtil.getTypeFromJson(json);
+            if (msgType == null) {
+                Log.w("GattSocketHandler", "onJSONReceived: received unknown message type");
+                return;
+            }
             Log.i("GattSocketHandler", "receiving message from tag, type: " + msgType.getValue());
             int message = mapMessageType(msgType);
             if (message != -1) {
@@ -148,8 +152,7 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
                     break;
 
                 // A disconnect started by the remote is accepted only from CONNECTED. resetState
-                // clears the discovered services and handle map but leaves registeredHandles as
-                // they are.
+                // clears the discovered services, the handle map and registeredHandles.
                 case 1003: // disconnect
                     synchronized (stateLock) {
                         if (state == ConnectionState.CONNECTED) {
@@ -459,8 +462,13 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
 
     private void resetState() {
         // Runs on the handler thread, so this callback is invoked directly rather than posted.
-        mServices.clear();
-        mHandleMap.clear();
+        // Replaced, not cleared, because getService and the request methods read them from other
+        // threads.
+        mServices = new ArrayList<>();
+        mHandleMap = new HashMap<>();
+        synchronized (handleLock) {
+            registeredHandles.clear();
+        }
         handler.removeMessages(1005);
         callback.onConnectionStateChange(this, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
     }
@@ -468,14 +476,17 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
     @Override
     public void close() {
         // CLOSED is set from any state and is not DISCONNECTED, so connect() refuses afterwards.
-        // The state checks in the request methods return before they reach the socket, which is
-        // null after this.
+        // The socket is kept: a handler message already past its state check gets false from
+        // sendMessage instead of a NullPointerException. Errors from disconnect reach the caller.
         synchronized (stateLock) {
+            if (state == ConnectionState.CLOSED) {
+                return;
+            }
             Log.i("CmtBtGattMock", "close: " + state.name() + "->" + ConnectionState.CLOSED.name());
             state = ConnectionState.CLOSED;
         }
+        handler.getLooper().quitSafely();
         socket.disconnect();
-        socket = null;
     }
 
     @Override
@@ -526,8 +537,8 @@ public class CmtBluetoothGattMock implements CmtBluetoothGatt {
                 return;
             }
         }
-        mServices.clear();
-        mHandleMap.clear();
+        mServices = new ArrayList<>();
+        mHandleMap = new HashMap<>();
         synchronized (handleLock) {
             registeredHandles.clear();
         }
