@@ -95,10 +95,14 @@ public class FileLogWriter implements LogWriter {
             // header always has an entry to copy from. The "close" line is written, flushed and
             // closed before rotate moves the file away.
             String line = formatter.formatHeader("CLogger", lastEntry, false, deviceInfo, fileIndex);
-            writer.write(line);
-            writer.flush();
-            writer.close();
-            writer = null;
+            try {
+                writer.write(line);
+                writer.flush();
+            } finally {
+                OutputStreamWriter w = writer;
+                writer = null;
+                w.close();
+            }
             // Every close ends in a rotation, so the next getWriter normally finds no file and
             // starts a new one with a new index.
             rotate();
