@@ -104,7 +104,7 @@ public class GmsProvider implements ServiceProvider {
     public void removeLocationUpdates() {
         // This must match the intent used in requestLocationUpdates so the removal targets that
         // registration.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, receiverIntent("com.talvario.cmsx.action.ACTION_LOCATION"), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, receiverIntent("com.talvario.cmsx.action.ACTION_LOCATION"), PendingIntent.FLAG_UPDATE_CURRENT);
         GmsOnCompleteListener<Void> completeListener = new GmsOnCompleteListener<>("removeLocationUpdates");
         LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(pi).addOnCompleteListener(completeListener);
         completeListener.await();
@@ -113,7 +113,7 @@ public class GmsProvider implements ServiceProvider {
     @SuppressLint("MissingPermission")
     @Override
     public void removeUserActivity() {
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, receiverIntent("com.talvario.cmsx.action.ACTION_USER_ACTIVITY"), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, receiverIntent("com.talvario.cmsx.action.ACTION_USER_ACTIVITY"), PendingIntent.FLAG_UPDATE_CURRENT);
         GmsOnCompleteListener<Void> completeListener = new GmsOnCompleteListener<>("removeUserActivityRequests");
         ActivityRecognition.getClient(context).removeActivityUpdates(pi).addOnCompleteListener(completeListener);
         completeListener.await();
@@ -121,7 +121,7 @@ public class GmsProvider implements ServiceProvider {
 
     @Override
     public void removeUserActivityTransitions() {
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, receiverIntent("com.talvario.cmsx.action.ACTION_USER_ACTIVITY_TRANSITION"), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, receiverIntent("com.talvario.cmsx.action.ACTION_USER_ACTIVITY_TRANSITION"), PendingIntent.FLAG_UPDATE_CURRENT);
         GmsOnCompleteListener<Void> completeListener = new GmsOnCompleteListener<>("removeUserActivityTransitions");
         ActivityRecognition.getClient(context).removeActivityTransitionUpdates(pi).addOnCompleteListener(completeListener);
         completeListener.await();
