@@ -282,8 +282,8 @@ public class HmsProvider implements ServiceProvider {
         List<Geofence> geofences = new ArrayList<>();
         geofences.add(hmsGeofence);
         builder.createGeofenceList(geofences);
-        GeofenceRequest gfr = builder.build();
         builder.setInitConversions(geofenceTransitionFlags != 2 ? 1 : 2);
+        GeofenceRequest gfr = builder.build();
 
         PendingIntent pendingIntent = geofencePendingIntent(context);
 
@@ -331,7 +331,7 @@ public class HmsProvider implements ServiceProvider {
 
     /**
      * Activity conversions to request: enter and exit of activity 100 (vehicle),
-     * plus enter and exit of activity 101 when the flag is set.
+     * plus enter and exit of activity 101 (bicycle) when the flag is set.
      */
     private List<ActivityConversionInfo> activityConversions(boolean includeStillness) {
         List<ActivityConversionInfo> activityConversionList = new ArrayList<>();
