@@ -112,7 +112,7 @@ public class UserActivity implements Parcelable {
         stillConfidence = in.readInt();
         inVehicleConfidence = in.readInt();
         activities = new ArrayList<>();
-        in.readList(activities, null);
+        in.readList(activities, DetectedUserActivity.class.getClassLoader());
     }
 
     /**
