@@ -202,16 +202,17 @@ public class KeystoreHelper {
         // The keystore is loaded once per instance. Later calls reuse it without reloading.
         if (keyStore == null) {
             CLog.v(TAG, "getKeystore: getInstance");
-            keyStore = KeyStore.getInstance("AndroidKeyStore");
+            KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
 
             // Reload the keystore
-            keyStore.load(null);
+            ks.load(null);
 
             // The key is created only when the alias is absent, so data encrypted earlier stays
             // decryptable across restarts.
-            if (!keyStore.containsAlias("CMT_USER_SECRET_KEY_ALIAS")) {
+            if (!ks.containsAlias("CMT_USER_SECRET_KEY_ALIAS")) {
                 createSecretKey();
             }
+            keyStore = ks;
         } else {
             CLog.v(TAG, "getKeystore: exists");
         }
