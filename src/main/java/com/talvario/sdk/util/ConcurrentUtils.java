@@ -111,6 +111,7 @@ public class ConcurrentUtils {
             }
 
             long now = Clock.uptimeMillis();
+            boolean isMainThread = (Looper.myLooper() == Looper.getMainLooper());
 
             if (s.startsWith(">>>")) {
                 startTime = now;
