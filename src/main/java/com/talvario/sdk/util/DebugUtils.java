@@ -36,7 +36,7 @@ public class DebugUtils {
             @Override
             public void run() {
                 TextHelper.logInfoAppended(TextHelper.newBuilderFrom("toast "), msg, tag, null, null);
-                if (AppConfiguration.getConfiguration(context).canShowToasts()) {
+                if (toast && AppConfiguration.getConfiguration(context).canShowToasts()) {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 }
             }
