@@ -10,6 +10,7 @@ import app.text.TextHelper;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -118,24 +119,24 @@ public class FileUtils {
      * Overwrites any existing file with the string encoded as UTF-8.
      */
     public static void writeStringToPlaintextFile(File file, String s) throws IOException {
-        OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-        os.write(s);
-        os.close();
+        try (OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            os.write(s);
+        }
     }
 
     /**
      * Line terminators are dropped, so text written as "a\nb" reads back as "ab".
      */
     public static String readPlaintextFileAsString(File file) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
-        StringBuffer sb = new StringBuffer();
-        String line = reader.readLine();
-        while (line != null) {
-            sb.append(line);
-            line = reader.readLine();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+            StringBuffer sb = new StringBuffer();
+            String line = reader.readLine();
+            while (line != null) {
+                sb.append(line);
+                line = reader.readLine();
+            }
+            return sb.toString();
         }
-        reader.close();
-        return sb.toString();
     }
 
     public static String readFileToString(String tag, File dir, String name, CompressionType compressionType) throws IOException {
@@ -181,27 +182,31 @@ public class FileUtils {
             CLog.d(tag, "readFile " + file.getAbsolutePath() + " exists=" + file.exists());
 
             InputStream is = new FileInputStream(file);
-            if (compressionType == CompressionType.GZIP) {
-                is = new GZIPInputStream(is);
-            }
-            if (compressionType == CompressionType.BZIP2) {
+            try {
+                if (compressionType == CompressionType.GZIP) {
+                    is = new GZIPInputStream(is);
+                }
+                if (compressionType == CompressionType.BZIP2) {
 
-                // skip the "BZ" header bytes written by compressFile
-                is.read();
-                is.read();
-                is = new CBZip2InputStream(is, false);
-            }
+                    // skip the "BZ" header bytes written by compressFile
+                    is.read();
+                    is.read();
+                    is = new CBZip2InputStream(is, false);
+                }
 
-            // Decodes with the platform default charset, while the plaintext helpers use UTF-8.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            StringBuffer sb = new StringBuffer();
-            String line = reader.readLine();
-            while (line != null) {
-                sb.append(line);
-                line = reader.readLine();
+                // Decodes with the platform default charset, while the plaintext helpers use UTF-8.
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                StringBuffer sb = new StringBuffer();
+                String line = reader.readLine();
+                while (line != null) {
+                    sb.append(line);
+                    line = reader.readLine();
+                }
+                reader.close();
+                return sb.toString();
+            } finally {
+                is.close();
             }
-            reader.close();
-            return sb.toString();
         }
     }
 
@@ -220,26 +225,34 @@ public class FileUtils {
             }
 
             BufferedInputStream in = new BufferedInputStream(new FileInputStream(inFile));
+            FileOutputStream fos = null;
             BufferedOutputStream out;
 
-            if (compressionType == CompressionType.GZIP) {
-                out = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(outFile)));
+            try {
+                fos = new FileOutputStream(outFile);
+                if (compressionType == CompressionType.GZIP) {
+                    out = new BufferedOutputStream(new GZIPOutputStream(fos));
 
-            } else {
-                FileOutputStream fos = new FileOutputStream(outFile);
-                fos.write("BZ".getBytes()); // header that readFileToString skips again
-                out = new BufferedOutputStream(new CBZip2OutputStream(fos, 3));
-            }
+                } else {
+                    fos.write("BZ".getBytes()); // header that readFileToString skips again
+                    out = new BufferedOutputStream(new CBZip2OutputStream(fos, 3));
+                }
 
-            int len = in.read(buffer);
-            while (len > 0) {
-                out.write(buffer, 0, len);
-                len = in.read(buffer);
+                int len = in.read(buffer);
+                while (len > 0) {
+                    out.write(buffer, 0, len);
+                    len = in.read(buffer);
+                }
+                in.close();
+                // Closing out finishes the compressed stream. The output is not a complete archive
+                // until then.
+                out.close();
+            } finally {
+                in.close();
+                if (fos != null) {
+                    fos.close();
+                }
             }
-            in.close();
-            // Closing out finishes the compressed stream. The output is not a complete archive
-            // until then.
-            out.close();
 
             CLog.d(tag, "compressed OK in=" + inFile.getName() + " out=" + outFile.getName());
 
@@ -275,14 +288,17 @@ public class FileUtils {
         try {
             InputStream is = context.getAssets().open(jsonFileName);
 
-            int size = is.available();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-            byte[] buffer = new byte[size];
+            byte[] buffer = new byte[8192];
 
-            is.read(buffer);
+            int len;
+            while ((len = is.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
             is.close();
 
-            json = new String(buffer, "UTF-8");
+            json = new String(bos.toByteArray(), "UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
