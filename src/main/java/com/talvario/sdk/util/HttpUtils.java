@@ -3,6 +3,7 @@ package com.talvario.sdk.util;
 import com.talvario.sdk.CLog;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonObject;
 
 import java.util.Collections;
@@ -107,7 +108,16 @@ public class HttpUtils {
             json.add(CMT_PRETTY_PRINT_BODY_KEY, requestBodyJson);
             json.addProperty(CMT_PRETTY_PRINT_TRUNCATED_KEY, false);
         } else {
-            JsonObject requestBodyJson = getJsonFromString(body);
+            JsonObject requestBodyJson;
+            try {
+                requestBodyJson = getJsonFromString(body);
+            } catch (JsonParseException e) {
+                // Bodies that are not a JSON object are logged as plain text.
+                boolean truncated = body.length() > MAX_HTTP_BODY_LENGTH;
+                json.addProperty(CMT_PRETTY_PRINT_BODY_KEY, truncated ? body.substring(0, MAX_HTTP_BODY_LENGTH) + "..." : body);
+                json.addProperty(CMT_PRETTY_PRINT_TRUNCATED_KEY, truncated);
+                return;
+            }
             JsonObject safeRequestBodyJson = getSafeJsonFromBodyJson(requestBodyJson);
             String safeRequestBody = getStringFromJson(safeRequestBodyJson);
 
