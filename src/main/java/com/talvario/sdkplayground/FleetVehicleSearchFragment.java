@@ -69,6 +69,7 @@ public class FleetVehicleSearchFragment extends DwFragment {
     public boolean IS_REGISTRATION_EDITABLE;
     public boolean IS_LAUNCHED_FROM_DASHBOARD = false;
     public boolean isFirstRequest = false;
+    private Vehicles mFirstResponseVehicles;
     /**
      * Maps each found vehicle to the label shown as its title. Each search's onNext fills it. A
      * later put for an equal key replaces the earlier label, so whichever response arrives last
@@ -293,6 +294,8 @@ public class FleetVehicleSearchFragment extends DwFragment {
                                         mLoading.setVisibility(View.GONE);
                                         searchButton.setEnabled(true);
                                         mActivity.toast(TAG, mActivity.getString(R.string.vehicle_search_generic_error), Toast.LENGTH_LONG);
+                                    } else {
+                                        onSingleSearchFailed();
                                     }
                                     // Only server responses carry an HTTP status worth logging.
                                     // Other errors are counted but not logged here.
@@ -339,6 +342,8 @@ public class FleetVehicleSearchFragment extends DwFragment {
                                         mLoading.setVisibility(View.GONE);
                                         searchButton.setEnabled(true);
                                         mActivity.toast(TAG, mActivity.getString(R.string.vehicle_search_generic_error), Toast.LENGTH_LONG);
+                                    } else {
+                                        onSingleSearchFailed();
                                     }
                                     if ( e instanceof AppServerResponseException ) {
                                         final int httpCode = ((AppServerResponseException) e).httpCode;
@@ -424,6 +429,7 @@ public class FleetVehicleSearchFragment extends DwFragment {
             if ( vehicles.vehicles!= null ) {
                 mAdapter.addAll(vehicles.vehicles);
             }
+            mFirstResponseVehicles = vehicles;
             isFirstRequest = false;
         } else {
             mLoading.setVisibility(View.GONE);
@@ -485,6 +491,16 @@ public class FleetVehicleSearchFragment extends DwFragment {
             return true;
         }
         return false;
+    }
+
+    private void onSingleSearchFailed() {
+        if (isFirstRequest) {
+            isFirstRequest = false;
+            mAdapter.clear();
+        } else if (mFirstResponseVehicles != null) {
+            mAdapter.clear();
+            onVehiclesChanged(mFirstResponseVehicles);
+        }
     }
 
     public void setAdapter() {
