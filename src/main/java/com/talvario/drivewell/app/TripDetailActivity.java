@@ -2745,11 +2745,13 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
 
         String userFeedbackString = currentMarker.getSnippet();
 
-        if (isPremiumDistractionEventsDisplayEnabled) {
+        if (isPremiumDistractionEventsDisplayEnabled && userFeedbackString != null) {
             // Keeps the text from two characters past the first '|'. For example, "10:32 | 45 mph"
             // becomes "45 mph".
-            userFeedbackString = userFeedbackString.substring(userFeedbackString.indexOf("|") + 2,
-                    userFeedbackString.length());
+            int separator = userFeedbackString.indexOf("|");
+            if (separator >= 0) {
+                userFeedbackString = userFeedbackString.substring(Math.min(separator + 2, userFeedbackString.length()));
+            }
         }
 
         if (userFeedbackString == null || userFeedbackString.isEmpty()) {
