@@ -19,6 +19,11 @@ public class TabActivity$2$2$1 implements GoogleMap.SnapshotReadyCallback {
 
     @Override
     public void onSnapshotReady(Bitmap snapshot) {
+        // The worker timed out on this request (the latch is already down) and may have drawn the
+        // next route: this snapshot is not this drive's.
+        if (outer.val$latch.getCount() == 0) {
+            return;
+        }
         try {
             if (snapshot == null) {
                 if (!outer.val$onCancelNotifier.isDisposed()) {
