@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -165,6 +166,8 @@ public class PermissionJobsTest {
 
         ActivityController<DwApp> c = start();
         assertTrue(AppTestSupport.idleUntil(() -> RequestActivityRecognitionPermissionFragment.TAG.equals(top(c.get())), 10000));
+        assertEquals(app.getString(R.string.activity_permission_title, app.getString(R.string.app_name)),
+                ((TextView) c.get().findViewById(R.id.activity_permission_title)).getText().toString());
         c.get().findViewById(R.id.activity_permission_continue).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
         assertEquals(204, request.requestCode);
@@ -219,6 +222,17 @@ public class PermissionJobsTest {
         power.setIgnoringBatteryOptimizations(app.getPackageName(), true);
         reopen(c);
         assertEquals("TabFragment", top(c.get()));
+    }
+
+    /** A notification's warp extra reaches the running app (the launcher is singleTask) and opens that screen over the tabs. */
+    @Test
+    public void warpReachesTheRunningApp() {
+        shadowOf(app).grantPermissions(LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        ActivityController<DwApp> c = signedIn("perm-warm@example.com", false, opened);
+        c.newIntent(new Intent(app, DwApp.class).putExtra("com.talvario.drivewell.WARP_TO_FRAGMENT_ACTION", "SettingsFragment"));
+        reopen(c);
+        assertEquals("SettingsFragment", top(c.get()));
     }
 
     /** Starts the app with the launcher's warp extra (TabActivity.handleIntent); that screen is on top. */

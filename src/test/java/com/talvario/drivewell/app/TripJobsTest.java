@@ -124,7 +124,9 @@ public class TripJobsTest {
         DwApp app = start("dash@example.com", 1);
         DashboardFragment dash = (DashboardFragment) tabs(app).getFragmentAtPosition(0);
         View cards = dash.mFragmentView.findViewById(R.id.screen_dashboard_cards);
-        assertTrue(idleUntil(() -> texts(cards).contains("12.5 km") && texts(cards).contains("Best: 5 trips"), 10000));
+        // the leaderboard card lists the stand-in's one category though the card asks for up to 3
+        assertTrue(idleUntil(() -> texts(cards).contains("12.5 km") && texts(cards).contains("Best: 5 trips")
+                && texts(cards).contains("overall"), 10000));
         String shown = texts(cards);
         assertTrue(shown, shown.contains("12"));
     }
