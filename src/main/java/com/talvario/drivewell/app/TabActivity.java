@@ -1045,7 +1045,7 @@ abstract public class TabActivity extends AppModelActivity implements GoogleApiC
             mStaticMapThread.interrupt();
         }
 
-        mStaticMapThread = new TabActivity$2(this);
+        mStaticMapThread = new StaticMapWorker(this);
         // A daemon thread does not keep the process alive.
         mStaticMapThread.setDaemon(true);
         mStaticMapThread.start();

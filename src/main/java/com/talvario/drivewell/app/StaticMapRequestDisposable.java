@@ -5,11 +5,11 @@ import io.reactivex.disposables.Disposable;
 /**
  * Cancellation flag of one static map request; the worker skips callbacks once it is disposed.
  */
-public class TabActivity$2$1 implements Disposable {
-    public final TabActivity$2 worker;
+public class StaticMapRequestDisposable implements Disposable {
+    public final StaticMapWorker worker;
     public volatile boolean disposed = false;
 
-    public TabActivity$2$1(TabActivity$2 worker) {
+    public StaticMapRequestDisposable(StaticMapWorker worker) {
         this.worker = worker;
     }
 

@@ -25,10 +25,10 @@ import java.util.concurrent.TimeoutException;
  * posts the drawing and the snapshot to the main thread. It waits up to
  * STATIC_MAP_PROCESS_TIMEOUT_MS for each request.
  */
-public class TabActivity$2 extends Thread {
+public class StaticMapWorker extends Thread {
     public final TabActivity activity;
 
-    public TabActivity$2(TabActivity tabActivity) {
+    public StaticMapWorker(TabActivity tabActivity) {
         this.activity = tabActivity;
     }
 
@@ -39,7 +39,7 @@ public class TabActivity$2 extends Thread {
                 TabActivity.MapRequest request = (TabActivity.MapRequest) activity.mStaticMapQueue.take();
                 final Observer<Bitmap> resultObserver = request.getResultObserver();
 
-                final Disposable disposable = new TabActivity$2$1(this);
+                final Disposable disposable = new StaticMapRequestDisposable(this);
 
                 // Every later delivery checks isDisposed on this object, so a cancelled request
                 // gets no callbacks.
@@ -87,7 +87,7 @@ public class TabActivity$2 extends Thread {
                                 // Fits the route bounds with 30 px of padding.
                                 activity.mHiddenMapForStatic.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, TabActivity.STATIC_MAP_PADDING_PX));
 
-                                activity.mHiddenMapForStatic.setOnMapLoadedCallback(new TabActivity$2$2(TabActivity$2.this, disposable,
+                                activity.mHiddenMapForStatic.setOnMapLoadedCallback(new StaticMapLoadedCallback(StaticMapWorker.this, disposable,
                                         resultObserver, driveId, tag, latch));
                             } catch (Throwable e) {
                                 CLog.e(tag, "Error getting snapshot for drive id: " + driveId, e);
