@@ -36,7 +36,7 @@ public class StaticMapWorker extends Thread {
     public void run() {
         while (true) {
             try {
-                TabActivity.MapRequest request = (TabActivity.MapRequest) activity.mStaticMapQueue.take();
+                TabActivity.MapRequest request = activity.mStaticMapQueue.take();
                 final Observer<Bitmap> resultObserver = request.getResultObserver();
 
                 final Disposable disposable = new StaticMapRequestDisposable(this);
@@ -122,12 +122,11 @@ public class StaticMapWorker extends Thread {
                 } catch (Throwable e) {
                     CLog.w(tag, "Error retrieving static map for drive id: " + driveId + ": \n" + e.toString(), null);
                     // delivered on the main thread, like every other result: observers touch views
-                    final Throwable error = e;
                     activity.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             if (!disposable.isDisposed()) {
-                                resultObserver.onError(error);
+                                resultObserver.onError(e);
                             }
                         }
                     });
