@@ -2326,8 +2326,8 @@ public class TripDetailActivity extends AppModelActivity implements ForceRefresh
         mHandler.postDelayed(mEnableGestures, delay);
     }
 
-    // accessor used by the touch listener TripDetailActivity$2
-    static void access$900(TripDetailActivity activity, GoogleMap googleMap, long delay) {
+    // accessor used by the touch listener InteractiveMapTouchListener
+    static void enableGesturesFor(TripDetailActivity activity, GoogleMap googleMap, long delay) {
         activity.enableGestures(googleMap, delay);
     }
 

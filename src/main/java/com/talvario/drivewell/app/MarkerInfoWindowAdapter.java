@@ -10,11 +10,11 @@ import com.talvario.sdk.types.UserTransportationMode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-public class TripDetailActivity$3 implements GoogleMap.InfoWindowAdapter {
-    public final TripDetailActivity this$0;
+public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
+    public final TripDetailActivity activity;
 
-    public TripDetailActivity$3(TripDetailActivity activity) {
-        this.this$0 = activity;
+    public MarkerInfoWindowAdapter(TripDetailActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -26,13 +26,13 @@ public class TripDetailActivity$3 implements GoogleMap.InfoWindowAdapter {
     @Override
     public View getInfoWindow(Marker marker) {
         // Stored so the feedback dialog can read this marker's title and body.
-        this.this$0.currentMarker = marker;
-        View infoWindow = ((LayoutInflater) this.this$0.getSystemService("layout_inflater")).inflate(R.layout.map_marker_info_window, null);
+        this.activity.currentMarker = marker;
+        View infoWindow = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.map_marker_info_window, null);
 
         TextView textViewTitle = (TextView) infoWindow.findViewById(R.id.infowindow_title);
         // On DRIVER_NO_DISTRACTION trips, the phone-motion marker shows the distraction title
         // instead.
-        if (this.this$0.mModel.getTripManager().getEffectiveLabel(this.this$0.trip) == UserTransportationMode.DRIVER_NO_DISTRACTION && marker.getTitle().equals(this.this$0.getString(R.string.mapTripLegendPhoneMotion))) {
+        if (this.activity.mModel.getTripManager().getEffectiveLabel(this.activity.trip) == UserTransportationMode.DRIVER_NO_DISTRACTION && marker.getTitle().equals(this.activity.getString(R.string.mapTripLegendPhoneMotion))) {
             textViewTitle.setText(R.string.summary_distraction_title);
         } else {
             textViewTitle.setText(marker.getTitle());
@@ -47,9 +47,9 @@ public class TripDetailActivity$3 implements GoogleMap.InfoWindowAdapter {
         TextView feedbackMessage = (TextView) infoWindow.findViewById(R.id.infowindow_feedback);
         // Feedback is offered only when the resource enables it and the marker is not start or
         // end. It is visible only while the activity is in the foreground.
-        final boolean showFeedback = this.this$0.getResources().getBoolean(R.bool.enableMapFeedback) && !this.this$0.getString(R.string.mapTripStart).equals(marker.getTitle()) && !this.this$0.getString(R.string.mapTripEnd).equals(marker.getTitle());
+        final boolean showFeedback = this.activity.getResources().getBoolean(R.bool.enableMapFeedback) && !this.activity.getString(R.string.mapTripStart).equals(marker.getTitle()) && !this.activity.getString(R.string.mapTripEnd).equals(marker.getTitle());
         if (showFeedback) {
-            feedbackMessage.setVisibility(this.this$0.mIsForeground ? 0 : 8);
+            feedbackMessage.setVisibility(this.activity.mIsForeground ? 0 : 8);
         } else {
             feedbackMessage.setVisibility(8);
         }
