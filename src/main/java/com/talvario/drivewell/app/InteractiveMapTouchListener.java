@@ -23,7 +23,7 @@ public class InteractiveMapTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (!this.activity.mIsInteractiveMode) {
-            TripDetailActivity.enableGesturesFor(this.activity, this.gMap, 500L);
+            TripDetailActivity.enableGesturesFor(this.activity, this.gMap, TripDetailActivity.ENABLE_GESTURES_DELAY_MS);
             // trip state by ordinal
             switch (this.activity.trip.tripState.ordinal()) {
                 case 0:
@@ -38,33 +38,33 @@ public class InteractiveMapTouchListener implements View.OnTouchListener {
                     break;
             }
             this.activity.startInteractiveMode();
-            // With no issues, the arrows, event number and ratings are gone (8). With one issue
-            // only the arrows are hidden; with more they are visible (0).
+            // With no issues, the arrows, event number and ratings are gone. With one issue
+            // only the arrows are hidden; with more they are visible.
             if (this.activity.issues.isEmpty()) {
-                this.activity.mNextMarkerRight.setVisibility(8);
-                this.activity.mNextMarkerLeft.setVisibility(8);
-                this.activity.mEventNumber.setVisibility(8);
+                this.activity.mNextMarkerRight.setVisibility(View.GONE);
+                this.activity.mNextMarkerLeft.setVisibility(View.GONE);
+                this.activity.mEventNumber.setVisibility(View.GONE);
                 this.activity.setCategoryRatingVisibility(false);
             } else {
                 if (this.activity.issues.size() == 1) {
-                    this.activity.mNextMarkerRight.setVisibility(8);
-                    this.activity.mNextMarkerLeft.setVisibility(8);
+                    this.activity.mNextMarkerRight.setVisibility(View.GONE);
+                    this.activity.mNextMarkerLeft.setVisibility(View.GONE);
                 } else {
-                    this.activity.mNextMarkerRight.setVisibility(0);
-                    this.activity.mNextMarkerLeft.setVisibility(0);
+                    this.activity.mNextMarkerRight.setVisibility(View.VISIBLE);
+                    this.activity.mNextMarkerLeft.setVisibility(View.VISIBLE);
                 }
                 if (!this.activity.mModel.getAccountManager().isTwScoring()) {
                     this.activity.setCategoryRatingVisibility(true);
                 } else {
                     this.activity.setCategoryRatingVisibility(false);
                 }
-                this.activity.mEventNumber.setVisibility(0);
+                this.activity.mEventNumber.setVisibility(View.VISIBLE);
                 // mDisplayIssueIndex must be a valid index into issues here.
-                this.activity.showIssue((TripDetailActivity.DisplayIssue) this.activity.issues.get(this.activity.mDisplayIssueIndex), this.gMap);
-                this.activity.zoomToIssue((TripDetailActivity.DisplayIssue) this.activity.issues.get(this.activity.mDisplayIssueIndex), this.gMap);
+                this.activity.showIssue(this.activity.issues.get(this.activity.mDisplayIssueIndex), this.gMap);
+                this.activity.zoomToIssue(this.activity.issues.get(this.activity.mDisplayIssueIndex), this.gMap);
             }
         }
-        this.activity.mCenterMapButton.setVisibility(0);
+        this.activity.mCenterMapButton.setVisibility(View.VISIBLE);
         // Returns false so the touch is not consumed and the map still handles the gesture.
         return false;
     }

@@ -1,5 +1,6 @@
 package com.talvario.drivewell.app;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public View getInfoWindow(Marker marker) {
         // Stored so the feedback dialog can read this marker's title and body.
         this.activity.currentMarker = marker;
-        View infoWindow = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.map_marker_info_window, null);
+        View infoWindow = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.map_marker_info_window, null);
 
         TextView textViewTitle = (TextView) infoWindow.findViewById(R.id.infowindow_title);
         // On DRIVER_NO_DISTRACTION trips, the phone-motion marker shows the distraction title
@@ -40,7 +41,7 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         TextView textViewBody = (TextView) infoWindow.findViewById(R.id.infowindow_description);
         // A null or empty body hides the description view.
         if (marker.getSnippet() == null || marker.getSnippet().isEmpty()) {
-            textViewBody.setVisibility(8);
+            textViewBody.setVisibility(View.GONE);
         } else {
             textViewBody.setText(marker.getSnippet());
         }
@@ -49,9 +50,9 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         // end. It is visible only while the activity is in the foreground.
         final boolean showFeedback = this.activity.getResources().getBoolean(R.bool.enableMapFeedback) && !this.activity.getString(R.string.mapTripStart).equals(marker.getTitle()) && !this.activity.getString(R.string.mapTripEnd).equals(marker.getTitle());
         if (showFeedback) {
-            feedbackMessage.setVisibility(this.activity.mIsForeground ? 0 : 8);
+            feedbackMessage.setVisibility(this.activity.mIsForeground ? View.VISIBLE : View.GONE);
         } else {
-            feedbackMessage.setVisibility(8);
+            feedbackMessage.setVisibility(View.GONE);
         }
         return infoWindow;
     }
