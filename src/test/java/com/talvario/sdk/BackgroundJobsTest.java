@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Background jobs (issue 16): anomaly warnings, charging watchdog, marketing-content refresh, live tracking. */
+/** Background jobs: anomaly warnings, charging watchdog, marketing-content refresh, live tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** A JVM of its own: BtAutoManager is a singleton that listens on the first app it was made with. */
 @RunWith(RobolectricTestRunner.class)
 public class CarBluetoothJobTest {
-    /** Issue 25: the paired car audio connecting (the system's ACL broadcast) starts the recording service for a trip. */
+    /** The paired car audio connecting (the system's ACL broadcast) starts the recording service for a trip. */
     @Test
     public void carConnectionStartsATrip() {
         Application app = ApplicationProvider.getApplicationContext();

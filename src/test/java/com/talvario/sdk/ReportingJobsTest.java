@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
-/** Background jobs (issue 16): analytics, foreground/background reporting, impact alerts. */
+/** Background jobs: analytics, foreground/background reporting, impact alerts. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // Firebase's measurement outlives a test: it must start in the first, with its permissions
 public class ReportingJobsTest {

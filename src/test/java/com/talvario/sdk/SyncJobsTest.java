@@ -44,7 +44,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Background jobs (issue 16): sync, configuration, sign-in fan-out, device logs, push, server time. */
+/** Background jobs: sync, configuration, sign-in fan-out, device logs, push, server time. */
 @RunWith(RobolectricTestRunner.class)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class SyncJobsTest {

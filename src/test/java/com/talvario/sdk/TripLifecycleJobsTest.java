@@ -191,7 +191,7 @@ public class TripLifecycleJobsTest {
         assertTrue("standby not ended", AppTestSupport.idleUntil(() -> !standby.isInStandby() && shadowOf(nm).getNotification(19040) == null, 5000));
     }
 
-    /** Issue 25: the fleet schedule, turned on while the service runs, is fetched and the service's notice says off duty. */
+    /** The fleet schedule, turned on while the service runs, is fetched and the service's notice says off duty. */
     @Test
     public void fleetScheduleChangeRedisplaysTheService() {
         SimpleDateFormat weekTime = new SimpleDateFormat("EEE HH:mm", Locale.US);

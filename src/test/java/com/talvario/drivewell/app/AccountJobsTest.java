@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 9: welcome, sign-in, registration and logout, each from the launcher against the stand-in. */
+/** Welcome, sign-in, registration and logout, each from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final List<ActivityController<DwApp>> opened = new ArrayList<>();

@@ -315,7 +315,7 @@ public class HelpJobsTest {
         assertTrue(tabs.getFragmentAtPosition(0) instanceof DashboardFragment);
     }
 
-    /** Issue 25: a pushed notification with a target_view, tapped, opens the app on that screen. */
+    /** A pushed notification with a target_view, tapped, opens the app on that screen. */
     @Test
     public void pushedNotificationOpensItsScreen() throws Exception {
         grantPermissions();

@@ -176,7 +176,7 @@ public class PermissionJobsTest {
         assertEquals("TabFragment", top(c.get()));
     }
 
-    /** Issue 25: a new registration from the launcher is asked for location (200), then for motion (204), then lands on the tabs. */
+    /** A new registration from the launcher is asked for location (200), then for motion (204), then lands on the tabs. */
     @Test
     public void newRegistrationIsAskedForLocationThenMotion() {
         shadowOf(app).denyPermissions(LOCATION);

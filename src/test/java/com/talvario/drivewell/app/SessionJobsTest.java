@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 9 (helpers from AccountJobsTest): auto-login link, profile completion, staying signed in and the trial gate, from the launcher against the stand-in. */
+/** Auto-login link, profile completion, staying signed in and the trial gate, from the launcher against the stand-in (helpers from AccountJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     private final Application context = ApplicationProvider.getApplicationContext();

@@ -54,7 +54,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-/** Issue 11: the tab screen, the dashboard cards, the trip list and the trip detail, against the stand-in's drives. */
+/** The tab screen, the dashboard cards, the trip list and the trip detail, against the stand-in's drives. */
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
     static final String DRIVE = "{\"star_rating\":4.2,\"score\":87,\"distance_mapmatched_km\":12.5,\"star_rating_accel\":4,"

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 11: the empty trip list (a class of its own: the trips table outlives a test in the JVM). */
+/** The empty trip list (a class of its own: the trips table outlives a test in the JVM). */
 @RunWith(RobolectricTestRunner.class)
 public class TripListEmptyJobTest {
     final TripJobsTest base = new TripJobsTest();
