@@ -235,10 +235,10 @@ public class CmsProvider {
     //
     // May throw CmsServiceNotAvailableException as well as generic unchecked exceptions
     //
-    public void requestUserActivityTransitions(boolean triggerIfStationary) throws CmsServiceNotAvailableException {
+    public void requestUserActivityTransitions(boolean recordBicycleTrips) throws CmsServiceNotAvailableException {
         checkNotMainThread();
         requireProvider();
-        provider.requestUserActivityTransitions(triggerIfStationary);
+        provider.requestUserActivityTransitions(recordBicycleTrips);
     }
 
     //

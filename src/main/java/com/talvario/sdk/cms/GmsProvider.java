@@ -152,13 +152,13 @@ public class GmsProvider implements ServiceProvider {
     }
 
     @Override
-    public void requestUserActivityTransitions(boolean autoResumeEnabled) {
+    public void requestUserActivityTransitions(boolean recordBicycleTrips) {
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, receiverIntent("com.talvario.cmsx.action.ACTION_USER_ACTIVITY_TRANSITION"), PendingIntent.FLAG_CANCEL_CURRENT);
         GmsOnCompleteListener<Void> completeListener = new GmsOnCompleteListener<>("requestUserActivityTransitions");
 
         // This shares its action string with requestUserActivityTransitionsStillness, so both
         // register through equal PendingIntents, and removeUserActivityTransitions removes either.
-        ActivityRecognition.getClient(context).requestActivityTransitionUpdates(new ActivityTransitionRequest(activityTransitions(autoResumeEnabled)), pi).addOnCompleteListener(completeListener);
+        ActivityRecognition.getClient(context).requestActivityTransitionUpdates(new ActivityTransitionRequest(activityTransitions(recordBicycleTrips)), pi).addOnCompleteListener(completeListener);
         completeListener.await();
     }
 
@@ -178,14 +178,14 @@ public class GmsProvider implements ServiceProvider {
 
     /**
      * Vehicle enter and exit are always requested; bicycle enter and exit are added only when
-     * withResume is true. Each activity's enter is listed before its exit.
+     * recordBicycleTrips is true. Each activity's enter is listed before its exit.
      */
-    private List<ActivityTransition> activityTransitions(boolean withResume) {
+    private List<ActivityTransition> activityTransitions(boolean recordBicycleTrips) {
         List<ActivityTransition> transitions = new ArrayList<>();
         // in vehicle (0): enter (0) and exit (1)
         transitions.add(new ActivityTransition.Builder().setActivityType(0).setActivityTransition(0).build());
         transitions.add(new ActivityTransition.Builder().setActivityType(0).setActivityTransition(1).build());
-        if (withResume) {
+        if (recordBicycleTrips) {
             // on bicycle (1): enter (0) and exit (1)
             transitions.add(new ActivityTransition.Builder().setActivityType(1).setActivityTransition(0).build());
             transitions.add(new ActivityTransition.Builder().setActivityType(1).setActivityTransition(1).build());

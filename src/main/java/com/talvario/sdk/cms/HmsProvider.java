@@ -179,14 +179,14 @@ public class HmsProvider implements ServiceProvider {
     }
 
     @Override
-    public void requestUserActivityTransitions(boolean includeStillness) {
+    public void requestUserActivityTransitions(boolean recordBicycleTrips) {
         // The same action and request code are used by requestUserActivityTransitionsStillness and
         // removeUserActivityTransitions, so all three refer to one PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, createActionIntent("com.talvario.cmsx.action.ACTION_USER_ACTIVITY_TRANSITION"),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         ActivityConversionRequest request = new ActivityConversionRequest();
-        request.setActivityConversions(activityConversions(includeStillness));
+        request.setActivityConversions(activityConversions(recordBicycleTrips));
 
         HmsOnCompleteListener<Void> listener = new HmsOnCompleteListener<>("requestUserActivityTransitions");
         ActivityIdentification.getService(context)
@@ -333,12 +333,12 @@ public class HmsProvider implements ServiceProvider {
      * Activity conversions to request: enter and exit of activity 100 (vehicle),
      * plus enter and exit of activity 101 (bicycle) when the flag is set.
      */
-    private List<ActivityConversionInfo> activityConversions(boolean includeStillness) {
+    private List<ActivityConversionInfo> activityConversions(boolean recordBicycleTrips) {
         List<ActivityConversionInfo> activityConversionList = new ArrayList<>();
         activityConversionList.add(new ActivityConversionInfo(100, 0));
         activityConversionList.add(new ActivityConversionInfo(100, 1));
 
-        if (includeStillness) {
+        if (recordBicycleTrips) {
             activityConversionList.add(new ActivityConversionInfo(101, 0));
             activityConversionList.add(new ActivityConversionInfo(101, 1));
         }

@@ -26,7 +26,7 @@ public interface ServiceProvider {
 
     void requestUserActivity(long intervalMsec);
 
-    void requestUserActivityTransitions(boolean autoResumeEnabled);
+    void requestUserActivityTransitions(boolean recordBicycleTrips);
 
     void requestUserActivityTransitionsStillness();
 }
