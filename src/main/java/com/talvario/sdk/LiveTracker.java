@@ -335,7 +335,7 @@ public class LiveTracker implements WorkEnqueuer {
                     if (isPhone) {
                         return new LiveTracking(null, tracking, false);
                     } else {
-                        // default tagTripNumber to -1 if no active trip found
+                        // default tagConnectionNumber to -1 if no active trip found
                         return new LiveTracking(null, tracking, mac, -1, false);
                     }
                 } else {
@@ -349,7 +349,7 @@ public class LiveTracker implements WorkEnqueuer {
             float endLat = (float) cursor.getDouble(1);
             float endLon = (float) cursor.getDouble(2);
             long updateTs = cursor.getLong(3);
-            int tagTripNumber = cursor.getInt(5);
+            int tagConnectionNumber = cursor.getInt(5);
             CLog.v("LiveTracker", "end lat=" + endLat + " lon=" + endLon);
 
             LiveTrackingLocation tracking;
@@ -370,7 +370,7 @@ public class LiveTracker implements WorkEnqueuer {
             if (isPhone) {
                 return new LiveTracking(driveId, tracking, inDrive);
             } else {
-                return new LiveTracking(driveId, tracking, mac, tagTripNumber,inDrive);
+                return new LiveTracking(driveId, tracking, mac, tagConnectionNumber,inDrive);
             }
         } catch (Exception e) {
             CLog.e("LiveTracker", "getLocationRequest", e);
