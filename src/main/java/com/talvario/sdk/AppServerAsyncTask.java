@@ -205,9 +205,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                     httpClient = okHttpBuilder.build();
                 } catch (Exception e) {
                     // fall back to a pinned client without a cache
-                    OkHttpClient.Builder fallbackBuilder = new OkHttpClient().newBuilder();
-                    TrustKitManager.get().addSslSocketFactory(fallbackBuilder);
-                    httpClient = fallbackBuilder.build();
+                    httpClient = TrustKitManager.get().addSslSocketFactory(new OkHttpClient().newBuilder()).build();
                     CLog.e(TAG, "getHttpClient", e);
                 }
             } else if (taskId % 20 == 0 && taskId > 0) {
@@ -307,14 +305,14 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
 
         // May throw MalformedURLException when constructing path
         URL url;
+        // The replace collapses the double slash from an endpoint ending in "com/" and a path
+        // starting with "/", so "com/" + "/mobile/v3/x" gives "com/mobile/v3/x". It only
+        // matches when the host ends in "com".
+        String urlString = (configuration.getEndpoint() + path + buildQueryString()).replace("com//","com/");
         try {
-            // The replace collapses the double slash from an endpoint ending in "com/" and a path
-            // starting with "/", so "com/" + "/mobile/v3/x" gives "com/mobile/v3/x". It only
-            // matches when the host ends in "com".
-            String urlString = (configuration.getEndpoint() + path + buildQueryString()).replace("com//","com/");
             url = new URL(urlString);
         } catch (MalformedURLException e) {
-            CLog.e(TAG, taskId + " Somehow put together a malformed url: " + (configuration.getEndpoint() + path + buildQueryString()).replace("com//","com/"), e);
+            CLog.e(TAG, taskId + " Somehow put together a malformed url: " + urlString, e);
             return response;
         }
         CLog.d(TAG, taskId + " path=" + url);

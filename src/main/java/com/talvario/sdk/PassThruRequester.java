@@ -133,34 +133,19 @@ public class PassThruRequester {
             headers.putAll(pathSpec.queryParams);
 
             String configEndpoint = (endpointOverride != null ? endpointOverride : configuration.getEndpoint());
+            String scheme = configEndpoint.startsWith("http://") ? "http" : "https";
+            configEndpoint = configEndpoint.replace(scheme + "://", "");
             String endpointPath = "";
-            if (configEndpoint.startsWith("http://")) {
-                configEndpoint = configEndpoint.replace("http://", "");
-                int pathStart = configEndpoint.indexOf('/');
-                if (pathStart >= 0) {
-                    endpointPath = configEndpoint.substring(pathStart + 1);
-                    configEndpoint = configEndpoint.substring(0, pathStart);
-                }
-                configEndpoint = configEndpoint.replace("/", "");
-                String[] strings = configEndpoint.split(":");
-                create.scheme("http");
-                create.host(strings[0]);
-                if (strings.length > 1) {
-                    create.port(Integer.parseInt(strings[1]));
-                }
-            } else {
-                configEndpoint = configEndpoint.replace("https://", "");
-                int pathStart = configEndpoint.indexOf('/');
-                if (pathStart >= 0) {
-                    endpointPath = configEndpoint.substring(pathStart + 1);
-                    configEndpoint = configEndpoint.substring(0, pathStart);
-                }
-                String[] hostPort = configEndpoint.split(":");
-                create.scheme("https");
-                create.host(hostPort[0]);
-                if (hostPort.length > 1) {
-                    create.port(Integer.parseInt(hostPort[1]));
-                }
+            int pathStart = configEndpoint.indexOf('/');
+            if (pathStart >= 0) {
+                endpointPath = configEndpoint.substring(pathStart + 1);
+                configEndpoint = configEndpoint.substring(0, pathStart);
+            }
+            String[] hostPort = configEndpoint.split(":");
+            create.scheme(scheme);
+            create.host(hostPort[0]);
+            if (hostPort.length > 1) {
+                create.port(Integer.parseInt(hostPort[1]));
             }
 
             if (!endpointPath.isEmpty()) {
@@ -234,13 +219,7 @@ public class PassThruRequester {
                     httpClient = clientBuilder.build();
                     CLog.v("PassThru", "created http client");
                 } catch (Exception ex) {
-                    OkHttpClient.Builder fallbackBuilder = new OkHttpClient().newBuilder();
-                    try {
-                        TrustKitManager.get().addSslSocketFactory(fallbackBuilder);
-                    } catch (Exception pinningEx) {
-                        throw sneakyThrow(pinningEx);
-                    }
-                    httpClient = fallbackBuilder.build();
+                    httpClient = TrustKitManager.get().addSslSocketFactory(new OkHttpClient().newBuilder()).build();
                     CLog.e("PassThru", "getHttpClient", ex);
                 }
             }
@@ -597,18 +576,14 @@ public class PassThruRequester {
             // response over the cached one; both bodies are closed.
             if (response != null) {
                 NetworkRequestEvent event = new NetworkRequestEvent(response, path);
-                synchronized (requestEvents) {
-                    requestEvents.onNext(event);
-                }
+                publishRequestEvent(event);
                 if (response.body() != null) {
                     response.body().close();
                 }
             } else {
                 if (cachedResponse != null) {
                     NetworkRequestEvent event = new NetworkRequestEvent(cachedResponse, path);
-                    synchronized (requestEvents) {
-                        requestEvents.onNext(event);
-                    }
+                    publishRequestEvent(event);
                 }
             }
         }
@@ -896,9 +871,7 @@ public class PassThruRequester {
             // was received.
             if (response != null) {
                 NetworkRequestEvent event = new NetworkRequestEvent(response, path);
-                synchronized (requestEvents) {
-                    requestEvents.onNext(event);
-                }
+                publishRequestEvent(event);
                 if (response.body() != null) {
                     response.body().close();
                 }
@@ -906,9 +879,7 @@ public class PassThruRequester {
                 // cached response can be null if we hit an IOException before assigning it
                 if (cachedResponse != null) {
                     NetworkRequestEvent event = new NetworkRequestEvent(cachedResponse, path);
-                    synchronized (requestEvents) {
-                        requestEvents.onNext(event);
-                    }
+                    publishRequestEvent(event);
                 }
             }
         }
@@ -931,6 +902,13 @@ public class PassThruRequester {
      * the request.
      */
     public final PublishSubject<NetworkRequestEvent> requestEvents = PublishSubject.create();
+
+    // one event at a time: requests on several threads publish to the same subject
+    private void publishRequestEvent(NetworkRequestEvent event) {
+        synchronized (requestEvents) {
+            requestEvents.onNext(event);
+        }
+    }
 
     public void subscribeToFutureEvents(Observer<NetworkRequestEvent> observer) {
         requestEvents.subscribe(observer);
