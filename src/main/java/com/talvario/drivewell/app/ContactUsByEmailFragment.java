@@ -99,7 +99,7 @@ public class ContactUsByEmailFragment extends DwFragment {
 
         mSupportPage = MarketingMaterialsManager.get(getActivity()).resolve("SUPPORT_PAGE");
         // The header is filled only for non-empty html; otherwise the email form is wired up.
-        if( mSupportPage != null && !TextUtils.isEmpty(mSupportPage.html) ) {
+        if (showsSupportPage()) {
             DwWebView supportPageHeader = (DwWebView)mFragmentView.findViewById(R.id.supportPageHeader);
             supportPageHeader.loadDataWithBaseURL("", mSupportPage.html, "text/html", "utf-8", null);
         }else{
@@ -179,10 +179,15 @@ public class ContactUsByEmailFragment extends DwFragment {
         }
     }
 
+    // the support page's html replaces the email form; a page with no html leaves the form
+    private boolean showsSupportPage() {
+        return mSupportPage != null && !TextUtils.isEmpty(mSupportPage.html);
+    }
+
     @Override
     public void onResume() {
         super.onResume();
-        if (mSupportPage == null || TextUtils.isEmpty(mSupportPage.html)) {
+        if (!showsSupportPage()) {
             isKeyboardVisible(false);
         }
         // The view event is logged as started on resume and ended on pause.
@@ -192,7 +197,7 @@ public class ContactUsByEmailFragment extends DwFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (mSupportPage == null || TextUtils.isEmpty(mSupportPage.html)) {
+        if (!showsSupportPage()) {
             hideSoftKeyboard();
         }
 		if(viewAnalyticsEvent != null) analyticsLogger.logAnalytics(viewAnalyticsEvent,false);
@@ -204,7 +209,7 @@ public class ContactUsByEmailFragment extends DwFragment {
         CLog.v(super.TAG, "onCreateOptionsMenu");
         menu.clear();
 
-        if( mSupportPage != null && !TextUtils.isEmpty(mSupportPage.html)) {
+        if (showsSupportPage()) {
             return;
         }
 		if (!isSendingEnabled) return;
@@ -217,7 +222,7 @@ public class ContactUsByEmailFragment extends DwFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (mSupportPage == null || TextUtils.isEmpty(mSupportPage.html)) {
+        if (!showsSupportPage()) {
             sendDoneItem = menu.findItem(R.id.menu_send_message);
         }
     }
