@@ -125,22 +125,22 @@ public class MileagePlansManager {
                 .subscribeOn(Schedulers.io()).subscribe(rawResponse -> {
             if (TextUtils.isEmpty(rawResponse)){
                 CLog.e(TAG, " raw response is empty or null" );
-                synchronized (this) {
-                    vehicleDataResponseSet.add(vehicleId);
-                }
+                markResponded(vehicleId);
             }else {
                 updateUserDrivingPlans(rawResponse, vehicleId);
             }
         }, throwable -> {//error block for request observable
-            synchronized (this) {
-                vehicleDataResponseSet.add(vehicleId);
-            }
+            markResponded(vehicleId);
             CLog.e(TAG, "Error when requesting mileage data for vehicle id " +
                     vehicleId + " \n " + throwable.toString() );
             notifyIfAllResponded();
         }, () -> {//on complete block
             notifyIfAllResponded();
         });
+    }
+
+    private synchronized void markResponded(long vehicleId) {
+        vehicleDataResponseSet.add(vehicleId);
     }
 
     private void notifyIfAllResponded() {
@@ -238,9 +238,7 @@ public class MileagePlansManager {
         synchronized (MAP_LOCK) {
             mUserVehiclePlans.put(vehicleId, tempList);
         }
-        synchronized (this) {
-            vehicleDataResponseSet.add(vehicleId);//add completed response id
-        }
+        markResponded(vehicleId);
         updateCacheLayer();
     }
 
