@@ -129,8 +129,7 @@ public class HelpJobsTest {
         ListView items = SocialJobsTest.shown(app, "FaqFragment").getView().findViewById(R.id.more_list);
         assertEquals(app.getResources().getStringArray(R.array.faq_list_titles).length, items.getAdapter().getCount());
         items.performItemClick(null, 1, 1);
-        SocialJobsTest.shown(app, "FaqItemFragment");
-        WebView web = app.findViewById(R.id.faqWebView);
+        WebView web = SocialJobsTest.shown(app, "FaqItemFragment").getView().findViewById(R.id.faqWebView); // the one the item shows
         assertEquals("Each drive is scored from your braking, acceleration, speed and phone use.", shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 
