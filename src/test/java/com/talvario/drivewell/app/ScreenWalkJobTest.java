@@ -64,7 +64,7 @@ public class ScreenWalkJobTest {
         app.onBackPressed();
         tap(((WelcomeFragment) AccountJobsTest.shown(app, "WelcomeFragment")).mFragmentView.findViewById(R.id.register));
         RegistrationFragment reg = checked(app, "RegistrationFragment");
-        reg.mEmailEditText.setText("walk-new@example.com");
+        reg.mEmailEditText.setText("walk-" + System.nanoTime() + "@example.com"); // new on a rerun too
         assertTrue(idleUntil(() -> MarketingMaterialsManager.get(app).resolve("TERMS_TRIAL") != null, 20000));
         tap(reg.mButton.mLayout);
         RegisterTermsFragment terms = checked(app, "RegisterTermsFragment");
