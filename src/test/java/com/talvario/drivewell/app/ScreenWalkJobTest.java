@@ -117,9 +117,12 @@ public class ScreenWalkJobTest {
             if (v.getWidth() == 0 || v.getHeight() == 0) {
                 faults.append(' ').append(name).append(" is 0 px;");
             } else if (!v.getGlobalVisibleRect(r) || r.width() * 2 < v.getWidth() || !new Rect(0, 0, window.getWidth(), window.getHeight()).contains(r)) {
-                faults.append(" ").append(name).append(" is off the screen " + r + ";");
-            } else if (v.isClickable() && !reaches(touched(window, r.centerX(), r.centerY()), v)) {
-                faults.append(' ').append(name).append(" is under ").append(touched(window, r.centerX(), r.centerY())).append(';');
+                faults.append(' ').append(name).append(" is off the screen ").append(r).append(';');
+            } else if (v.isClickable()) {
+                View hit = touched(window, r.centerX(), r.centerY());
+                if (!reaches(hit, v)) {
+                    faults.append(' ').append(name).append(" is under ").append(hit).append(';');
+                }
             }
         }
         if (v instanceof ViewGroup) {
