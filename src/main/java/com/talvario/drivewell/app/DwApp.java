@@ -1707,7 +1707,7 @@ public class DwApp extends TabActivity {
                         // Note that on logout, we clear this shared preference
                         AppPrefs.get().edit().clear().apply();
 
-                        Sp.get().getAll().clear();
+                        Sp.get().edit().clear().apply();
 
                         // The next screen is chosen by this fetch: WelcomeFragment on success and
                         // MobileConfigErrorScreenFragment on failure. Nothing else in this branch

@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.talvario.drivewell.R;
 import com.talvario.sdk.UserManager;
+import com.talvario.sdk.util.Sp;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
 
@@ -134,18 +135,20 @@ public class AccountJobsTest {
         assertEquals("TERMS_TRIAL", app.getModel().getAccountManager().getTermsHandle());
     }
 
-    /** Settings' logout deauthorizes the device at the stand-in and returns to Welcome. */
+    /** Settings' logout deauthorizes the device at the stand-in, clears the user's preferences and returns to Welcome. */
     @Test
     public void logoutReturnsToWelcome() {
         AppTestSupport.signIn("fay@example.com");
         DwApp app = launch();
         shown(app, "TabFragment");
+        assertTrue(Sp.get().contains(DwApp.PREF_IS_USER_FIRST_SESSION));
         app.showFragment("SettingsFragment");
         SettingsFragment settings = shown(app, "SettingsFragment");
         click(settings.mFragmentView.findViewById(R.id.settings_logout_button));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shown(app, "WelcomeFragment");
         assertFalse(app.getModel().isAuthenticated());
+        assertFalse(Sp.get().contains(DwApp.PREF_IS_USER_FIRST_SESSION));
     }
 
     static DwApp launch() {
