@@ -24,15 +24,20 @@ import backendstub.BackendStub;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.profileItems.BirthdayProfileItem;
 import com.talvario.drivewell.app.profileItems.InternationalPhoneNumberProfileItem;
 import com.talvario.drivewell.app.profileItems.ProfileItem;
 import com.talvario.drivewell.cards.SelectDrivingPlanFragment;
 import com.talvario.drivewell.widgets.input_phone_number.CountryPickerActivity;
 import com.talvario.drivewell.widgets.ProfilePhotoHandler;
+import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.Vehicle;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
+
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,6 +75,30 @@ public class ProfileJobsTest {
         assertTrue(idleUntil(() -> mobile.mSuccessMessage.getVisibility() == View.VISIBLE, 10000));
         app.onBackPressed();
         assertTrue(idleUntil(() -> "(617) 555-0199".equals(text(profile.mProfileItems.get(3).profileValue)), 10000));
+    }
+
+    /** East of UTC, the birthday row shows the server's day and writes that day back, however often it is loaded and saved. */
+    @Test
+    public void birthdayKeepsItsDayThroughLoadAndSave() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            backend().addUser("bo@example.com", null, "Bo").profile.addProperty("birth_date", "1990-05-10");
+            DwApp app = start("bo@example.com");
+            ProfileFragment profile = openProfile(app, "Bo");
+            Profile p = app.mProfile;
+            Date stored = p.birthDate;
+            BirthdayProfileItem item = new BirthdayProfileItem(profile, R.string.profile_birthday, R.string.birthday_hint,
+                    true, null, profile.mProfileRowsLayout, null, app);
+            for (int i = 0; i < 2; i++) {
+                item.set(p);
+                assertEquals("1990-05-10", text(item.profileValue));
+                item.setToProfile(p);
+            }
+            assertEquals(stored, p.birthDate);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** A profile field with no value shows an empty row, not a placeholder text. */

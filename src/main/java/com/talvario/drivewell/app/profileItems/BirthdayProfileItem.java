@@ -14,10 +14,11 @@ import com.talvario.sdk.types.Profile;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
- * Birthday row. The date chosen in the picker is kept in mBirthday, and setToProfile copies it
- * into the profile as is, including null.
+ * Birthday row. The date chosen in the picker is kept in mBirthday as a local date, and
+ * setToProfile writes it into the profile as the same day in UTC, or null.
  */
 public class BirthdayProfileItem extends ProfileItem {
 
@@ -76,7 +77,7 @@ public class BirthdayProfileItem extends ProfileItem {
         // This shifts the stored instant back by the local zone plus DST offset, rounded to whole
         // minutes. At UTC+2 the offset is 7,200,000 ms, diffMs is -120 and mDiffMs is 7,200,000,
         // so the date moves two hours earlier. The shifted date also lands in mBirthday, which
-        // setToProfile writes back.
+        // setToProfile shifts back.
         int oriGMTOffest = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
         long diffMs = -oriGMTOffest / (60 * 1000);
         Date mBirthDate = calendar.getTime();
@@ -103,7 +104,8 @@ public class BirthdayProfileItem extends ProfileItem {
 
     @Override
     public void setToProfile(Profile profile) {
-        profile.birthDate = mBirthday;
+        profile.birthDate = mBirthday == null ? null
+                : new Date(mBirthday.getTime() + TimeZone.getDefault().getOffset(mBirthday.getTime()));
     }
 
     @Override
