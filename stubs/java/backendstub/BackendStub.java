@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
@@ -130,6 +131,8 @@ public class BackendStub {
     public final List<JsonObject> invitations = new CopyOnWriteArrayList<>();
     public final List<JsonObject> impactAlerts = new CopyOnWriteArrayList<>();
     public final List<JsonObject> liveTracking = new CopyOnWriteArrayList<>();
+    /** The headers of the last request to each path. */
+    public final Map<String, Map<String, String>> lastHeaders = new ConcurrentHashMap<>();
     public final List<JsonObject> tagConnections = new CopyOnWriteArrayList<>();
     /** Beacon sightings (svr_alert) the phones reported. */
     public final List<JsonObject> svrAlerts = new CopyOnWriteArrayList<>();
@@ -376,6 +379,7 @@ public class BackendStub {
         }
         for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet())
             r.headers.put(h.getKey().toLowerCase(Locale.ROOT), h.getValue().get(0));
+        lastHeaders.put(r.path, r.headers);
         r.body = ex.getRequestBody().readAllBytes();
         if ("gzip".equalsIgnoreCase(r.header("Content-Encoding")))
             r.body = new GZIPInputStream(new ByteArrayInputStream(r.body)).readAllBytes();

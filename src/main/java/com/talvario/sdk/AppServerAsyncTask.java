@@ -22,6 +22,7 @@ import com.talvario.sdk.types.QueuedNetworkCallback;
 import com.talvario.sdk.types.ServiceConfiguration;
 import com.talvario.sdk.types.TimeZoneDeserializer;
 import com.talvario.sdk.types.TimeZoneSerializer;
+import com.talvario.sdk.util.HttpUtils;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 import com.google.gson.FieldNamingPolicy;
@@ -403,7 +404,10 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
         requestBuilder.addHeader("X-Cmt-Locale", Locale.getDefault().toString());
 
         SharedPreferences socialLoginPrefs = model.getContext().getSharedPreferences("com.talvario.drivewell.PROFILE_USER_FACEBOOK", Context.MODE_PRIVATE);
-        requestBuilder.addHeader("X-Cmt-Facebook-Token",String.valueOf(socialLoginPrefs));
+        String facebookToken = socialLoginPrefs.getString(HttpUtils.CMT_FACEBOOK_TOKEN_BODY_KEY, null);
+        if (facebookToken != null) {
+            requestBuilder.addHeader("X-Cmt-Facebook-Token", facebookToken);
+        }
 
         String sessionId = secretsProvider.getSessionId();
         if (sessionId != null) {

@@ -45,7 +45,7 @@ public class ManualRecordFragment extends DwRxFragment {
 
         @Override
         public void onSuccess() {
-            mActivity.runOnUiThread(() -> toast(TAG, getString(mSuccessResId), Toast.LENGTH_SHORT));
+            mActivity.runOnUiThread(() -> toast(TAG, mActivity.getString(mSuccessResId), Toast.LENGTH_SHORT));
         }
 
         @Override

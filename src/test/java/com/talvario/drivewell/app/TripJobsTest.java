@@ -4,6 +4,7 @@ import static com.talvario.sdkplayground.AppTestSupport.backend;
 import static com.talvario.sdkplayground.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,11 @@ import com.google.gson.JsonParser;
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.api.database.DbAccessLayer;
 import com.talvario.drivewell.api.pojo.DriveDetailsNew;
+import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.AppModel;
+import com.talvario.sdk.ExternalTripManager;
 import com.talvario.sdk.types.ProcessedTripSummary;
+import com.talvario.sdk.util.Sp;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
 
@@ -129,6 +133,23 @@ public class TripJobsTest {
                 && texts(cards).contains("overall"), 10000));
         String shown = texts(cards);
         assertTrue(shown, shown.contains("12"));
+        // no Facebook token is stored, so the SDK's requests carry none
+        assertTrue(idleUntil(() -> backend().lastHeaders.containsKey("/mobile/v3/get_drive_list"), 10000));
+        assertNull(backend().lastHeaders.get("/mobile/v3/get_drive_list").get("x-cmt-facebook-token"));
+    }
+
+    /** Manual record: the stop's result that arrives after the screen was left does not crash the app. */
+    @Test
+    public void manualStopReportedAfterTheScreenIsLeft() {
+        DwApp app = start("manual@example.com", 0);
+        Sp.get().edit().putBoolean(AppConfiguration.PREF_ENABLE_MANUAL_RECORD_KEY, true).apply(); // the More menu's manual record is on
+        app.showFragment("ManualRecordFragment");
+        ManualRecordFragment manual = AccountJobsTest.shown(app, "ManualRecordFragment");
+        manual.mFragmentView.findViewById(R.id.screen_manual_stop).performClick();
+        app.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(!manual.isAdded());
+        assertTrue(idleUntil(() -> ExternalTripManager.tripRequestQueue.isEmpty(), 5000));
+        idleUntil(() -> false, 500);
     }
 
     /** With the user's trips stored, the model's heartbeat (every 10 s) reads their latest end time back and goes on. */
