@@ -491,15 +491,14 @@ public class TagDb extends SQLiteOpenHelper {
 		CLog.i("TagDb", null, "Upgrading database", null);
 
 		switch (oldV) {
-			// Versions 1 and 2 keep their tags rows and only gain the companies table.
+			// Versions 1 and 2 keep their tags rows, gain the companies table and then fall through
+			// to the columns that versions 5 and 6 added, as version 4 does.
 			case 1:
 			case 2:
 				// add the tag_companies table without impacting the tags table
 				db.execSQL("CREATE TABLE " + TAG_COMPANIES_TABLE_NAME + "(" + "mac TEXT not null primary key, " + "company_id INTEGER not null default 0, " + "update_ts INTEGER not null)");
-				break;
 			case 4: {
 				db.execSQL("ALTER TABLE " + TAGS_TABLE_NAME + " ADD COLUMN " + "connect_blacklist_time INTEGER default null");
-				break;
 			}
 			case 5: {
 				db.execSQL("ALTER TABLE " + TAGS_TABLE_NAME + " ADD COLUMN " + "primary_session_key_encrypted TEXT default null");

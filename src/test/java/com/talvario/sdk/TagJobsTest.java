@@ -9,10 +9,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +25,8 @@ import com.google.gson.JsonObject;
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.DwApplication;
 import com.talvario.drivewell.app.LinkTagSuccessFragment;
+import com.talvario.sdk.internal.types.TagSessionKey;
+import com.talvario.sdk.secrets.KeystoreHelper;
 import com.talvario.sdk.types.Vehicle;
 import com.talvario.sdkplayground.AppTestSupport;
 import com.talvario.sdkplayground.DwApp;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import backendstub.BackendStub;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -180,5 +186,37 @@ public class TagJobsTest {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** A tags database from version 2 or 4 is upgraded with the columns of the later versions: blacklist times and session keys are kept. */
+    @Test
+    public void upgradedTagDatabaseKeepsBlacklistAndSessionKeys() {
+        Context ctx = ApplicationProvider.getApplicationContext();
+        String key = Base64.encodeToString(new byte[16], Base64.NO_WRAP);
+        for (int version : new int[] {2, 4}) {
+            File file = ctx.getDatabasePath("tags.talvario.db");
+            ctx.deleteDatabase("tags.talvario.db");
+            file.getParentFile().mkdirs();
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+            old.execSQL("CREATE TABLE tags(mac TEXT not null primary key, is_connected INTEGER default 0, hardware_version_major INTEGER default 0, "
+                    + "hardware_version_minor INTEGER default 0, firmware_version_major INTEGER default 0, firmware_version_minor INTEGER default 0, "
+                    + "battery INTEGER default -1, last_connection_ts INTEGER not null, trip_count INTEGER default 0, phone_connection_count INTEGER default 0, "
+                    + "firmware_version_beta INTEGER default 0, firmware_version_app_id INTEGER default 15677, lat REAL default 0, lon REAL default 0, "
+                    + "epoch INTEGER default 0, tag_connection_count INTEGER default 0, is_pending_register INTEGER default 0, register_request TEXT, "
+                    + "register_response TEXT, primary_session_key TEXT default null, secondary_session_key TEXT default null, "
+                    + "primary_session_key_hash TEXT default null, secondary_session_key_hash TEXT default null)");
+            if (version == 4) {
+                old.execSQL("CREATE TABLE tag_companies(mac TEXT not null primary key, company_id INTEGER not null default 0, update_ts INTEGER not null)");
+            }
+            old.setVersion(version);
+            old.close();
+
+            TagDb db = new TagDb(ctx, KeystoreHelper.getInstance(ctx));
+            db.setTagConnectionBlacklistTime(MAC, 1234);
+            assertEquals("from " + version, 1234, db.getTagConnectionBlacklistTime(MAC));
+            db.saveTagSessionKeys(MAC, new TagSessionKey(key, "h0"), new TagSessionKey(key, "h1"));
+            assertEquals("from " + version, 2, db.getTagSessionKeys(MAC).size());
+            db.close();
+        }
     }
 }
