@@ -22,6 +22,8 @@ import backendstub.BackendStub;
 import com.talvario.drivewell.app.AppPrefs;
 import com.talvario.drivewell.app.DwApp;
 import com.talvario.drivewell.app.DwApplication;
+import com.talvario.sdk.clog.DeviceInfo;
+import com.talvario.sdk.clog.RawLogFormatter;
 import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdkplayground.AppTestSupport;
@@ -171,6 +173,14 @@ public class SyncJobsTest {
         CLog.i("SyncJobsTest", null, marker, null);
         ((DwApplication) ctx()).getModel().getServiceManager().uploadDeviceLogs();
         assertTrue(AppTestSupport.idleUntil(() -> logsContain(b, marker, false), 15000));
+    }
+
+    /** A log file in the raw format opens with the app's own version in its header. */
+    @Test
+    public void rawLogHeaderCarriesTheAppVersion() {
+        DeviceInfo device = new DeviceInfo(1, "15", "35", "android", "device", "2.5.0", "7.1");
+        String header = new RawLogFormatter().formatHeader("CLogger", null, true, device, 0);
+        assertTrue(header, header.contains(" app_version=\"2.5.0\" "));
     }
 
     /** Sign-out (deauthorize) fans out through AuthReceiver: signed out, the log rotated and queued for upload, the other receivers told. */

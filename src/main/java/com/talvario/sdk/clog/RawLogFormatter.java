@@ -44,8 +44,8 @@ public class RawLogFormatter implements LogLineFormatter {
 
     @Override
     public String formatHeader(String tag, LogEntry lastEntry, boolean opening, DeviceInfo deviceInfo, long fileIndex) {
-        // lastEntry is not read here. app_version is always "1.0".
+        // lastEntry is not read here.
         return Clock.now() + " INFO " + fileIndex + " " + tag + " " + Thread.currentThread().getId()
-                + " app_version=\"1.0\"" + " pid=" + deviceInfo.processId + " android=" + Build.VERSION.SDK_INT + " library_version=\"" + deviceInfo.libraryVersion + "\" " + (opening ? "open" : "close") + "\n";
+                + " app_version=\"" + deviceInfo.appVersion + "\"" + " pid=" + deviceInfo.processId + " android=" + Build.VERSION.SDK_INT + " library_version=\"" + deviceInfo.libraryVersion + "\" " + (opening ? "open" : "close") + "\n";
     }
 }
