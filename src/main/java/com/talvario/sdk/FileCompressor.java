@@ -223,8 +223,10 @@ public class FileCompressor {
                     }
                 }
 
-                // the file is deleted even if compression failed
-                timestampedFile.file.delete();
+                // a file that failed all three attempts stays for the next run
+                if (attempt < 3) {
+                    timestampedFile.file.delete();
+                }
             } catch (Exception e) {
                 CLog.e("TickCompressor", "fallback", e);
             }

@@ -59,4 +59,17 @@ public class TripUploadJobTest {
         File results = new File(app().getDir("results", 0), t1 + ".gz");
         assertTrue("results not downloaded", AppTestSupport.idleUntil(results::exists, 15000));
     }
+
+    /** A tick file that fails all three compression attempts (no output directory) is kept for the next run. */
+    @Test
+    public void tickFileThatFailsToCompressIsKept() throws Exception {
+        File fil = new File(app().getCacheDir(), "fil-kept");
+        fil.mkdirs();
+        Files.write(new File(fil, "1000").toPath(), "{\"ticks\":[1]}".getBytes());
+        Files.write(new File(fil, "2000").toPath(), "{}".getBytes());
+        FileCompressor compressor = new FileCompressor(BackendNotifier.getInstance(new DefaultCoreEnv(app())), fil,
+                new File(app().getCacheDir(), "no-such-dir"), 0);
+        compressor.compressPending();
+        assertTrue(new File(fil, "1000").exists());
+    }
 }
