@@ -41,8 +41,8 @@ public class ServiceNotifier {
     }
 
     /**
-     * Only types that suppress repeats are ever recorded here. All access goes through
-     * synchronized methods.
+     * Every displayed type is recorded here; only types that suppress repeats read the time. All
+     * access goes through synchronized methods.
      */
     public final Map<ServiceNotificationType,Long> lastShownMillis = new HashMap<>();
 
@@ -72,8 +72,7 @@ public class ServiceNotifier {
     }
 
     /**
-     * Broadcasts only for recorded types. Types that do not suppress repeats are never recorded,
-     * so for them this only clears state.
+     * Broadcasts only for recorded types, that is those displayed since they were last cancelled.
      */
     public synchronized void cancelIfShown(final ServiceNotificationType type) {
         if (lastShownMillis.containsKey(type)) {
@@ -129,6 +128,9 @@ public class ServiceNotifier {
             actionIntent.putExtra("com.talvario.extra.EXTRA_WARNING_NOTIFICATION_INT_EXTRA", extra);
             actionIntent.putExtra("com.talvario.extra.EXTRA_WARNING_NOTIFICATION_TYPE", (Parcelable) type);
             sendBroadcast(actionIntent);
+            if (!lastShownMillis.containsKey(type)) {
+                lastShownMillis.put(type, Clock.uptimeMillis());
+            }
             CLog.i(TAG, null, "display " + type + " extra=" + extra, null);
         }
     }

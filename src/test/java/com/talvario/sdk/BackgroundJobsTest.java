@@ -80,6 +80,18 @@ public class BackgroundJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> !shown(gpsPermissionId), 15000));
     }
 
+    /** Signed out, AnomalyChecker hides every warning: the missing-permission one goes too. */
+    @Test
+    public void anomalyWarningGoesAtSignOut() {
+        AppTestSupport.backend();
+        AppTestSupport.signIn("anomaly-out@example.com");
+        int gpsPermissionId = 19038;
+        assertTrue(AppTestSupport.idleUntil(() -> shown(gpsPermissionId), 15000));
+        UserManager.get(ctx()).onNotAuthorizedResponse();
+        LocalBroadcastManager.getInstance(ctx()).sendBroadcast(new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED"));
+        assertTrue(AppTestSupport.idleUntil(() -> !shown(gpsPermissionId), 15000));
+    }
+
     /** Charging watchdog: the charging-only BatteryChargingWorker (scheduled at install) runs once charging starts and wakes the recording service. */
     @Test
     public void chargingWatchdogWakesTheService() {
