@@ -127,6 +127,16 @@ public class RewardsFragment extends DwFragment {
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Recreated by the system (after a rotation) it has no fragment to save the e-mail to.
+            if (fragment == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Resources res = getContext().getResources();
 
@@ -201,6 +211,16 @@ public class RewardsFragment extends DwFragment {
             d.mBrand = brand;
             d.mFragment = fragment;
             return d;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Recreated by the system (after a rotation) it has no brand, value or fragment to claim for.
+            if (mFragment == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         private void claim(final AlertDialog dialog, final ProgressBar loading) {
@@ -398,9 +418,9 @@ public class RewardsFragment extends DwFragment {
             } else {
                 List<List<GetRewardsSpecV2Response.Brand>> newMbrands = new ArrayList<>();
                 for (String string : allowedRewardTypes) {
-                    if (string.equals(getString(R.string.rewards_tab_gift_card_config))) {
+                    if (string.equals(mContext.getString(R.string.rewards_tab_gift_card_config))) {
                         newMbrands.add(mBrands.get(GIFT_CARD_INDEX));
-                    } else if (string.equals(getString(R.string.rewards_tab_donations_config))) {
+                    } else if (string.equals(mContext.getString(R.string.rewards_tab_donations_config))) {
                         newMbrands.add(mBrands.get(DONATION_INDEX));
                     } else {
                         newMbrands.add(mBrands.get(CASH_EQUIVALENT_INDEX));

@@ -87,6 +87,25 @@ public class RewardJobsTest {
         assertTrue(idleUntil(() -> rewards.mBalance == 7, 10000));
     }
 
+    /** The confirm dialog of a claim, recreated with the screen (a rotation), is closed instead of crashing. */
+    @Test
+    public void confirmDialogIsClosedWhenTheScreenIsRecreated() {
+        backend().addUser("rio@example.com", null, "Rio").rewardsBalance = 12;
+        DwApp app = start("rio@example.com");
+        app.showFragment("RewardsFragment");
+        RewardsFragment rewards = shown(app, "RewardsFragment");
+        assertTrue(idleUntil(() -> rewards.mBalance == 12 && rewards.mAdapter.getItemCount() == 1, 10000));
+        layout(app);
+        rewards.mListView.getChildAt(0).findViewById(R.id.image).performClick();
+        assertTrue(idleUntil(() -> rewards.mBrandAdapter != null && rewards.mBrandAdapter.getItemCount() == 2, 5000));
+        layout(app);
+        click(rewards.mListView.getChildAt(0).findViewById(R.id.button));
+        assertTrue(idleUntil(() -> app.getSupportFragmentManager().findFragmentByTag(RewardsFragment.RewardsDialog.TAG) != null, 5000));
+        ProfileJobsTest.controller.recreate();
+        DwApp recreated = ProfileJobsTest.controller.get();
+        assertTrue(idleUntil(() -> recreated.getSupportFragmentManager().findFragmentByTag(RewardsFragment.RewardsDialog.TAG) == null, 5000));
+    }
+
     /** With the first-drive reward on in the user's config, a user with a positive balance is offered the first reward to redeem. */
     @Test
     public void firstRewardDialogShowsForAPositiveBalance() {
