@@ -3,12 +3,13 @@ package com.talvario.sdk.types;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * A time and place, e.g. the start or end of a trip, with optional reverse-geocoded names.
  */
-public class DateTimePosition implements Parcelable {
+public class DateTimePosition implements Parcelable, Serializable {
     public Date ts;
     public float lat;
     public float lon;

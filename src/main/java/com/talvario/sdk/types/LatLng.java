@@ -1,9 +1,11 @@
 package com.talvario.sdk.types;
 
+import java.io.Serializable;
+
 /**
  * A point of a trip path.
  */
-public class LatLng {
+public class LatLng implements Serializable {
     public final double lat;
     public final double lng;
 

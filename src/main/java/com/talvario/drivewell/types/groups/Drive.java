@@ -4,13 +4,14 @@ import com.google.gson.annotations.SerializedName;
 import com.talvario.sdk.types.DateTimePosition;
 import com.talvario.sdk.types.LatLng;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A drive of a group member, with its route for the map thumbnail.
  */
-public class Drive {
+public class Drive implements Serializable {
     public String id;
     public DateTimePosition start;
     public DateTimePosition end;
