@@ -3,6 +3,7 @@ package com.talvario.drivewell.app;
 import static com.talvario.sdkplayground.AppTestSupport.backend;
 import static com.talvario.sdkplayground.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -147,7 +148,7 @@ public class TripJobsTest {
         ManualRecordFragment manual = AccountJobsTest.shown(app, "ManualRecordFragment");
         manual.mFragmentView.findViewById(R.id.screen_manual_stop).performClick();
         app.getSupportFragmentManager().popBackStackImmediate();
-        assertTrue(!manual.isAdded());
+        assertFalse(manual.isAdded());
         assertTrue(idleUntil(() -> ExternalTripManager.tripRequestQueue.isEmpty(), 5000));
         idleUntil(() -> false, 500);
     }
