@@ -62,6 +62,13 @@ public class HostDwApplication extends DwApplication {
         sc.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         sc.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // the SDK singletons CLog.init asks for, made before CLog's lock is taken: an earlier test's thread that makes one
+        // (a SyncWorker's AppConfiguration) logs while it holds that class's lock, and init would wait for it under CLog's
+        com.talvario.sdk.CoreEnv env = new com.talvario.sdk.DefaultCoreEnv(this);
+        env.getConfiguration();
+        env.getInternalConfiguration();
+        com.talvario.sdk.RemoteActionDispatcher.get(env);
+        androidx.work.WorkManager.getInstance(this);
         // a new log writer, started at once under CLog's lock: an earlier test's threads that log or ask for an upload
         // (SyncWorker, TickUploader) would otherwise reach a writer that isn't started yet, and its thread dies
         synchronized (com.talvario.sdk.CLog.class) {
@@ -69,6 +76,47 @@ public class HostDwApplication extends DwApplication {
             com.talvario.sdk.CLog.init(this);
         }
         super.onCreate();
+    }
+
+    /** Threads alive when a test's Application ended: on a device their process is gone with it. */
+    private static final java.util.Set<Thread> ended = java.util.Collections.synchronizedSet(
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>()));
+
+    /**
+     * Robolectric ends each test's Application here, but its threads live on in this JVM. What one of them throws later
+     * (a looper's message after the test, when Robolectric has no ActivityThread) is printed; it would otherwise reach
+     * CMTUncaughtExceptionHandler, which ends the JVM in the middle of a later test. The running test's threads still do.
+     */
+    @Override
+    public void onTerminate() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t != Thread.currentThread()) {
+                ended.add(t);
+            }
+        }
+        Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(app instanceof EndedThreads)) {
+            Thread.setDefaultUncaughtExceptionHandler(new EndedThreads(app));
+        }
+        super.onTerminate();
+    }
+
+    private static final class EndedThreads implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler app;
+
+        EndedThreads(Thread.UncaughtExceptionHandler app) {
+            this.app = app;
+        }
+
+        @Override
+        public void uncaughtException(Thread t, Throwable e) {
+            if (ended.contains(t) || app == null) {
+                System.err.println("uncaught in " + t.getName() + (app == null ? "" : ", a thread of an ended test"));
+                e.printStackTrace();
+            } else {
+                app.uncaughtException(t, e);
+            }
+        }
     }
 
     @Override
